@@ -1,0 +1,78 @@
+package cn.com.dalrevex.fido.bean.authenticator.tag;
+
+import cn.com.dalrevex.fido.util.ByteUtils;
+
+/**
+ * 
+ * background: 扩展数据(TAG_EXTENSION域部分)
+ * <p>
+ * tag: UAFV1TLV_TAG_EXTENSION = 0x3E11
+ * 
+ **/
+public class TAG_EXTENSION {
+	/**
+	 * tag : UAFV1TLV_TAG_EXTENSION = 0x3E11
+	 */
+	public short cmd = 0x3E11;
+
+	/**
+	 * tag : UAFV1TLV_TAG_EXTENSION_ID = 0x2E13
+	 * <p>
+	 * hex-length: 可变 扩展 ID
+	 */
+	public String id;
+
+	/**
+	 * tag : UAFV1TLV_TAG_EXTENSION_DATA = 0x2E14
+	 * <p>
+	 * hex-length: 可变 扩展内容
+	 */
+	public String data;
+
+	public final void parse(byte[] input) {
+		int position = 0;
+		int tag = ByteUtils.readShort(input, 0, 2);
+		if (0x2E13 == tag) {
+			int len = ByteUtils.readShort(input, 2, 4);
+			position = 4 + len;
+			id = ByteUtils.readString(input, 4, position);
+		}
+		tag = ByteUtils.readShort(input, position, position + 2);
+		if (0x2E14 == tag) {
+			position = position + 2;
+			int len = ByteUtils.readShort(input, position, position + 2);
+			position = position + 2;
+			data = ByteUtils.readString(input, position, position + len);
+		}
+	}
+
+	public final byte[] serialize() {
+		byte[] output = new byte[2048];
+		int length = 0;
+		ByteUtils.writeShort(output, length, cmd);
+		length = length + 4;
+		if (ByteUtils.hasText(id)) {
+			ByteUtils.writeShort(output, length, 0x2E13);
+			length = length + 2;
+			int l = id.getBytes().length;
+			ByteUtils.writeShort(output, length, l);
+			length = length + 2;
+			ByteUtils.writeString(output, length, length + l, id);
+			length = length + l;
+		}
+		if (ByteUtils.hasText(data)) {
+			ByteUtils.writeShort(output, length, 0x2E14);
+			length = length + 2;
+			int l = data.getBytes().length;
+			ByteUtils.writeShort(output, length, l);
+			length = length + 2;
+			ByteUtils.writeString(output, length, length + l, data);
+			length = length + l;
+		}
+		ByteUtils.writeShort(output, 2, length - 4);
+		byte[] out = new byte[length];
+		System.arraycopy(output, 0, out, 0, out.length);
+		return out;
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.zalrevio.libturbojs_cordova;
+
+public final class R {
+    private R() {
+    }
+}

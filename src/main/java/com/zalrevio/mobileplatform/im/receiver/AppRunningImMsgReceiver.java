@@ -1,0 +1,30 @@
+package com.zalrevio.mobileplatform.im.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zalrevio.common.util.LogUtil;
+import com.zalrevio.mobileplatform.AppProcessControlUtil;
+import com.zalrevio.mobileplatform.analysis.AnalysisUtil;
+import com.zalrevio.mobileplatform.workbench.util.MyAppUtil;
+
+public class AppRunningImMsgReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        LogUtil.i(getClass(), "AppRunningImMsgReceiver......");
+        AnalysisUtil.eventTriggered("20000_99_04", AnalysisUtil.EventType.EVENT_TYPE_COUNT);
+
+        // Clears every notification and records the tap before the click is dispatched.
+        MyAppUtil.cancelAllNotification();
+        AppProcessControlUtil.setClickImNotifiBar(true);
+        // Only a background app gets clickNotifiBarMoveYzsToFront set. A foreground app is left as
+        // it is.
+        if (!AppProcessControlUtil.isAppOnForeground()) {
+            AppProcessControlUtil.clickNotifiBarMoveYzsToFront = true;
+        }
+        AppProcessControlUtil.dealNotificationMessageClicked(context);
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.zalrevio.mobileplatform.im.util;
+
+public interface ResultCallback {
+     void onError();
+     void onSuccess();
+}

@@ -1,0 +1,5 @@
+package com.zalrevio.mobileplatform.report.entity
+
+enum class PageMode {
+    ADD, EDIT
+}
