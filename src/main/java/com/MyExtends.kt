@@ -172,3 +172,6 @@ fun isServerImg(imgUrl: String?): Boolean {
     }
     return (imgUrl.startsWith("http://") || imgUrl.startsWith("https://"))
 }
+
+@JvmName("logeSelf")
+fun Any?.loge(tag: String = "") = loge(this ?: "null", tag)

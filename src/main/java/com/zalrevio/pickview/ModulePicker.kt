@@ -17,7 +17,7 @@ import com.zalrevio.weizhushou.R
  */
 class ModulePicker(activity: Activity) : WheelPicker(activity) {
     var onSubmitListener: ((String) -> Unit)? = null
-    internal val data: MutableMap<String, List<String>> = mutableMapOf()
+    internal val data: MutableMap<String, List<String>?> = mutableMapOf()
     private val groupWheelView by lazy {
         createWheelView().apply {
             layoutParams = LinearLayout.LayoutParams(
@@ -66,7 +66,7 @@ class ModulePicker(activity: Activity) : WheelPicker(activity) {
         onSubmitListener?.invoke(selectedItem)
     }
 
-    fun setData(from: Map<String, List<String>>) {
+    fun setData(from: Map<String, List<String>?>) {
         data.clear()
         data.putAll(from)
         groupWheelView.items = data.keys.toList()

@@ -385,7 +385,7 @@ public class PictureUtil {
 			ex.printStackTrace();
 		} finally {
 			if (mmr != null) {
-				mmr.release();
+				try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 			}
 		}
 		return bitmap;

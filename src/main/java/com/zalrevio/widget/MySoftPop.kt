@@ -208,20 +208,32 @@ object MySoftPop {
      * still closes the popup or dialog.
      */
     class Config {
-        var outSideCancel: Boolean = true //是否可以触摸view外围取消
-        var title: Int = 0
-        var content: Int = 0
-        var contentStr: String = ""
-        var leftBtnLabel: Int = 0
-        var rightBtnLabel: Int = 0
-        var oneBtnLabel: Int = 0
-        var leftClick: (() -> Unit)? = null
-        var rightClick: (() -> Unit)? = null
-        var oneClick: (() -> Unit)? = null
-        var onDismiss: (() -> Unit)? = null
+        @set:JvmName("assignOutSideCancel") var outSideCancel: Boolean = true //是否可以触摸view外围取消
+        fun setOutSideCancel(value: Boolean) { outSideCancel = value }
+        @set:JvmName("assignTitle") var title: Int = 0
+        fun setTitle(value: Int) { title = value }
+        @set:JvmName("assignContent") var content: Int = 0
+        fun setContent(value: Int) { content = value }
+        @set:JvmName("assignContentStr") var contentStr: String = ""
+        fun setContentStr(value: String) { contentStr = value }
+        @set:JvmName("assignLeftBtnLabel") var leftBtnLabel: Int = 0
+        fun setLeftBtnLabel(value: Int) { leftBtnLabel = value }
+        @set:JvmName("assignRightBtnLabel") var rightBtnLabel: Int = 0
+        fun setRightBtnLabel(value: Int) { rightBtnLabel = value }
+        @set:JvmName("assignOneBtnLabel") var oneBtnLabel: Int = 0
+        fun setOneBtnLabel(value: Int) { oneBtnLabel = value }
+        @set:JvmName("assignLeftClick") var leftClick: (() -> Unit)? = null
+        fun setLeftClick(value: (() -> Unit)?) { leftClick = value }
+        @set:JvmName("assignRightClick") var rightClick: (() -> Unit)? = null
+        fun setRightClick(value: (() -> Unit)?) { rightClick = value }
+        @set:JvmName("assignOneClick") var oneClick: (() -> Unit)? = null
+        fun setOneClick(value: (() -> Unit)?) { oneClick = value }
+        @set:JvmName("assignOnDismiss") var onDismiss: (() -> Unit)? = null
+        fun setOnDismiss(value: (() -> Unit)?) { onDismiss = value }
         /**
          * Used only by the popups.
          */
-        var backgroundDimEnable: Boolean = false //是否启用背景变暗
+        @set:JvmName("assignBackgroundDimEnable") var backgroundDimEnable: Boolean = false //是否启用背景变暗
+        fun setBackgroundDimEnable(value: Boolean) { backgroundDimEnable = value }
     }
 }

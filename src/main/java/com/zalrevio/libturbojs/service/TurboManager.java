@@ -54,7 +54,7 @@ public class TurboManager implements ServiceConnection {
         // This must be set before the queued tasks run. Each task calls startTurboExecutor again,
         // and it queues itself again while turboService is null.
         turboService = ITurboService.Stub.asInterface(service);
-        for (Runnable runnable : waitStartTurboExecutorTasks) {
+        for (Runnable runnable : new ArrayList<>(waitStartTurboExecutorTasks)) {
             runnable.run();
         }
         waitStartTurboExecutorTasks.clear();

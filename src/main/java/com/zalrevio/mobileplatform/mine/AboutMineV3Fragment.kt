@@ -268,7 +268,7 @@ class AboutMineV3Fragment : BaseFragment() {
         if (messageItem == null) {
             //说明服务器数据没有，手动构造一个
             messageItem = MessageItem()
-            messageItem.app = IsAppType.MSG.ordinal
+            messageItem.setApp(IsAppType.MSG.ordinal)
             messageItem.openurl = ""
             messageItem.app_name = context!!.getString(R.string.yzs_team)
             messageItem.app_code = "20001"

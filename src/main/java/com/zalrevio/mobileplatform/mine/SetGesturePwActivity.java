@@ -198,10 +198,10 @@ public class SetGesturePwActivity  extends SoftBaseActivity {
         ninePointView = (NinePointLineView) findViewById(R.id.ninePointView);
 
         ninePointView.setDefaultColor(Color.parseColor("#888888"), ThemeUtils.sPrimaryColor);
-        ninePointView.setDisplayListerner(new NinePointLineView.OnDisplayListener() {
+        ninePointView.setDisplayListerner(new NinePointLineView.OnDrawListerner() {
 
             @Override
-            public void onDisplay(String password) {
+            public void onDrawFinished(String password) {
 
                 // In set mode, an existing stored cipher means the drawing is taken as the current
                 // pattern. On a match the lock is cleared on the server rather than replaced.

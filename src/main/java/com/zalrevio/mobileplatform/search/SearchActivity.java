@@ -164,8 +164,8 @@ public class SearchActivity extends SoftBaseActivity {
                             searchResultGroup.setTotalCount(data.size());
                             messgeGroup.setTotalCount(data.size());
                             int i = 0;
-                            List<SearchResultMessage> smallMessageList = new ArrayList<>();
-                            List<SearchResultMessage> bigMessageList = new ArrayList<>();
+                            ArrayList<SearchResultMessage> smallMessageList = new ArrayList<>();
+                            ArrayList<SearchResultMessage> bigMessageList = new ArrayList<>();
 
                             for (HistoryMessage message : data) {
                                 SearchResultMessage searchResultMessage = new SearchResultMessage();
@@ -279,8 +279,8 @@ public class SearchActivity extends SoftBaseActivity {
                             localContactGroup.setTotalCount(data.size());
                             int i = 0;
 
-                            List<LocalSearchContact> localSmallContacts = new ArrayList<>();
-                            List<LocalSearchContact> localBigContacts = new ArrayList<>();
+                            ArrayList<LocalSearchContact> localSmallContacts = new ArrayList<>();
+                            ArrayList<LocalSearchContact> localBigContacts = new ArrayList<>();
 
                             for (LocalSearchContact localSearchContact : data) {
                                 if (i < 5) {

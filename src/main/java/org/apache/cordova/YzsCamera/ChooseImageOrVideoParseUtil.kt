@@ -35,9 +35,9 @@ object ChooseImageOrVideoParseUtil {
         if (config.targetHeight < 1) {
             config.targetHeight = 200
         }
-        config.allowEdit = arrayParam.optBoolean(3, false)
+        config.isAllowEdit = arrayParam.optBoolean(3, false)
         // Editing works on a single picture, so it overrides any requested count.
-        if (config.allowEdit) {
+        if (config.isAllowEdit) {
             config.maxCount = 1
         }
         val list: MutableList<String?> = ArrayList()
@@ -106,7 +106,7 @@ object ChooseImageOrVideoParseUtil {
         if (imageObj != null) {
             config.targetWidth = imageObj.optInt("width", 200)
             config.targetHeight = imageObj.optInt("height", 200)
-            config.allowEdit = imageObj.optBoolean("crop", false)
+            config.isAllowEdit = imageObj.optBoolean("crop", false)
         }
         config.maxCount = paramObj.optInt("count", 1)
         config.mode = paramObj.optInt("mode", CameraLauncher.Mode.IMG.value())

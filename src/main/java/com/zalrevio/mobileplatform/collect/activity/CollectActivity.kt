@@ -211,7 +211,7 @@ open class CollectActivity : SoftBaseActivity() {
             CollectHttpService.getCollectsFromServer(this@CollectActivity, mHandler, collectId, keyWord, pageSize, RefreshWay.PULL_UP.ordinal)
         }
         adapter = CollectAdapter(this)
-        adapter.setBindViewListener(bindViewListener)
+        adapter.bindViewListener = bindViewListener
         linearLayoutManager = LinearLayoutManager(this)
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = adapter
@@ -236,7 +236,7 @@ open class CollectActivity : SoftBaseActivity() {
         override fun bindView(
             data: ArrayList<CollectEntity>,
             position: Int,
-            holder: CollectAdapter.CollectHolder?
+            holder: CollectAdapter.CollectHolder
         ) {
             if (ListUtil.isNotOutOfBounds(data, position) && holder != null) {
                 val bean = data[position]
@@ -261,9 +261,9 @@ open class CollectActivity : SoftBaseActivity() {
                             this@CollectActivity,
                             openUrl
                         )
-                        jumpParam.setShareType(bean.shareType)
-                        jumpParam.setSource(bean.source)
-                        jumpParam.setCollectId(bean.collectId)
+                        jumpParam.shareType = bean.shareType
+                        jumpParam.source = bean.source
+                        jumpParam.collectId = bean.collectId
                         WebAppActivity.jumpToWebPage(jumpParam)
                     }
                     holder.itemView.setOnLongClickListener(object : View.OnLongClickListener {

@@ -270,7 +270,7 @@ object CollectHttpService {
                 whereArgs = arrayOf(wzsUserId, containValue)
             }
             val entitys = Select.from(CollectEntity::class.java)
-                .where(whereClause, *whereArgs)
+                .where(whereClause, whereArgs)
                 .orderBy("CREATE_TIME DESC").list()
             val newList = arrayListOf<CollectEntity>()
             // A null query result is turned into an empty list, so obj is never null.

@@ -129,7 +129,7 @@ public class ContactSelectAdapter extends MultiStateAdapter {
                 positionOrgId.put(allList.size(), address.getOrgId());
                 allList.add(root);
                 //  我的部门
-                ArrayList<ArrayList<BaseContact>> dptList = address.getMyDepartment();
+                List<ArrayList<BaseContact>> dptList = address.getMyDepartment();
                 for (ArrayList<BaseContact> dptListItem : dptList) {
                     BaseData department = new BaseData();
                     department.type = ItemType.DEPARTMENT;

@@ -136,7 +136,7 @@ class FidoSettingActivity: SoftBaseActivity() {
         hideProgressDialog()
         if (msg?.what == 1) {
             (msg.obj as? ArrayList<*>)?.let {
-                adapter.data = it as ArrayList<FidoSetting>
+                adapter.setData(it as ArrayList<FidoSetting>)
             }
             checkPolicy()
         }

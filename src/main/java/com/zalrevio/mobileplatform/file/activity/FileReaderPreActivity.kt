@@ -673,7 +673,7 @@ class FileReaderPreActivity : SoftBaseActivity(), TbsReaderView.ReaderCallback, 
             if (tempStatues == DownloadManager.STATUS_FAILED || tempStatues == DownloadManager.STATUS_PENDING) {
                 val fileUrl = fileInfo.fileUrl
                 val param = JumpParam(this@FileReaderPreActivity, fileUrl).apply {
-                    setSource(fileInfo.fileName)
+                    source = fileInfo.fileName
                 }
                 // -10 is not a DownloadManager status value. It is set before the jump so that
                 // later ticks neither jump again nor poll again once this page is finishing.

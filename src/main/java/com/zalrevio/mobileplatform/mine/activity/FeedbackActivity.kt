@@ -74,7 +74,7 @@ class FeedbackActivity : SoftBaseActivity() {
      */
     private val modulePicker by lazy {
         ModulePicker(this@FeedbackActivity).apply {
-            setOnSubmitListener {
+            onSubmitListener = {
                 this@FeedbackActivity.findViewById<TextView>(R.id.tv_module).text = it
             }
         }
@@ -257,7 +257,7 @@ class FeedbackActivity : SoftBaseActivity() {
                     val bundle = Bundle()
                     //剩余可选数量(总共最多九张)
                     val config = PhotoConfig()
-                    config.allowEdit = false
+                    config.isAllowEdit = false
                     // The picker only offers the remaining room. For example, 3 selected lets it
                     // return up to 6 more.
                     config.maxCount = PHOTO_MAX_COUNT - selectImages.size
@@ -411,11 +411,11 @@ class FeedbackActivity : SoftBaseActivity() {
             // A failed HTTP status, a missing body or unparseable JSON all become an empty object.
             // onSuccess then reads success as 0 and reports failure.
             override fun convertResponse(response: Response?): JSONObject {
-                return if (response != null && response.isSuccessful && response.body() != null) {
+                return if (response != null && response.isSuccessful && response.body != null) {
                     try {
                         // string() consumes the body, so it can be read only once.
                         JSONObject(
-                            response.body()!!.string()
+                            response.body!!.string()
                         )
                     } catch (ex: Exception) {
                         ex.printStackTrace()

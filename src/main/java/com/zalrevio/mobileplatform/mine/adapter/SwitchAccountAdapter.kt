@@ -84,7 +84,7 @@ class SwitchAccountAdapter(context1: Context?) :
     }
 
     interface BinderViewListener {
-        fun onBinderView(holder: Holder?, position: Int, data: ArrayList<MultiUser>?)
+        fun onBinderView(holder: Holder, position: Int, data: ArrayList<MultiUser>)
     }
 
     init {

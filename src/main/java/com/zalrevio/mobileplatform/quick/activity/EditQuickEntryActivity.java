@@ -104,13 +104,13 @@ public class EditQuickEntryActivity extends SoftBaseActivity {
                 return;
             }
             if (adapter.getMSItemViewType(position) == DraggableGridAdapter.ItemType.REAL_DATA.value()) {
-                QuickEntryBean bean = adapter.getMSItem(position);
+                QuickEntryBean bean = (QuickEntryBean) adapter.getMSItem(position);
                 if (bean != null) {
                     bean.setSelect(!bean.isSelect());
                     adapter.notifyDataSetChanged();
                 }
             } else if (adapter.getMSItemViewType(position) == DraggableGridAdapter.ItemType.ALL_OFTEN_USE_MORE.value()) {
-                QuickEntryBean bean = adapter.getMSItem(position);
+                QuickEntryBean bean = (QuickEntryBean) adapter.getMSItem(position);
                 if (bean != null && !ListUtil.isEmpty(bean.getExtraList())) {
                     if (bean.isExpand()) {
                         // Expanding inserts the extra entries at the "more" row's position,

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.zalrevio.mobileplatform.quick.activity.QuickEntryActivity;
@@ -34,7 +35,7 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
     private OnItemClickListener onItemClickListener;
     private OnItemLongClickListener onItemLongClickListener;
 
-    private int mItemMoveMode = DraggableItemConstants.ITEM_MOVE_MODE_DEFAULT;
+    private int mItemMoveMode = RecyclerViewDragDropManager.ITEM_MOVE_MODE_DEFAULT;
     private boolean canDelete = false;
 
     public DraggableGridAdapter(QuickEntryDataProvider dataProvider) {
@@ -201,7 +202,7 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
         }
         // notifyItemMoved(0, 2) tells RecyclerView that [A,B,C] became [B,C,A]. Swap mode gives
         // [C,B,A] instead, which changes two positions, so the whole grid is refreshed.
-        if (mItemMoveMode == DraggableItemConstants.ITEM_MOVE_MODE_DEFAULT) {
+        if (mItemMoveMode == RecyclerViewDragDropManager.ITEM_MOVE_MODE_DEFAULT) {
             mProvider.moveItem(fromPosition, toPosition);
             notifyItemMoved(fromPosition, toPosition);
         } else {

@@ -730,7 +730,7 @@ class ReportDetailActivity : SoftBaseActivity() {
                             // updated directly instead of rebinding the whole pager.
                             targetBean.content = changeReportBean.content
                             targetBean.images = changeReportBean.images
-                            adapter.currentView?.run {
+                            adapter.getCurrentView()?.run {
                                 findViewById<TextView>(R.id.textViewContent)?.text =
                                     targetBean.content
                                 findViewById<RecyclerView>(R.id.imgGridView)?.apply {

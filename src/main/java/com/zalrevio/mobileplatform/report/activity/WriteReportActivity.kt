@@ -751,11 +751,11 @@ class WriteReportActivity : SoftBaseActivity() {
                 uploadMaxK,
                 10,
                 object : FileUploadUtil.UpLoadCallback {
-                    override fun onProgress(progress: Int) {
+                    override fun progress(request: com.alibaba.sdk.android.oss.model.PutObjectRequest?, progress: Int, currentSize: Long, totalSize: Long) {
                         imageBean.progress = progress
                     }
 
-                    override fun onSuccess(url: String?) {
+                    override fun onSuccess(request: com.alibaba.sdk.android.oss.model.PutObjectRequest?, result: com.alibaba.sdk.android.oss.model.PutObjectResult?, filePath: String?, url: String?) {
                         imageBean.serverPath = url ?: ""
                         imageBean.progress = 100
                         imageBean.uploadState = 2
@@ -763,7 +763,7 @@ class WriteReportActivity : SoftBaseActivity() {
                         emitter.onComplete()
                     }
 
-                    override fun onFail(msg: String?) {
+                    override fun onFailure(msg: String?, filePath: String?) {
                         // The error travels up to emitterImg, which dismisses the loading dialog
                         // and shows the message.
                         emitter.onError(Throwable(msg))
@@ -1016,7 +1016,7 @@ class WriteReportActivity : SoftBaseActivity() {
         }
     }
 
-    private var mIsRecording = false
+    var mIsRecording = false
     private fun startRecord() {
         RxPermissions(this)
             .request(Manifest.permission.RECORD_AUDIO)

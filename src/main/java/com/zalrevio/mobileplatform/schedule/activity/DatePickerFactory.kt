@@ -16,7 +16,7 @@ class DatePickerFactory(val activity: ScheduleEditV2Activity) : () -> DatePicker
         picker.setTopLineColor(ContextCompat.getColor(activity, R.color.default_divider))
         picker.setLabelTextColor(ContextCompat.getColor(activity, R.color.bg_dark))
         picker.setDividerColor(ThemeUtils.sPrimaryColor)
-        picker.setOnDatePickListener(object : DatePicker.OnYearMonthDayPickListener {
+        picker.setOnDatePickListener(object : DatePicker.OnYearMonthDayPickListener() {
             override fun onDatePicked(pickType: Int, year: String, month: String, day: String) {
                 val result = year + "-" + month + "-" + day
 

@@ -46,7 +46,7 @@ internal class ResetVisibleViewsAction(private val activity: ScheduleEditV2Activ
                 } else {
                     activity.findViewById<View>(R.id.showContentDivider).visibility = View.GONE
                     activity.findViewById<TextView>(R.id.business).visibility = View.VISIBLE
-                    activity.findViewById<TextView>(R.id.business).setOnClickListener(BusinessClickListener(this))
+                    activity.findViewById<TextView>(R.id.business).setOnClickListener(OpenDetailClickListener(activity))
                 }
             }
             else -> {
@@ -58,13 +58,13 @@ internal class ResetVisibleViewsAction(private val activity: ScheduleEditV2Activ
                 activity.findViewById<EditText>(R.id.editContent).setSelection(activity.findViewById<EditText>(R.id.editContent).text.toString().length)
                 activity.toggleRightTwoColor(activity.findViewById<EditText>(R.id.editContent).text.toString().trim())
                 // Added after setText, so loading the content does not fire this watcher.
-                activity.findViewById<EditText>(R.id.editContent).addTextChangedListener(EditContentTextWatcher(this))
+                activity.findViewById<EditText>(R.id.editContent).addTextChangedListener(RightTwoColorWatcher(activity))
                 activity.initTimeLayout()
                 activity.setAllStatusIcon()
-                activity.findViewById<ImageView>(R.id.allDay).setOnClickListener(AllDayClickListener(this))
+                activity.findViewById<ImageView>(R.id.allDay).setOnClickListener(AllDayToggleListener(activity))
             }
         }
-        activity.findViewById<LinearLayout>(R.id.noticeLayout).setOnClickListener(NoticeLayoutClickListener(this))
+        activity.findViewById<LinearLayout>(R.id.noticeLayout).setOnClickListener(NoticeClickListener(activity))
         // The label is updated only when noticeType is in the map for this allDay value. Otherwise
         // the label keeps its current text.
         if (ScheduleHelper.getNoticeTypeMap(activity.schedule.allDay)[activity.schedule.noticeType] != null) {
@@ -74,13 +74,13 @@ internal class ResetVisibleViewsAction(private val activity: ScheduleEditV2Activ
                 activity.schedule
             )
         }
-        activity.findViewById<RelativeLayout>(R.id.repeatLayout).setOnClickListener(RepeatLayoutClickListener(this))
+        activity.findViewById<RelativeLayout>(R.id.repeatLayout).setOnClickListener(RepeatClickListener(activity))
         val strId = ScheduleHelper.repeatTypeMap[activity.schedule.repeatType]
         // An unknown repeatType leaves the label unchanged.
         if (strId != null) {
             activity.findViewById<TextView>(R.id.repeatTypeLabel).setText(strId)
         }
-        activity.findViewById<DrawableTextView>(R.id.tv_mic).setOnTouchListener(MicTouchListener(this))
+        activity.findViewById<DrawableTextView>(R.id.tv_mic).setOnTouchListener(MicTouchListener(activity))
         // Eleven per-bar maximum heights in dp, given to the progress view below.
         activity.heights = intArrayOf(31, 36, 40, 43, 47, 60, 49, 42, 39, 35, 30)
         activity.colors = intArrayOf(

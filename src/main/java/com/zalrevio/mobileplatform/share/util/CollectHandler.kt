@@ -27,7 +27,7 @@ class CollectHandler(val collect: CollectEntity?) : ShareHandler() {
         // WebAppActivity; otherwise nothing is saved.
         if (curActivity is WebAppActivity) {
           curActivity.createCollectContent(object : WebAppActivity.JsCallback {
-            override fun onCollectContent(content: String) {
+            override fun onCollectContent(content: String?) {
               //回来的content是webpage上的收藏内容
               collect!!.content = content
 

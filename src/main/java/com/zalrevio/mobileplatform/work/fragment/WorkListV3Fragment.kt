@@ -258,7 +258,7 @@ class WorkListV3Fragment: BaseFragment(), NetChangeObserver {
             )
         }
         mTodoView.findViewById<ConstraintLayout>(R.id.cl_schedule).setOnClickListener {
-            toActivity(activity, ScheduleActivity::class.java)
+            activity.toActivity(ScheduleActivity::class.java)
         }
         ViewUtil.enlargeClickRect(mMsgTipView.findViewById<ImageView>(R.id.btn_close))
         initSearchPanel()

@@ -275,7 +275,7 @@ class MicroAppFragment : BaseFragment() {
       return
     }
     val workbenchGridAdapter = WorkbenchGridAdapter()
-    workbenchGridAdapter.classify = wbBean
+    workbenchGridAdapter.setClassify(wbBean)
     if (wbBean.data is List<*>) {
       workbenchGridAdapter.setNewInstance(wbBean.data as MutableList<GridBean>)
     }

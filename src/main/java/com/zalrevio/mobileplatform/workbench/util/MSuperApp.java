@@ -39,7 +39,7 @@ public class MSuperApp extends BaseCordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
-        appCode = SpfUtil.getValue("agent_id", "");
+        appCode = (String) SpfUtil.getValue("agent_id", "");
         // appCode只有一次有效性， 使用完成后置空
         SpfUtil.setValue("agent_id", null);
     }

@@ -25,7 +25,7 @@ public class MSuperAppUtil {
      * @return  当前项目信息，异常时返回空对象
      */
     public static JSONObject getProject() {
-        String projectInfo = SpfUtil.getValue(getShareName(), PROJECT_INFO, "");
+        String projectInfo = (String) SpfUtil.getValue(getShareName(), PROJECT_INFO, "");
         try {
             return new JSONObject(projectInfo);
         } catch (Exception e) {
@@ -71,7 +71,7 @@ public class MSuperAppUtil {
             jsonObject.put("code", code);
             jsonObject.put("tenant_code", SpfUtil.getValue("tenant_code", ""));
 
-            String result = SpfUtil.getValue(getShareName(), PROGRAM_QR_RESULT, "");
+            String result = (String) SpfUtil.getValue(getShareName(), PROGRAM_QR_RESULT, "");
             if (!TextUtils.isEmpty(result)) {
                 jsonObject.put("qr_result", result);
             }
@@ -101,7 +101,7 @@ public class MSuperAppUtil {
      * @return  当前的程序Id，获取失败时返回空字符串
      */
     public static String getProgramId() {
-        return SpfUtil.getValue(getShareName(), PROGRAM_ID, "");
+        return (String) SpfUtil.getValue(getShareName(), PROGRAM_ID, "");
     }
 
     /**
@@ -121,7 +121,7 @@ public class MSuperAppUtil {
      * @return  程序目录
      */
     public static String getProgramPath() {
-        return SpfUtil.getValue(getShareName(), PROGRAM_PATH, "");
+        return (String) SpfUtil.getValue(getShareName(), PROGRAM_PATH, "");
     }
 
     /**

@@ -134,7 +134,7 @@ object WorkbenchJumpUtils {
             if (onlineBean.isApp == IsAppType.MSG.ordinal) {
                 val item = MessageItem()
                 //通知类型轻应用，跳转至消息通知页面
-                item.app = onlineBean.isApp
+                item.setApp(onlineBean.isApp)
                 item.openurl = onlineBean.openUrl
                 item.app_name = onlineBean.appName
                 item.app_code = onlineBean.appCode

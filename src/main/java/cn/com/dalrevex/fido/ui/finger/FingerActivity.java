@@ -31,7 +31,7 @@ import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_SIGNED_DATA;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_USERNAME_AND_KEYHANDLE;
 import cn.com.dalrevex.fido.bean.counter.SignCounterRecord;
-import cn.com.dalrevex.fido.bean.uafclient.UafOperationType;
+import cn.com.dalrevex.fidopattern.operation.OperationType;
 import cn.com.dalrevex.fido.common.FidoConstants;
 import cn.com.dalrevex.fido.storage.SignCounterStore;
 import cn.com.dalrevex.fido.ui.FIDOUISDK;
@@ -473,14 +473,14 @@ public class FingerActivity extends Activity {
             Signature signature = Signature.getInstance("SHA256withRSA");
             LogHelper.debug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~~setp into getPrivateHandle" + activity.operationType);
             PrivateKey privateKey;
-            if (activity.operationType.equals(UafOperationType.Reg.name())) {
+            if (activity.operationType.equals(OperationType.Reg.name())) {
                 activity.registerCommand.deserialize(activity.fidoCmd);
                 privateKey = AndroidKeyPairHelper.generateKeyPair(99, activity.registerCommand.userName + "004B#0001", activity,
                         activity.registerCommand.finalChallenge).getPrivate();
             } else {
                 privateKey = null;
             }
-            if (activity.operationType.equals(UafOperationType.Auth.name())) {
+            if (activity.operationType.equals(OperationType.Auth.name())) {
                 activity.loadMatchingAccounts(activity.fidoCmd);
                 if (activity.matchedAccounts.size() == 1) {
                     privateKey = AndroidKeyPairHelper.getPrivateKey(activity.matchedAccounts.get(0).userName + "004B#0001");

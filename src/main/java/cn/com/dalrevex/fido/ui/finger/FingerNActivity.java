@@ -29,7 +29,7 @@ import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_SIGNED_DATA;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_USERNAME_AND_KEYHANDLE;
 import cn.com.dalrevex.fido.bean.record.CredentialRecord;
-import cn.com.dalrevex.fido.bean.uafclient.Operation;
+import cn.com.dalrevex.fidopattern.operation.OperationType;
 import cn.com.dalrevex.fido.common.constants.AttestationTypes;
 import cn.com.dalrevex.fido.storage.CredentialStore;
 import cn.com.dalrevex.fido.ui.FIDOUISDK;
@@ -510,14 +510,14 @@ public class FingerNActivity
       Signature localSignature = Signature.getInstance("SHA256withRSA");
       LogHelper.debug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~~setp into getPrivateHandle" + activity.operationType);
       PrivateKey localPrivateKey;
-      if (activity.operationType.equals(Operation.Reg.name())) {
+      if (activity.operationType.equals(OperationType.Reg.name())) {
         activity.registerCommand.deserialize(activity.fidoCommand);
         localPrivateKey = KeyPairHelper.generateSigningKeyPair(99, activity.registerCommand.userName + "004B#0201", activity,
             activity.registerCommand.finalChallenge).getPrivate();
       } else {
         localPrivateKey = null;
       }
-      if (activity.operationType.equals(Operation.Auth.name())) {
+      if (activity.operationType.equals(OperationType.Auth.name())) {
         activity.loadMatchedAuthenticators(activity.fidoCommand);
         if (activity.matchedAuthenticators.size() == 1) {
           localPrivateKey = KeyPairHelper.loadPrivateKey(activity.matchedAuthenticators.get(0).userName + "004B#0201");

@@ -31,7 +31,7 @@ import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_SIGNED_DATA;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_USERNAME_AND_KEYHANDLE;
 import cn.com.dalrevex.fido.bean.counter.SignCounter;
-import cn.com.dalrevex.fido.bean.uafclient.Operation;
+import cn.com.dalrevex.fidopattern.operation.OperationType;
 import cn.com.dalrevex.fido.common.AuthenticatorConfig;
 import cn.com.dalrevex.fido.db.SignCounterDao;
 import cn.com.dalrevex.fido.ui.FIDOUISDK;
@@ -415,7 +415,7 @@ public class FingerOActivity extends Activity {
             tag_uafv1_signedData.authenticationMode = 1;
             //only use tranactionContext in authentication mode 2.
             if(ByteUtils.isNotEmpty(transactionContent)){
-                String transContentHash=CryptoTools.digest(transactionContent,"SHA256");
+                byte[] transContentHash=CryptoTools.digest(transactionContent,"SHA256");
                 tag_uafv1_signedData.tcHash = transContentHash;
                 tag_uafv1_signedData.authenticationMode = 2;
             }
@@ -509,12 +509,12 @@ public class FingerOActivity extends Activity {
         PrivateKey key = null;
         // The key alias is the user name followed by "004B#0202". doRegister uses the same alias
         // for key generation and for the certificate chain.
-        if (cmdType.equals(Operation.Reg.name())) {
+        if (cmdType.equals(OperationType.Reg.name())) {
             registerCommand.deserialize(fidoCommand);
             key = KeyPairHelper.createSigningKeyPair(99, registerCommand.userName + "004B#0202", this,
                     registerCommand.finalChallenge).getPrivate();
         }
-        if (cmdType.equals(Operation.Auth.name())) {
+        if (cmdType.equals(OperationType.Auth.name())) {
             loadAuthenticators(fidoCommand);
             // A private key is loaded only when exactly one key handle matched.
             if (matchedAuthenticators.size() == 1) {

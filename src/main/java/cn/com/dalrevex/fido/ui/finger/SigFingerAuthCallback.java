@@ -10,7 +10,7 @@ import android.view.animation.LinearInterpolator;
 
 import cn.com.dalrevex.fido.bean.authenticator.command.RegisterResponse;
 import cn.com.dalrevex.fido.bean.authenticator.command.SignResponse;
-import cn.com.dalrevex.fido.bean.uafclient.UafOperationType;
+import cn.com.dalrevex.fidopattern.operation.OperationType;
 import cn.com.dalrevex.fido.util.ByteUtils;
 import cn.com.dalrevex.fido.util.PrefsStore;
 
@@ -83,7 +83,7 @@ final class SigFingerAuthCallback extends FingerprintManager.AuthenticationCallb
         // 16 survives only when register or sign returns non-null, and a null result becomes 22.
         // If operation is neither Reg nor Auth, 16 goes out with arg1 0 and no data.
         msg.what = 16;
-        if (activity.operation.equals(UafOperationType.Reg.name())) {
+        if (activity.operation.equals(OperationType.Reg.name())) {
             RegisterResponse register = activity.register(result.getCryptoObject(), buffer.toString());
             if (register != null) {
                 msg.arg1 = 1;// 注册响应
@@ -94,7 +94,7 @@ final class SigFingerAuthCallback extends FingerprintManager.AuthenticationCallb
                 msg.what = 22;
             }
         }
-        if (activity.operation.equals(UafOperationType.Auth.name())) {
+        if (activity.operation.equals(OperationType.Auth.name())) {
             SignResponse sign = activity.sign(result.getCryptoObject(), buffer.toString());
             if (sign != null) {
                 msg.arg1 = 2;// 认证响应
@@ -137,7 +137,7 @@ final class SigFingerAuthCallback extends FingerprintManager.AuthenticationCallb
         mObjectAnimator.setDuration(500L);
         mObjectAnimator.start();
         //获取自定义指纹识别错误信息
-        if (activity.operation.equals(UafOperationType.Auth.name())) {
+        if (activity.operation.equals(OperationType.Auth.name())) {
             // The custom text is shown only for Auth and only when the stored value is non-empty.
             // Otherwise these views keep their current state.
             String errorText = PrefsStore.getInstance(activity).get("fido_errorText");

@@ -10,7 +10,7 @@ import android.view.animation.LinearInterpolator;
 
 import cn.com.dalrevex.fido.bean.authenticator.command.RegisterResponse;
 import cn.com.dalrevex.fido.bean.authenticator.command.SignResponse;
-import cn.com.dalrevex.fido.bean.uafclient.UafOperationType;
+import cn.com.dalrevex.fidopattern.operation.OperationType;
 import cn.com.dalrevex.fido.util.ByteUtils;
 import cn.com.dalrevex.fido.util.PrefsStore;
 
@@ -90,7 +90,7 @@ final class SigFingerNAuthCallback extends FingerprintManager.AuthenticationCall
         // other operation sends 16 with arg1 0 and no bundle.
         msg.what = 16;
         // Reg and Auth have different names, so at most one of these two branches runs.
-        if (activity.operation.equals(UafOperationType.Reg.name())) {
+        if (activity.operation.equals(OperationType.Reg.name())) {
             RegisterResponse register = activity.register(result.getCryptoObject(), buffer.toString());
             if (register != null) {
                 msg.arg1 = 1;// 注册响应
@@ -101,7 +101,7 @@ final class SigFingerNAuthCallback extends FingerprintManager.AuthenticationCall
                 msg.what = 22;
             }
         }
-        if (activity.operation.equals(UafOperationType.Auth.name())) {
+        if (activity.operation.equals(OperationType.Auth.name())) {
             SignResponse sign = activity.sign(result.getCryptoObject(), buffer.toString());
             if (sign != null) {
                 msg.arg1 = 2;// 认证响应
@@ -147,7 +147,7 @@ final class SigFingerNAuthCallback extends FingerprintManager.AuthenticationCall
         mObjectAnimator.setDuration(500L);
         mObjectAnimator.start();
         //获取自定义指纹识别错误信息
-        if (activity.operation.equals(UafOperationType.Auth.name())) {
+        if (activity.operation.equals(OperationType.Auth.name())) {
             // Applied only for Auth and only when the stored text is non-empty.
             String errorText = PrefsStore.getInstance(activity).get("fido_errorText");
             if (errorText != null && !errorText.equals("")) {

@@ -1,0 +1,24 @@
+package com.zalrevio.testhost;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import backend.BackendServer;
+
+/** Runs a test in the app's host: starts the backend stand-in once per JVM and points the app's server setting at it. */
+public class AppTestRunner extends RobolectricTestRunner {
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        System.setProperty("wzs.server.address", BackendServer.start().baseUrl());
+    }
+
+    /** The backend lives outside the sandbox, so the app and the tests talk to the one running server. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("backend.").build();
+    }
+}

@@ -1,0 +1,16 @@
+// Stands in for the IM chat SDK (Hyphenate): the error codes the in-process IM reports.
+package com.hyphenate;
+
+public class EMError {
+    public static final int INVALID_USER_NAME = 101;
+    public static final int USER_ALREADY_LOGIN = 200;
+    public static final int USER_NOT_LOGIN = 201;
+    public static final int USER_AUTHENTICATION_FAILED = 202;
+    public static final int USER_ALREADY_EXIST = 203;
+    public static final int USER_NOT_FOUND = 204;
+    public static final int FILE_INVALID = 302;
+    public static final int MESSAGE_INVALID = 500;
+    public static final int GROUP_INVALID_ID = 600;
+    public static final int GROUP_NOT_JOINED = 602;
+    public static final int GROUP_PERMISSION_DENIED = 603;
+}

@@ -1,0 +1,18 @@
+// Stands in for the IM chat SDK (Hyphenate): body of a voice message.
+package com.hyphenate.chat;
+
+import java.io.File;
+
+public class EMVoiceMessageBody extends EMFileMessageBody {
+    private final int length;
+
+    public EMVoiceMessageBody(File voiceFile, int length) {
+        super(voiceFile);
+        this.length = length;
+    }
+
+    /** Length in seconds. */
+    public int getLength() {
+        return length;
+    }
+}
