@@ -16,7 +16,14 @@ import android.widget.TextView;
 import com.tencent.mmkv.MMKV;
 import com.zalrevio.common.util.SpfUtil;
 import com.zalrevio.mobileplatform.AppProcessControlUtil;
+import android.widget.EditText;
+
 import com.zalrevio.mobileplatform.activity.AccountLoginActivity;
+import com.zalrevio.mobileplatform.activity.CaploginCaptchaActivity;
+import com.zalrevio.mobileplatform.activity.CaploginPhoneActivity;
+import com.zalrevio.mobileplatform.activity.EnterprisesCodeActivity;
+import com.zalrevio.mobileplatform.activity.LoginV3Activity;
+import com.zalrevio.mobileplatform.activity.SetPwActivity;
 import com.zalrevio.mobileplatform.activity.LoginUtil;
 import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.mine.activity.SettingActivity;
@@ -102,5 +109,69 @@ public class LoginJobsTest {
         assertTrue(String.valueOf(next), next instanceof AccountLoginActivity);
         assertFalse(AppProcessControlUtil.isLoginSuccessLast());
         assertEquals("zhangsan", ((ClearEdit) next.findViewById(R.id.account_ce)).getText());
+    }
+
+    static Activity phonePage(String phone, String pw) {
+        Activity a = Host.launch(LoginV3Activity.class, new Intent(RuntimeEnvironment.getApplication(), LoginV3Activity.class));
+        ((ClearEdit) a.findViewById(R.id.phone_number_ce)).setText(phone);
+        ((ClearEdit) a.findViewById(R.id.et_pw_ce)).setText(pw);
+        ((PrivacyPolicyView) a.findViewById(R.id.privacyPolicyView)).toggleAgreePrivacyPolicy(true);
+        return a;
+    }
+
+    static Activity enterCaptcha(Activity captchaPage, String phone) {
+        assertTrue(String.valueOf(captchaPage), captchaPage instanceof CaploginCaptchaActivity);
+        Host.idle(1500);
+        ((EditText) captchaPage.findViewById(R.id.et_captcha)).setText(backend.BackendServer.start().lastSmsCode(phone));
+        captchaPage.findViewById(R.id.button_to_do).performClick();
+        return Host.follow(captchaPage, 10000);
+    }
+
+    @Test
+    public void job2_phoneLoginOpensMain_severalTenantsAskForEnterpriseCode() {
+        Activity a = phonePage("13800000001", "123456");
+        a.findViewById(R.id.button_login).performClick();
+        Activity main = Host.follow(a, 15000);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        assertEquals(LoginUtil.LOGIN_PAGE.PHONE.value(), SpfUtil.getValue("last_login_page", ""));
+
+        Activity b = phonePage("13800000005", "123456");
+        b.findViewById(R.id.button_login).performClick();
+        Activity ent = Host.follow(b, 10000);
+        assertTrue(String.valueOf(ent), ent instanceof EnterprisesCodeActivity);
+    }
+
+    @Test
+    public void job3_smsLoginThenSetPassword() {
+        Activity a = phonePage("13800000004", "");
+        a.findViewById(R.id.btn_goto_captcha_login).performClick();
+        Activity phone = Host.follow(a, 5000);
+        assertTrue(String.valueOf(phone), phone instanceof CaploginPhoneActivity);
+        ((EditText) phone.findViewById(R.id.et_phone)).setText("13800000004");
+        phone.findViewById(R.id.button_to_do).performClick();
+        Activity setPw = enterCaptcha(Host.follow(phone, 10000), "+8613800000004");
+        assertTrue(String.valueOf(setPw), setPw instanceof SetPwActivity);
+        ((EditText) setPw.findViewById(R.id.et_pw)).setText("abc12345");
+        ((EditText) setPw.findViewById(R.id.et_pw_confirm)).setText("abc12345");
+        setPw.findViewById(R.id.button_next).performClick();
+        assertTrue(Host.follow(setPw, 10000) instanceof MainActivity);
+
+        Activity again = phonePage("13800000004", "abc12345");
+        again.findViewById(R.id.button_login).performClick();
+        assertTrue(Host.follow(again, 15000) instanceof MainActivity);
+    }
+
+    @Test
+    public void job4_newDeviceNeedsSmsCheck_unboundPhoneMustBind() {
+        Activity a = accountLogin("demo", "lisi", "123456");
+        Host.idle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        Activity main = enterCaptcha(Host.follow(a, 5000), "+8613800000002");
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        assertTrue(AppProcessControlUtil.isLoginSuccessLast());
+
+        Activity b = accountLogin("demo", "wangwu", "123456");
+        Activity bind = Host.follow(b, 15000);
+        assertTrue(String.valueOf(bind), bind instanceof CaploginPhoneActivity);
     }
 }
