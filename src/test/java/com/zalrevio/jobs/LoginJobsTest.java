@@ -1,0 +1,177 @@
+package com.zalrevio.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tencent.mmkv.MMKV;
+import com.zalrevio.common.util.SpfUtil;
+import com.zalrevio.mobileplatform.AppProcessControlUtil;
+import android.widget.EditText;
+
+import com.zalrevio.mobileplatform.activity.AccountLoginActivity;
+import com.zalrevio.mobileplatform.activity.CaploginCaptchaActivity;
+import com.zalrevio.mobileplatform.activity.CaploginPhoneActivity;
+import com.zalrevio.mobileplatform.activity.EnterprisesCodeActivity;
+import com.zalrevio.mobileplatform.activity.LoginV3Activity;
+import com.zalrevio.mobileplatform.activity.SetPwActivity;
+import com.zalrevio.mobileplatform.activity.LoginUtil;
+import com.zalrevio.mobileplatform.activity.MainActivity;
+import com.zalrevio.mobileplatform.mine.activity.SettingActivity;
+import com.zalrevio.testhost.AppTestRunner;
+import com.zalrevio.testhost.Host;
+import com.zalrevio.weizhushou.R;
+import com.zalrevio.widget.ClearEdit;
+import com.zalrevio.widget.PrivacyPolicyView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 1-9: login and account. */
+@RunWith(AppTestRunner.class)
+public class LoginJobsTest {
+
+    @Before
+    public void reset() {
+        MMKV.mmkvWithID("mysoft", MMKV.MULTI_PROCESS_MODE).clearAll();
+        LoginUtil.setTipPrivacyPolicy(true);
+    }
+
+    static Activity fill(String ent, String user, String pw) {
+        Activity a = Host.launch(AccountLoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountLoginActivity.class));
+        ((ClearEdit) a.findViewById(R.id.ent_code_ce)).setText(ent);
+        ((ClearEdit) a.findViewById(R.id.account_ce)).setText(user);
+        ((ClearEdit) a.findViewById(R.id.et_pw_ce)).setText(pw);
+        ((PrivacyPolicyView) a.findViewById(R.id.privacyPolicyView)).toggleAgreePrivacyPolicy(true);
+        return a;
+    }
+
+    static Activity accountLogin(String ent, String user, String pw) {
+        Activity a = fill(ent, user, pw);
+        a.findViewById(R.id.button_login).performClick();
+        return a;
+    }
+
+    /** Logs zhangsan in from the account page and returns MainActivity. */
+    public static Activity loginZhangsan() {
+        return Host.follow(accountLogin("demo", "zhangsan", "123456"), 15000);
+    }
+
+    @Test
+    public void job1_accountLoginOpensMainAndStoresProfile() {
+        Activity main = loginZhangsan();
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        assertEquals("90001", SpfUtil.getValue("wzs_user_id", ""));
+        assertEquals("demo", SpfUtil.getValue("tenant_code", ""));
+        assertTrue(AppProcessControlUtil.isLoginSuccessLast());
+        assertEquals(LoginUtil.LOGIN_PAGE.ACCOUNT.value(), SpfUtil.getValue("last_login_page", ""));
+    }
+
+    @Test
+    public void job1_wrongPasswordShowsServerMessage() {
+        Activity a = accountLogin("demo", "zhangsan", "bad");
+        Host.idle(3000);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        assertEquals("账号或密码错误", ((TextView) d.findViewById(com.lxj.xpopup.R.id.content)).getText().toString());
+        assertFalse(AppProcessControlUtil.isLoginSuccessLast());
+        assertTrue(shadowOf(a).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void job1_emptyFieldKeepsLoginDisabled() {
+        Activity a = fill("demo", "zhangsan", "");
+        assertFalse(a.findViewById(R.id.button_login).isEnabled());
+    }
+
+    @Test
+    public void job7_logoutFromSettingsReturnsToAccountLogin() {
+        loginZhangsan();
+        Activity s = Host.launch(SettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
+        ListView lv = s.findViewById(R.id.listView_mine);
+        int pos = lv.getAdapter().getCount() - 1;
+        lv.performItemClick(null, pos, pos);
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btn_confirm).performClick();
+        Activity next = Host.follow(s, 5000);
+        assertTrue(String.valueOf(next), next instanceof AccountLoginActivity);
+        assertFalse(AppProcessControlUtil.isLoginSuccessLast());
+        assertEquals("zhangsan", ((ClearEdit) next.findViewById(R.id.account_ce)).getText());
+    }
+
+    static Activity phonePage(String phone, String pw) {
+        Activity a = Host.launch(LoginV3Activity.class, new Intent(RuntimeEnvironment.getApplication(), LoginV3Activity.class));
+        ((ClearEdit) a.findViewById(R.id.phone_number_ce)).setText(phone);
+        ((ClearEdit) a.findViewById(R.id.et_pw_ce)).setText(pw);
+        ((PrivacyPolicyView) a.findViewById(R.id.privacyPolicyView)).toggleAgreePrivacyPolicy(true);
+        return a;
+    }
+
+    static Activity enterCaptcha(Activity captchaPage, String phone) {
+        assertTrue(String.valueOf(captchaPage), captchaPage instanceof CaploginCaptchaActivity);
+        Host.idle(1500);
+        ((EditText) captchaPage.findViewById(R.id.et_captcha)).setText(backend.BackendServer.start().lastSmsCode(phone));
+        captchaPage.findViewById(R.id.button_to_do).performClick();
+        return Host.follow(captchaPage, 10000);
+    }
+
+    @Test
+    public void job2_phoneLoginOpensMain_severalTenantsAskForEnterpriseCode() {
+        Activity a = phonePage("13800000001", "123456");
+        a.findViewById(R.id.button_login).performClick();
+        Activity main = Host.follow(a, 15000);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        assertEquals(LoginUtil.LOGIN_PAGE.PHONE.value(), SpfUtil.getValue("last_login_page", ""));
+
+        Activity b = phonePage("13800000005", "123456");
+        b.findViewById(R.id.button_login).performClick();
+        Activity ent = Host.follow(b, 10000);
+        assertTrue(String.valueOf(ent), ent instanceof EnterprisesCodeActivity);
+    }
+
+    @Test
+    public void job3_smsLoginThenSetPassword() {
+        Activity a = phonePage("13800000004", "");
+        a.findViewById(R.id.btn_goto_captcha_login).performClick();
+        Activity phone = Host.follow(a, 5000);
+        assertTrue(String.valueOf(phone), phone instanceof CaploginPhoneActivity);
+        ((EditText) phone.findViewById(R.id.et_phone)).setText("13800000004");
+        phone.findViewById(R.id.button_to_do).performClick();
+        Activity setPw = enterCaptcha(Host.follow(phone, 10000), "+8613800000004");
+        assertTrue(String.valueOf(setPw), setPw instanceof SetPwActivity);
+        ((EditText) setPw.findViewById(R.id.et_pw)).setText("abc12345");
+        ((EditText) setPw.findViewById(R.id.et_pw_confirm)).setText("abc12345");
+        setPw.findViewById(R.id.button_next).performClick();
+        assertTrue(Host.follow(setPw, 10000) instanceof MainActivity);
+
+        Activity again = phonePage("13800000004", "abc12345");
+        again.findViewById(R.id.button_login).performClick();
+        assertTrue(Host.follow(again, 15000) instanceof MainActivity);
+    }
+
+    @Test
+    public void job4_newDeviceNeedsSmsCheck_unboundPhoneMustBind() {
+        Activity a = accountLogin("demo", "lisi", "123456");
+        Host.idle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        Activity main = enterCaptcha(Host.follow(a, 5000), "+8613800000002");
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        assertTrue(AppProcessControlUtil.isLoginSuccessLast());
+
+        Activity b = accountLogin("demo", "wangwu", "123456");
+        Activity bind = Host.follow(b, 15000);
+        assertTrue(String.valueOf(bind), bind instanceof CaploginPhoneActivity);
+    }
+}
