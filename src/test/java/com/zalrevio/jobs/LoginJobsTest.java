@@ -23,6 +23,11 @@ import com.zalrevio.mobileplatform.activity.CaploginCaptchaActivity;
 import com.zalrevio.mobileplatform.activity.CaploginPhoneActivity;
 import com.zalrevio.mobileplatform.activity.EnterprisesCodeActivity;
 import com.zalrevio.mobileplatform.activity.LoginV3Activity;
+import com.zalrevio.mobileplatform.activity.ModifyPwActivity;
+import com.zalrevio.mobileplatform.activity.ModifyPwWay;
+import com.zalrevio.mobileplatform.activity.SoftBaseActivity;
+import com.zalrevio.mobileplatform.mine.activity.SwitchAccountActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import com.zalrevio.mobileplatform.activity.SetPwActivity;
 import com.zalrevio.mobileplatform.activity.LoginUtil;
 import com.zalrevio.mobileplatform.activity.MainActivity;
@@ -173,5 +178,66 @@ public class LoginJobsTest {
         Activity b = accountLogin("demo", "wangwu", "123456");
         Activity bind = Host.follow(b, 15000);
         assertTrue(String.valueOf(bind), bind instanceof CaploginPhoneActivity);
+    }
+
+    static View tile(Activity sa, String name) {
+        RecyclerView rv = sa.findViewById(R.id.recyclerView);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View c = rv.getChildAt(i);
+            if (name.equals(((TextView) c.findViewById(R.id.nameView)).getText().toString())) {
+                return c.findViewById(R.id.avatarView);
+            }
+        }
+        throw new AssertionError("no tile " + name);
+    }
+
+    static Activity switchPage() {
+        Activity sa = Host.launch(SwitchAccountActivity.class, new Intent(RuntimeEnvironment.getApplication(), SwitchAccountActivity.class));
+        Host.idle(1500);
+        return sa;
+    }
+
+    @Test
+    public void job6_addSecondAccountThenSwitchBack() {
+        loginZhangsan();
+        Activity sa = switchPage();
+        tile(sa, sa.getString(R.string.sa_switch_account)).performClick();
+        Activity add = Host.follow(sa, 10000);
+        assertTrue(String.valueOf(add), add instanceof AccountLoginActivity);
+        ((ClearEdit) add.findViewById(R.id.ent_code_ce)).setText("demo");
+        ((ClearEdit) add.findViewById(R.id.account_ce)).setText("qianqi");
+        ((ClearEdit) add.findViewById(R.id.et_pw_ce)).setText("123456");
+        add.findViewById(R.id.button_login).performClick();
+        assertTrue(Host.follow(add, 15000) instanceof MainActivity);
+        assertEquals("90005", SpfUtil.getValue("wzs_user_id", ""));
+
+        Activity sa2 = switchPage();
+        tile(sa2, "张三").performClick();
+        Activity main = Host.follow(sa2, 15000);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        assertEquals("90001", SpfUtil.getValue("wzs_user_id", ""));
+    }
+
+    @Test
+    public void job8_changeAccountPasswordLogsOut_wrongOldPasswordRefused() {
+        assertTrue(Host.follow(accountLogin("demo", "zhaoliu", "123456"), 15000) instanceof MainActivity);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ModifyPwActivity.class).putExtra("modifyPwWay", ModifyPwWay.ACCOUNT.ordinal());
+        SoftBaseActivity m = (SoftBaseActivity) Host.launch(ModifyPwActivity.class, i);
+        ((EditText) m.findViewById(R.id.originalPwEt)).setText("000000");
+        ((EditText) m.findViewById(R.id.newPwEt)).setText("abc12345");
+        ((EditText) m.findViewById(R.id.confirmPwEt)).setText("abc12345");
+        m.getHeadView().getRightTwoLayout().performClick();
+        Host.idle(3000);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(m.getString(R.string.pw_old_error_tip), ((TextView) d.findViewById(com.lxj.xpopup.R.id.content)).getText().toString());
+        d.findViewById(R.id.btn_confirm).performClick();
+
+        ((EditText) m.findViewById(R.id.originalPwEt)).setText("123456");
+        m.getHeadView().getRightTwoLayout().performClick();
+        Host.idle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        Activity login = Host.follow(m, 5000);
+        assertTrue(String.valueOf(login), login instanceof AccountLoginActivity);
+        assertTrue(Host.follow(accountLogin("demo", "zhaoliu", "abc12345"), 15000) instanceof MainActivity);
     }
 }
