@@ -27,6 +27,9 @@ import com.zalrevio.mobileplatform.activity.ModifyPwActivity;
 import com.zalrevio.mobileplatform.activity.ModifyPwWay;
 import com.zalrevio.mobileplatform.activity.SoftBaseActivity;
 import com.zalrevio.mobileplatform.mine.activity.SwitchAccountActivity;
+import com.zalrevio.mobileplatform.mine.activity.AccountProtectActivity;
+import com.zalrevio.mobileplatform.mine.activity.DeviceManageActivity;
+import com.zalrevio.mobileplatform.mine.entity.DeviceEntity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zalrevio.mobileplatform.activity.SetPwActivity;
 import com.zalrevio.mobileplatform.activity.LoginUtil;
@@ -239,5 +242,41 @@ public class LoginJobsTest {
         Activity login = Host.follow(m, 5000);
         assertTrue(String.valueOf(login), login instanceof AccountLoginActivity);
         assertTrue(Host.follow(accountLogin("demo", "zhaoliu", "abc12345"), 15000) instanceof MainActivity);
+    }
+
+    @Test
+    public void job9_loginProtectionOnAndOff_renameDevice() {
+        loginZhangsan();
+        Activity p = Host.launch(AccountProtectActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountProtectActivity.class));
+        p.findViewById(R.id.switchBtn).performClick();
+        Host.idle(2000);
+        assertTrue((boolean) SpfUtil.getValue("protected", false));
+        p.findViewById(R.id.switchBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        Host.idle(2000);
+        assertFalse((boolean) SpfUtil.getValue("protected", true));
+
+        Activity dm = Host.launch(DeviceManageActivity.class, new Intent(RuntimeEnvironment.getApplication(), DeviceManageActivity.class));
+        Host.idle(2000);
+        ListView lv = dm.findViewById(R.id.uplistView);
+        int pos = -1;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (lv.getAdapter().getItem(i) instanceof DeviceEntity && ((DeviceEntity) lv.getAdapter().getItem(i)).getType() != 0) pos = i;
+        }
+        assertTrue(pos >= 0);
+        lv.performItemClick(null, pos, pos);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.et_name)).setText("我的测试机");
+        d.findViewById(R.id.btn_confirm).performClick();
+        Host.idle(2000);
+        Activity again = Host.launch(DeviceManageActivity.class, new Intent(RuntimeEnvironment.getApplication(), DeviceManageActivity.class));
+        Host.idle(2000);
+        ListView lv2 = again.findViewById(R.id.uplistView);
+        boolean found = false;
+        for (int i = 0; i < lv2.getAdapter().getCount(); i++) {
+            Object o = lv2.getAdapter().getItem(i);
+            found |= o instanceof DeviceEntity && "我的测试机".equals(((DeviceEntity) o).getDeviceName());
+        }
+        assertTrue(found);
     }
 }

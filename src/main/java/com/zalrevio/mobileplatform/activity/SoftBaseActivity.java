@@ -62,6 +62,7 @@ import com.zalrevio.mobileplatform.mine.entity.UpgradeInfo;
 import com.zalrevio.mobileplatform.mine.http.SettingV3HttpService;
 import com.zalrevio.mobileplatform.service.PollingUtils;
 import com.zalrevio.mobileplatform.shakefeedback.ShakeFeedBackPanel;
+import org.apache.cordova.MShake.ShakeHelper;
 import com.zalrevio.mobileplatform.share.util.QQShareHandler;
 import com.zalrevio.mobileplatform.share.util.ShareBean;
 import com.zalrevio.mobileplatform.share.util.ShareType;
@@ -426,8 +427,17 @@ public abstract class SoftBaseActivity extends SwipeBackActivity implements Acti
                 }
                 getContentResolver().registerContentObserver(ContentUrl.SHAKE_ENVENT_HAPPEN, true, shakeEventObserver);
             }
+            if (shakeEventObserver != null) {
+                if (shakeHelper == null) {
+                    shakeHelper = new ShakeHelper();
+                    shakeHelper.init(this, true, () -> getContentResolver().notifyChange(ContentUrl.SHAKE_ENVENT_HAPPEN, null));
+                }
+                shakeHelper.startWatchShake();
+            }
         }
     }
+
+    private ShakeHelper shakeHelper;
 
     private ShakeFeedBackPanel shakeFeedBackPanel;
 
@@ -569,6 +579,9 @@ public abstract class SoftBaseActivity extends SwipeBackActivity implements Acti
 
     private void stopWatchShake() {
         // Nulling the field lets onPause and onDestroy both call this without unregistering twice.
+        if (shakeHelper != null) {
+            shakeHelper.clearWatchShake();
+        }
         if (shakeEventObserver != null) {
             getContentResolver().unregisterContentObserver(shakeEventObserver);
             shakeEventObserver = null;
