@@ -1,0 +1,148 @@
+package com.zalrevio.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrevio.common.http.Constant;
+import com.zalrevio.mobileplatform.activity.LoginUtil;
+import com.zalrevio.mobileplatform.activity.MainActivity;
+import com.zalrevio.testhost.Host;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test helpers of the web-app jobs: log in through LoginUtil, call a Cordova plugin of a running web host. */
+final class WebJobs {
+
+    private WebJobs() {
+    }
+
+    static MainActivity loginToMain() {
+        Context app = RuntimeEnvironment.getApplication();
+        int[] what = {0};
+        Handler h = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                what[0] = m.what;
+            }
+        };
+        new LoginUtil(app).Login("zhangsan", "123456", "demo", Constant.LOGIN_TYPE_ACCOUNT, h, false, "");
+        for (long end = System.currentTimeMillis() + 15000; what[0] == 0 && System.currentTimeMillis() < end; ) {
+            Host.idle(100);
+        }
+        assertEquals(LoginUtil.LOGIN_SUCCESS, what[0]);
+        return Host.launch(MainActivity.class, new Intent(app, MainActivity.class));
+    }
+
+    /** Clicks the list row (child of a RecyclerView) or view that shows TEXT. */
+    static View clickText(View root, String text) {
+        View v = find(root, text);
+        assertNotNull(text, v);
+        while (v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView) && !v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        Host.idle();
+        return v;
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    static CordovaWebView appView(Activity a) {
+        for (Class<?> c = a.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField("appView");
+                f.setAccessible(true);
+                return (CordovaWebView) f.get(a);
+            } catch (NoSuchFieldException ignored) {
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no appView in " + a);
+    }
+
+    /** The CallbackContext a plugin answers through; keeps every PluginResult it sends. */
+    static final class Reply extends CallbackContext {
+        final List<PluginResult> results = new ArrayList<>();
+
+        Reply(CordovaWebView wv) {
+            super("cb" + System.nanoTime(), wv);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult r) {
+            synchronized (results) {
+                results.add(r);
+            }
+        }
+
+        PluginResult await(long ms) {
+            for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+                synchronized (results) {
+                    if (!results.isEmpty()) {
+                        return results.get(results.size() - 1);
+                    }
+                }
+                Host.idle(50);
+            }
+            throw new AssertionError("no plugin result");
+        }
+
+        boolean ok() {
+            return await(10000).getStatus() == PluginResult.Status.OK.ordinal();
+        }
+
+        String msg() {
+            return await(10000).getMessage();
+        }
+    }
+
+    /** Calls SERVICE.ACTION as a web page does: the plugin registered under SERVICE in the host's plugin manager. */
+    static Reply call(Activity host, String service, String action, Object... args) throws Exception {
+        CordovaWebView wv = appView(host);
+        CordovaPlugin p = wv.getPluginManager().getPlugin(service);
+        assertNotNull(service, p);
+        Reply r = new Reply(wv);
+        JSONArray a = new JSONArray();
+        for (Object o : args) {
+            a.put(o);
+        }
+        assertEquals(action, true, p.execute(action, a.toString(), r));
+        Host.idle();
+        return r;
+    }
+}

@@ -1,0 +1,92 @@
+package com.zalrevio.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalrevio.common.util.SpfUtil;
+import com.zalrevio.util.FileUtil;
+import com.zalrevio.mobileplatform.activity.MainActivity;
+import com.zalrevio.mobileplatform.activity.SupperActivity;
+import com.zalrevio.mobileplatform.webapp.WebAppActivity;
+import com.zalrevio.mobileplatform.workbench.fragment.MicroAppFragment;
+import com.zalrevio.mobileplatform.workbench.util.WorkBenchUtil;
+import com.zalrevio.testhost.AppTestRunner;
+import com.zalrevio.testhost.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class WorkbenchJobsTest {
+
+    static MainActivity workbench() {
+        MainActivity main = WebJobs.loginToMain();
+        ViewPager pager = main.findViewById(com.zalrevio.common.R.id.pager);
+        pager.setCurrentItem(1, false);
+        Host.idle(2000);
+        return main;
+    }
+
+    static View page(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MicroAppFragment) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no workbench");
+    }
+
+    static String loadedUrl(Activity a) {
+        return shadowOf((WebView) WebJobs.appView(a).getView()).getLastLoadedUrl();
+    }
+
+    @Test
+    public void job36_workbenchShowsTenantAppsAndCachesThem() throws Exception {
+        MainActivity main = workbench();
+        Host.save(main, "job36-workbench");
+        assertNotNull(WebJobs.find(page(main), "公告"));
+        assertNotNull(WebJobs.find(page(main), "设备巡检"));
+        String cached = new String(FileUtil.readFileFromStorage(main, WorkBenchUtil.workBenchRelativePath()), "UTF-8");
+        assertTrue(cached, cached.contains("设备巡检"));
+    }
+
+    @Test
+    public void job37_h5AppOpensInWebAppActivityWithAddedParams() throws Exception {
+        MainActivity main = workbench();
+        WebJobs.clickText(page(main), "公告");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebAppActivity.class.getName(), next.getComponent().getClassName());
+        WebAppActivity web = Host.launch(WebAppActivity.class, next);
+        String url = loadedUrl(web);
+        assertTrue(url, url.contains("/h5/notice/index.html") && url.contains("__from=wzs") && url.contains("__msg_id__="));
+        assertEquals("30001", SpfUtil.getValue("agent_id", ""));
+    }
+
+    @Test
+    public void job39_offlineAppIsDownloadedUnpackedAndOpened() throws Exception {
+        MainActivity main = workbench();
+        WebJobs.clickText(page(main), "设备巡检");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SupperActivity.class.getName(), next.getComponent().getClassName());
+        SupperActivity app = Host.launch(SupperActivity.class, next);
+        Host.idle(4000);
+        String url = loadedUrl(app);
+        assertTrue(String.valueOf(url), url != null && url.endsWith("www/index.html"));
+        assertTrue(new File(url.replace("file://", "")).exists());
+    }
+}
