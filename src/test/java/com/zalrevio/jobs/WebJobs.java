@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrevio.common.http.Constant;
 import com.zalrevio.mobileplatform.activity.LoginUtil;
 import com.zalrevio.mobileplatform.activity.MainActivity;
+import com.zalrevio.mobileplatform.webapp.JumpParam;
+import com.zalrevio.mobileplatform.webapp.WebAppActivity;
 import com.zalrevio.testhost.Host;
 
 import org.apache.cordova.CallbackContext;
@@ -26,10 +28,13 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import backend.BackendServer;
 
 /** Test helpers of the web-app jobs: log in through LoginUtil, call a Cordova plugin of a running web host. */
 final class WebJobs {
@@ -79,6 +84,13 @@ final class WebJobs {
             }
         }
         return null;
+    }
+
+    /** A logged-in user's web page, opened as WebAppActivity.jumpToWebPage opens it. */
+    static WebAppActivity webPage(String path) {
+        MainActivity main = loginToMain();
+        WebAppActivity.jumpToWebPage(new JumpParam(main, BackendServer.start().baseUrl() + path));
+        return Host.launch(WebAppActivity.class, Shadows.shadowOf(main).getNextStartedActivity());
     }
 
     static CordovaWebView appView(Activity a) {
@@ -141,7 +153,9 @@ final class WebJobs {
         for (Object o : args) {
             a.put(o);
         }
-        assertEquals(action, true, p.execute(action, a.toString(), r));
+        if (!p.execute(action, a.toString(), r) && r.results.isEmpty()) {
+            r.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+        }
         Host.idle();
         return r;
     }
