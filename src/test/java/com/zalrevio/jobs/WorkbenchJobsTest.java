@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import android.view.View;
@@ -21,12 +24,16 @@ import com.zalrevio.mobileplatform.activity.SupperActivity;
 import com.zalrevio.mobileplatform.webapp.WebAppActivity;
 import com.zalrevio.mobileplatform.workbench.fragment.MicroAppFragment;
 import com.zalrevio.mobileplatform.workbench.util.WorkBenchUtil;
+import com.zalrevio.mobileplatform.quick.activity.QuickEntryActivity;
+import com.zalrevio.mobileplatform.collect.activity.CollectActivity;
 import com.zalrevio.testhost.AppTestRunner;
+import com.zalrevio.weizhushou.R;
 import com.zalrevio.testhost.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -88,5 +95,50 @@ public class WorkbenchJobsTest {
         String url = loadedUrl(app);
         assertTrue(String.valueOf(url), url != null && url.endsWith("www/index.html"));
         assertTrue(new File(url.replace("file://", "")).exists());
+    }
+
+    @Test
+    public void job38_nativeAppOpensByItsSchemeWithSignedParams() throws Exception {
+        MainActivity main = workbench();
+        ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Main");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(maps);
+        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        f.addDataScheme("examplemaps");
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(maps, f);
+        WebJobs.clickText(page(main), "地图导航");
+        Uri uri = shadowOf(main).getNextStartedActivity().getData();
+        assertEquals("examplemaps", uri.getScheme());
+        assertEquals("30003", uri.getQueryParameter("app_code"));
+        assertEquals(32, uri.getQueryParameter("sign").length());
+    }
+
+    @Test
+    public void job38_notInstalledNativeAppShowsAToast() throws Exception {
+        MainActivity main = workbench();
+        WebJobs.clickText(page(main), "地图导航");
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertTrue(ShadowToast.shownToastCount() > 0);
+    }
+
+    @Test
+    public void job40_moreOpensAllOftenUsableModules() throws Exception {
+        MainActivity main = workbench();
+        WebJobs.clickText(page(main), "更多");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(QuickEntryActivity.class.getName(), next.getComponent().getClassName());
+        QuickEntryActivity quick = Host.launch(QuickEntryActivity.class, next);
+        Host.idle(2000);
+        Host.save(quick, "job40-quick");
+        assertNotNull(WebJobs.find(quick.getWindow().getDecorView(), "公告列表"));
+    }
+
+    @Test
+    public void job41_mineCollectListsTheUsersFavourites() throws Exception {
+        MainActivity main = WebJobs.loginToMain();
+        Activity collect = Host.launch(CollectActivity.class, new Intent(main, CollectActivity.class));
+        Host.idle(2000);
+        Host.save(collect, "job41-collect");
+        assertNotNull(WebJobs.find(collect.getWindow().getDecorView(), "关于劳动节放假的通知"));
     }
 }
