@@ -135,6 +135,7 @@ final class Account {
             throw new Biz(-4, "不支持的登录方式");
         }
         if (b(u, "disabled")) throw new Biz(-3, "账号已停用");
+        Im.accounts(st);
         st.sessions.add(s(u, "id") + "|" + r.s("device_id"));
         st.set("removed-devices:" + s(u, "id")).remove(r.s("device_id"));
         boolean known = device(u, r.s("device_id")) != null;
@@ -171,7 +172,7 @@ final class Account {
                 "forced_gesture", b(u, "forced_gesture"), "forced_protected", b(u, "forced_protected"),
                 "gesture_password", s(lock, "password"), "gesture_enable", b(lock, "enable"), "gesture_time_interval", 30,
                 "im", o("token", Crypto.md5((s(u, "im_user_id") + "#" + s(u, "im_password")).getBytes()), "enable", !s(u, "im_user_id").isEmpty(),
-                        "im_user_id", s(u, "im_user_id"), "im_user_password", s(u, "im_password"), "discussion_type_enable", true,
+                        "im_user_id", s(u, "im_user_id"), "im_user_password", Crypto.enc(s(u, "im_password")), "discussion_type_enable", true,
                         "associate_work_enable", false, "associate_work_link", ""),
                 "belong_dept", belong, "address_enable", !u.has("address_enable") || b(u, "address_enable"),
                 "can_change_account_password", b(u, "can_change_account_password"), "change_account_password_tip", "",

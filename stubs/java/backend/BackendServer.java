@@ -78,6 +78,7 @@ public class BackendServer {
         Workbench.register(this);
         Mine.register(this);
         Misc.register(this);
+        Im.install(state);
         ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stand-in");
             t.setDaemon(true);

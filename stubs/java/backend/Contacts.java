@@ -182,7 +182,8 @@ final class Contacts {
             String owner = s(in, "owner").isEmpty() ? s(r.user, "im_user_id") : s(in, "owner");
             members.add(owner);
             for (String m : strings(arr(in, "members"))) if (!members.contains(m)) members.add(m);
-            String id = "g" + st.next("group", 1001);
+            Object im = Im.call("createGroup", owner, s(in, "group_name"), s(in, "desc"), Im.array(members.subList(1, members.size())));
+            String id = im != null ? (String) im : "g" + st.next("group", 1001);
             JsonObject g = o("discussion_group_id", id, "name", s(in, "group_name"), "desc", s(in, "desc"), "owner", owner,
                     "creator", s(r.user, "im_user_id"), "public", b(in, "public"), "max_users", n(in, "max_users"), "approval", b(in, "approval"),
                     "joined_member", a(members), "member_from", "any", "business_id", "", "app_code", "20000");
@@ -192,6 +193,7 @@ final class Contacts {
         srv.add("/api/wzs/add-members-to-group", r -> {
             JsonObject in = obj(r.body, "group"), g = group(st, s(in, "group_id"));
             for (String m : strings(arr(in, "members"))) if (!strings(arr(g, "joined_member")).contains(m)) arr(g, "joined_member").add(m);
+            Im.call("addMembers", s(g, "discussion_group_id"), Im.array(strings(arr(in, "members"))));
             return null;
         });
         srv.add("/api/wzs/get-discussion-group-info", r -> {
@@ -225,12 +227,14 @@ final class Contacts {
             JsonObject g = group(st, r.s("discussion_group_id"));
             if (!strings(arr(g, "joined_member")).contains(r.s("new_owner"))) throw new Biz(-14, "新群主不是群成员");
             g.addProperty("owner", r.s("new_owner"));
+            Im.call("changeOwner", s(g, "discussion_group_id"), r.s("new_owner"));
             return null;
         });
         srv.add("/api/wzs/delete-discussion-group", r -> {
             JsonObject g = group(st, r.s("discussion_group_id"));
             if (!s(g, "owner").equals(s(r.user, "im_user_id"))) throw new Biz(-14, "只有群主可以解散群组");
             st.groups.remove(g);
+            Im.call("destroyGroup", s(g, "discussion_group_id"));
             return null;
         });
     }

@@ -37,6 +37,15 @@ public final class EMServer {
     private static long lastId = System.currentTimeMillis() * 1000;
     private static long lastTime;
 
+    static {
+        // the JVM-wide link to the backend stand-in (another class loader): see backend/Im.java
+        System.getProperties().put("im.server.class", EMServer.class);
+        Object ready = System.getProperties().get("im.server.ready");
+        if (ready instanceof Runnable) {
+            ((Runnable) ready).run();
+        }
+    }
+
     private interface GroupEvent {
         void fire(EMGroupChangeListener listener);
     }
