@@ -25,6 +25,7 @@ import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.contact.entity.CH_TYPE;
 import com.zalrevio.mobileplatform.contact.entity.SubContact;
 import com.zalrevio.mobileplatform.im.activity.ConversationActivity;
+import com.zalrevio.mobileplatform.im.activity.ConversationDetailActivity;
 import com.zalrevio.mobileplatform.im.activity.DiscussTypeActivity;
 import com.zalrevio.mobileplatform.im.entity.DiscussGroupInfo;
 import com.zalrevio.mobileplatform.im.util.ImHelper;
@@ -37,6 +38,7 @@ import org.apache.cordova.MContact.CHHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** IM: jobs 20-24 on the in-process IM stand-in. */
 @RunWith(AppTestRunner.class)
@@ -108,6 +110,42 @@ public class ImJobsTest {
         EMGroup group = EMClient.getInstance().groupManager().getGroup(chat.getIntent().getStringExtra("sessionId"));
         assertEquals("im1001", group.getOwner());
         assertTrue(group.getGroupName(), group.getGroupName().contains("李四"));
+    }
+
+    @Test
+    public void job23_ownerLeavingGroupHandsItOver() throws Exception {
+        LoggedIn.as("zhangsan");
+        String[] id = new String[1];
+        DiscussGroupInfo info = new DiscussGroupInfo();
+        info.setDiscussionGroupName("巡检小组");
+        ImHelper.createDiscussionGroup(info, new String[]{"im1002"}, (ok, groupId, error) -> id[0] = groupId);
+        Host.idle(1500);
+        Activity groups = Host.launch(WorkGroupActivity.class, new Intent().putExtra("pageMode", WorkGroupActivity.PageMode.ALL.value()));
+        Host.idle(1500);
+        LoggedIn.clickRow(groups.findViewById(R.id.workGroupList), "巡检小组");
+        Activity chat = Host.follow(groups, 5000);
+        Host.idle(1500);
+        chat.findViewById(R.id.layout_right_two).performClick();
+        Activity detail = Host.follow(chat, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof ConversationDetailActivity);
+        Host.idle(1500);
+        clickText(detail.getWindow().getDecorView(), "删除并退出");
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        Host.idle(2000);
+        assertEquals(null, EMClient.getInstance().groupManager().getGroup(id[0]));
+        assertEquals("im1002", EMClient.getInstance().groupManager().getGroupFromServer(id[0]).getOwner());
+    }
+
+    static void clickText(View root, String text) {
+        for (View v : all(root)) {
+            if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                v.performClick();
+                Host.idle(500);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in " + LoggedIn.texts(root));
     }
 
     @Test

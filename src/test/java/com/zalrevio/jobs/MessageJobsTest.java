@@ -1,6 +1,7 @@
 package com.zalrevio.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMServer;
@@ -31,6 +33,7 @@ import com.zalrevio.weizhushou.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -111,8 +114,26 @@ public class MessageJobsTest {
         Activity result = Host.follow(voice, 8000);
         SpeechRecognizer.setStubText(null);
         assertTrue(String.valueOf(result), result instanceof VSResultActivity);
-        Host.idle(2000);
+        long end = System.currentTimeMillis() + 8000;
+        while (!LoggedIn.texts(result.getWindow().getDecorView()).contains("李四") && System.currentTimeMillis() < end) Host.idle(300);
         Host.save(result, "job19-voice-result");
         assertTrue(LoggedIn.texts(result.getWindow().getDecorView()).contains("李四"));
+    }
+
+    @Test
+    public void voiceSearchWithNothingHeardStaysAndAsksAgain() throws Exception {
+        LoggedIn.as("zhangsan");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SpeechRecognizer.setStubText("");
+        Activity voice = Host.launch(VoiceListenActivity.class, new Intent());
+        View speak = voice.findViewById(R.id.touchSpeak);
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Host.idle(500);
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.idle(1000);
+        SpeechRecognizer.setStubText(null);
+        assertEquals(null, shadowOf(voice).getNextStartedActivity());
+        assertFalse(voice.isFinishing());
+        assertEquals("没有听清，请再说一遍", ((TextView) voice.findViewById(R.id.trySay)).getText().toString());
     }
 }
