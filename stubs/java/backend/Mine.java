@@ -50,7 +50,7 @@ final class Mine {
         srv.addOpen("/api/wzs/upgrade", r -> {
             JsonObject up = obj(st.data, "upgrade");
             byte[] apk = Files.apk(st);
-            return o("upgrade", o("downloadurl", st.base + "/download/app-" + n(up, "version_code") + ".apk", "download_page", st.base + "/wzsdownload/index.html",
+            return o("upgrade", o("downloadurl", st.base + "/download/app-" + n(up, "version_code") + ".apk",
                     "remark", s(up, "remark"), "version", s(up, "version"), "md5", Crypto.md5(apk), "version_code", n(up, "version_code"),
                     "force_update", n(up, "force_update"), "can_update", n(r.body, "version_code") < n(up, "version_code") ? 1 : 0));
         });

@@ -15,7 +15,13 @@ import com.zalrevio.mobileplatform.activity.GuideActivity;
 import com.zalrevio.mobileplatform.activity.LoginUtil;
 import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.activity.SoftBaseActivity;
+import com.zalrevio.mobileplatform.mine.AboutYzsActivity;
 import com.zalrevio.mobileplatform.mine.MultiLangUtil;
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowDialog;
+import static org.robolectric.Shadows.shadowOf;
 import com.zalrevio.mobileplatform.mine.activity.MultiLangActivity;
 import com.zalrevio.testhost.AppTestRunner;
 import com.zalrevio.testhost.Host;
@@ -59,5 +65,21 @@ public class ShellJobsTest {
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         assertEquals("zh", SpfUtil.getValue(MultiLangUtil.LANG, ""));
         assertEquals("中文", main.getResources().getConfiguration().getLocales().get(0).getDisplayLanguage(java.util.Locale.CHINESE));
+    }
+
+    @Test
+    public void job14_versionCheckDownloadsCheckedApkAndOpensInstaller() {
+        LoginJobsTest.loginZhangsan();
+        Activity about = Host.launch(AboutYzsActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutYzsActivity.class));
+        ListView lv = about.findViewById(R.id.listView);
+        lv.performItemClick(null, 1, 1);
+        Host.idle(3000);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) d.findViewById(R.id.version)).getText().toString().contains("9.9.9"));
+        while (shadowOf(about).getNextStartedActivity() != null) { }
+        d.findViewById(R.id.btn_right).performClick();
+        Host.idle(6000);
+        Intent install = shadowOf(about).getNextStartedActivity();
+        assertTrue(install + " " + MineJobsTest.toast(), install != null && String.valueOf(install.getType()).contains("package-archive"));
     }
 }
