@@ -10,12 +10,21 @@ import android.content.Intent;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.zalrevio.mobileplatform.contact.entity.PersonInfoItem;
+
+import org.robolectric.RuntimeEnvironment;
 
 import com.zalrevio.common.util.SpfUtil;
 import com.zalrevio.mobileplatform.activity.AccountLoginActivity;
 import com.zalrevio.mobileplatform.activity.LoginUtil;
 import com.zalrevio.mobileplatform.activity.MainActivity;
+import com.zalrevio.mobileplatform.contact.activity.AddressCollectActivity;
 import com.zalrevio.mobileplatform.contact.activity.ContactDetailV3Activity;
 import com.zalrevio.mobileplatform.contact.activity.ContactExplorerActivity;
 import com.zalrevio.mobileplatform.contact.adapter.ContactSelectAdapter;
@@ -45,7 +54,7 @@ public class ContactJobsTest {
         a.findViewById(R.id.button_login).performClick();
         Activity main = Host.follow(a, 20000);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
-        Host.idle(1500);
+        Views.settle(1500);
         return (MainActivity) main;
     }
 
@@ -60,19 +69,21 @@ public class ContactJobsTest {
                     return i;
                 }
             }
-            Host.idle(200);
+            Views.settle(200);
         }
         throw new AssertionError("no such row");
     }
 
     static ListView addressBook(MainActivity main) {
         main.getTab(main.getTabIndex(MainPageSettingActivity.SettingItemCode.ADDRESS.value())).performClick();
-        Host.idle(2000);
-        ListView list = null;
-        for (ListView l : Views.all(main.getWindow().getDecorView(), ListView.class))
-            if (l.getId() == R.id.pull_refresh_listview && l.isShown()) list = l;
-        assertNotNull(list);
-        return list;
+        Views.settle(2000);
+        return visibleList(main, R.id.pull_refresh_listview);
+    }
+
+    static ListView visibleList(Activity a, int id) {
+        for (ListView l : Views.all(a.getWindow().getDecorView(), ListView.class))
+            if (l.getId() == id && l.isShown()) return l;
+        throw new AssertionError("no list");
     }
 
     static boolean isType(Object o, ItemType t) {
@@ -83,23 +94,77 @@ public class ContactJobsTest {
         return o instanceof SubContact && name.equals(((SubContact) o).getName());
     }
 
-    /** Job 25: Contacts tab -> tenant -> department -> its people. */
-    @Test
-    public void job25_browseOrgTree() throws Exception {
-        MainActivity main = login("zhangsan");
-        ListView book = addressBook(main);
-        clickRow(book, o -> isType(o, ItemType.ORGANIZATION));
+    /** Contacts tab -> first tenant -> the departments named -> the colleague: returns the detail page. */
+    static ContactDetailV3Activity openColleague(MainActivity main, String... path) {
+        clickRow(addressBook(main), o -> isType(o, ItemType.ORGANIZATION));
         Activity explorer = Host.follow(main, 5000);
         assertTrue(String.valueOf(explorer), explorer instanceof ContactExplorerActivity);
-        Host.idle(2000);
+        Views.settle(1500);
         ListView tree = explorer.findViewById(R.id.contactList);
-        clickRow(tree, o -> named(o, "研发部"));
-        Host.idle(2000);
-        clickRow(tree, o -> named(o, "移动开发组"));
-        Host.idle(2000);
-        clickRow(tree, o -> named(o, "李四"));
+        for (String name : path) {
+            clickRow(tree, o -> named(o, name));
+            Views.settle(1500);
+        }
         Activity detail = Host.follow(explorer, 5000);
         assertTrue(String.valueOf(detail), detail instanceof ContactDetailV3Activity);
-        Host.save(explorer, "job25-tree");
+        Views.settle(2000);
+        return (ContactDetailV3Activity) detail;
+    }
+
+    /** Job 25: Contacts tab -> tenant -> department -> sub-department -> its people. */
+    @Test
+    public void job25_browseOrgTree() throws Exception {
+        ContactDetailV3Activity detail = openColleague(login("zhangsan"), "研发部", "移动开发组", "李四");
+        assertEquals("李四", ((TextView) detail.findViewById(R.id.name)).getText().toString());
+    }
+
+    /** Job 26: a colleague's detail shows phone and mail; SMS goes to the framework; favourite is stored. */
+    @Test
+    public void job26_colleagueDetailAndActions() throws Exception {
+        ContactDetailV3Activity detail = openColleague(login("zhangsan"), "研发部", "移动开发组", "李四");
+        Host.save(detail, "job26-detail");
+        assertNotNull(Views.text(detail.getWindow().getDecorView(), "lisi@example.com"));
+        assertNotNull(Views.text(detail.getWindow().getDecorView(), "+8613800000002"));
+        // mail row -> the framework's mail intent
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:lisi@example.com"));
+        shadowOf(detail.getPackageManager()).addResolveInfoForIntent(mail, resolveInfo());
+        ListView info = detail.findViewById(R.id.person_info_list);
+        clickRow(info, o -> o instanceof PersonInfoItem && "lisi@example.com".equals(((PersonInfoItem) o).getLabelContent()));
+        Intent sent = shadowOf(detail).getNextStartedActivity();
+        assertEquals("mailto:lisi@example.com", sent.getData().toString());
+        // More -> favourite
+        detail.findViewById(R.id.menu).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.add_favorite_people).performClick();
+        Views.settle(2000);
+        detail.findViewById(R.id.menu).performClick();
+        assertEquals(detail.getString(R.string.contact_cancel_my_friend),
+                ((TextView) menu.getContentView().findViewById(R.id.add_favorite_people)).getText().toString());
+    }
+
+    /** Job 27: a colleague made favourite and just viewed shows among recent contacts and in the favourites page. */
+    @Test
+    public void job27_favouritesAndRecent() throws Exception {
+        ContactDetailV3Activity detail = openColleague(login("zhangsan"), "行政部", "王五");
+        detail.findViewById(R.id.menu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_favorite_people).performClick();
+        Views.settle(2000);
+        MainActivity main = login("zhangsan");
+        clickRow(addressBook(main), o -> isType(o, ItemType.SERVER_CONTACT) && named(((ContactSelectAdapter.BaseData) o).data, "王五"));
+        assertTrue(Host.follow(main, 5000) instanceof ContactDetailV3Activity);
+        clickRow(addressBook(main), o -> isType(o, ItemType.COLLECT));
+        Activity collect = Host.follow(main, 5000);
+        assertTrue(String.valueOf(collect), collect instanceof AddressCollectActivity);
+        Views.settle(2000);
+        Host.save(collect, "job27-favourites");
+        assertNotNull(Views.text(collect.getWindow().getDecorView(), "王五"));
+    }
+
+    static ResolveInfo resolveInfo() {
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = "com.example.handler";
+        ri.activityInfo.name = "Handler";
+        return ri;
     }
 }

@@ -1,5 +1,6 @@
 package com.zalrevio.jobs;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -9,8 +10,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrevio.testhost.Host;
 
+import org.robolectric.Shadows;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Finds the views of a class under a root (test helper). */
 final class Views {
@@ -31,16 +35,60 @@ final class Views {
 
     /** Clicks the row of a recycler view that shows this text, waiting for it to appear. */
     static void clickRow(RecyclerView rv, String s) {
+        clickRow(rv, s, 0);
+    }
+
+    /** As clickRow, clicking the row's child with the given id (0: the row itself). */
+    static void clickRow(RecyclerView rv, String s, int childId) {
         for (int n = 0; n < 50; n++) {
             for (int i = 0; i < rv.getChildCount(); i++) {
                 if (text(rv.getChildAt(i), s) != null) {
-                    rv.getChildAt(i).performClick();
+                    (childId == 0 ? rv.getChildAt(i) : rv.getChildAt(i).findViewById(childId)).performClick();
                     return;
                 }
             }
-            Host.idle(200);
+            settle(200);
         }
-        throw new AssertionError("no row " + s);
+        StringBuilder seen = new StringBuilder();
+        for (TextView t : all(rv, TextView.class)) seen.append(t.getText()).append('|');
+        throw new AssertionError("no row " + s + " in " + seen + " toast " + toast());
+    }
+
+    /** Clicks the visible view showing exactly this text (inside root). */
+    static void click(View root, String s) {
+        TextView t = text(root, s);
+        if (t == null) throw new AssertionError("no view " + s);
+        t.performClick();
+    }
+
+    /** Lets background work post back for the given real time, advancing the main looper's clock so frames (layout) run. */
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Host.idle(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits for a shown dialog with a view showing this text and clicks it. */
+    static void clickInDialog(String s) {
+        for (int n = 0; n < 50; n++) {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                TextView t = d.isShowing() ? text(d.getWindow().getDecorView(), s) : null;
+                if (t != null) {
+                    t.performClick();
+                    return;
+                }
+            }
+            settle(200);
+        }
+        throw new AssertionError("no dialog with " + s + ", toast " + toast());
+    }
+
+    /** Text of the app's shared toast. */
+    static String toast() {
+        Host.idle();
+        return String.valueOf(((TextView) com.hjq.toast.ToastUtils.getToast().getView()).getText());
     }
 
     private static <T extends View> void collect(View v, Class<T> cls, List<T> out) {

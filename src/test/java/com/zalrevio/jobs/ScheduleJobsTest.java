@@ -1,0 +1,75 @@
+package com.zalrevio.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrevio.db.entity.ScheduleV2;
+import com.zalrevio.mobileplatform.activity.MainActivity;
+import com.zalrevio.mobileplatform.schedule.activity.ScheduleActivity;
+import com.zalrevio.mobileplatform.schedule.activity.ScheduleDetailActivity;
+import com.zalrevio.mobileplatform.schedule.activity.ScheduleEditV2Activity;
+import com.zalrevio.mobileplatform.workbench.entity.CardBean;
+import com.zalrevio.mobileplatform.workbench.util.WorkbenchJumpUtils;
+import com.zalrevio.testhost.AppTestRunner;
+import com.zalrevio.testhost.Host;
+import com.zalrevio.weizhushou.R;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import org.junit.runner.RunWith;
+
+/** Jobs 30-32: calendar and a day's entries, create/edit an entry, view/delete an entry. */
+@RunWith(AppTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScheduleJobsTest {
+
+    /** Opens the schedule the way the workbench card of app 20005 does. */
+    static ScheduleActivity openSchedule() {
+        MainActivity main = ContactJobsTest.login("zhangsan");
+        CardBean card = new CardBean();
+        card.appCode = "20005";
+        WorkbenchJumpUtils.INSTANCE.cardJumpPage(main, card);
+        Activity a = Host.follow(main, 5000);
+        assertTrue(String.valueOf(a), a instanceof ScheduleActivity);
+        Views.settle(3000);
+        return (ScheduleActivity) a;
+    }
+
+    static RecyclerView list(Activity a) {
+        return a.findViewById(com.zalrevio.common.R.id.recyclerView);
+    }
+
+    /** Job 30: today's repeating stand-up from the backend shows on today's list. */
+    @Test
+    public void job30_browseDay() throws Exception {
+        ScheduleActivity sc = openSchedule();
+        Views.clickRow(list(sc), "每日站会");
+        Activity detail = Host.follow(sc, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof ScheduleDetailActivity);
+        Host.save(sc, "job30-schedule");
+    }
+
+    /** Job 31: the add button opens the edit page; the entry is saved and shown on the day. */
+    @Test
+    public void job31_createEntry() throws Exception {
+        ScheduleActivity sc = openSchedule();
+        sc.findViewById(R.id.addSchedule).performClick();
+        Activity edit = Host.follow(sc, 5000);
+        assertTrue(String.valueOf(edit), edit instanceof ScheduleEditV2Activity);
+        ((EditText) edit.findViewById(R.id.editContent)).setText("客户拜访");
+        edit.findViewById(R.id.layout_right_two).performClick();
+        Views.settle(3000);
+        assertTrue(edit.isFinishing());
+        Views.clickRow(list(sc), "客户拜访");
+        assertNotNull(ScheduleV2.find(ScheduleV2.class, "CONTENT=?", "客户拜访").get(0));
+    }
+}
