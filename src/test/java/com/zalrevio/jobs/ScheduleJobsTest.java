@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.widget.PopupWindow;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,13 +24,20 @@ import com.zalrevio.testhost.AppTestRunner;
 import com.zalrevio.testhost.Host;
 import com.zalrevio.weizhushou.R;
 
+import com.zalrevio.mobileplatform.schedule.util.ScheduleHelper;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.runner.RunWith;
 
-/** Jobs 30-32: calendar and a day's entries, create/edit an entry, view/delete an entry. */
+/** Jobs 30-32: calendar and a day's entries, view/delete an entry, create an entry (run last: see report on the sync after a create). */
 @RunWith(AppTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScheduleJobsTest {
@@ -50,7 +60,7 @@ public class ScheduleJobsTest {
 
     /** Job 30: today's repeating stand-up from the backend shows on today's list. */
     @Test
-    public void job30_browseDay() throws Exception {
+    public void a_job30_browseDay() throws Exception {
         ScheduleActivity sc = openSchedule();
         Views.clickRow(list(sc), "每日站会");
         Activity detail = Host.follow(sc, 5000);
@@ -60,7 +70,7 @@ public class ScheduleJobsTest {
 
     /** Job 31: the add button opens the edit page; the entry is saved and shown on the day. */
     @Test
-    public void job31_createEntry() throws Exception {
+    public void c_job31_createEntry() throws Exception {
         ScheduleActivity sc = openSchedule();
         sc.findViewById(R.id.addSchedule).performClick();
         Activity edit = Host.follow(sc, 5000);
@@ -71,5 +81,26 @@ public class ScheduleJobsTest {
         assertTrue(edit.isFinishing());
         Views.clickRow(list(sc), "客户拜访");
         assertNotNull(ScheduleV2.find(ScheduleV2.class, "CONTENT=?", "客户拜访").get(0));
+    }
+    /** Job 32: a repeating entry's detail deletes only this occurrence: gone today, kept tomorrow. */
+    @Test
+    public void b_job32_viewAndDeleteOccurrence() throws Exception {
+        ScheduleActivity sc = openSchedule();
+        Views.clickRow(list(sc), "每日站会");
+        Activity detail = Host.follow(sc, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof ScheduleDetailActivity);
+        assertNotNull(Views.text(detail.getWindow().getDecorView(), "每日站会"));
+        detail.findViewById(R.id.layout_right_two).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.dropItem2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteThis).performClick();
+        Views.settle(3000);
+        assertTrue(detail.isFinishing());
+        String today = ScheduleHelper.format1.format(new Date());
+        assertTrue(ScheduleV2.find(ScheduleV2.class, "CONTENT=? AND START_TIME LIKE ?", "每日站会", today + "%").isEmpty());
+        assertNull(Views.text(list(sc), "每日站会"));
+        Calendar t = Calendar.getInstance();
+        t.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(1, ScheduleV2.find(ScheduleV2.class, "CONTENT=? AND START_TIME LIKE ?", "每日站会", ScheduleHelper.format1.format(t.getTime()) + "%").size());
     }
 }
