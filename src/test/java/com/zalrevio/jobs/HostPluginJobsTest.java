@@ -1,0 +1,63 @@
+package com.zalrevio.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrevio.mobileplatform.activity.MainActivity;
+import com.zalrevio.mobileplatform.activity.SupperActivity;
+import com.zalrevio.mobileplatform.webapp.WebAppActivity;
+import com.zalrevio.testhost.AppTestRunner;
+import com.zalrevio.testhost.Host;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+
+import java.io.File;
+
+import backend.BackendServer;
+
+/** Device, shake and offline-app host plugins, called through the plugin manager of a running page. */
+@RunWith(AppTestRunner.class)
+public class HostPluginJobsTest {
+
+    @Test
+    public void job77_offlineHostKeepsProjectAndHotUpdatesItsContent() throws Exception {
+        MainActivity main = WebJobs.loginToMain();
+        SupperActivity.start(main, "30002", null);
+        SupperActivity app = Host.launch(SupperActivity.class, Shadows.shadowOf(main).getNextStartedActivity());
+        Host.idle(4000);
+        assertTrue(WebJobs.call(app, "MSuperApp", "setProject", "{\"projectName\":\"巡检一期\"}").ok());
+        assertEquals("巡检一期", new JSONObject(WebJobs.call(app, "MSuperApp", "getProject").msg()).getString("projectName"));
+        File index = new File(app.getFilesDir(), "apps_data/30002/www/index.html");
+        assertTrue(index.delete());
+        WebJobs.Reply r = WebJobs.call(app, "MSuperApp", "downloadWebContent", BackendServer.start().baseUrl() + "/offline/30002-1.0.0.zip");
+        for (long end = System.currentTimeMillis() + 10000; !index.exists() && System.currentTimeMillis() < end; ) {
+            Host.idle(100);
+        }
+        assertTrue(r.msg(), index.exists());
+        WebJobs.call(app, "MSuperApp", "exit");
+        assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void job76_deviceInfoDescribesThePhone() throws Exception {
+        WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
+        JSONObject info = new JSONObject(WebJobs.call(web, "DeviceInfo", "getDeviceInfo").msg());
+        assertEquals("android", info.getString("phoneType"));
+        assertTrue(info.getString("resolution"), info.getString("resolution").matches("\\d+\\*\\d+"));
+    }
+
+    @Test
+    public void job74_shakeWatchIsKeptUntilCleared() throws Exception {
+        WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
+        WebJobs.Reply watch = WebJobs.call(web, "MShake", "watchShake", new JSONObject().put("callbackDelay", 100));
+        assertTrue(watch.ok());
+        assertTrue(watch.await(1000).getKeepCallback());
+        WebJobs.Reply clear = WebJobs.call(web, "MShake", "clearShake");
+        assertTrue(clear.ok());
+        assertFalse(clear.await(1000).getKeepCallback());
+    }
+}
