@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.activity.SupperActivity;
+import com.zalrevio.mobileplatform.file.activity.FileReaderPreActivity;
 import com.zalrevio.mobileplatform.webapp.WebAppActivity;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.zalrevio.testhost.AppTestRunner;
 import com.zalrevio.testhost.Host;
 
@@ -14,13 +19,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
 /** Device, shake and offline-app host plugins, called through the plugin manager of a running page. */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostPluginJobsTest {
 
     @Test
@@ -59,5 +69,26 @@ public class HostPluginJobsTest {
         WebJobs.Reply clear = WebJobs.call(web, "MShake", "clearShake");
         assertTrue(clear.ok());
         assertFalse(clear.await(1000).getKeepCallback());
+    }
+
+    @Test
+    public void job75_generatedQrCodeDecodesBackToItsText() throws Exception {
+        WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
+        File png = new File(web.getFilesDir(), "code.png");
+        WebJobs.Reply r = WebJobs.call(web, "QRCodePlugin", "generateQRCode", "https://example.org/x?id=7", png.getPath(), new JSONObject());
+        assertTrue(r.msg(), r.ok());
+        BufferedImage img = ImageIO.read(png);
+        int[] px = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+        BinaryBitmap bmp = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(img.getWidth(), img.getHeight(), px)));
+        assertEquals("https://example.org/x?id=7", new QRCodeReader().decode(bmp).getText());
+    }
+
+    @Test
+    public void job71_filePreviewOpensTheReaderAndRejectsABadUrl() throws Exception {
+        WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
+        String url = BackendServer.start().baseUrl() + "/files/plan.pdf";
+        assertTrue(WebJobs.call(web, "MFile", "filePreview", new JSONObject().put("fileUrl", url).put("fileName", "计划.pdf")).ok());
+        assertEquals(FileReaderPreActivity.class.getName(), Shadows.shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(WebJobs.call(web, "MFile", "filePreview", new JSONObject().put("fileUrl", "plan.pdf")).ok());
     }
 }
