@@ -16,6 +16,7 @@ import com.zalrevio.testhost.AppTestRunner;
 import com.zalrevio.testhost.Host;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
@@ -32,6 +33,11 @@ import backend.BackendServer;
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostPluginJobsTest {
+
+    @After
+    public void tearDown() {
+        WebJobs.forgetLogin();
+    }
 
     @Test
     public void job77_offlineHostKeepsProjectAndHotUpdatesItsContent() throws Exception {

@@ -17,6 +17,7 @@ import com.zalrevio.testhost.Host;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -27,6 +28,11 @@ import backend.BackendServer;
 /** Cordova plugins called as a web page calls them: by service and action through the page's plugin manager. */
 @RunWith(AppTestRunner.class)
 public class PluginJobsTest {
+
+    @After
+    public void tearDown() {
+        WebJobs.forgetLogin();
+    }
 
     static JSONObject obj(Object... kv) throws Exception {
         JSONObject o = new JSONObject();

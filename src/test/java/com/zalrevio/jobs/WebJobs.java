@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrevio.common.http.Constant;
+import com.zalrevio.mobileplatform.AppProcessControlUtil;
 import com.zalrevio.mobileplatform.activity.LoginUtil;
 import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.webapp.JumpParam;
@@ -91,6 +92,11 @@ final class WebJobs {
         MainActivity main = loginToMain();
         WebAppActivity.jumpToWebPage(new JumpParam(main, BackendServer.start().baseUrl() + path));
         return Host.launch(WebAppActivity.class, Shadows.shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Static app state outlives a test in the shared sandbox: the next test must not start logged in. */
+    static void forgetLogin() {
+        AppProcessControlUtil.setLoginSuccessLast(false);
     }
 
     static CordovaWebView appView(Activity a) {

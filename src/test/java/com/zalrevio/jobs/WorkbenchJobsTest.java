@@ -30,6 +30,7 @@ import com.zalrevio.testhost.AppTestRunner;
 import com.zalrevio.weizhushou.R;
 import com.zalrevio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -40,6 +41,11 @@ import java.io.File;
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
 public class WorkbenchJobsTest {
+
+    @After
+    public void tearDown() {
+        WebJobs.forgetLogin();
+    }
 
     static MainActivity workbench() {
         MainActivity main = WebJobs.loginToMain();
