@@ -156,6 +156,11 @@ final class Account {
             if (!s(body, k).isEmpty()) d.addProperty(k, s(body, k));
     }
 
+    /** The gesture pattern as the app keeps it (AES text), "" when none is set. */
+    static String cypher(JsonObject lock) {
+        return s(lock, "password").isEmpty() ? "" : Crypto.enc(s(lock, "password"));
+    }
+
     /** The user_info block LoginUtil.parseLoginResponse and GetUserInfoService.parseUserInfo read. */
     static JsonObject userInfo(State st, JsonObject u, boolean oftenDevice) {
         JsonObject t = st.tenantOf(u), lock = st.rec("pattern:" + s(u, "id")), oss = obj(st.data, "oss");
@@ -170,7 +175,7 @@ final class Account {
                 "erp_user_code", s(u, "erp_user_code"), "phone", s(u, "phone"), "tenant_id", s(t, "id"), "tenant_name", s(t, "name"),
                 "tenant_code", s(t, "code"), "tab_index", 0, "page_code", s(u, "page_code"),
                 "forced_gesture", b(u, "forced_gesture"), "forced_protected", b(u, "forced_protected"),
-                "gesture_password", s(lock, "password"), "gesture_enable", b(lock, "enable"), "gesture_time_interval", 30,
+                "gesture_password", cypher(lock), "gesture_enable", b(lock, "enable"), "gesture_time_interval", 30,
                 "im", o("token", Crypto.md5((s(u, "im_user_id") + "#" + s(u, "im_password")).getBytes()), "enable", !s(u, "im_user_id").isEmpty(),
                         "im_user_id", s(u, "im_user_id"), "im_user_password", Crypto.enc(s(u, "im_password")), "discussion_type_enable", true,
                         "associate_work_enable", false, "associate_work_link", ""),

@@ -32,7 +32,7 @@ final class Mine {
         });
         srv.add("/api/wzs/get-pattern-lock", r -> {
             JsonObject lock = st.rec("pattern:" + r.uid());
-            return o("config", o("password", s(lock, "password"), "enable", b(lock, "enable")));
+            return o("config", o("password", Account.cypher(lock), "enable", b(lock, "enable")));
         });
         srv.add("/api/wzs/set-pattern-lock", r -> {
             JsonObject lock = st.rec("pattern:" + r.uid());
