@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: web pages, push-message links, report pages, offline app zips, the upgrade apk and images.
+// Stand-in for the app's backend: web pages, push-message links, report pages, offline app zips, the upgrade apk, attachments and images.
 package backend;
 
 import static backend.State.*;
@@ -55,6 +55,9 @@ final class Files {
             } else if (path.equals("/download/app-" + n(obj(st.data, "upgrade"), "version_code") + ".apk")) {
                 body = apk(st);
                 type = "application/vnd.android.package-archive";
+            } else if (obj(st.data, "attachments").has(path)) {
+                body = s(obj(st.data, "attachments"), path).getBytes(StandardCharsets.UTF_8);
+                type = "application/octet-stream";
             } else if (path.matches("/images/.+\\.(png|jpg)")) {
                 JsonObject img = obj(obj(st.data, "images"), path);
                 Color c = img.has("color") ? Color.decode(s(img, "color")) : Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.45f, 0.85f);
