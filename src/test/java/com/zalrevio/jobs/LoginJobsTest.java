@@ -200,6 +200,40 @@ public class LoginJobsTest {
         return sa;
     }
 
+    static void backToFront(SoftBaseActivity a) {
+        a.onFrontToBack();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        Host.idle(3000);
+    }
+
+    @Test
+    public void job5_returnAfterDeviceRemovedForcesLogout() throws Exception {
+        SoftBaseActivity main = (SoftBaseActivity) loginZhangsan();
+        LoggedIn.api("/api/wzs/del-device", "{\"device_id\":\"" + com.zalrevio.common.util.DeviceUtil.getDeviceIdWithMD5() + "\"}");
+        backToFront(main);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("当前设备已被移除，请重新登录", ((TextView) d.findViewById(com.lxj.xpopup.R.id.content)).getText().toString());
+        d.findViewById(R.id.btn_confirm).performClick();
+        Activity login = Host.follow(main, 5000);
+        assertTrue(String.valueOf(login), login instanceof AccountLoginActivity);
+        assertFalse(AppProcessControlUtil.isLoginSuccessLast());
+    }
+
+    @Test
+    public void job5_returnShowsActivityPopupOnce_tapOpensPage() {
+        SoftBaseActivity main = (SoftBaseActivity) loginZhangsan();
+        backToFront(main);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(d), d != null && d.isShowing() && d.findViewById(R.id.pic) != null);
+        d.findViewById(R.id.pic).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertTrue(String.valueOf(web), web != null && String.valueOf(web.getExtras()).contains("/h5/activity/index.html"));
+        assertTrue((boolean) SpfUtil.getValue("90001act-1", false));
+        backToFront(main);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertFalse(again.isShowing() && again.findViewById(R.id.pic) != null);
+    }
+
     @Test
     public void job6_addSecondAccountThenSwitchBack() {
         loginZhangsan();
