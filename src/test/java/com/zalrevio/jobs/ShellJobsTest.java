@@ -24,6 +24,15 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.robolectric.Shadows.shadowOf;
 import com.zalrevio.mobileplatform.mine.activity.MultiLangActivity;
 import com.zalrevio.testhost.AppTestRunner;
+import android.net.Uri;
+import backend.BackendServer;
+import com.zalrevio.mobileplatform.activity.SplashActivity;
+import com.zalrevio.mobileplatform.mine.activity.MainPageSettingActivity;
+import com.zalrevio.mobileplatform.mine.activity.SettingActivity;
+import com.zalrevio.mobileplatform.mine.entity.MainPageSettingItem;
+import com.zalrevio.mobileplatform.webapp.WebAppActivity;
+import com.zalrevio.mobileplatform.workbench.util.MyAppUtil;
+import com.zalrevio.util.FileUtil;
 import com.zalrevio.testhost.Host;
 import com.zalrevio.weizhushou.R;
 
@@ -51,6 +60,70 @@ public class ShellJobsTest {
         assertTrue(pager.getAdapter().getCount() > 1);
         g.findViewById(R.id.let_go).performClick();
         assertTrue(g.isFinishing());
+    }
+
+    /** The app started again by INTENT at the launcher (guide already seen, logged in): returns the MainActivity it reaches. */
+    static Activity startAgain(Intent intent, boolean tapAd) {
+        SpfUtil.setValue(GuideActivity.GUIDE_PAGE + MyAppUtil.getGuidePageVersion(), true);
+        Activity splash = Host.launch(SplashActivity.class, intent.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
+        if (tapAd) {
+            assertTrue(splash.findViewById(R.id.splash_ad).isShown());
+            splash.findViewById(R.id.splash_ad).performClick();
+        }
+        Activity main = Host.follow(Host.follow(splash, 5000), 5000);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        return main;
+    }
+
+    static String nextUrl(Activity from) {
+        Activity web = Host.follow(from, 5000);
+        assertTrue(String.valueOf(web), web instanceof WebAppActivity);
+        return web.getIntent().getStringExtra("url");
+    }
+
+    @Test
+    public void job11_tenantLaunchAdTapOpensItsPageOnceMainIsUp() {
+        LoginJobsTest.loginZhangsan();
+        String pic = BackendServer.start().baseUrl() + "/images/launch-tenant.png";
+        for (int n = 0; n < 50 && !FileUtil.isFileCachedInDisk(pic); n++) Host.idle(200);
+        Activity main = startAgain(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), true);
+        assertTrue(nextUrl(main).startsWith(BackendServer.start().baseUrl() + "/h5/notice/detail1.html"));
+    }
+
+    @Test
+    public void job11_deepLinkOpensPageAfterStart_contactLinkOpensNothing() {
+        LoginJobsTest.loginZhangsan();
+        String url = BackendServer.start().baseUrl() + "/h5/notice/index.html";
+        Activity main = startAgain(new Intent(Intent.ACTION_VIEW, Uri.parse("wzs://app/h5/link?url=" + Uri.encode(url))), false);
+        assertTrue(nextUrl(main).startsWith(url));
+
+        Activity again = startAgain(new Intent(Intent.ACTION_VIEW, Uri.parse("wzs://app/contact/?id=90002")), false);
+        Host.idle(1000);
+        assertTrue(shadowOf(again).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void job12_chooseMineAsStartPage() throws Exception {
+        LoginJobsTest.loginZhangsan();
+        Activity s = Host.launch(SettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
+        MineJobsTest.clickRow(s, R.string.yzs_main_page);
+        SoftBaseActivity p = (SoftBaseActivity) Host.follow(s, 3000);
+        Host.idle(2000);
+        ListView lv = p.findViewById(R.id.list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Object o = lv.getAdapter().getItem(i);
+            if (o instanceof MainPageSettingItem && MainPageSettingActivity.SettingItemCode.MINE.value().equals(((MainPageSettingItem) o).getCode())) lv.performItemClick(null, i, i);
+        }
+        p.getHeadView().getRightTwoLayout().performClick();
+        Host.idle(2000);
+        assertTrue(p.isFinishing());
+        assertEquals("200400", SpfUtil.getValue("page_code", ""));
+        MainActivity main = Host.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Host.idle(1000);
+        ViewPager pager = main.findViewById(com.zalrevio.common.R.id.pager);
+        assertEquals(main.getTabIndex("200400"), pager.getCurrentItem());
+        assertEquals("200400", LoggedIn.api("/api/wzs/get-user-info", "{}").getJSONObject("user_info").getString("page_code"));
+        LoggedIn.api("/api/wzs/set-main-page", "{\"page_code\":\"200100\"}");
     }
 
     @Test
