@@ -36,7 +36,7 @@ final class Mine {
         });
         srv.add("/api/wzs/set-pattern-lock", r -> {
             JsonObject lock = st.rec("pattern:" + r.uid());
-            if (!r.s("password").isEmpty()) lock.addProperty("password", r.s("password"));
+            lock.addProperty("password", r.s("password"));
             lock.addProperty("enable", b(r.body, "enable"));
             return null;
         });

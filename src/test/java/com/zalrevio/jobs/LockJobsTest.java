@@ -17,7 +17,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.content.ComponentCallbacks2;
+import android.view.ViewGroup;
+
 import com.tencent.mmkv.MMKV;
+import com.zalrevio.mobileplatform.activity.AccountLoginActivity;
 import com.zalrevio.common.aes.MysoftAesCrypt;
 import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.app.LockUtil;
@@ -34,6 +38,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 51-53 and 72: gesture password, unlock on return, FIDO authenticators and the MFido plugin. */
@@ -131,5 +138,105 @@ public class LockJobsTest {
         Host.idle(1500);
         assertTrue(reset.isFinishing());
         assertEquals("3456", MysoftAesCrypt.decrypt(LoggedIn.api("/api/wzs/get-pattern-lock", "{}").getJSONObject("config").getString("password")));
+    }
+
+    /** Logs in through the account page; returns the MainActivity it opens. */
+    static Activity login(String ent, String user, String pw) {
+        com.zalrevio.mobileplatform.activity.LoginUtil.setTipPrivacyPolicy(true);
+        Activity login = Host.launch(AccountLoginActivity.class, new Intent());
+        if (!com.zalrevio.widget.PrivacyPolicyView.isAgreePrivacyPolicy()) {
+            ((ViewGroup) login.findViewById(R.id.privacyPolicyView)).getChildAt(0).performClick();
+        }
+        ((EditText) login.findViewById(R.id.ent_code)).setText(ent);
+        ((EditText) login.findViewById(R.id.account)).setText(user);
+        ((EditText) login.findViewById(R.id.et_pw)).setText(pw);
+        login.findViewById(R.id.button_login).performClick();
+        Activity main = Host.follow(login, 15000);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        return main;
+    }
+
+    @Test
+    public void job51_forcedGestureIsAskedAfterLogin() throws Exception {
+        Activity main = login("demo2", "qianqi", "654321");
+        Views.settle(1500);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(LoggedIn.texts(d.getWindow().getDecorView()), LoggedIn.texts(d.getWindow().getDecorView()).contains("您的企业要求开启手势密码"));
+        d.findViewById(R.id.btn_confirm).performClick();
+        Activity set = setPattern(main, "1357");
+        assertTrue(set.isFinishing());
+        assertTrue(LockUtil.getGesturePwOpenState());
+        assertEquals("1357", MysoftAesCrypt.decrypt(LoggedIn.api("/api/wzs/get-pattern-lock", "{}").getJSONObject("config").getString("password")));
+    }
+
+    @Test
+    public void job52_unlockOnReturnAfterTheInterval() throws Exception {
+        WebJobs.loginToMain();
+        LoggedIn.api("/api/wzs/set-pattern-lock", "{\"password\":\"0124\",\"enable\":true}");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(WebJobs.loginToMain(), MainActivity.class)).setup();
+        Host.idle(1000);
+        Intent coldStart = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(5, coldStart.getIntExtra("draw_gesture_pw", 0));
+        while (shadowOf(c.get()).getNextStartedActivity() != null) ;
+        c.pause();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.idle();
+        c.stop();
+        c.restart().start().resume();
+        Host.idle();
+        assertEquals(null, shadowOf(c.get()).getNextStartedActivity());
+
+        c.pause().stop();
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        LockUtil.setLockIntervalStart(System.currentTimeMillis() - 31000);
+        c.restart().start().resume();
+        Activity unlock = Host.follow(c.get(), 5000);
+        assertTrue(String.valueOf(unlock), unlock instanceof SetGesturePwActivity);
+        assertEquals(View.VISIBLE, unlock.findViewById(R.id.forget_gesture).getVisibility());
+        draw(unlock, "0125");
+        assertEquals("密码错误，还可以再输入4次", ((TextView) unlock.findViewById(R.id.tip)).getText().toString());
+        draw(unlock, "0124");
+        assertTrue(unlock.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(unlock).getResultCode());
+    }
+
+    @Test
+    public void gestureRules_mismatchedRedrawAndWrongLoginPassword() throws Exception {
+        Activity lock = lockScreen(WebJobs.loginToMain());
+        ((RecyclerView) lock.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.right_img).performClick();
+        Activity set = Host.follow(lock, 5000);
+        draw(set, "01");
+        assertEquals("请绘制手势密码", title(set));
+        draw(set, "0124");
+        draw(set, "0125");
+        assertEquals("与上次绘制不一致，请重新设置", ((TextView) set.findViewById(R.id.tip)).getText().toString());
+        assertEquals("", LockUtil.getGesturePwCypher());
+        draw(set, "0124");
+        draw(set, "0124");
+        Host.idle(1500);
+
+        lock = Host.launch(GesturePwLockActivity.class, new Intent(lock, GesturePwLockActivity.class));
+        Host.idle(1000);
+        clickRow(lock, "忘记手势密码");
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.et_name)).setText("654321");
+        d.findViewById(R.id.btn_confirm).performClick();
+        Host.idle(1500);
+        assertEquals(null, shadowOf(lock).getNextStartedActivity());
+        assertTrue(LoggedIn.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("密码错误，请重新输入"));
+    }
+
+    @Test
+    public void unlockRule_fifthWrongPatternLogsOut() throws Exception {
+        WebJobs.loginToMain();
+        LoggedIn.api("/api/wzs/set-pattern-lock", "{\"password\":\"0124\",\"enable\":true}");
+        Activity main = WebJobs.loginToMain();
+        Activity unlock = Host.launch(SetGesturePwActivity.class, new Intent(main, SetGesturePwActivity.class).putExtra("draw_gesture_pw", 5));
+        for (int i = 0; i < 5; i++) draw(unlock, "8765");
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(LoggedIn.texts(d.getWindow().getDecorView()).contains("手势密码错误次数过多"));
+        d.findViewById(R.id.btn_confirm).performClick();
+        Host.idle(1500);
+        assertFalse(com.zalrevio.mobileplatform.AppProcessControlUtil.isLoginSuccessLast());
     }
 }
