@@ -30,6 +30,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -37,8 +38,9 @@ import java.util.Date;
 
 import org.junit.runner.RunWith;
 
-/** Jobs 30-32: calendar and a day's entries, view/delete an entry, create an entry (run last: see report on the sync after a create). */
+/** Jobs 30-32: create an entry, the day's entries, view/delete an entry (last: it deletes today's stand-up on the backend). */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScheduleJobsTest {
 
@@ -60,7 +62,7 @@ public class ScheduleJobsTest {
 
     /** Job 30: today's repeating stand-up from the backend shows on today's list. */
     @Test
-    public void a_job30_browseDay() throws Exception {
+    public void b_job30_browseDay() throws Exception {
         ScheduleActivity sc = openSchedule();
         Views.clickRow(list(sc), "每日站会");
         Activity detail = Host.follow(sc, 5000);
@@ -70,7 +72,7 @@ public class ScheduleJobsTest {
 
     /** Job 31: the add button opens the edit page; the entry is saved and shown on the day. */
     @Test
-    public void c_job31_createEntry() throws Exception {
+    public void a_job31_createEntry() throws Exception {
         ScheduleActivity sc = openSchedule();
         sc.findViewById(R.id.addSchedule).performClick();
         Activity edit = Host.follow(sc, 5000);
@@ -84,7 +86,7 @@ public class ScheduleJobsTest {
     }
     /** Job 32: a repeating entry's detail deletes only this occurrence: gone today, kept tomorrow. */
     @Test
-    public void b_job32_viewAndDeleteOccurrence() throws Exception {
+    public void c_job32_viewAndDeleteOccurrence() throws Exception {
         ScheduleActivity sc = openSchedule();
         Views.clickRow(list(sc), "每日站会");
         Activity detail = Host.follow(sc, 5000);
