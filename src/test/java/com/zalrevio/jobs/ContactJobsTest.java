@@ -37,6 +37,17 @@ import com.zalrevio.weizhushou.R;
 import com.zalrevio.widget.ClearEdit;
 
 import org.junit.Test;
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract;
+import com.zalrevio.mobileplatform.contact.activity.ChooseUserActivity;
+import com.zalrevio.mobileplatform.contact.activity.LocalContactDetailActivity;
+import com.zalrevio.mobileplatform.contact.entity.PhoneContact;
+import com.zalrevio.mobileplatform.contact.sortlistview.PhoneContactsActivity;
+import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 
 /** Jobs 25-29: address book, colleague detail, favourites, phone contacts, contact picker. */
@@ -158,6 +169,92 @@ public class ContactJobsTest {
         Views.settle(2000);
         Host.save(collect, "job27-favourites");
         assertNotNull(Views.text(collect.getWindow().getDecorView(), "王五"));
+    }
+
+    /** The phone's contacts provider as LocalContactUtil reads it: two contacts with a mobile number, one with mail. */
+    public static class PhoneBook extends ContentProvider {
+        static final Object[][] PEOPLE = {{7L, "王小明", "13911112222", "xm@example.com"}, {8L, "Lucy", "13933334444", null}};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            boolean people = uri.getPath().startsWith("/contacts"), mail = uri.getPath().contains("email");
+            MatrixCursor c = new MatrixCursor(people ? new String[]{"_id", "display_name", "photo_uri"}
+                    : new String[]{"contact_id", "display_name", "data1", "data2", "photo_uri"});
+            for (Object[] p : PEOPLE) {
+                if (selection != null && !selection.equals("contact_id=" + p[0]) || mail && p[3] == null) continue;
+                c.addRow(people ? new Object[]{p[0], p[1], null} : new Object[]{p[0], p[1], p[mail ? 3 : 2], 2, null});
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Job 28: Contacts tab -> phone contacts, sorted by pinyin -> a contact's numbers and mail from the provider. */
+    @Test
+    public void job28_phoneContactsAndDetail() throws Exception {
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        MainActivity main = login("zhangsan");
+        clickRow(addressBook(main), o -> isType(o, ItemType.PHONE_CONTACTS));
+        Activity phone = Host.follow(main, 5000);
+        assertTrue(String.valueOf(phone), phone instanceof PhoneContactsActivity);
+        Views.settle(2000);
+        ListView list = phone.findViewById(R.id.contacts);
+        assertEquals("Lucy", ((PhoneContact) list.getAdapter().getItem(0)).getName());
+        clickRow(list, o -> "王小明".equals(((PhoneContact) o).getName()));
+        Activity detail = Host.follow(phone, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof LocalContactDetailActivity);
+        Views.settle(2000);
+        Host.save(detail, "job28-phone-contact");
+        String shown = LoggedIn.texts(detail.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("王小明") && shown.contains("13911112222") && shown.contains("xm@example.com"));
+    }
+
+    /** Job 29 (mode ADD_COLLECT): favourites "add" -> picker -> org tree -> a colleague becomes a favourite. */
+    @Test
+    public void job29_pickerAddsAFavourite() throws Exception {
+        MainActivity main = login("zhangsan");
+        clickRow(addressBook(main), o -> isType(o, ItemType.COLLECT));
+        AddressCollectActivity collect = (AddressCollectActivity) Host.follow(main, 5000);
+        Views.settle(1500);
+        collect.getHeadView().getRightTwo().performClick();
+        Intent choose = shadowOf(collect).getNextStartedActivity();
+        Activity chooser = Host.launch(ChooseUserActivity.class, choose);
+        clickRow(visibleList(chooser, R.id.pull_refresh_listview), o -> isType(o, ItemType.ORGANIZATION));
+        Activity explorer = Host.follow(chooser, 5000);
+        Views.settle(1500);
+        clickRow(explorer.findViewById(R.id.contactList), o -> named(o, "研发部"));
+        Views.settle(1500);
+        clickRow(explorer.findViewById(R.id.contactList), o -> named(o, "赵六"));
+        assertTrue(explorer.isFinishing());
+        shadowOf(collect).receiveResult(choose, Activity.RESULT_OK, null);
+        Views.settle(2000);
+        assertNotNull(Views.text(collect.getWindow().getDecorView(), "赵六"));
+        assertTrue(LoggedIn.api("/api/wzs/get-favorite-people", "{\"type\":2}").toString().contains("赵六"));
     }
 
     static ResolveInfo resolveInfo() {
