@@ -31,6 +31,16 @@ import com.zalrevio.weizhushou.R;
 import com.zalrevio.testhost.Host;
 
 import org.junit.After;
+import android.content.Context;
+import android.app.Dialog;
+import android.widget.TextView;
+import com.zalrevio.db.entity.CollectEntity;
+import com.zalrevio.libturbojs.service.TurboManager;
+import com.zalrevio.libturbojs.service.TurboService;
+import com.zalrevio.mobileplatform.mine.activity.MainPageSettingActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -140,11 +150,48 @@ public class WorkbenchJobsTest {
     }
 
     @Test
-    public void job41_mineCollectListsTheUsersFavourites() throws Exception {
+    public void job41_mineCollectListsOpensAndDeletesAFavourite() throws Exception {
         MainActivity main = WebJobs.loginToMain();
-        Activity collect = Host.launch(CollectActivity.class, new Intent(main, CollectActivity.class));
+        main.getTab(main.getTabIndex(MainPageSettingActivity.SettingItemCode.MINE.value())).performClick();
+        Views.settle(1500);
+        Host.save(main, "job41-mine");
+        WebJobs.clickText(main.getWindow().getDecorView(), "收藏");
+        Activity collect = Host.launch(CollectActivity.class, shadowOf(main).getNextStartedActivity());
         Host.idle(2000);
         Host.save(collect, "job41-collect");
-        assertNotNull(WebJobs.find(collect.getWindow().getDecorView(), "关于劳动节放假的通知"));
+        View row = WebJobs.clickText(collect.getWindow().getDecorView(), "关于劳动节放假的通知");
+        Intent open = shadowOf(collect).getNextStartedActivity();
+        assertEquals(WebAppActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getStringExtra("url"), open.getStringExtra("url").endsWith("/h5/notice/detail1.html"));
+        row.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
+        Host.idle(2000);
+        assertEquals(null, WebJobs.find(collect.getWindow().getDecorView(), "关于劳动节放假的通知"));
+        assertEquals(0, LoggedIn.api("/api/wzs/get-collections", "{}").getJSONArray("list").length());
+        assertEquals(0, CollectEntity.listAll(CollectEntity.class).size());
+    }
+
+    @Test
+    public void job42_offlineAppWorkerRunsInTheTurboRuntimeAndAlertsThroughItsChannel() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TurboService svc = Robolectric.setupService(TurboService.class);
+        ComponentName cn = new ComponentName(app, TurboService.class);
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TurboService.class), cn, svc.onBind(null));
+        TurboManager.getInstance().startService(app);
+        Host.idle();
+        // a bind made earlier in this JVM got no service from the host: connect it as the framework would
+        TurboManager.getInstance().onServiceConnected(cn, svc.onBind(null));
+        MainActivity main = workbench();
+        WebJobs.clickText(page(main), "设备巡检");
+        Host.launch(SupperActivity.class, shadowOf(main).getNextStartedActivity());
+        String msg = null;
+        for (long end = System.currentTimeMillis() + 10000; !"今日待巡检设备 3 台".equals(msg) && System.currentTimeMillis() < end; ) {
+            Host.idle(200);
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView t = d == null ? null : d.findViewById(android.R.id.message);
+            msg = t == null ? null : t.getText().toString();
+        }
+        assertEquals("今日待巡检设备 3 台", msg);
+        assertTrue(svc.getLoadedScriptPaths().values().iterator().next().get(0).endsWith("www/worker/index.js"));
     }
 }

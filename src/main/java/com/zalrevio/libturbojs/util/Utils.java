@@ -43,9 +43,9 @@ public class Utils {
                 stream = new FileInputStream(f);
             }
         } else {
-            // "/a.js" and "./a.js" both become "a.js", which is tried as a relative file, then as
-            // an asset, then under the program directory.
-            if (source.startsWith("/")) {
+            // An existing absolute file is read as it is; otherwise "/a.js" and "./a.js" both become
+            // "a.js", which is tried as a relative file, then as an asset, then under the program directory.
+            if (source.startsWith("/") && !new File(source).isFile()) {
                 source = source.substring(1);
             } else if (source.startsWith("./")) {
                 source = source.substring(2);
