@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.photoselector.ui.PhotoSelectorActivity;
 import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.contact.activity.ChooseUserActivity;
 import com.zalrevio.mobileplatform.contact.entity.ItemType;
@@ -33,6 +34,7 @@ import com.zalrevio.testhost.AppTestRunner;
 import com.zalrevio.testhost.Host;
 import com.zalrevio.weizhushou.R;
 
+import org.apache.cordova.YzsCamera.FileUploadUtil;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -96,7 +98,7 @@ public class ReportJobsTest {
         assertNull(Views.text(root(result), "完成登录模块联调；修复两个崩溃问题。"));
     }
 
-    /** Job 34: a report with text and a department (chosen in the shared picker) as recipient is saved and listed. */
+    /** Job 34: a report with text, a photo (uploaded to the object store) and a department as recipient is saved and listed. */
     @Test
     public void job34_writeReport() throws Exception {
         ReportListActivity list = openReports("zhangsan");
@@ -106,6 +108,18 @@ public class ReportJobsTest {
         write.findViewById(R.id.commit).performClick();
         assertEquals(write.getString(R.string.wr_write_content_empty_tip), Views.toast());
         ((EditText) write.findViewById(R.id.contentView)).setText("完成汇报图片上传联调");
+
+        // a photo shot from the picker's camera cell
+        write.findViewById(R.id.toSelectImg).performClick();
+        Intent pick = shadowOf(write).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO");
+        MediaPluginJobsTest.freshFileProvider();
+        Activity selector = Host.launch(PhotoSelectorActivity.class, pick);
+        Views.settle(500);
+        Views.all(selector.getWindow().getDecorView(), RecyclerView.class).get(0).getChildAt(0).performClick();
+        MediaPluginJobsTest.shoot(selector);
+        Views.click(selector.getWindow().getDecorView(), "完成(1/10)");
+        shadowOf(write).receiveResult(pick, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
 
         // recipients: the add tile opens the shared picker, where a department is chosen
         RecyclerView targets = write.findViewById(R.id.rv_target);
@@ -135,6 +149,8 @@ public class ReportJobsTest {
         for (Object o : ((ReportListAdapterNew) page(again).getAdapter()).getData())
             if ("完成汇报图片上传联调".equals(((ReportBean) o).content)) saved = (ReportBean) o;
         assertNotNull(saved);
+        assertTrue(saved.images, saved.images.startsWith(FileUploadUtil.getRemoteUrl("")));
+        assertTrue(MediaPluginJobsTest.get(saved.images).length > 0);
     }
 
     /** Job 35: the detail of a sent report pages to the end, then the report is deleted. */
