@@ -24,7 +24,15 @@ import com.hyphenate.chat.EMTextMessageBody;
 import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.contact.entity.CH_TYPE;
 import com.zalrevio.mobileplatform.contact.entity.SubContact;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrevio.mobileplatform.im.activity.AddUserActivity;
+import com.zalrevio.mobileplatform.im.activity.ChangeOwnerActivity;
 import com.zalrevio.mobileplatform.im.activity.ConversationActivity;
+import com.zalrevio.mobileplatform.im.activity.GroupManageActivity;
+import com.zalrevio.mobileplatform.im.activity.ImSearchActivity;
+import com.zalrevio.mobileplatform.im.activity.RemoveUserActivity;
+import com.zalrevio.mobileplatform.im.adapter.ConversationDetailAdapter;
 import com.zalrevio.mobileplatform.im.activity.ConversationDetailActivity;
 import com.zalrevio.mobileplatform.im.activity.DiscussTypeActivity;
 import com.zalrevio.mobileplatform.im.entity.DiscussGroupInfo;
@@ -38,9 +46,10 @@ import org.apache.cordova.MContact.CHHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.shadows.ShadowDialog;
 
-/** IM: jobs 20-24 on the in-process IM stand-in. */
+/** IM: jobs 20-24 on the in-process IM stand-in (23: group rename, members, owner, leave/dissolve, history search). */
 @RunWith(AppTestRunner.class)
 public class ImJobsTest {
 
@@ -112,27 +121,140 @@ public class ImJobsTest {
         assertTrue(group.getGroupName(), group.getGroupName().contains("李四"));
     }
 
-    @Test
-    public void job23_ownerLeavingGroupHandsItOver() throws Exception {
-        LoggedIn.as("zhangsan");
-        String[] id = new String[1];
+    /** Creates a group owned by the logged-in user and opens its detail screen from the work-group list and its chat. */
+    static Activity groupDetail(String name, String[] id, String... members) {
         DiscussGroupInfo info = new DiscussGroupInfo();
-        info.setDiscussionGroupName("巡检小组");
-        ImHelper.createDiscussionGroup(info, new String[]{"im1002"}, (ok, groupId, error) -> id[0] = groupId);
+        info.setDiscussionGroupName(name);
+        ImHelper.createDiscussionGroup(info, members, (ok, groupId, error) -> id[0] = groupId);
         Host.idle(1500);
         Activity groups = Host.launch(WorkGroupActivity.class, new Intent().putExtra("pageMode", WorkGroupActivity.PageMode.ALL.value()));
         Host.idle(1500);
-        LoggedIn.clickRow(groups.findViewById(R.id.workGroupList), "巡检小组");
+        LoggedIn.clickRow(groups.findViewById(R.id.workGroupList), name);
         Activity chat = Host.follow(groups, 5000);
         Host.idle(1500);
         chat.findViewById(R.id.layout_right_two).performClick();
         Activity detail = Host.follow(chat, 5000);
         assertTrue(String.valueOf(detail), detail instanceof ConversationDetailActivity);
-        Host.idle(1500);
+        shows(detail, "李四");
+        return detail;
+    }
+
+    /** Lets the screen refresh (frames run) until it shows the text. */
+    static void shows(Activity a, String text) {
+        for (long end = System.currentTimeMillis() + 10000; !LoggedIn.texts(a.getWindow().getDecorView()).contains(text) && System.currentTimeMillis() < end; ) Views.settle(200);
+        assertTrue(LoggedIn.texts(a.getWindow().getDecorView()), LoggedIn.texts(a.getWindow().getDecorView()).contains(text));
+    }
+
+    /** Clicks the detail grid's add / remove tile. */
+    static void tile(Activity detail, ConversationDetailAdapter.ItemMenu which) {
+        RecyclerView rv = detail.findViewById(R.id.recyclerView);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (rv.getChildViewHolder(rv.getChildAt(i)).getItemViewType() == ConversationDetailAdapter.ItemMenu.stringToInt(which.value())) {
+                rv.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + which);
+    }
+
+    @Test
+    public void job23_ownerLeavingGroupHandsItOver() throws Exception {
+        LoggedIn.as("zhangsan");
+        String[] id = new String[1];
+        Activity detail = groupDetail("交接小组", id, "im1002");
         clickText(detail.getWindow().getDecorView(), "删除并退出");
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         Host.idle(2000);
         assertEquals(null, EMClient.getInstance().groupManager().getGroup(id[0]));
+        assertEquals("im1002", EMClient.getInstance().groupManager().getGroupFromServer(id[0]).getOwner());
+    }
+
+    @Test
+    public void job23_renameGroupAndSearchItsHistory() throws Exception {
+        LoggedIn.as("zhangsan");
+        String[] id = new String[1];
+        Activity detail = groupDetail("电梯小组", id, "im1002");
+        EMMessage m = EMMessage.createTxtSendMessage("三号楼电梯巡检完成", id[0]);
+        m.setChatType(EMMessage.ChatType.GroupChat);
+        EMServer.sendAs("im1002", m);
+        Host.idle(1000);
+        clickText(detail.getWindow().getDecorView(), "群聊名称");
+        View pop = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) pop.findViewById(R.id.et_name)).setText("电梯维保组");
+        pop.findViewById(R.id.btn_confirm).performClick();
+        Host.idle(1500);
+        assertEquals("电梯维保组", EMClient.getInstance().groupManager().getGroupFromServer(id[0]).getGroupName());
+
+        clickText(detail.getWindow().getDecorView(), "查找聊天记录");
+        Activity search = Host.follow(detail, 5000);
+        assertTrue(String.valueOf(search), search instanceof ImSearchActivity);
+        find(search.getWindow().getDecorView(), EditText.class).setText("电梯");
+        Host.idle(1500);
+        LoggedIn.clickRow(search.findViewById(R.id.searchList), "三号楼电梯巡检完成");
+        Activity chat = Host.follow(search, 5000);
+        assertTrue(String.valueOf(chat), chat instanceof ConversationActivity);
+        assertEquals(id[0], chat.getIntent().getStringExtra("sessionId"));
+    }
+
+    @Test
+    public void job23_addAndRemoveMembersThenDissolve() throws Exception {
+        LoggedIn.as("zhangsan");
+        String[] id = new String[1];
+        Activity detail = groupDetail("临时小组", id, "im1002");
+        tile(detail, ConversationDetailAdapter.ItemMenu.ADD);
+        Activity add = Host.follow(detail, 5000);
+        assertTrue(String.valueOf(add), add instanceof AddUserActivity);
+        SubContact wangwu = new SubContact();
+        wangwu.setImUserId("im1003");
+        wangwu.setName("王五");
+        CHHelper.addChoose(wangwu, false);
+        add.findViewById(R.id.choosePerConfirm).performClick();
+        Host.idle(2000);
+        assertTrue(add.isFinishing());
+        assertTrue(EMClient.getInstance().groupManager().getGroupFromServer(id[0]).getMembers().contains("im1003"));
+
+        shows(detail, "王五");
+        tile(detail, ConversationDetailAdapter.ItemMenu.REMOVE);
+        Activity remove = Host.follow(detail, 5000);
+        assertTrue(String.valueOf(remove), remove instanceof RemoveUserActivity);
+        shows(remove, "王五");
+        RecyclerView members = remove.findViewById(R.id.recyclerView);
+        assertEquals(2, members.getChildCount());
+        for (int i = 0; i < 2; i++) members.getChildAt(i).performClick();
+        remove.findViewById(R.id.layout_right_two).performClick();
+        Host.idle(2000);
+        assertTrue(EMClient.getInstance().groupManager().getGroupFromServer(id[0]).getMembers().isEmpty());
+        // the system destroys the finished screens, so the group screen is on top again
+        assertTrue(remove.isFinishing());
+        for (Activity done : new Activity[]{add, remove}) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(done);
+
+        Host.idle(1500);
+        clickText(detail.getWindow().getDecorView(), "删除并退出");
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        Host.idle(2000);
+        assertTrue(detail.isFinishing());
+        String left = LoggedIn.api("/api/wzs/get-all-discussions", "{}").toString();
+        assertTrue(left, !left.contains(id[0]));
+    }
+
+    @Test
+    public void job23_changeOwnerFromGroupManage() throws Exception {
+        LoggedIn.as("zhangsan");
+        String[] id = new String[1];
+        Activity detail = groupDetail("值班小组", id, "im1002", "im1003");
+        clickText(detail.getWindow().getDecorView(), "群管理");
+        Activity manage = Host.follow(detail, 5000);
+        assertTrue(String.valueOf(manage), manage instanceof GroupManageActivity);
+        manage.findViewById(R.id.changeOwner).performClick();
+        Intent pick = shadowOf(manage).getNextStartedActivity();
+        Activity owners = Host.launch(ChangeOwnerActivity.class, pick);
+        shows(owners, "李四");
+        LoggedIn.clickRow(owners.findViewById(R.id.memberList), "李四");
+        Views.clickInDialog("确定");
+        assertTrue(owners.isFinishing());
+        shadowOf(manage).receiveResult(pick, Activity.RESULT_OK, shadowOf(owners).getResultIntent());
+        Host.idle(2000);
+        assertTrue(manage.isFinishing());
         assertEquals("im1002", EMClient.getInstance().groupManager().getGroupFromServer(id[0]).getOwner());
     }
 
