@@ -267,9 +267,7 @@ public class MediaPluginJobsTest {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         WebJobs.Reply saved = WebJobs.call(web, "YzsCamera", "saveToAlbum",
                 PluginJobsTest.obj("base64", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)));
-        StringBuilder dbg = new StringBuilder();
-        for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) if ("MediaStore".equals(l.tag) || l.throwable != null) dbg.append(l.tag).append(l.msg).append(l.throwable).append(';');
-        assertTrue(saved.msg() + dbg, saved.ok());
+        assertTrue(saved.msg(), saved.ok());
         String albumPath = CameraLauncher.localIdToPath(new JSONObject(saved.msg()).getString("localId"));
         assertTrue(albumPath, new File(albumPath).length() > 0);
     }
