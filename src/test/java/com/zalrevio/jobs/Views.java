@@ -61,13 +61,13 @@ final class Views {
         t.performClick();
     }
 
-    /** Lets background work post back for the given real time, advancing the main looper's clock so frames (layout) run. */
+    /** Lets background work post back for the given real time, advancing the main looper's clock by at least as much so frames (layout) and delayed posts run on a loaded machine too. */
     static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
-        do {
+        for (long moved = 0; moved < millis || System.currentTimeMillis() < end; moved += 100) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Host.idle(50);
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     /** Waits for a shown dialog with a view showing this text and clicks it. */
