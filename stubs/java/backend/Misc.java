@@ -8,10 +8,18 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -71,7 +79,7 @@ final class Misc {
         return o("feedback_id", st.feedbacks.size());
     }
 
-    /** A small FIDO UAF server: Reg/Auth/Dereg requests with one-time challenges; assertion signatures are not verified. */
+    /** A small FIDO UAF server: Reg/Auth/Dereg with one-time challenges; keeps each registered public key and checks signatures and counters. */
     private static JsonObject fido(State st, BackendServer.Req r) throws Exception {
         JsonObject in = obj(r.body, "request");
         String api = r.s("api"), key = r.uid() + "|" + s(in, "deviceID") + "|";
@@ -95,15 +103,27 @@ final class Misc {
                 String challenge = s(JsonParser.parseString(new String(Base64.getUrlDecoder().decode(fc), StandardCharsets.UTF_8)).getAsJsonObject(), "challenge");
                 if (pending == null || !s(pending, "user").equals(r.uid()) || !s(pending, "challenge").equals(challenge))
                     return o("statusCode", 1491, "description", "认证请求已失效，请重试");
-                String regKey = s(pending, "key");
-                JsonArray assertions = arr(resp, "assertions");
+                byte[] assertion = Base64.getUrlDecoder().decode(s(arr(resp, "assertions").get(0).getAsJsonObject(), "assertion"));
+                Map<Integer, byte[]> top = tlv(value(assertion)), data = tlv(value(top.getOrDefault(api.equals("regResp") ? 0x3E03 : 0x3E04, new byte[4])));
+                byte[] signed = top.get(api.equals("regResp") ? 0x3E03 : 0x3E04), att = top.containsKey(0x3E08) ? top.get(0x3E08) : top.get(0x3E07);
+                byte[] sig = api.equals("regResp") ? (att == null ? null : tlv(value(att)).get(0x2E06)) : top.get(0x2E06);
+                if (signed == null || sig == null || !Arrays.equals(value(data.get(0x2E0A)), MessageDigest.getInstance("SHA-256").digest(fc.getBytes(StandardCharsets.UTF_8))))
+                    return o("statusCode", 1498, "description", "认证数据无效");
+                String keyID = Base64.getUrlEncoder().withoutPadding().encodeToString(value(data.get(0x2E09)));
+                long counter = ByteBuffer.wrap(value(data.get(0x2E0D))).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
                 if (api.equals("regResp")) {
-                    String assertion = assertions.size() > 0 ? s(assertions.get(0).getAsJsonObject(), "assertion") : fc;
-                    st.fido.put(regKey, o("keyID", Base64.getUrlEncoder().withoutPadding().encodeToString(
-                            MessageDigest.getInstance("SHA-256").digest(assertion.getBytes(StandardCharsets.UTF_8)))));
+                    byte[] pub = value(data.get(0x2E0C));
+                    if (!verify(pub, signed, value(sig))) return o("statusCode", 1498, "description", "注册签名无效");
+                    st.fido.put(s(pending, "key"), o("keyID", keyID, "publicKey", Base64.getEncoder().encodeToString(pub), "counter", counter));
                     return o("statusCode", 1200);
                 }
-                if (!st.fido.containsKey(regKey)) return o("statusCode", 1452, "description", "认证器未注册");
+                JsonObject reg = null;
+                for (Map.Entry<String, JsonObject> e : st.fido.entrySet())
+                    if (e.getKey().startsWith(r.uid() + "|") && s(e.getValue(), "keyID").equals(keyID)) reg = e.getValue();
+                if (reg == null) return o("statusCode", 1452, "description", "认证器未注册");
+                if (!verify(Base64.getDecoder().decode(s(reg, "publicKey")), signed, value(sig))) return o("statusCode", 1498, "description", "签名校验失败");
+                if (counter <= reg.get("counter").getAsLong()) return o("statusCode", 1498, "description", "签名计数异常");
+                reg.addProperty("counter", counter);
                 return o("statusCode", 1200, "base64content", Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(fc.getBytes(StandardCharsets.UTF_8))));
             }
             case "deregReq": {
@@ -115,6 +135,36 @@ final class Misc {
             }
             default:
                 return o("statusCode", 1400, "description", "不支持的操作: " + api);
+        }
+    }
+
+    /** UAF TLV items (tag and length little-endian 16 bit), each kept whole, by tag. */
+    private static Map<Integer, byte[]> tlv(byte[] b) {
+        Map<Integer, byte[]> m = new HashMap<>();
+        for (int i = 0; i + 4 <= b.length; i += 4 + ((b[i + 2] & 0xFF) | (b[i + 3] & 0xFF) << 8))
+            m.put((b[i] & 0xFF) | (b[i + 1] & 0xFF) << 8, Arrays.copyOfRange(b, i, Math.min(b.length, i + 4 + ((b[i + 2] & 0xFF) | (b[i + 3] & 0xFF) << 8))));
+        return m;
+    }
+
+    private static byte[] value(byte[] item) {
+        return item == null ? new byte[0] : Arrays.copyOfRange(item, 4, item.length);
+    }
+
+    /** Checks an authenticator signature over data with its X.509-encoded RSA or EC public key. */
+    private static boolean verify(byte[] publicKey, byte[] data, byte[] signature) {
+        try {
+            PublicKey key;
+            try {
+                key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKey));
+            } catch (Exception notRsa) {
+                key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(publicKey));
+            }
+            Signature v = Signature.getInstance(key.getAlgorithm().equals("RSA") ? "SHA256withRSA" : "SHA256withECDSA");
+            v.initVerify(key);
+            v.update(data);
+            return v.verify(signature);
+        } catch (Exception e) {
+            return false;
         }
     }
 

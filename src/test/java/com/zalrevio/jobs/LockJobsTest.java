@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +29,9 @@ import com.tencent.mmkv.MMKV;
 import com.zalrevio.mobileplatform.activity.AccountLoginActivity;
 import com.zalrevio.common.aes.MysoftAesCrypt;
 import com.zalrevio.mobileplatform.activity.MainActivity;
+import com.zalrevio.mobileplatform.fido.entity.UserVerify;
+import com.zalrevio.mobileplatform.fido.util.FidoSettingUtil;
+import com.zalrevio.mobileplatform.webapp.WebAppActivity;
 import com.zalrevio.mobileplatform.app.LockUtil;
 import com.zalrevio.mobileplatform.mine.AccountSecurityActivity;
 import com.zalrevio.mobileplatform.mine.SetGesturePwActivity;
@@ -34,6 +42,8 @@ import com.zalrevio.weizhushou.R;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.apache.cordova.MFido.FidoStatus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** Jobs 51-53 and 72: gesture password, unlock on return, FIDO authenticators and the MFido plugin. */
 @RunWith(AppTestRunner.class)
@@ -238,5 +250,89 @@ public class LockJobsTest {
         d.findViewById(R.id.btn_confirm).performClick();
         Host.idle(1500);
         assertFalse(com.zalrevio.mobileplatform.AppProcessControlUtil.isLoginSuccessLast());
+    }
+
+    /** A device with a secure lock screen, fingerprint hardware and one enrolled finger. */
+    static ShadowFingerprintManager fingerprintDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ShadowFingerprintManager fm = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fm.setIsHardwareDetected(true);
+        fm.setDefaultFingerprints(1);
+        return fm;
+    }
+
+    /** Opens the fingerprint screen the FIDO client starts and lays an enrolled finger on the sensor. */
+    static void touchSensor(ShadowFingerprintManager fm) throws Exception {
+        Intent i = null;
+        for (int n = 0; n < 100 && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null; n++) Host.idle(100);
+        Host.launch(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+        for (int n = 0; ; n++) {
+            try {
+                fm.authenticationSucceeds();
+                break;
+            } catch (IllegalStateException e) {
+                if (n > 50) throw e;
+                Host.idle(100);
+            }
+        }
+        Host.idle(1500);
+    }
+
+    @Test
+    public void job53_openFingerprintAuthenticatorInSettings() throws Exception {
+        ShadowFingerprintManager fm = fingerprintDevice();
+        MainActivity main = WebJobs.loginToMain();
+        Activity sec = Host.launch(AccountSecurityActivity.class, new Intent(main, AccountSecurityActivity.class));
+        ListView lv = sec.findViewById(R.id.listView_setting);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            if (Views.text(lv.getChildAt(i), "生物识别") != null) lv.getChildAt(i).performClick();
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.et_name)).setText("123456");
+        d.findViewById(R.id.btn_confirm).performClick();
+        Activity fido = Host.follow(sec, 5000);
+        Views.settle(1500);
+        RecyclerView rv = fido.findViewById(R.id.recyclerView);
+        assertTrue(LoggedIn.texts(rv), LoggedIn.texts(rv).contains("指纹密码|去开启|"));
+        Views.clickRow(rv, "指纹密码");
+        touchSensor(fm);
+        Views.settle(1500);
+        assertTrue(LoggedIn.texts(rv), LoggedIn.texts(rv).contains("指纹密码|已开启 (默认方式)|"));
+        assertEquals(UserVerify.FINGERPRINT.value(), FidoSettingUtil.getLocalUserVerify());
+    }
+
+    @Test
+    public void job72_mfidoStatusThenAuthOpensFidoFirst() throws Exception {
+        ShadowFingerprintManager fm = fingerprintDevice();
+        WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
+        assertEquals(FidoStatus.OPEN.value(), new JSONObject(WebJobs.call(web, "MFido", "checkFidoStatus").msg()).getInt("code"));
+        WebJobs.Reply r = WebJobs.call(web, "MFido", "fidoAuth");
+        Views.clickInDialog("确认打开");
+        touchSensor(fm);
+        touchSensor(fm);
+        JSONObject ok = new JSONObject(r.msg());
+        assertEquals(ok.toString(), 0, ok.getInt("code"));
+        assertEquals("认证成功", ok.getString("message"));
+        assertFalse(ok.getString("resBase64").isEmpty());
+    }
+
+    @Test
+    public void fidoRules_noScreenLockAndNotOpenedCancel() throws Exception {
+        ShadowFingerprintManager fm = fingerprintDevice();
+        WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
+        WebJobs.Reply r = WebJobs.call(web, "MFido", "fidoAuth");
+        Views.clickInDialog("取消");
+        JSONObject cancelled = new JSONObject(r.msg());
+        assertEquals(1500, cancelled.getInt("code"));
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(false);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+        r = WebJobs.call(web, "MFido", "fidoAuth");
+        Views.clickInDialog("确定");
+        assertEquals("设备未设置锁屏密码", new JSONObject(r.msg()).getString("message"));
     }
 }
