@@ -26,6 +26,7 @@ import android.content.ComponentCallbacks2;
 import android.view.ViewGroup;
 
 import com.tencent.mmkv.MMKV;
+import com.zalrevio.common.util.DeviceUtil;
 import com.zalrevio.mobileplatform.activity.AccountLoginActivity;
 import com.zalrevio.common.aes.MysoftAesCrypt;
 import com.zalrevio.mobileplatform.activity.MainActivity;
@@ -303,6 +304,15 @@ public class LockJobsTest {
         Views.settle(1500);
         assertTrue(LoggedIn.texts(rv), LoggedIn.texts(rv).contains("指纹密码|已开启 (默认方式)|"));
         assertEquals(UserVerify.FINGERPRINT.value(), FidoSettingUtil.getLocalUserVerify());
+
+        Views.clickRow(rv, "指纹密码");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.button01).performClick();
+        Views.settle(2000);
+        assertTrue(LoggedIn.texts(rv), LoggedIn.texts(rv).contains("指纹密码|去开启|"));
+        assertEquals(UserVerify.NONE.value(), FidoSettingUtil.getLocalUserVerify());
+        JSONObject auth = new JSONObject(LoggedIn.api("/api/wzs/fido", "{\"api\":\"authReq\",\"request\":{\"userverification\":"
+                + UserVerify.FINGERPRINT.value() + ",\"deviceID\":\"" + DeviceUtil.getDeviceIdWithMD5() + "\"}}").getJSONObject("response").getString("result"));
+        assertEquals(1500, auth.getInt("statusCode"));
     }
 
     @Test
