@@ -25,6 +25,8 @@ import android.widget.TextView;
 import android.content.ComponentCallbacks2;
 import android.view.ViewGroup;
 
+import android.security.keystore.KeyGenParameterSpec;
+
 import com.tencent.mmkv.MMKV;
 import com.zalrevio.common.util.DeviceUtil;
 import com.zalrevio.mobileplatform.activity.AccountLoginActivity;
@@ -42,6 +44,25 @@ import com.zalrevio.testhost.Host;
 import com.zalrevio.weizhushou.R;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.cordova.MFido.FidoStatus;
 import org.json.JSONObject;
@@ -344,5 +365,153 @@ public class LockJobsTest {
         r = WebJobs.call(web, "MFido", "fidoAuth");
         Views.clickInDialog("确定");
         assertEquals("设备未设置锁屏密码", new JSONObject(r.msg()).getString("message"));
+    }
+
+    /** The device key store (provider "AndroidKeyStore"), which the JVM host lacks: AES keys made by alias and kept. */
+    public static final class DeviceKeyStore extends Provider {
+        static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+
+        public DeviceKeyStore() {
+            super("AndroidKeyStore", "1.0", "device key store");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", AesKeys.class.getName());
+        }
+
+        public static final class AesKeys extends KeyGeneratorSpi {
+            private String alias;
+
+            @Override
+            protected void engineInit(SecureRandom random) {
+            }
+
+            @Override
+            protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+                alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+            }
+
+            @Override
+            protected void engineInit(int keysize, SecureRandom random) {
+            }
+
+            @Override
+            protected SecretKey engineGenerateKey() {
+                byte[] k = new byte[16];
+                new SecureRandom().nextBytes(k);
+                SecretKey key = new SecretKeySpec(k, "AES");
+                KEYS.put(alias, key);
+                return key;
+            }
+        }
+
+        public static final class Store extends KeyStoreSpi {
+            @Override
+            public Key engineGetKey(String alias, char[] password) {
+                return KEYS.get(alias);
+            }
+
+            @Override
+            public Certificate[] engineGetCertificateChain(String alias) {
+                return null;
+            }
+
+            @Override
+            public Certificate engineGetCertificate(String alias) {
+                return null;
+            }
+
+            @Override
+            public Date engineGetCreationDate(String alias) {
+                return null;
+            }
+
+            @Override
+            public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+                KEYS.put(alias, key);
+            }
+
+            @Override
+            public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            }
+
+            @Override
+            public void engineSetCertificateEntry(String alias, Certificate cert) {
+            }
+
+            @Override
+            public void engineDeleteEntry(String alias) {
+                KEYS.remove(alias);
+            }
+
+            @Override
+            public Enumeration<String> engineAliases() {
+                return Collections.enumeration(KEYS.keySet());
+            }
+
+            @Override
+            public boolean engineContainsAlias(String alias) {
+                return KEYS.containsKey(alias);
+            }
+
+            @Override
+            public int engineSize() {
+                return KEYS.size();
+            }
+
+            @Override
+            public boolean engineIsKeyEntry(String alias) {
+                return KEYS.containsKey(alias);
+            }
+
+            @Override
+            public boolean engineIsCertificateEntry(String alias) {
+                return false;
+            }
+
+            @Override
+            public String engineGetCertificateAlias(Certificate cert) {
+                return null;
+            }
+
+            @Override
+            public void engineStore(OutputStream stream, char[] password) {
+            }
+
+            @Override
+            public void engineLoad(InputStream stream, char[] password) {
+            }
+        }
+    }
+
+    /** Swipes the pattern (cells 0-8, row by row) over a swipe-lock view. */
+    static void swipe(View v, String pattern) {
+        float sq = Math.min(v.getWidth(), v.getHeight()) / 3f, left = (v.getWidth() - 3 * sq) / 2, top = (v.getHeight() - 3 * sq) / 2;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < pattern.length(); i++) {
+            int p = pattern.charAt(i) - '0';
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, left + sq * (p % 3 + 0.5f), top + sq * (p / 3 + 0.5f), 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        Views.settle(1000);
+    }
+
+    static View swipeView(Activity a, String name) {
+        return a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
+    }
+
+    @Test
+    public void job53_patternAuthenticatorThroughMFido() throws Exception {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new DeviceKeyStore());
+        fingerprintDevice().setIsHardwareDetected(false);
+        WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
+        WebJobs.Reply r = WebJobs.call(web, "MFido", "fidoAuth");
+        Views.clickInDialog("确认打开");
+        Views.settle(2000);
+        swipe(swipeView(web, "swipelock"), "03678");
+        swipe(swipeView(web, "swipelock_confirm"), "03678");
+        Views.settle(3000);
+        swipe(swipeView(web, "swipelock"), "03678");
+        JSONObject ok = new JSONObject(r.msg());
+        assertEquals(ok.toString(), 0, ok.getInt("code"));
+        assertEquals(UserVerify.GESTURE.value(), FidoSettingUtil.getLocalUserVerify());
     }
 }
