@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.pm.PackageManager;
@@ -498,11 +499,9 @@ public class LockJobsTest {
         return a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
     }
 
-    @Test
-    public void job53_patternAuthenticatorThroughMFido() throws Exception {
+    /** A device without fingerprint hardware: MFido.fidoAuth opens FIDO with the pattern authenticator, then authenticates. */
+    static WebJobs.Reply patternAuth(WebAppActivity web) throws Exception {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new DeviceKeyStore());
-        fingerprintDevice().setIsHardwareDetected(false);
-        WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
         WebJobs.Reply r = WebJobs.call(web, "MFido", "fidoAuth");
         Views.clickInDialog("确认打开");
         Views.settle(2000);
@@ -510,8 +509,41 @@ public class LockJobsTest {
         swipe(swipeView(web, "swipelock_confirm"), "03678");
         Views.settle(3000);
         swipe(swipeView(web, "swipelock"), "03678");
-        JSONObject ok = new JSONObject(r.msg());
+        return r;
+    }
+
+    static WebAppActivity patternDevicePage() {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new DeviceKeyStore());
+        fingerprintDevice().setIsHardwareDetected(false);
+        return WebJobs.webPage("/h5/notice/index.html");
+    }
+
+    @Test
+    public void job53_patternAuthenticatorThroughMFido() throws Exception {
+        JSONObject ok = new JSONObject(patternAuth(patternDevicePage()).msg());
         assertEquals(ok.toString(), 0, ok.getInt("code"));
         assertEquals(UserVerify.GESTURE.value(), FidoSettingUtil.getLocalUserVerify());
+    }
+
+    @Test
+    public void fidoRules_fiveWrongPatternsLockUntilTheAlarm() throws Exception {
+        WebAppActivity web = patternDevicePage();
+        patternAuth(web).msg();
+        WebJobs.Reply r = WebJobs.call(web, "MFido", "fidoAuth");
+        Views.settle(2000);
+        swipe(swipeView(web, "swipelock"), "2587");
+        assertEquals("手势密码错误，还可以尝试4次", ((TextView) swipeView(web, "pattern_hint")).getText().toString());
+        for (int i = 0; i < 4; i++) swipe(swipeView(web, "swipelock"), "2587");
+        Views.clickInDialog("确定");
+        assertEquals(16, new JSONObject(r.msg()).getInt("code"));
+        assertTrue((long) com.zalrevio.common.util.SpfUtil.getValue(FidoSettingUtil.getFidoGestureLockTimeCacheKey(), -1L) > 0);
+
+        shadowOf(web.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        Views.settle(500);
+        assertEquals(-1L, com.zalrevio.common.util.SpfUtil.getValue(FidoSettingUtil.getFidoGestureLockTimeCacheKey(), 0L));
+        r = WebJobs.call(web, "MFido", "fidoAuth");
+        Views.settle(2000);
+        swipe(swipeView(web, "swipelock"), "03678");
+        assertEquals(0, new JSONObject(r.msg()).getInt("code"));
     }
 }
