@@ -91,6 +91,7 @@ public class LockJobsTest {
     public void forget() throws Exception {
         LoggedIn.api("/api/wzs/set-pattern-lock", "{\"password\":\"\",\"enable\":false}");
         WebJobs.forgetLogin();
+        Security.removeProvider("AndroidKeyStore");
     }
 
     /** Draws the pattern (point digits 0-8, row by row) on the screen's nine-point view. */
