@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,10 +26,16 @@ import android.widget.TextView;
 import android.content.ComponentCallbacks2;
 import android.view.ViewGroup;
 
+import android.security.keystore.KeyGenParameterSpec;
+
 import com.tencent.mmkv.MMKV;
+import com.zalrevio.common.util.DeviceUtil;
 import com.zalrevio.mobileplatform.activity.AccountLoginActivity;
 import com.zalrevio.common.aes.MysoftAesCrypt;
 import com.zalrevio.mobileplatform.activity.MainActivity;
+import com.zalrevio.mobileplatform.fido.entity.UserVerify;
+import com.zalrevio.mobileplatform.fido.util.FidoSettingUtil;
+import com.zalrevio.mobileplatform.webapp.WebAppActivity;
 import com.zalrevio.mobileplatform.app.LockUtil;
 import com.zalrevio.mobileplatform.mine.AccountSecurityActivity;
 import com.zalrevio.mobileplatform.mine.SetGesturePwActivity;
@@ -34,6 +46,27 @@ import com.zalrevio.weizhushou.R;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.cordova.MFido.FidoStatus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +74,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** Jobs 51-53 and 72: gesture password, unlock on return, FIDO authenticators and the MFido plugin. */
 @RunWith(AppTestRunner.class)
@@ -56,6 +91,7 @@ public class LockJobsTest {
     public void forget() throws Exception {
         LoggedIn.api("/api/wzs/set-pattern-lock", "{\"password\":\"\",\"enable\":false}");
         WebJobs.forgetLogin();
+        Security.removeProvider("AndroidKeyStore");
     }
 
     /** Draws the pattern (point digits 0-8, row by row) on the screen's nine-point view. */
@@ -238,5 +274,277 @@ public class LockJobsTest {
         d.findViewById(R.id.btn_confirm).performClick();
         Host.idle(1500);
         assertFalse(com.zalrevio.mobileplatform.AppProcessControlUtil.isLoginSuccessLast());
+    }
+
+    /** A device with a secure lock screen, fingerprint hardware and one enrolled finger. */
+    static ShadowFingerprintManager fingerprintDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ShadowFingerprintManager fm = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fm.setIsHardwareDetected(true);
+        fm.setDefaultFingerprints(1);
+        return fm;
+    }
+
+    /** Opens the fingerprint screen the FIDO client starts and lays an enrolled finger on the sensor. */
+    static void touchSensor(ShadowFingerprintManager fm) throws Exception {
+        Intent i = null;
+        for (int n = 0; n < 100 && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null; n++) Host.idle(100);
+        Host.launch(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+        for (int n = 0; ; n++) {
+            try {
+                fm.authenticationSucceeds();
+                break;
+            } catch (IllegalStateException e) {
+                if (n > 50) throw e;
+                Host.idle(100);
+            }
+        }
+        Host.idle(1500);
+    }
+
+    @Test
+    public void job53_openFingerprintAuthenticatorInSettings() throws Exception {
+        ShadowFingerprintManager fm = fingerprintDevice();
+        MainActivity main = WebJobs.loginToMain();
+        Activity sec = Host.launch(AccountSecurityActivity.class, new Intent(main, AccountSecurityActivity.class));
+        ListView lv = sec.findViewById(R.id.listView_setting);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            if (Views.text(lv.getChildAt(i), "生物识别") != null) lv.getChildAt(i).performClick();
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.et_name)).setText("123456");
+        d.findViewById(R.id.btn_confirm).performClick();
+        Activity fido = Host.follow(sec, 5000);
+        Views.settle(1500);
+        RecyclerView rv = fido.findViewById(R.id.recyclerView);
+        assertTrue(LoggedIn.texts(rv), LoggedIn.texts(rv).contains("指纹密码|去开启|"));
+        Views.clickRow(rv, "指纹密码");
+        touchSensor(fm);
+        Views.settle(1500);
+        assertTrue(LoggedIn.texts(rv), LoggedIn.texts(rv).contains("指纹密码|已开启 (默认方式)|"));
+        assertEquals(UserVerify.FINGERPRINT.value(), FidoSettingUtil.getLocalUserVerify());
+
+        Views.clickRow(rv, "指纹密码");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.button01).performClick();
+        Views.settle(2000);
+        assertTrue(LoggedIn.texts(rv), LoggedIn.texts(rv).contains("指纹密码|去开启|"));
+        assertEquals(UserVerify.NONE.value(), FidoSettingUtil.getLocalUserVerify());
+        JSONObject auth = new JSONObject(LoggedIn.api("/api/wzs/fido", "{\"api\":\"authReq\",\"request\":{\"userverification\":"
+                + UserVerify.FINGERPRINT.value() + ",\"deviceID\":\"" + DeviceUtil.getDeviceIdWithMD5() + "\"}}").getJSONObject("response").getString("result"));
+        assertEquals(1500, auth.getInt("statusCode"));
+    }
+
+    @Test
+    public void job72_mfidoStatusThenAuthOpensFidoFirst() throws Exception {
+        ShadowFingerprintManager fm = fingerprintDevice();
+        WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
+        assertEquals(FidoStatus.OPEN.value(), new JSONObject(WebJobs.call(web, "MFido", "checkFidoStatus").msg()).getInt("code"));
+        WebJobs.Reply r = WebJobs.call(web, "MFido", "fidoAuth");
+        Views.clickInDialog("确认打开");
+        touchSensor(fm);
+        touchSensor(fm);
+        JSONObject ok = new JSONObject(r.msg());
+        assertEquals(ok.toString(), 0, ok.getInt("code"));
+        assertEquals("认证成功", ok.getString("message"));
+        assertFalse(ok.getString("resBase64").isEmpty());
+    }
+
+    @Test
+    public void fidoRules_noScreenLockAndNotOpenedCancel() throws Exception {
+        ShadowFingerprintManager fm = fingerprintDevice();
+        WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
+        WebJobs.Reply r = WebJobs.call(web, "MFido", "fidoAuth");
+        Views.clickInDialog("取消");
+        JSONObject cancelled = new JSONObject(r.msg());
+        assertEquals(1500, cancelled.getInt("code"));
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(false);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+        r = WebJobs.call(web, "MFido", "fidoAuth");
+        Views.clickInDialog("确定");
+        assertEquals("设备未设置锁屏密码", new JSONObject(r.msg()).getString("message"));
+    }
+
+    /** The device key store (provider "AndroidKeyStore"), which the JVM host lacks: AES keys made by alias and kept. */
+    public static final class DeviceKeyStore extends Provider {
+        static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+
+        public DeviceKeyStore() {
+            super("AndroidKeyStore", "1.0", "device key store");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", AesKeys.class.getName());
+        }
+
+        public static final class AesKeys extends KeyGeneratorSpi {
+            private String alias;
+
+            @Override
+            protected void engineInit(SecureRandom random) {
+            }
+
+            @Override
+            protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+                alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+            }
+
+            @Override
+            protected void engineInit(int keysize, SecureRandom random) {
+            }
+
+            @Override
+            protected SecretKey engineGenerateKey() {
+                byte[] k = new byte[16];
+                new SecureRandom().nextBytes(k);
+                SecretKey key = new SecretKeySpec(k, "AES");
+                KEYS.put(alias, key);
+                return key;
+            }
+        }
+
+        public static final class Store extends KeyStoreSpi {
+            @Override
+            public Key engineGetKey(String alias, char[] password) {
+                return KEYS.get(alias);
+            }
+
+            @Override
+            public Certificate[] engineGetCertificateChain(String alias) {
+                return null;
+            }
+
+            @Override
+            public Certificate engineGetCertificate(String alias) {
+                return null;
+            }
+
+            @Override
+            public Date engineGetCreationDate(String alias) {
+                return null;
+            }
+
+            @Override
+            public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+                KEYS.put(alias, key);
+            }
+
+            @Override
+            public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            }
+
+            @Override
+            public void engineSetCertificateEntry(String alias, Certificate cert) {
+            }
+
+            @Override
+            public void engineDeleteEntry(String alias) {
+                KEYS.remove(alias);
+            }
+
+            @Override
+            public Enumeration<String> engineAliases() {
+                return Collections.enumeration(KEYS.keySet());
+            }
+
+            @Override
+            public boolean engineContainsAlias(String alias) {
+                return KEYS.containsKey(alias);
+            }
+
+            @Override
+            public int engineSize() {
+                return KEYS.size();
+            }
+
+            @Override
+            public boolean engineIsKeyEntry(String alias) {
+                return KEYS.containsKey(alias);
+            }
+
+            @Override
+            public boolean engineIsCertificateEntry(String alias) {
+                return false;
+            }
+
+            @Override
+            public String engineGetCertificateAlias(Certificate cert) {
+                return null;
+            }
+
+            @Override
+            public void engineStore(OutputStream stream, char[] password) {
+            }
+
+            @Override
+            public void engineLoad(InputStream stream, char[] password) {
+            }
+        }
+    }
+
+    /** Swipes the pattern (cells 0-8, row by row) over a swipe-lock view. */
+    static void swipe(View v, String pattern) {
+        float sq = Math.min(v.getWidth(), v.getHeight()) / 3f, left = (v.getWidth() - 3 * sq) / 2, top = (v.getHeight() - 3 * sq) / 2;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < pattern.length(); i++) {
+            int p = pattern.charAt(i) - '0';
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, left + sq * (p % 3 + 0.5f), top + sq * (p / 3 + 0.5f), 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        Views.settle(1000);
+    }
+
+    static View swipeView(Activity a, String name) {
+        return a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
+    }
+
+    /** A device without fingerprint hardware: MFido.fidoAuth opens FIDO with the pattern authenticator, then authenticates. */
+    static WebJobs.Reply patternAuth(WebAppActivity web) throws Exception {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new DeviceKeyStore());
+        WebJobs.Reply r = WebJobs.call(web, "MFido", "fidoAuth");
+        Views.clickInDialog("确认打开");
+        Views.settle(2000);
+        swipe(swipeView(web, "swipelock"), "03678");
+        swipe(swipeView(web, "swipelock_confirm"), "03678");
+        Views.settle(3000);
+        swipe(swipeView(web, "swipelock"), "03678");
+        return r;
+    }
+
+    static WebAppActivity patternDevicePage() {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new DeviceKeyStore());
+        fingerprintDevice().setIsHardwareDetected(false);
+        return WebJobs.webPage("/h5/notice/index.html");
+    }
+
+    @Test
+    public void job53_patternAuthenticatorThroughMFido() throws Exception {
+        JSONObject ok = new JSONObject(patternAuth(patternDevicePage()).msg());
+        assertEquals(ok.toString(), 0, ok.getInt("code"));
+        assertEquals(UserVerify.GESTURE.value(), FidoSettingUtil.getLocalUserVerify());
+    }
+
+    @Test
+    public void fidoRules_fiveWrongPatternsLockUntilTheAlarm() throws Exception {
+        WebAppActivity web = patternDevicePage();
+        patternAuth(web).msg();
+        WebJobs.Reply r = WebJobs.call(web, "MFido", "fidoAuth");
+        Views.settle(2000);
+        swipe(swipeView(web, "swipelock"), "2587");
+        assertEquals("手势密码错误，还可以尝试4次", ((TextView) swipeView(web, "pattern_hint")).getText().toString());
+        for (int i = 0; i < 4; i++) swipe(swipeView(web, "swipelock"), "2587");
+        Views.clickInDialog("确定");
+        assertEquals(16, new JSONObject(r.msg()).getInt("code"));
+        assertTrue((long) com.zalrevio.common.util.SpfUtil.getValue(FidoSettingUtil.getFidoGestureLockTimeCacheKey(), -1L) > 0);
+
+        shadowOf(web.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        Views.settle(500);
+        assertEquals(-1L, com.zalrevio.common.util.SpfUtil.getValue(FidoSettingUtil.getFidoGestureLockTimeCacheKey(), 0L));
+        r = WebJobs.call(web, "MFido", "fidoAuth");
+        Views.settle(2000);
+        swipe(swipeView(web, "swipelock"), "03678");
+        assertEquals(0, new JSONObject(r.msg()).getInt("code"));
     }
 }
