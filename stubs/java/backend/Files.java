@@ -58,6 +58,14 @@ final class Files {
             } else if (obj(st.data, "attachments").has(path)) {
                 body = s(obj(st.data, "attachments"), path).getBytes(StandardCharsets.UTF_8);
                 type = "application/octet-stream";
+                ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+                String range = ex.getRequestHeaders().getFirst("Range");
+                if (range != null && (m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range)).matches()) {
+                    int from = Integer.parseInt(m.group(1)), to = m.group(2).isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(m.group(2)), body.length - 1);
+                    ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+                    BackendServer.send(ex, 206, type, java.util.Arrays.copyOfRange(body, from, to + 1));
+                    return true;
+                }
             } else if (path.matches("/images/.+\\.(png|jpg)")) {
                 JsonObject img = obj(obj(st.data, "images"), path);
                 Color c = img.has("color") ? Color.decode(s(img, "color")) : Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.45f, 0.85f);
