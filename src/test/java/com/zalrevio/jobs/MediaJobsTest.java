@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,14 +23,26 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import cn.jarlen.photoedit.scrawl.DrawingBoardView;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import cn.jarlen.photoedit.scrawl.DrawingBoardView;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.PictureFormat;
+import com.otaliastudios.cameraview.frame.ByteBufferFrameManager;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameManager;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
+import com.otaliastudios.cameraview.size.Size;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView;
 import com.zalrevio.app.zxing.QRScanResultActivity;
 import com.zalrevio.app.zxing.ScanActivity;
+import com.zalrevio.libqrcode.QRCodeActivity;
 import com.zalrevio.mobileplatform.activity.ImageActivity;
 import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.file.activity.FileReaderPreActivity;
@@ -38,6 +53,8 @@ import com.zalrevio.mobileplatform.work.fragment.WorkListV3Fragment;
 import com.zalrevio.plugin.signpad.SignPadActivity;
 import com.zalrevio.testhost.AppTestRunner;
 import com.zalrevio.testhost.Host;
+import com.zalrevio.watermarkcamera.WatermarkCameraActivity;
+import com.zalrevio.watermarkcamera.WatermarkCameraCallback;
 import com.zalrevio.weizhushou.R;
 
 import org.apache.cordova.YzsCamera.CameraLauncher;
@@ -54,26 +71,17 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.Collections;
-
-import android.graphics.ImageFormat;
-import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.frame.ByteBufferFrameManager;
-import com.otaliastudios.cameraview.frame.Frame;
-import com.otaliastudios.cameraview.frame.FrameManager;
-import com.otaliastudios.cameraview.frame.FrameProcessor;
-import com.otaliastudios.cameraview.size.Size;
-import com.zalrevio.libqrcode.QRCodeActivity;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import backend.BackendServer;
-
 /** Media, camera, QR and file jobs, and the media plugins of a running page. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -292,6 +300,44 @@ public class MediaJobsTest {
         for (long end = System.currentTimeMillis() + 5000; !pad.isFinishing() && System.currentTimeMillis() < end; ) Host.idle(50);
         assertTrue(pad.isFinishing());
         assertTrue(png.length() > 0);
+    }
+
+    @Test
+    public void watermarkCameraStoresTheTakenPicture() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        MainActivity main = LoggedIn.as("zhangsan");
+        String[] taken = {null};
+        WatermarkCameraActivity.setWatermarkCameraCallback(new WatermarkCameraCallback() {
+            public void onClose() { }
+            public void onThumbnailClick() { }
+            public void onWatermarkSettingClick() { }
+            public void onSyncClick() { }
+            public void onSyncFailClick() { }
+            public void onTakePicture(String path) { taken[0] = path; }
+        });
+        WatermarkCameraActivity.open(main);
+        WatermarkCameraActivity cam = Host.launch(WatermarkCameraActivity.class, shadowOf(main).getNextStartedActivity());
+        Views.settle(500);
+        // the camera engine answers a picture request with the JPEG it captured
+        Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(30, 120, 200));
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+        Constructor<PictureResult.Stub> sc = PictureResult.Stub.class.getDeclaredConstructor();
+        sc.setAccessible(true);
+        PictureResult.Stub stub = sc.newInstance();
+        stub.data = jpg.toByteArray();
+        stub.size = new Size(480, 640);
+        stub.facing = Facing.BACK;
+        stub.format = PictureFormat.JPEG;
+        Constructor<PictureResult> rc = PictureResult.class.getDeclaredConstructor(PictureResult.Stub.class);
+        rc.setAccessible(true);
+        Field f = CameraView.class.getDeclaredField("mListeners");
+        f.setAccessible(true);
+        for (Object l : new ArrayList<>((List<?>) f.get(cam.findViewById(R.id.camera_view)))) ((CameraListener) l).onPictureTaken(rc.newInstance(stub));
+        for (long end = System.currentTimeMillis() + 10000; taken[0] == null && System.currentTimeMillis() < end; ) Host.idle(100);
+        assertNotNull(taken[0]);
+        assertTrue(new File(taken[0]).length() > 0);
     }
 
     @Test
