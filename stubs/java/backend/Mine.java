@@ -32,11 +32,11 @@ final class Mine {
         });
         srv.add("/api/wzs/get-pattern-lock", r -> {
             JsonObject lock = st.rec("pattern:" + r.uid());
-            return o("config", o("password", s(lock, "password"), "enable", b(lock, "enable")));
+            return o("config", o("password", Account.cypher(lock), "enable", b(lock, "enable")));
         });
         srv.add("/api/wzs/set-pattern-lock", r -> {
             JsonObject lock = st.rec("pattern:" + r.uid());
-            if (!r.s("password").isEmpty()) lock.addProperty("password", r.s("password"));
+            lock.addProperty("password", r.s("password"));
             lock.addProperty("enable", b(r.body, "enable"));
             return null;
         });
