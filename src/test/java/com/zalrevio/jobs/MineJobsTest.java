@@ -131,12 +131,16 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job43_editNameAndAvatarFromMineHeader() throws Exception {
+    public void job43_editNameAndAvatarFromMineHeader_emptyNameRefused() throws Exception {
         MainActivity main = (MainActivity) LoginJobsTest.loginZhangsan();
         Views.clickRow(mineList(main), "张三");
         Activity edit = Host.follow(main, 5000);
         assertTrue(String.valueOf(edit), edit instanceof AboutMeInfoEditActivity);
         Host.idle(1500);
+        edit.findViewById(R.id.nameLayout).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_name)).setText("");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(edit.getString(R.string.contact_modify_name_tip), toast());
         edit.findViewById(R.id.nameLayout).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.et_name)).setText("张三丰");
