@@ -222,6 +222,8 @@ public class LoginJobsTest {
     @Test
     public void job5_returnShowsActivityPopupOnce_tapOpensPage() {
         SoftBaseActivity main = (SoftBaseActivity) loginZhangsan();
+        String pic = backend.BackendServer.start().baseUrl() + "/images/activity.png";
+        for (int n = 0; n < 50 && !com.zalrevio.util.FileUtil.isFileCachedInDisk(pic); n++) Host.idle(200);
         backToFront(main);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(d), d != null && d.isShowing() && d.findViewById(R.id.pic) != null);
