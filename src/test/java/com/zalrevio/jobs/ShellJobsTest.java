@@ -27,6 +27,7 @@ import com.zalrevio.testhost.AppTestRunner;
 import android.net.Uri;
 import backend.BackendServer;
 import com.zalrevio.mobileplatform.activity.SplashActivity;
+import com.zalrevio.mobileplatform.quick.activity.QuickEntryActivity;
 import com.zalrevio.mobileplatform.mine.activity.MainPageSettingActivity;
 import com.zalrevio.mobileplatform.mine.activity.SettingActivity;
 import com.zalrevio.mobileplatform.mine.entity.MainPageSettingItem;
@@ -103,7 +104,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job12_chooseMineAsStartPage() throws Exception {
+    public void job12_chooseMineAsStartPage_oftenUsedOpensQuickEntry() throws Exception {
         LoginJobsTest.loginZhangsan();
         Activity s = Host.launch(SettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
         MineJobsTest.clickRow(s, R.string.yzs_main_page);
@@ -124,6 +125,10 @@ public class ShellJobsTest {
         assertEquals(main.getTabIndex("200400"), pager.getCurrentItem());
         assertEquals("200400", LoggedIn.api("/api/wzs/get-user-info", "{}").getJSONObject("user_info").getString("page_code"));
         LoggedIn.api("/api/wzs/set-main-page", "{\"page_code\":\"200100\"}");
+        SpfUtil.setValue("page_code", MainPageSettingActivity.SettingItemCode.OFTEN_USE.value());
+        Activity often = Host.follow(Host.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)), 3000);
+        assertTrue(String.valueOf(often), often instanceof QuickEntryActivity);
+        SpfUtil.setValue("page_code", "");
     }
 
     @Test
