@@ -48,6 +48,10 @@ import com.zalrevio.mobileplatform.contact.activity.LocalContactDetailActivity;
 import com.zalrevio.mobileplatform.contact.entity.PhoneContact;
 import com.zalrevio.mobileplatform.contact.sortlistview.PhoneContactsActivity;
 import org.robolectric.Robolectric;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMGroup;
+import com.zalrevio.mobileplatform.im.activity.ConversationActivity;
+import com.zalrevio.mobileplatform.im.activity.DiscussTypeActivity;
 import org.junit.runner.RunWith;
 
 /** Jobs 25-29: address book, colleague detail, favourites, phone contacts, contact picker. */
@@ -255,6 +259,36 @@ public class ContactJobsTest {
         Views.settle(2000);
         assertNotNull(Views.text(collect.getWindow().getDecorView(), "赵六"));
         assertTrue(LoggedIn.api("/api/wzs/get-favorite-people", "{\"type\":2}").toString().contains("赵六"));
+    }
+
+    /** Job 29 (mode APP_CREATE_DISCUSS): Messages "+" -> discussion -> pick a colleague -> group type -> the group chat opens. */
+    @Test
+    public void job29_pickerStartsAGroupChat() throws Exception {
+        MainActivity main = LoggedIn.as("zhangsan");
+        for (android.view.View v : Views.all(main.getWindow().getDecorView(), android.view.View.class))
+            if (v.getId() == R.id.layout_right_two && v.isShown()) {
+                v.performClick();
+                break;
+            }
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_discussion).performClick();
+        Intent choose = shadowOf(main).getNextStartedActivity();
+        Activity chooser = Host.launch(ChooseUserActivity.class, choose);
+        clickRow(visibleList(chooser, R.id.pull_refresh_listview), o -> isType(o, ItemType.ORGANIZATION));
+        Activity explorer = Host.follow(chooser, 5000);
+        Views.settle(1500);
+        clickRow(explorer.findViewById(R.id.contactList), o -> named(o, "研发部"));
+        Views.settle(1500);
+        clickRow(explorer.findViewById(R.id.contactList), o -> named(o, "赵六"));
+        explorer.findViewById(R.id.choosePerConfirm).performClick();
+        shadowOf(main).receiveResult(choose, Activity.RESULT_OK, null);
+        Activity types = Host.follow(main, 5000);
+        assertTrue(String.valueOf(types), types instanceof DiscussTypeActivity);
+        LoggedIn.clickRow(types.findViewById(R.id.discussTypeList), "项目群");
+        Host.idle(3000);
+        Activity chat = Host.follow(main, 5000);
+        assertTrue(String.valueOf(chat), chat instanceof ConversationActivity);
+        EMGroup group = EMClient.getInstance().groupManager().getGroup(chat.getIntent().getStringExtra("sessionId"));
+        assertEquals(java.util.Arrays.asList("im1004"), group.getMembers());
     }
 
     static ResolveInfo resolveInfo() {

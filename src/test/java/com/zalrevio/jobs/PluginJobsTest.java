@@ -2,6 +2,7 @@ package com.zalrevio.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,18 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import android.app.Activity;
+import android.widget.ListView;
+import com.hyphenate.chat.EMClient;
+import com.zalrevio.mobileplatform.activity.MainActivity;
+import com.zalrevio.mobileplatform.contact.activity.ChooseUserActivity;
+import com.zalrevio.mobileplatform.contact.activity.ContactDetailV3Activity;
+import com.zalrevio.mobileplatform.contact.entity.ItemType;
+import com.zalrevio.mobileplatform.im.activity.ConversationActivity;
+import com.zalrevio.mobileplatform.im.activity.ConversationDetailActivity;
+import com.zalrevio.mobileplatform.im.activity.CreateDiscussActivity;
+import com.zalrevio.mobileplatform.im.activity.DiscussTypeActivity;
+import com.zalrevio.mobileplatform.webapp.JumpParam;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -122,5 +135,108 @@ public class PluginJobsTest {
         WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
         WebJobs.Reply r = WebJobs.call(web, "TurboJsPlugin", "bindWebViewId");
         assertTrue(r.msg(), r.ok());
+    }
+
+    /** Waits for the activities the page's plugins start; returns the last one. */
+    static Intent started(Activity a) {
+        Intent last = null;
+        for (long end = System.currentTimeMillis() + 5000; last == null && System.currentTimeMillis() < end; Host.idle(100)) {
+            for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) last = i;
+        }
+        assertNotNull(last);
+        return last;
+    }
+
+    static WebAppActivity page(MainActivity main) {
+        WebAppActivity.jumpToWebPage(new JumpParam(main, BackendServer.start().baseUrl() + "/h5/notice/index.html"));
+        return Host.launch(WebAppActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void job67_contactPluginOpensADetailAndReturnsPickedPeople() throws Exception {
+        WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
+        assertTrue(WebJobs.call(web, "MContact", "openContactDetail", obj("userId", "1002")).ok());
+        Activity detail = Host.launch(ContactDetailV3Activity.class, started(web));
+        Views.settle(2000);
+        assertEquals("李四", ((TextView) detail.findViewById(R.id.name)).getText().toString());
+        assertTrue(WebJobs.call(web, "MContact", "openContactDetail", obj("topic", obj("title", "x"))).msg().contains("-1"));
+
+        WebJobs.Reply picked = WebJobs.call(web, "MContact", "chooseContact", obj("max", 1, "limitTips", "最多选1人"));
+        Intent choose = started(web);
+        Activity chooser = Host.launch(ChooseUserActivity.class, choose);
+        ContactJobsTest.clickRow(ContactJobsTest.visibleList(chooser, R.id.pull_refresh_listview), o -> ContactJobsTest.isType(o, ItemType.ORGANIZATION));
+        Activity explorer = Host.follow(chooser, 5000);
+        Views.settle(1500);
+        ListView tree = explorer.findViewById(R.id.contactList);
+        ContactJobsTest.clickRow(tree, o -> ContactJobsTest.named(o, "产品部"));
+        Views.settle(1500);
+        ContactJobsTest.clickRow(tree, o -> ContactJobsTest.named(o, "钱七"));
+        ContactJobsTest.clickRow(tree, o -> ContactJobsTest.named(o, "张三"));
+        assertEquals("最多选1人", Views.toast());
+        explorer.findViewById(R.id.choosePerConfirm).performClick();
+        shadowOf(web).receiveResult(choose, Activity.RESULT_OK, null);
+        JSONArray data = new JSONObject(picked.msg()).getJSONArray("data");
+        assertEquals(1, data.length());
+        assertEquals("钱七", data.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void job68_imPluginCreatesAGroupOpensItAndLinksATopic() throws Exception {
+        MainActivity main = LoggedIn.as("zhangsan");
+        WebAppActivity web = page(main);
+        assertTrue(WebJobs.call(web, "MIm", "isImEnable").msg().contains("\"enable\":true"));
+        JSONArray members = new JSONArray().put(obj("name", "李四", "imUserId", "im1002", "wzsUserId", "90002", "selected", false));
+        assertTrue(WebJobs.call(web, "MIm", "createDiscussionGroup", obj("name", "巡检讨论", "businessId", "B-1", "memberFrom", "specify", "optionalMember", members)).ok());
+        Activity create = Host.launch(CreateDiscussActivity.class, started(web));
+        Views.settle(1500);
+        create.findViewById(R.id.allSelectIcon).performClick();
+        create.findViewById(R.id.choosePerConfirm).performClick();
+        Activity types = Host.launch(DiscussTypeActivity.class, started(create));
+        LoggedIn.clickRow(types.findViewById(R.id.discussTypeList), "项目群");
+        Host.idle(3000);
+        JSONObject g = LoggedIn.api("/api/wzs/get-all-discussions", "{\"business_id\":\"B-1\"}").getJSONArray("discussion_group_info").getJSONObject(0);
+        String id = g.getString("discussion_group_id");
+        assertEquals("巡检讨论", EMClient.getInstance().groupManager().getGroup(id).getGroupName());
+        assertTrue(EMClient.getInstance().groupManager().getGroup(id).getMembers().contains("im1002"));
+
+        assertTrue(WebJobs.call(web, "MIm", "openDiscussionGroup", obj("discussionGroupId", id, "discussionGroupName", "巡检讨论")).ok());
+        Intent open = started(web);
+        assertEquals(id, open.getStringExtra("sessionId"));
+        Activity chat = Host.launch(ConversationActivity.class, open);
+        Host.idle(1500);
+        chat.findViewById(R.id.layout_right_two).performClick();
+        Activity detail = Host.follow(chat, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof ConversationDetailActivity);
+        Host.idle(1500);
+        assertTrue(WebJobs.call(web, "MIm", "topic", obj("businessId", "B-2", "topic", obj("title", "设备巡检周报", "openUrl", "https://example.org/r.html"))).ok());
+        Host.idle(2000);
+        JSONObject info = LoggedIn.api("/api/wzs/get-discussion-group-info", "{\"discussion_group_id\":\"" + id + "\"}").getJSONObject("discussion_group_info");
+        assertEquals("B-2", info.getString("business_id"));
+        assertTrue(WebJobs.call(web, "MIm", "topic", obj("businessId", "B-3")).msg().contains("-1"));
+    }
+
+    @Test
+    public void job68_talkToAPickedColleagueSendsTheTopicCard_badRequestsRefused() throws Exception {
+        MainActivity main = LoggedIn.as("zhangsan");
+        WebAppActivity web = page(main);
+        JSONObject topic = obj("title", "巡检报告", "openUrl", "https://example.org/r.html");
+        assertTrue(WebJobs.call(web, "MIm", "createConversation", obj("mode", "talk", "topic", topic)).ok());
+        Activity chooser = Host.launch(ChooseUserActivity.class, started(web));
+        ContactJobsTest.clickRow(ContactJobsTest.visibleList(chooser, R.id.pull_refresh_listview), o -> ContactJobsTest.isType(o, ItemType.ORGANIZATION));
+        Activity explorer = Host.follow(chooser, 5000);
+        Views.settle(1500);
+        ContactJobsTest.clickRow(explorer.findViewById(R.id.contactList), o -> ContactJobsTest.named(o, "研发部"));
+        Views.settle(1500);
+        ContactJobsTest.clickRow(explorer.findViewById(R.id.contactList), o -> ContactJobsTest.named(o, "移动开发组"));
+        Views.settle(1500);
+        ContactJobsTest.clickRow(explorer.findViewById(R.id.contactList), o -> ContactJobsTest.named(o, "李四"));
+        assertTrue(explorer.isFinishing());
+        Intent chat = started(web);
+        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("im1002", chat.getStringExtra("sessionId"));
+        Host.idle(1000);
+        assertNotNull(EMClient.getInstance().chatManager().getConversation("im1002").getLastMessage());
+        assertTrue(WebJobs.call(web, "MIm", "createConversation", obj("mode", "share", "topic", obj("title", "巡检报告"))).msg().contains("-1"));
+        assertTrue(WebJobs.call(web, "MIm", "createDiscussionGroup", obj("name", "x", "businessId", "B", "memberFrom", "all")).msg().contains("-1"));
     }
 }
