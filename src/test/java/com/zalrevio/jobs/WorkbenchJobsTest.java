@@ -35,6 +35,7 @@ import android.content.Context;
 import android.app.Dialog;
 import android.widget.TextView;
 import com.zalrevio.db.entity.CollectEntity;
+import com.zalrevio.libturbojs.TurboAppWorker;
 import com.zalrevio.libturbojs.service.TurboManager;
 import com.zalrevio.libturbojs.service.TurboService;
 import com.zalrevio.mobileplatform.mine.activity.MainPageSettingActivity;
@@ -181,15 +182,21 @@ public class WorkbenchJobsTest {
         Host.idle();
         // a bind made earlier in this JVM got no service from the host: connect it as the framework would
         TurboManager.getInstance().onServiceConnected(cn, svc.onBind(null));
+        // loads tried by earlier tests without a service failed silently and left their programs marked loaded
+        java.lang.reflect.Field loaded = TurboAppWorker.class.getDeclaredField("cacheProgramIds");
+        loaded.setAccessible(true);
+        ((java.util.Set<?>) loaded.get(TurboAppWorker.getInstance())).clear();
         MainActivity main = workbench();
         WebJobs.clickText(page(main), "设备巡检");
         Host.launch(SupperActivity.class, shadowOf(main).getNextStartedActivity());
         String msg = null;
-        for (long end = System.currentTimeMillis() + 10000; !"今日待巡检设备 3 台".equals(msg) && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; msg == null && System.currentTimeMillis() < end; ) {
             Host.idle(200);
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView t = d == null ? null : d.findViewById(android.R.id.message);
-            msg = t == null ? null : t.getText().toString();
+            // MainActivities of earlier tests stay registered for the channel too: find this one's dialog
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView t = d.findViewById(android.R.id.message);
+                if (t != null && t.getText().length() > 0) msg = t.getText().toString();
+            }
         }
         assertEquals("今日待巡检设备 3 台", msg);
         assertTrue(svc.getLoadedScriptPaths().values().iterator().next().get(0).endsWith("www/worker/index.js"));

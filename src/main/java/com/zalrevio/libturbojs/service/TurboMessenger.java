@@ -11,6 +11,7 @@ import com.zalrevio.libturbojs.callback.EvaluateJavascriptCallback;
 import com.zalrevio.libturbojs.callback.MessageCallback;
 import com.zalrevio.libturbojs.callback.ResultCallback;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -152,7 +153,8 @@ public class TurboMessenger {
             case TYPE_WORKER_UNINSTALL:
                 Map<Object, ResultCallback<String>> workerUninstallCallbacks = this.workerUninstallCallbacks.get(runtimeId);
                 if (workerUninstallCallbacks != null) {
-                    for (ResultCallback<String> callback : workerUninstallCallbacks.values()) {
+                    // a copy: the reload callback removes itself while the worker's uninstall is dispatched
+                    for (ResultCallback<String> callback : new ArrayList<>(workerUninstallCallbacks.values())) {
                         // Worker uninstall passes the raw data unparsed.
                         callback.onResult(data);
                     }
