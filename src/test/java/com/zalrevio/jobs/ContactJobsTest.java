@@ -52,6 +52,12 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMGroup;
 import com.zalrevio.mobileplatform.im.activity.ConversationActivity;
 import com.zalrevio.mobileplatform.im.activity.DiscussTypeActivity;
+import com.zalrevio.mobileplatform.im.activity.AddUserActivity;
+import com.zalrevio.mobileplatform.im.activity.ConversationDetailActivity;
+import com.zalrevio.mobileplatform.im.adapter.ConversationDetailAdapter;
+import com.zalrevio.mobileplatform.im.entity.DiscussGroupInfo;
+import com.zalrevio.mobileplatform.im.entity.DetailUserInfo;
+import com.zalrevio.mobileplatform.im.util.ImHelper;
 import org.junit.runner.RunWith;
 
 /** Jobs 25-29: address book, colleague detail, favourites, phone contacts, contact picker. */
@@ -289,6 +295,54 @@ public class ContactJobsTest {
         assertTrue(String.valueOf(chat), chat instanceof ConversationActivity);
         EMGroup group = EMClient.getInstance().groupManager().getGroup(chat.getIntent().getStringExtra("sessionId"));
         assertEquals(java.util.Arrays.asList("im1004"), group.getMembers());
+    }
+
+    /** Job 29 (mode ADD_USER_TO_DISCUSS): group detail "+" -> choose from the org -> the colleague joins the group. */
+    @Test
+    public void job29_pickerAddsAMemberToAGroup() throws Exception {
+        MainActivity main = LoggedIn.as("zhangsan");
+        String[] id = new String[1];
+        DiscussGroupInfo info = new DiscussGroupInfo();
+        info.setDiscussionGroupName("周报小组");
+        ImHelper.createDiscussionGroup(info, new String[]{"im1002"}, (ok, groupId, error) -> id[0] = groupId);
+        Host.idle(1500);
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        ImHelper.startConversationActivity(main, id[0], "周报小组", 2);
+        Activity chat = Host.follow(main, 5000);
+        assertTrue(String.valueOf(chat), chat instanceof ConversationActivity);
+        Host.idle(1500);
+        chat.findViewById(R.id.layout_right_two).performClick();
+        Activity detail = Host.follow(chat, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof ConversationDetailActivity);
+        Views.settle(1500);
+        androidx.recyclerview.widget.RecyclerView grid = detail.findViewById(R.id.recyclerView);
+        // the "+" tile: the adapter's ADD marker entry
+        java.lang.reflect.Field tiles = ConversationDetailAdapter.class.getDeclaredField("datas");
+        tiles.setAccessible(true);
+        int at = -1;
+        for (long end = System.currentTimeMillis() + 5000; at < 0 && System.currentTimeMillis() < end; Views.settle(200)) {
+            java.util.List<?> d = (java.util.List<?>) tiles.get(grid.getAdapter());
+            for (int i = 0; i < d.size(); i++) if ("add".equals(((DetailUserInfo) d.get(i)).imUserId)) at = i;
+        }
+        grid.findViewHolderForAdapterPosition(at).itemView.performClick();
+        Activity add = Host.follow(detail, 5000);
+        assertTrue(String.valueOf(add), add instanceof AddUserActivity);
+        Views.settle(1500);
+        add.findViewById(R.id.contactCategory).performClick();
+        Intent choose = shadowOf(add).getNextStartedActivity();
+        Activity chooser = Host.launch(ChooseUserActivity.class, choose);
+        clickRow(visibleList(chooser, R.id.pull_refresh_listview), o -> isType(o, ItemType.ORGANIZATION));
+        Activity explorer = Host.follow(chooser, 5000);
+        Views.settle(1500);
+        clickRow(explorer.findViewById(R.id.contactList), o -> named(o, "研发部"));
+        Views.settle(1500);
+        clickRow(explorer.findViewById(R.id.contactList), o -> named(o, "赵六"));
+        explorer.findViewById(R.id.choosePerConfirm).performClick();
+        shadowOf(add).receiveResult(choose, Activity.RESULT_OK, null);
+        Views.settle(500);
+        add.findViewById(R.id.choosePerConfirm).performClick();
+        Host.idle(2000);
+        assertTrue(EMClient.getInstance().groupManager().getGroupFromServer(id[0]).getMembers().contains("im1004"));
     }
 
     static ResolveInfo resolveInfo() {
