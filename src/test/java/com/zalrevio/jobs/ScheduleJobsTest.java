@@ -21,6 +21,7 @@ import com.zalrevio.mobileplatform.schedule.activity.ScheduleEditV2Activity;
 import com.zalrevio.mobileplatform.workbench.entity.CardBean;
 import com.zalrevio.mobileplatform.workbench.util.WorkbenchJumpUtils;
 import com.zalrevio.testhost.AppTestRunner;
+import com.zalrevio.widget.calendarview.CalendarView;
 import com.zalrevio.testhost.Host;
 import com.zalrevio.weizhushou.R;
 
@@ -70,10 +71,14 @@ public class ScheduleJobsTest {
         Host.save(sc, "job30-schedule");
     }
 
-    /** Job 31: the add button opens the edit page; the entry is saved and shown on the day. */
+    /** Job 31: the add button opens the edit page for the day picked (tomorrow: its default start does not depend on the hour); the entry is saved and shown on that day. */
     @Test
     public void a_job31_createEntry() throws Exception {
         ScheduleActivity sc = openSchedule();
+        Calendar t = Calendar.getInstance();
+        t.add(Calendar.DAY_OF_YEAR, 1);
+        ((CalendarView) sc.findViewById(R.id.calendarView)).scrollToCalendar(t.get(Calendar.YEAR), t.get(Calendar.MONTH) + 1, t.get(Calendar.DAY_OF_MONTH), false);
+        Views.settle(2000);
         sc.findViewById(R.id.addSchedule).performClick();
         Activity edit = Host.follow(sc, 5000);
         assertTrue(String.valueOf(edit), edit instanceof ScheduleEditV2Activity);
