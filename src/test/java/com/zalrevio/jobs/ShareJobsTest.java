@@ -10,6 +10,19 @@ import android.app.Dialog;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.webkit.WebView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.hyphenate.chat.EMClient;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.zalrevio.mobileplatform.contact.activity.ChooseUserActivity;
+import com.zalrevio.mobileplatform.contact.entity.ItemType;
+import com.zalrevio.mobileplatform.share.util.ShareType;
+import com.zalrevio.mobileplatform.webapp.JumpParam;
+import com.zalrevio.mobileplatform.webapp.WebAppActivity;
+import backend.BackendServer;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -72,6 +85,86 @@ public class ShareJobsTest {
         assertTrue(MySoftDataManager.getInstance().getBaseUiListener() != null);
         Host.idle(1000);
         assertEquals(null, MySoftDataManager.getInstance().getBaseUiListener());
+    }
+
+    /** Opens the page's title-bar menu and clicks the share panel item labelled LABEL. */
+    static void panelItem(WebAppActivity web, int label) {
+        web.findViewById(R.id.layout_right_two).performClick();
+        Host.idle(300);
+        View v = null;
+        for (int pass = 0; pass < 2 && v == null; pass++) {
+            for (View t : ImJobsTest.all(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+                if (t instanceof TextView && web.getString(label).contentEquals(((TextView) t).getText())) v = t;
+                if (pass == 0 && t instanceof RecyclerView) ((RecyclerView) t).scrollToPosition(((RecyclerView) t).getAdapter().getItemCount() - 1);
+            }
+            Host.idle(300);
+        }
+        assertTrue(web.getString(label), v != null);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        Host.idle(1000);
+    }
+
+    @Test
+    public void job62_webPagePanelSharesToWeChatAndAColleagueCopiesOpensAndCollects() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        // WeChat installed, signed with the certificate its SDK checks for; a browser for VIEW links.
+        String sdk = new String(IWXAPI.class.getResourceAsStream("WXApiImplComm.class").readAllBytes(), "ISO-8859-1");
+        java.util.regex.Matcher cert = java.util.regex.Pattern.compile("308202eb[0-9a-f]+").matcher(sdk);
+        PackageInfo wx = new PackageInfo();
+        wx.packageName = "com.tencent.mm";
+        cert.find();
+        wx.signatures = new Signature[]{new Signature(cert.group())};
+        shadowOf(app.getPackageManager()).installPackage(wx);
+        android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        for (String scheme : new String[]{null, "http"}) {
+            android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_VIEW);
+            f.addCategory(Intent.CATEGORY_DEFAULT);
+            if (scheme != null) f.addDataScheme(scheme);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, f);
+        }
+        MainActivity main = LoggedIn.as("zhangsan");
+        JumpParam page = new JumpParam(main, BackendServer.start().baseUrl() + "/h5/notice/index.html");
+        page.setShareType(ShareType.ALL.value());
+        WebAppActivity.jumpToWebPage(page);
+        WebAppActivity web = Host.launch(WebAppActivity.class, shadowOf(main).getNextStartedActivity());
+        WebView wv = (WebView) WebJobs.appView(web).getView();
+        // The WebView engine reports the page loaded.
+        shadowOf(wv).getWebViewClient().onPageStarted(wv, wv.getUrl(), null);
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, wv.getUrl());
+        Host.idle(500);
+
+        panelItem(web, R.string.share_wx_f);
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.fromBundle(PluginJobsTest.started(web).getExtras());
+        String url = ((WXWebpageObject) req.message.mediaObject).webpageUrl;
+        assertTrue(url, url.contains("/h5/notice/index.html"));
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        panelItem(web, R.string.share_wx_q);
+        req.fromBundle(PluginJobsTest.started(web).getExtras());
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        panelItem(web, R.string.share_copy_link);
+        assertEquals(url, ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        panelItem(web, R.string.share_open_in_browser);
+        Intent view = PluginJobsTest.started(web);
+        assertEquals(Intent.ACTION_VIEW + " " + url, view.getAction() + " " + view.getDataString());
+        panelItem(web, R.string.collect);
+        String saved = LoggedIn.api("/api/wzs/get-collections", "{}").getJSONArray("list").getJSONObject(0).getString("content");
+        assertTrue(saved, new org.json.JSONObject(saved).getString("open_url").contains("/h5/notice/index.html"));
+
+        panelItem(web, R.string.share_yzs);
+        Activity chooser = Host.launch(ChooseUserActivity.class, PluginJobsTest.started(web));
+        ContactJobsTest.clickRow(ContactJobsTest.visibleList(chooser, R.id.pull_refresh_listview), o -> ContactJobsTest.isType(o, ItemType.ORGANIZATION));
+        Activity explorer = Host.follow(chooser, 5000);
+        for (String row : new String[]{"研发部", "移动开发组", "李四"}) {
+            Views.settle(1500);
+            ContactJobsTest.clickRow(explorer.findViewById(R.id.contactList), o -> ContactJobsTest.named(o, row));
+        }
+        Host.idle(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        Host.idle(1500);
+        assertTrue(String.valueOf(EMClient.getInstance().chatManager().getConversation("im1002").getLastMessage()), EMClient.getInstance().chatManager().getConversation("im1002").getLastMessage() != null);
     }
 
     @Test
