@@ -36,6 +36,8 @@ final class LoggedIn {
 
     static MainActivity as(String user) {
         EMServer.reset();
+        // screens of earlier tests are never destroyed here: their IM listeners go with them
+        com.zalrevio.mobileplatform.im.util.ImHelper.getInstance().imEventListener.clear();
         if (EMClient.getInstance().isConnected()) {
             EMClient.getInstance().logout(false, null);
         }
