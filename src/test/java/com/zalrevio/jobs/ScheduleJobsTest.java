@@ -7,17 +7,24 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.widget.PopupWindow;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zalrevio.common.util.SpfUtil;
 import com.zalrevio.db.entity.ScheduleV2;
 import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.schedule.activity.ScheduleActivity;
 import com.zalrevio.mobileplatform.schedule.activity.ScheduleDetailActivity;
 import com.zalrevio.mobileplatform.schedule.activity.ScheduleEditV2Activity;
+import com.zalrevio.mobileplatform.schedule.activity.ScheduleSetting;
 import com.zalrevio.mobileplatform.workbench.entity.CardBean;
 import com.zalrevio.mobileplatform.workbench.util.WorkbenchJumpUtils;
 import com.zalrevio.testhost.AppTestRunner;
@@ -30,6 +37,7 @@ import com.zalrevio.mobileplatform.schedule.util.ScheduleHelper;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,5 +117,37 @@ public class ScheduleJobsTest {
         Calendar t = Calendar.getInstance();
         t.add(Calendar.DAY_OF_YEAR, 1);
         assertEquals(1, ScheduleV2.find(ScheduleV2.class, "CONTENT=? AND START_TIME LIKE ?", "每日站会", ScheduleHelper.format1.format(t.getTime()) + "%").size());
+    }
+
+    /** The system calendar's instances as CalenderUtil queries them: one meeting today 10:00-11:00, returned for windows it overlaps. */
+    public static class SystemCalendar extends ContactJobsTest.PhoneBook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            Calendar c = Calendar.getInstance();
+            c.set(Calendar.HOUR_OF_DAY, 10);
+            c.set(Calendar.MINUTE, 0);
+            long begin = c.getTimeInMillis(), end = begin + 3600000;
+            MatrixCursor m = new MatrixCursor(projection);
+            if (begin <= Long.parseLong(uri.getPathSegments().get(3)) && end >= Long.parseLong(uri.getPathSegments().get(2)))
+                m.addRow(new Object[]{"91", "系统日历会议", "", begin, end});
+            return m;
+        }
+    }
+
+    /** Job 30 with calendar sync: the schedule setting's switch turns sync on; today's system calendar event is merged into today's list. */
+    @Test
+    public void d_job30_systemCalendarMerged() throws Exception {
+        Robolectric.buildContentProvider(SystemCalendar.class).create(CalendarContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        SpfUtil.setValue("sync_calendar", false);
+        try {
+            Host.launch(ScheduleSetting.class, null).findViewById(R.id.syncCalendar).performClick();
+            assertTrue((Boolean) SpfUtil.getValue("sync_calendar", false));
+            ScheduleActivity sc = openSchedule();
+            Views.clickRow(list(sc), "系统日历会议");
+            assertEquals("content://com.android.calendar/events/91", shadowOf(sc).getNextStartedActivity().getDataString());
+        } finally {
+            SpfUtil.setValue("sync_calendar", false);
+        }
     }
 }
