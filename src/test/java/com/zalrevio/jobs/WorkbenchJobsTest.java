@@ -168,8 +168,10 @@ public class WorkbenchJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
         Host.idle(2000);
         assertEquals(null, WebJobs.find(collect.getWindow().getDecorView(), "关于劳动节放假的通知"));
-        assertEquals(0, LoggedIn.api("/api/wzs/get-collections", "{}").getJSONArray("list").length());
-        assertEquals(0, CollectEntity.listAll(CollectEntity.class).size());
+        // other tests' favourites stay on the backend: this one is gone there and from the local copy
+        org.json.JSONArray left = LoggedIn.api("/api/wzs/get-collections", "{}").getJSONArray("list");
+        assertTrue(left.toString(), !left.toString().contains("detail1.html"));
+        assertEquals(left.length(), CollectEntity.listAll(CollectEntity.class).size());
     }
 
     @Test
