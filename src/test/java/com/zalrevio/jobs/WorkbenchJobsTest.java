@@ -29,6 +29,8 @@ import com.zalrevio.mobileplatform.collect.activity.CollectActivity;
 import com.zalrevio.testhost.AppTestRunner;
 import com.zalrevio.weizhushou.R;
 import com.zalrevio.testhost.Host;
+import com.zalrevio.core.activity.LauncherActivity;
+import com.zalrevio.mobileplatform.activity.MysoftActivity;
 
 import org.junit.After;
 import android.content.Context;
@@ -200,5 +202,17 @@ public class WorkbenchJobsTest {
         }
         assertEquals("今日待巡检设备 3 台", msg);
         assertTrue(svc.getLoadedScriptPaths().values().iterator().next().get(0).endsWith("www/worker/index.js"));
+    }
+
+    @Test
+    public void job37_cordovaShellsOpenTheirPages() throws Exception {
+        Activity daemon = Host.follow(Host.launch(LauncherActivity.class, new Intent()), 3000);
+        assertEquals("https://localhost/index.html", loadedUrl(daemon));
+        assertNotNull(shadowOf((WebView) WebJobs.appView(daemon).getView()).getJavascriptInterface("fireAndroid"));
+        shadowOf(daemon).clearNextStartedActivities();
+        MysoftActivity.start(daemon, "supper_app", "{}");
+        Activity mysoft = Host.launch(MysoftActivity.class, shadowOf(daemon).getNextStartedActivity());
+        Host.idle(2000);
+        assertEquals(Uri.fromFile(new File(mysoft.getFilesDir(), "www/supper_app/index.html")).toString(), loadedUrl(mysoft));
     }
 }
