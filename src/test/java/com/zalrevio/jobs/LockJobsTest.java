@@ -24,13 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import android.content.ComponentCallbacks2;
-import android.view.ViewGroup;
 
 import android.security.keystore.KeyGenParameterSpec;
 
 import com.tencent.mmkv.MMKV;
 import com.zalrevio.common.util.DeviceUtil;
-import com.zalrevio.mobileplatform.activity.AccountLoginActivity;
 import com.zalrevio.common.aes.MysoftAesCrypt;
 import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.fido.entity.UserVerify;
@@ -176,25 +174,9 @@ public class LockJobsTest {
         assertEquals("3456", MysoftAesCrypt.decrypt(LoggedIn.api("/api/wzs/get-pattern-lock", "{}").getJSONObject("config").getString("password")));
     }
 
-    /** Logs in through the account page; returns the MainActivity it opens. */
-    static Activity login(String ent, String user, String pw) {
-        com.zalrevio.mobileplatform.activity.LoginUtil.setTipPrivacyPolicy(true);
-        Activity login = Host.launch(AccountLoginActivity.class, new Intent());
-        if (!com.zalrevio.widget.PrivacyPolicyView.isAgreePrivacyPolicy()) {
-            ((ViewGroup) login.findViewById(R.id.privacyPolicyView)).getChildAt(0).performClick();
-        }
-        ((EditText) login.findViewById(R.id.ent_code)).setText(ent);
-        ((EditText) login.findViewById(R.id.account)).setText(user);
-        ((EditText) login.findViewById(R.id.et_pw)).setText(pw);
-        login.findViewById(R.id.button_login).performClick();
-        Activity main = Host.follow(login, 15000);
-        assertTrue(String.valueOf(main), main instanceof MainActivity);
-        return main;
-    }
-
     @Test
     public void job51_forcedGestureIsAskedAfterLogin() throws Exception {
-        Activity main = login("demo2", "qianqi", "654321");
+        Activity main = LoggedIn.as("demo2", "qianqi", "654321");
         Views.settle(1500);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(LoggedIn.texts(d.getWindow().getDecorView()), LoggedIn.texts(d.getWindow().getDecorView()).contains("您的企业要求开启手势密码"));

@@ -35,6 +35,11 @@ final class LoggedIn {
     }
 
     static MainActivity as(String user) {
+        return as("demo", user, "123456");
+    }
+
+    /** Logs a user of any enterprise in the same way. */
+    static MainActivity as(String ent, String user, String pw) {
         EMServer.reset();
         // screens of earlier tests are never destroyed here: their IM listeners go with them
         com.zalrevio.mobileplatform.im.util.ImHelper.getInstance().imEventListener.clear();
@@ -46,9 +51,9 @@ final class LoggedIn {
         if (!com.zalrevio.widget.PrivacyPolicyView.isAgreePrivacyPolicy()) {
             ((ViewGroup) login.findViewById(R.id.privacyPolicyView)).getChildAt(0).performClick();
         }
-        ((EditText) login.findViewById(R.id.ent_code)).setText("demo");
+        ((EditText) login.findViewById(R.id.ent_code)).setText(ent);
         ((EditText) login.findViewById(R.id.account)).setText(user);
-        ((EditText) login.findViewById(R.id.et_pw)).setText("123456");
+        ((EditText) login.findViewById(R.id.et_pw)).setText(pw);
         login.findViewById(R.id.button_login).performClick();
         Activity main = Host.follow(login, 15000);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
