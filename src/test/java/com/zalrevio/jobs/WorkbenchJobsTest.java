@@ -31,6 +31,8 @@ import com.zalrevio.weizhushou.R;
 import com.zalrevio.testhost.Host;
 import com.zalrevio.core.activity.LauncherActivity;
 import com.zalrevio.mobileplatform.activity.MysoftActivity;
+import com.zalrevio.plugin.cordova_webview.CordovaWebActivity;
+import com.zalrevio.plugin.cordova_webview.WebConfig;
 
 import org.junit.After;
 import android.content.Context;
@@ -216,5 +218,10 @@ public class WorkbenchJobsTest {
         Activity mysoft = Host.launch(MysoftActivity.class, shadowOf(daemon).getNextStartedActivity());
         Host.idle(2000);
         assertEquals(Uri.fromFile(new File(mysoft.getFilesDir(), "www/supper_app/index.html")).toString(), loadedUrl(mysoft));
+        CordovaWebActivity.start(mysoft, "https://localhost/h5/notice/index.html", new WebConfig());
+        Activity web = Host.launch(CordovaWebActivity.class, shadowOf(mysoft).getNextStartedActivity());
+        assertEquals("https://localhost/h5/notice/index.html", loadedUrl(web));
+        web.findViewById(R.id.close).performClick();
+        assertTrue(web.isFinishing());
     }
 }
