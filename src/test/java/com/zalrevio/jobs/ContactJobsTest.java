@@ -20,9 +20,6 @@ import com.zalrevio.mobileplatform.contact.entity.PersonInfoItem;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.zalrevio.common.util.SpfUtil;
-import com.zalrevio.mobileplatform.activity.AccountLoginActivity;
-import com.zalrevio.mobileplatform.activity.LoginUtil;
 import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.contact.activity.AddressCollectActivity;
 import com.zalrevio.mobileplatform.contact.activity.ContactDetailV3Activity;
@@ -34,7 +31,6 @@ import com.zalrevio.mobileplatform.mine.activity.MainPageSettingActivity;
 import com.zalrevio.testhost.AppTestRunner;
 import com.zalrevio.testhost.Host;
 import com.zalrevio.weizhushou.R;
-import com.zalrevio.widget.ClearEdit;
 
 import org.junit.Test;
 import android.Manifest;
@@ -63,22 +59,6 @@ import org.junit.runner.RunWith;
 /** Jobs 25-29: address book, colleague detail, favourites, phone contacts, contact picker. */
 @RunWith(AppTestRunner.class)
 public class ContactJobsTest {
-
-    /** Logs in through the app's account login page (enterprise demo) and returns the MainActivity it opens. */
-    static MainActivity login(String user) {
-        SpfUtil.setValue("IsAgreePrivacy", true);
-        LoginUtil.setTipPrivacyPolicy(true);
-        AccountLoginActivity a = Host.launch(AccountLoginActivity.class, new Intent());
-        ((ClearEdit) a.findViewById(R.id.ent_code_ce)).setText("demo");
-        ((ClearEdit) a.findViewById(R.id.account_ce)).setText(user);
-        ((ClearEdit) a.findViewById(R.id.et_pw_ce)).setText("123456");
-        a.findViewById(R.id.button_login).performClick();
-        Activity main = Host.follow(a, 20000);
-        assertTrue(String.valueOf(main), main instanceof MainActivity);
-        Views.settle(1500);
-        return (MainActivity) main;
-    }
-
     /** Clicks the first row of the list whose adapter item satisfies the test; returns its position. */
     static int clickRow(ListView list, java.util.function.Predicate<Object> test) {
         long end = System.currentTimeMillis() + 10000;
@@ -135,14 +115,14 @@ public class ContactJobsTest {
     /** Job 25: Contacts tab -> tenant -> department -> sub-department -> its people. */
     @Test
     public void job25_browseOrgTree() throws Exception {
-        ContactDetailV3Activity detail = openColleague(login("zhangsan"), "研发部", "移动开发组", "李四");
+        ContactDetailV3Activity detail = openColleague(LoggedIn.as("zhangsan"), "研发部", "移动开发组", "李四");
         assertEquals("李四", ((TextView) detail.findViewById(R.id.name)).getText().toString());
     }
 
     /** Job 26: a colleague's detail shows phone and mail; SMS goes to the framework; favourite is stored. */
     @Test
     public void job26_colleagueDetailAndActions() throws Exception {
-        ContactDetailV3Activity detail = openColleague(login("zhangsan"), "研发部", "移动开发组", "李四");
+        ContactDetailV3Activity detail = openColleague(LoggedIn.as("zhangsan"), "研发部", "移动开发组", "李四");
         Host.save(detail, "job26-detail");
         assertNotNull(Views.text(detail.getWindow().getDecorView(), "lisi@example.com"));
         assertNotNull(Views.text(detail.getWindow().getDecorView(), "+8613800000002"));
@@ -166,11 +146,11 @@ public class ContactJobsTest {
     /** Job 27: a colleague made favourite and just viewed shows among recent contacts and in the favourites page. */
     @Test
     public void job27_favouritesAndRecent() throws Exception {
-        ContactDetailV3Activity detail = openColleague(login("zhangsan"), "行政部", "王五");
+        ContactDetailV3Activity detail = openColleague(LoggedIn.as("zhangsan"), "行政部", "王五");
         detail.findViewById(R.id.menu).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_favorite_people).performClick();
         Views.settle(2000);
-        MainActivity main = login("zhangsan");
+        MainActivity main = LoggedIn.as("zhangsan");
         clickRow(addressBook(main), o -> isType(o, ItemType.SERVER_CONTACT) && named(((ContactSelectAdapter.BaseData) o).data, "王五"));
         assertTrue(Host.follow(main, 5000) instanceof ContactDetailV3Activity);
         clickRow(addressBook(main), o -> isType(o, ItemType.COLLECT));
@@ -228,7 +208,7 @@ public class ContactJobsTest {
     public void job28_phoneContactsAndDetail() throws Exception {
         Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        MainActivity main = login("zhangsan");
+        MainActivity main = LoggedIn.as("zhangsan");
         clickRow(addressBook(main), o -> isType(o, ItemType.PHONE_CONTACTS));
         Activity phone = Host.follow(main, 5000);
         assertTrue(String.valueOf(phone), phone instanceof PhoneContactsActivity);
@@ -247,7 +227,7 @@ public class ContactJobsTest {
     /** Job 29 (mode ADD_COLLECT): favourites "add" -> picker -> org tree -> a colleague becomes a favourite. */
     @Test
     public void job29_pickerAddsAFavourite() throws Exception {
-        MainActivity main = login("zhangsan");
+        MainActivity main = LoggedIn.as("zhangsan");
         clickRow(addressBook(main), o -> isType(o, ItemType.COLLECT));
         AddressCollectActivity collect = (AddressCollectActivity) Host.follow(main, 5000);
         Views.settle(1500);

@@ -41,7 +41,7 @@ public class HostPluginJobsTest {
 
     @Test
     public void job77_offlineHostKeepsProjectAndHotUpdatesItsContent() throws Exception {
-        MainActivity main = WebJobs.loginToMain();
+        MainActivity main = LoggedIn.as("zhangsan");
         SupperActivity.start(main, "30002", null);
         SupperActivity app = Host.launch(SupperActivity.class, Shadows.shadowOf(main).getNextStartedActivity());
         Host.idle(4000);

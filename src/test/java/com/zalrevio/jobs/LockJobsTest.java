@@ -139,7 +139,7 @@ public class LockJobsTest {
 
     @Test
     public void job51_setChangeAndForgetGesture() throws Exception {
-        Activity lock = lockScreen(WebJobs.loginToMain());
+        Activity lock = lockScreen(LoggedIn.as("zhangsan"));
         RecyclerView rv = lock.findViewById(R.id.recyclerView);
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.right_img).performClick();
         Activity set = setPattern(lock, "0124");
@@ -189,9 +189,9 @@ public class LockJobsTest {
 
     @Test
     public void job52_unlockOnReturnAfterTheInterval() throws Exception {
-        WebJobs.loginToMain();
+        LoggedIn.as("zhangsan");
         LoggedIn.api("/api/wzs/set-pattern-lock", "{\"password\":\"0124\",\"enable\":true}");
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(WebJobs.loginToMain(), MainActivity.class)).setup();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(LoggedIn.as("zhangsan"), MainActivity.class)).setup();
         Host.idle(1000);
         Intent coldStart = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(5, coldStart.getIntExtra("draw_gesture_pw", 0));
@@ -220,7 +220,7 @@ public class LockJobsTest {
 
     @Test
     public void gestureRules_mismatchedRedrawAndWrongLoginPassword() throws Exception {
-        Activity lock = lockScreen(WebJobs.loginToMain());
+        Activity lock = lockScreen(LoggedIn.as("zhangsan"));
         ((RecyclerView) lock.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.right_img).performClick();
         Activity set = Host.follow(lock, 5000);
         draw(set, "01");
@@ -246,9 +246,9 @@ public class LockJobsTest {
 
     @Test
     public void unlockRule_fifthWrongPatternLogsOut() throws Exception {
-        WebJobs.loginToMain();
+        LoggedIn.as("zhangsan");
         LoggedIn.api("/api/wzs/set-pattern-lock", "{\"password\":\"0124\",\"enable\":true}");
-        Activity main = WebJobs.loginToMain();
+        Activity main = LoggedIn.as("zhangsan");
         Activity unlock = Host.launch(SetGesturePwActivity.class, new Intent(main, SetGesturePwActivity.class).putExtra("draw_gesture_pw", 5));
         for (int i = 0; i < 5; i++) draw(unlock, "8765");
         Dialog d = ShadowDialog.getLatestDialog();
@@ -291,7 +291,7 @@ public class LockJobsTest {
     @Test
     public void job53_openFingerprintAuthenticatorInSettings() throws Exception {
         ShadowFingerprintManager fm = fingerprintDevice();
-        MainActivity main = WebJobs.loginToMain();
+        MainActivity main = LoggedIn.as("zhangsan");
         Activity sec = Host.launch(AccountSecurityActivity.class, new Intent(main, AccountSecurityActivity.class));
         ListView lv = sec.findViewById(R.id.listView_setting);
         for (int i = 0; i < lv.getChildCount(); i++) {

@@ -72,15 +72,9 @@ public class LoginJobsTest {
         return a;
     }
 
-    /** Logs zhangsan in from the account page and returns MainActivity. */
-    public static Activity loginZhangsan() {
-        return Host.follow(accountLogin("demo", "zhangsan", "123456"), 15000);
-    }
-
     @Test
     public void job1_accountLoginOpensMainAndStoresProfile() {
-        Activity main = loginZhangsan();
-        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        LoggedIn.as("zhangsan");
         assertEquals("90001", SpfUtil.getValue("wzs_user_id", ""));
         assertEquals("demo", SpfUtil.getValue("tenant_code", ""));
         assertTrue(AppProcessControlUtil.isLoginSuccessLast());
@@ -106,7 +100,7 @@ public class LoginJobsTest {
 
     @Test
     public void job7_logoutFromSettingsReturnsToAccountLogin() {
-        loginZhangsan();
+        LoggedIn.as("zhangsan");
         Activity s = Host.launch(SettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
         ListView lv = s.findViewById(R.id.listView_mine);
         int pos = lv.getAdapter().getCount() - 1;
@@ -208,7 +202,7 @@ public class LoginJobsTest {
 
     @Test
     public void job5_returnAfterDeviceRemovedForcesLogout() throws Exception {
-        SoftBaseActivity main = (SoftBaseActivity) loginZhangsan();
+        SoftBaseActivity main = LoggedIn.as("zhangsan");
         LoggedIn.api("/api/wzs/del-device", "{\"device_id\":\"" + com.zalrevio.common.util.DeviceUtil.getDeviceIdWithMD5() + "\"}");
         backToFront(main);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -221,7 +215,7 @@ public class LoginJobsTest {
 
     @Test
     public void job5_returnShowsActivityPopupOnce_tapOpensPage() {
-        SoftBaseActivity main = (SoftBaseActivity) loginZhangsan();
+        SoftBaseActivity main = LoggedIn.as("zhangsan");
         String pic = backend.BackendServer.start().baseUrl() + "/images/activity.png";
         for (int n = 0; n < 50 && !com.zalrevio.util.FileUtil.isFileCachedInDisk(pic); n++) Host.idle(200);
         backToFront(main);
@@ -238,7 +232,7 @@ public class LoginJobsTest {
 
     @Test
     public void job6_addSecondAccountThenSwitchBack() {
-        loginZhangsan();
+        LoggedIn.as("zhangsan");
         Activity sa = switchPage();
         tile(sa, sa.getString(R.string.sa_switch_account)).performClick();
         Activity add = Host.follow(sa, 10000);
@@ -282,7 +276,7 @@ public class LoginJobsTest {
 
     @Test
     public void job9_loginProtectionOnAndOff_renameDevice() {
-        loginZhangsan();
+        LoggedIn.as("zhangsan");
         Activity p = Host.launch(AccountProtectActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountProtectActivity.class));
         p.findViewById(R.id.switchBtn).performClick();
         Host.idle(2000);

@@ -163,7 +163,7 @@ public class MediaJobsTest {
 
     @Test
     public void job55_colleagueAvatarOpensFullScreenAndATapCloses() throws Exception {
-        Activity detail = ContactJobsTest.openColleague(ContactJobsTest.login("zhangsan"), "研发部", "移动开发组", "李四");
+        Activity detail = ContactJobsTest.openColleague(LoggedIn.as("zhangsan"), "研发部", "移动开发组", "李四");
         detail.findViewById(R.id.avatarBg).performClick();
         Activity image = Host.follow(detail, 3000);
         assertTrue(String.valueOf(image), image instanceof ImageActivity);

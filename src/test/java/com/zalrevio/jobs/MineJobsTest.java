@@ -132,7 +132,7 @@ public class MineJobsTest {
 
     @Test
     public void job43_editNameAndAvatarFromMineHeader_emptyNameRefused() throws Exception {
-        MainActivity main = (MainActivity) LoginJobsTest.loginZhangsan();
+        MainActivity main = LoggedIn.as("zhangsan");
         Views.clickRow(mineList(main), "张三");
         Activity edit = Host.follow(main, 5000);
         assertTrue(String.valueOf(edit), edit instanceof AboutMeInfoEditActivity);
@@ -161,7 +161,7 @@ public class MineJobsTest {
 
     @Test
     public void job45_turnOnDoNotDisturb() throws Exception {
-        LoginJobsTest.loginZhangsan();
+        LoggedIn.as("zhangsan");
         Activity n = open(settings(), R.string.mine_new_msg_notice);
         n.findViewById(R.id.msg_notice_freed_switch).performClick();
         Host.idle(3000);
@@ -173,7 +173,7 @@ public class MineJobsTest {
 
     @Test
     public void job46_aboutPrivacyPolicyAndHiddenDeveloperMode() throws Exception {
-        LoginJobsTest.loginZhangsan();
+        LoggedIn.as("zhangsan");
         Activity s = settings();
         Activity about = open(s, R.string.mine_about);
         about.findViewById(R.id.tv_privacy_policy).performClick();
@@ -192,7 +192,7 @@ public class MineJobsTest {
 
     @Test
     public void job47_recommendQrAndServicePages() throws Exception {
-        MainActivity main = (MainActivity) LoginJobsTest.loginZhangsan();
+        MainActivity main = LoggedIn.as("zhangsan");
         RecyclerView rv = mineList(main);
         Views.clickRow(rv, main.getString(R.string.mine_share));
         Activity rec = Host.follow(main, 3000);
@@ -212,7 +212,7 @@ public class MineJobsTest {
 
     @Test
     public void job48_feedbackWithImageIsStoredAndAnswered_noImageRefused() throws Exception {
-        MainActivity main = (MainActivity) LoginJobsTest.loginZhangsan();
+        MainActivity main = LoggedIn.as("zhangsan");
         Views.clickRow(mineList(main), main.getString(R.string.mine_feedback));
         Activity msgs = Host.follow(main, 3000);
         Views.settle(2000);
@@ -246,7 +246,7 @@ public class MineJobsTest {
 
     @Test
     public void job50_developerMenuLogsToFileAndSwitchesProtocol() throws Exception {
-        LoginJobsTest.loginZhangsan();
+        LoggedIn.as("zhangsan");
         SpfUtil.setValue("is_develop_option_visible", true);
         Activity dev = open(settings(), R.string.develop_menu);
         switchOf(dev, R.string.develop_enable_log).performClick();
@@ -267,7 +267,7 @@ public class MineJobsTest {
 
     @Test
     public void job44_clearCacheEmptiesCacheDir() throws Exception {
-        LoginJobsTest.loginZhangsan();
+        LoggedIn.as("zhangsan");
         Context app = RuntimeEnvironment.getApplication();
         File f = new File(app.getCacheDir(), "x.tmp");
         f.createNewFile();
@@ -283,7 +283,7 @@ public class MineJobsTest {
     public void job49_shakeOpensPanelAndSendsFeedback_emptyTextRefused() {
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        SoftBaseActivity main = (SoftBaseActivity) LoginJobsTest.loginZhangsan();
+        SoftBaseActivity main = (SoftBaseActivity) LoggedIn.as("zhangsan");
         SensorEvent e = SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{30f, 0f, 9.8f}).build();
         shadowOf(sm).sendSensorEventToListeners(e);
         Host.idle(2000);

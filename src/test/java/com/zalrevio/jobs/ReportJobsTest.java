@@ -50,7 +50,7 @@ public class ReportJobsTest {
 
     /** Opens the report list the way the workbench card of app 20007 does. */
     static ReportListActivity openReports(String user) {
-        MainActivity main = ContactJobsTest.login(user);
+        MainActivity main = LoggedIn.as(user);
         CardBean card = new CardBean();
         card.appCode = "20007";
         WorkbenchJumpUtils.INSTANCE.cardJumpPage(main, card);

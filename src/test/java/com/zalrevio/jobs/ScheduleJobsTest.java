@@ -55,7 +55,7 @@ public class ScheduleJobsTest {
 
     /** Opens the schedule the way the workbench card of app 20005 does. */
     static ScheduleActivity openSchedule() {
-        MainActivity main = ContactJobsTest.login("zhangsan");
+        MainActivity main = LoggedIn.as("zhangsan");
         CardBean card = new CardBean();
         card.appCode = "20005";
         WorkbenchJumpUtils.INSTANCE.cardJumpPage(main, card);

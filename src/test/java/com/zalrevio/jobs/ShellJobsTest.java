@@ -54,7 +54,7 @@ public class ShellJobsTest {
 
     @Test
     public void job10_guideFromAboutShowsPagesAndClosesOnGo() {
-        LoginJobsTest.loginZhangsan();
+        LoggedIn.as("zhangsan");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class).putExtra("fromAbout", true);
         Activity g = Host.launch(GuideActivity.class, i);
         ViewPager pager = g.findViewById(R.id.poi_fragments_viewpager);
@@ -84,7 +84,7 @@ public class ShellJobsTest {
 
     @Test
     public void job11_tenantLaunchAdTapOpensItsPageOnceMainIsUp() {
-        LoginJobsTest.loginZhangsan();
+        LoggedIn.as("zhangsan");
         String pic = BackendServer.start().baseUrl() + "/images/launch-tenant.png";
         for (int n = 0; n < 50 && !FileUtil.isFileCachedInDisk(pic); n++) Host.idle(200);
         Activity main = startAgain(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), true);
@@ -93,7 +93,7 @@ public class ShellJobsTest {
 
     @Test
     public void job11_deepLinkOpensPageAfterStart_contactLinkOpensNothing() {
-        LoginJobsTest.loginZhangsan();
+        LoggedIn.as("zhangsan");
         String url = BackendServer.start().baseUrl() + "/h5/notice/index.html";
         Activity main = startAgain(new Intent(Intent.ACTION_VIEW, Uri.parse("wzs://app/h5/link?url=" + Uri.encode(url))), false);
         assertTrue(nextUrl(main).startsWith(url));
@@ -105,7 +105,7 @@ public class ShellJobsTest {
 
     @Test
     public void job12_chooseMineAsStartPage_oftenUsedOpensQuickEntry() throws Exception {
-        LoginJobsTest.loginZhangsan();
+        LoggedIn.as("zhangsan");
         Activity s = Host.launch(SettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
         MineJobsTest.clickRow(s, R.string.yzs_main_page);
         SoftBaseActivity p = (SoftBaseActivity) Host.follow(s, 3000);
@@ -133,7 +133,7 @@ public class ShellJobsTest {
 
     @Test
     public void job13_switchToChineseRestartsIntoMain() {
-        LoginJobsTest.loginZhangsan();
+        LoggedIn.as("zhangsan");
         MultiLangUtil.setSelectLang(MultiLangUtil.ENUM_LANGUAGE.ENGLISH);
         SoftBaseActivity m = Host.launch(MultiLangActivity.class, new Intent(RuntimeEnvironment.getApplication(), MultiLangActivity.class));
         RecyclerView rv = m.findViewById(com.zalrevio.common.R.id.recyclerView);
@@ -147,7 +147,7 @@ public class ShellJobsTest {
 
     @Test
     public void job14_versionCheckDownloadsCheckedApkAndOpensInstaller() {
-        LoginJobsTest.loginZhangsan();
+        LoggedIn.as("zhangsan");
         Activity about = Host.launch(AboutYzsActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutYzsActivity.class));
         ListView lv = about.findViewById(R.id.listView);
         lv.performItemClick(null, 1, 1);

@@ -4,20 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalrevio.common.http.Constant;
 import com.zalrevio.mobileplatform.AppProcessControlUtil;
-import com.zalrevio.mobileplatform.activity.LoginUtil;
 import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.webapp.JumpParam;
 import com.zalrevio.mobileplatform.webapp.WebAppActivity;
@@ -28,7 +21,6 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
@@ -37,29 +29,11 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Test helpers of the web-app jobs: log in through LoginUtil, call a Cordova plugin of a running web host. */
+/** Test helpers of the web-app jobs: open a logged-in user's page, call a Cordova plugin of a running web host. */
 final class WebJobs {
 
     private WebJobs() {
     }
-
-    static MainActivity loginToMain() {
-        Context app = RuntimeEnvironment.getApplication();
-        int[] what = {0};
-        Handler h = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message m) {
-                what[0] = m.what;
-            }
-        };
-        new LoginUtil(app).Login("zhangsan", "123456", "demo", Constant.LOGIN_TYPE_ACCOUNT, h, false, "");
-        for (long end = System.currentTimeMillis() + 15000; what[0] == 0 && System.currentTimeMillis() < end; ) {
-            Host.idle(100);
-        }
-        assertEquals(LoginUtil.LOGIN_SUCCESS, what[0]);
-        return Host.launch(MainActivity.class, new Intent(app, MainActivity.class));
-    }
-
     /** Clicks the list row (child of a RecyclerView) or view that shows TEXT. */
     static View clickText(View root, String text) {
         View v = find(root, text);
@@ -89,7 +63,7 @@ final class WebJobs {
 
     /** A logged-in user's web page, opened as WebAppActivity.jumpToWebPage opens it. */
     static WebAppActivity webPage(String path) {
-        MainActivity main = loginToMain();
+        MainActivity main = LoggedIn.as("zhangsan");
         WebAppActivity.jumpToWebPage(new JumpParam(main, BackendServer.start().baseUrl() + path));
         return Host.launch(WebAppActivity.class, Shadows.shadowOf(main).getNextStartedActivity());
     }

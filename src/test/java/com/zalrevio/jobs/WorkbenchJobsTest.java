@@ -63,7 +63,7 @@ public class WorkbenchJobsTest {
     }
 
     static MainActivity workbench() {
-        MainActivity main = WebJobs.loginToMain();
+        MainActivity main = LoggedIn.as("zhangsan");
         ViewPager pager = main.findViewById(com.zalrevio.common.R.id.pager);
         pager.setCurrentItem(1, false);
         Host.idle(2000);
@@ -156,7 +156,7 @@ public class WorkbenchJobsTest {
 
     @Test
     public void job41_mineCollectListsOpensAndDeletesAFavourite() throws Exception {
-        MainActivity main = WebJobs.loginToMain();
+        MainActivity main = LoggedIn.as("zhangsan");
         main.getTab(main.getTabIndex(MainPageSettingActivity.SettingItemCode.MINE.value())).performClick();
         Views.settle(1500);
         Host.save(main, "job41-mine");
