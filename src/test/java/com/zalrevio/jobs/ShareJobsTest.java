@@ -106,7 +106,7 @@ public class ShareJobsTest {
     }
 
     @Test
-    public void job62_webPagePanelSharesToWeChatAndAColleagueCopiesOpensAndCollects() throws Exception {
+    public void job62_webPagePanelItemsDoTheirActions() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         // WeChat installed, signed with the certificate its SDK checks for; a browser for VIEW links.
         String sdk = new String(IWXAPI.class.getResourceAsStream("WXApiImplComm.class").readAllBytes(), "ISO-8859-1");
@@ -152,6 +152,16 @@ public class ShareJobsTest {
         panelItem(web, R.string.collect);
         String saved = LoggedIn.api("/api/wzs/get-collections", "{}").getJSONArray("list").getJSONObject(0).getString("content");
         assertTrue(saved, new org.json.JSONObject(saved).getString("open_url").contains("/h5/notice/index.html"));
+
+        org.robolectric.util.ReflectionHelpers.setField(shadowOf(wv), "lastUrl", null);
+        panelItem(web, R.string.share_refresh);
+        assertEquals(wv.getUrl(), shadowOf(wv).getLastLoadedUrl());
+        panelItem(web, R.string.share_set_text_size);
+        android.widget.SeekBar size = Views.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.SeekBar.class).get(0);
+        size.setProgress(size.getMax());
+        assertEquals(145, wv.getSettings().getTextZoom());
+        panelItem(web, R.string.mine_tu_cao);
+        assertEquals(com.zalrevio.mobileplatform.mine.activity.FeedbackActivity.class.getName(), PluginJobsTest.started(web).getComponent().getClassName());
 
         panelItem(web, R.string.share_yzs);
         Activity chooser = Host.launch(ChooseUserActivity.class, PluginJobsTest.started(web));
