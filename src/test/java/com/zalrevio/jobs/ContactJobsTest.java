@@ -95,6 +95,17 @@ public class ContactJobsTest {
         return o instanceof SubContact && name.equals(((SubContact) o).getName());
     }
 
+    /** In the contact picker: the organisation, then each named row in turn; returns the organisation's explorer. */
+    static Activity pickInOrg(Activity chooser, String... rows) {
+        clickRow(visibleList(chooser, R.id.pull_refresh_listview), o -> isType(o, ItemType.ORGANIZATION));
+        Activity explorer = Host.follow(chooser, 5000);
+        for (String row : rows) {
+            Views.settle(1500);
+            clickRow(explorer.findViewById(R.id.contactList), o -> named(o, row));
+        }
+        return explorer;
+    }
+
     /** Contacts tab -> first tenant -> the departments named -> the colleague: returns the detail page. */
     static ContactDetailV3Activity openColleague(MainActivity main, String... path) {
         clickRow(addressBook(main), o -> isType(o, ItemType.ORGANIZATION));
@@ -234,12 +245,7 @@ public class ContactJobsTest {
         collect.getHeadView().getRightTwo().performClick();
         Intent choose = shadowOf(collect).getNextStartedActivity();
         Activity chooser = Host.launch(ChooseUserActivity.class, choose);
-        clickRow(visibleList(chooser, R.id.pull_refresh_listview), o -> isType(o, ItemType.ORGANIZATION));
-        Activity explorer = Host.follow(chooser, 5000);
-        Views.settle(1500);
-        clickRow(explorer.findViewById(R.id.contactList), o -> named(o, "研发部"));
-        Views.settle(1500);
-        clickRow(explorer.findViewById(R.id.contactList), o -> named(o, "赵六"));
+        Activity explorer = pickInOrg(chooser, "研发部", "赵六");
         assertTrue(explorer.isFinishing());
         shadowOf(collect).receiveResult(choose, Activity.RESULT_OK, null);
         Views.settle(2000);
@@ -259,12 +265,7 @@ public class ContactJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_discussion).performClick();
         Intent choose = shadowOf(main).getNextStartedActivity();
         Activity chooser = Host.launch(ChooseUserActivity.class, choose);
-        clickRow(visibleList(chooser, R.id.pull_refresh_listview), o -> isType(o, ItemType.ORGANIZATION));
-        Activity explorer = Host.follow(chooser, 5000);
-        Views.settle(1500);
-        clickRow(explorer.findViewById(R.id.contactList), o -> named(o, "研发部"));
-        Views.settle(1500);
-        clickRow(explorer.findViewById(R.id.contactList), o -> named(o, "赵六"));
+        Activity explorer = pickInOrg(chooser, "研发部", "赵六");
         explorer.findViewById(R.id.choosePerConfirm).performClick();
         shadowOf(main).receiveResult(choose, Activity.RESULT_OK, null);
         Activity types = Host.follow(main, 5000);
@@ -311,12 +312,7 @@ public class ContactJobsTest {
         add.findViewById(R.id.contactCategory).performClick();
         Intent choose = shadowOf(add).getNextStartedActivity();
         Activity chooser = Host.launch(ChooseUserActivity.class, choose);
-        clickRow(visibleList(chooser, R.id.pull_refresh_listview), o -> isType(o, ItemType.ORGANIZATION));
-        Activity explorer = Host.follow(chooser, 5000);
-        Views.settle(1500);
-        clickRow(explorer.findViewById(R.id.contactList), o -> named(o, "研发部"));
-        Views.settle(1500);
-        clickRow(explorer.findViewById(R.id.contactList), o -> named(o, "赵六"));
+        Activity explorer = pickInOrg(chooser, "研发部", "赵六");
         explorer.findViewById(R.id.choosePerConfirm).performClick();
         shadowOf(add).receiveResult(choose, Activity.RESULT_OK, null);
         Views.settle(500);

@@ -18,7 +18,6 @@ import com.hyphenate.chat.EMClient;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.zalrevio.mobileplatform.contact.activity.ChooseUserActivity;
-import com.zalrevio.mobileplatform.contact.entity.ItemType;
 import com.zalrevio.mobileplatform.share.util.ShareType;
 import com.zalrevio.mobileplatform.webapp.JumpParam;
 import com.zalrevio.mobileplatform.webapp.WebAppActivity;
@@ -165,12 +164,7 @@ public class ShareJobsTest {
 
         panelItem(web, R.string.share_yzs);
         Activity chooser = Host.launch(ChooseUserActivity.class, PluginJobsTest.started(web));
-        ContactJobsTest.clickRow(ContactJobsTest.visibleList(chooser, R.id.pull_refresh_listview), o -> ContactJobsTest.isType(o, ItemType.ORGANIZATION));
-        Activity explorer = Host.follow(chooser, 5000);
-        for (String row : new String[]{"研发部", "移动开发组", "李四"}) {
-            Views.settle(1500);
-            ContactJobsTest.clickRow(explorer.findViewById(R.id.contactList), o -> ContactJobsTest.named(o, row));
-        }
+        ContactJobsTest.pickInOrg(chooser, "研发部", "移动开发组", "李四");
         Host.idle(500);
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
         Host.idle(1500);
