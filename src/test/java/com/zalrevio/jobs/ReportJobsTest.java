@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -17,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.iflytek.cloud.SpeechRecognizer;
 import com.photoselector.ui.PhotoSelectorActivity;
 import com.zalrevio.mobileplatform.activity.MainActivity;
 import com.zalrevio.mobileplatform.contact.activity.ChooseUserActivity;
@@ -106,7 +109,16 @@ public class ReportJobsTest {
         assertTrue(String.valueOf(write), write instanceof WriteReportActivity);
         write.findViewById(R.id.commit).performClick();
         assertEquals(write.getString(R.string.wr_write_content_empty_tip), Views.toast());
-        ((EditText) write.findViewById(R.id.contentView)).setText("完成汇报图片上传联调");
+        // the text is spoken: hold the microphone, let go, and the recogniser's text stands at the cursor
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SpeechRecognizer.setStubText("完成汇报图片上传联调");
+        View mic = write.findViewById(R.id.tv_mic);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Host.idle(500);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.idle(1500);
+        SpeechRecognizer.setStubText(null);
+        assertEquals("完成汇报图片上传联调", ((EditText) write.findViewById(R.id.contentView)).getText().toString());
 
         // a photo shot from the picker's camera cell
         write.findViewById(R.id.toSelectImg).performClick();

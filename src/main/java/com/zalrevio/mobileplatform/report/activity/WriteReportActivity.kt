@@ -1020,13 +1020,7 @@ class WriteReportActivity : SoftBaseActivity() {
     private fun startRecord() {
         RxPermissions(this)
             .request(Manifest.permission.RECORD_AUDIO)
-            .subscribe { granted ->
-                if (granted) {
-                    // mIsRecording is set only after the permission is granted. stopRecord
-                    // translates only when this flag is set.
-                    mIsRecording = true
-                }
-            }
+            .subscribe(StartRecordConsumer(this))
     }
 
     private fun stopRecord() {
@@ -1043,12 +1037,7 @@ class WriteReportActivity : SoftBaseActivity() {
         mTranslateDialog?.show()
 
         XunFeiUtil.setDefaultParam()
-        executorService?.execute {
-            // The dialog is dismissed as soon as the pool runs this task.
-            runOnUiThread {
-                mTranslateDialog?.dismiss()
-            }
-        }
+        executorService?.execute(TranslateVoiceRunnable(this))
     }
 
     private fun startListening() {
