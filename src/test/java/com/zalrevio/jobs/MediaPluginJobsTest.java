@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,6 +47,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 69-70: the MAudio and YzsCamera plugins called through a running WebAppActivity's plugin manager. */
 @RunWith(AppTestRunner.class)
@@ -117,6 +121,27 @@ public class MediaPluginJobsTest {
         WebJobs.Reply end = WebJobs.call(web, "MAudio", "onVoicePlayEnd");
         WebJobs.call(web, "MAudio", "playVoice", PluginJobsTest.obj("localId", localId));
         assertEquals(localId, new JSONObject(end.msg()).getString("localId"));
+
+        // a playback paused while its data is being written stays paused, and the page gets its reply
+        CountDownLatch writing = new CountDownLatch(1), resume = new CountDownLatch(1);
+        AudioTrack[] playing = new AudioTrack[1];
+        ShadowAudioTrack.OnAudioDataWrittenListener slow = (track, data, format) -> {
+            playing[0] = track;
+            writing.countDown();
+            try {
+                resume.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(slow);
+        WebJobs.call(web, "MAudio", "playVoice", PluginJobsTest.obj("localId", localId));
+        assertTrue(writing.await(10, TimeUnit.SECONDS));
+        String paused = WebJobs.call(web, "MAudio", "pauseVoice", PluginJobsTest.obj("localId", localId)).msg();
+        int state = playing[0].getPlayState();
+        resume.countDown();
+        ShadowAudioTrack.removeAudioDataListener(slow);
+        assertEquals(0, new JSONObject(paused).getInt("code"));
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, state);
 
         JSONObject up = done(WebJobs.call(web, "MAudio", "uploadVoice", PluginJobsTest.obj("localId", localId, "appCode", "30001")));
         assertEquals(1, up.getInt("code"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zalrevio.mobileplatform.webapp.WebAppActivity;
@@ -58,6 +59,10 @@ public class PluginJobsTest {
         WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
         assertTrue(WebJobs.call(web, "UIControl", "setTitle", "公告详情").ok());
         assertEquals("公告详情", ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(WebJobs.call(web, "UIControl", "showTitleBar", false).ok());
+        assertEquals(View.GONE, web.findViewById(R.id.rl_title).getVisibility());
+        assertTrue(WebJobs.call(web, "UIControl", "showTitleBar", true).ok());
+        assertEquals(View.VISIBLE, web.findViewById(R.id.rl_title).getVisibility());
         WebJobs.Reply open = WebJobs.call(web, "UIControl", "openWindow", obj("url", "https://example.org/a.html", "openWay", 0));
         assertTrue(open.ok());
         Intent next = shadowOf(web).getNextStartedActivity();

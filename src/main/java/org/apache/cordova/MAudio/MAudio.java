@@ -312,7 +312,27 @@ public class MAudio extends CordovaPlugin{
             playEndCallback = callbackContext;
             return true;
         } else if (action.equalsIgnoreCase("pauseVoice")) {
-            // Accepted but does nothing and sends no reply.
+            // Pauses the playing track of the localId; an unknown or empty localId still returns success.
+            try {
+                JSONObject jsonObject = args.optJSONObject(0);
+                String localId = "";
+                if (jsonObject != null) {
+                    localId = jsonObject.optString("localId", "");
+                }
+
+                AudioTrack audioTrack = audioTrackMap.get(localId);
+                if (audioTrack != null && audioTrack.getState() == 1 && audioTrack.getPlayState() == 3) {
+                    audioTrack.pause();
+                }
+
+                if (callbackContext != null) {
+                    callbackContext.success(PluginUtils.jsonObectWithCodeAndMessage(0, ""));
+                }
+            } catch (Exception e) {
+                if (callbackContext != null) {
+                    callbackContext.error(PluginUtils.jsonObectWithCodeAndMessage(-1, e.getMessage()));
+                }
+            }
             return true;
         } else if (action.equalsIgnoreCase("stopVoice")) {
             try {
