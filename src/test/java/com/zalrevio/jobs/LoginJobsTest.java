@@ -124,8 +124,8 @@ public class LoginJobsTest {
     static Activity enterCaptcha(Activity captchaPage, String phone) {
         assertTrue(String.valueOf(captchaPage), captchaPage instanceof CaploginCaptchaActivity);
         Host.idle(1500);
-        ((EditText) captchaPage.findViewById(R.id.et_captcha)).setText(backend.BackendServer.start().lastSmsCode(phone));
-        captchaPage.findViewById(R.id.button_to_do).performClick();
+        // typed digit by digit: the page submits by itself once the field is full
+        for (char c : backend.BackendServer.start().lastSmsCode(phone).toCharArray()) ((EditText) captchaPage.findViewById(R.id.et_captcha)).append(String.valueOf(c));
         return Host.follow(captchaPage, 10000);
     }
 

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.tencent.mmkv.MMKV;
 import com.zalrevio.common.util.SpfUtil;
+import com.zalrevio.mobileplatform.activity.AccountLoginActivity;
 import com.zalrevio.mobileplatform.activity.GuideActivity;
 import com.zalrevio.mobileplatform.activity.LoginUtil;
 import com.zalrevio.mobileplatform.activity.MainActivity;
@@ -61,6 +62,18 @@ public class ShellJobsTest {
         assertTrue(pager.getAdapter().getCount() > 1);
         g.findViewById(R.id.let_go).performClick();
         assertTrue(g.isFinishing());
+    }
+
+    @Test
+    public void job10_startWithinTwoWeeksOfLastUseOpensMain_fifteenDaysLaterTheLoginPage() {
+        LoggedIn.as("zhangsan");
+        long day = 24L * 3600 * 1000;
+        SpfUtil.setValue("lastUseWzsTime", (Long) SpfUtil.getValue("lastUseWzsTime", 0L) - 13 * day);
+        startAgain(new Intent(Intent.ACTION_MAIN), false);
+        SpfUtil.setValue("lastUseWzsTime", (Long) SpfUtil.getValue("lastUseWzsTime", 0L) - 15 * day);
+        Activity splash = Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
+        Activity login = Host.follow(Host.follow(splash, 5000), 5000);
+        assertTrue(String.valueOf(login), login instanceof AccountLoginActivity);
     }
 
     /** The app started again by INTENT at the launcher (guide already seen, logged in): returns the MainActivity it reaches. */

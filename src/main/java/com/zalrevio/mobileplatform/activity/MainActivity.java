@@ -711,6 +711,7 @@ public class MainActivity extends SoftBaseActivity implements NetChangeObserver,
     protected void onResume() {
         super.onResume();
         AppProcessControlUtil.setLoginSuccessLast(true);
+        SpfUtil.setValue("lastUseWzsTime", System.currentTimeMillis());
     }
 
     @Override
