@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -108,9 +107,7 @@ public class MessageJobsTest {
         Activity voice = Host.follow(main, 5000);
         assertTrue(String.valueOf(voice), voice instanceof VoiceListenActivity);
         View speak = voice.findViewById(R.id.touchSpeak);
-        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Host.idle(500);
-        speak.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        Views.holdAndRelease(speak);
         Activity result = Host.follow(voice, 8000);
         SpeechRecognizer.setStubText(null);
         assertTrue(String.valueOf(result), result instanceof VSResultActivity);
@@ -127,9 +124,7 @@ public class MessageJobsTest {
         SpeechRecognizer.setStubText("");
         Activity voice = Host.launch(VoiceListenActivity.class, new Intent());
         View speak = voice.findViewById(R.id.touchSpeak);
-        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Host.idle(500);
-        speak.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        Views.holdAndRelease(speak);
         Host.idle(1000);
         SpeechRecognizer.setStubText(null);
         assertEquals(null, shadowOf(voice).getNextStartedActivity());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -112,10 +111,7 @@ public class ReportJobsTest {
         // the text is spoken: hold the microphone, let go, and the recogniser's text stands at the cursor
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         SpeechRecognizer.setStubText("完成汇报图片上传联调");
-        View mic = write.findViewById(R.id.tv_mic);
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Host.idle(500);
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        Views.holdAndRelease(write.findViewById(R.id.tv_mic));
         Host.idle(1500);
         SpeechRecognizer.setStubText(null);
         assertEquals("完成汇报图片上传联调", ((EditText) write.findViewById(R.id.contentView)).getText().toString());

@@ -1,6 +1,7 @@
 package com.zalrevio.jobs;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -68,6 +69,13 @@ final class Views {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Host.idle(50);
         }
+    }
+
+    /** Holds a press-to-talk view for half a second, then lets go. */
+    static void holdAndRelease(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Host.idle(500);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** Waits for a shown dialog with a view showing this text and clicks it. */
