@@ -49,7 +49,7 @@ import org.junit.runner.RunWith;
 
 /** Jobs 30-32: create an entry, the day's entries, view/delete an entry (last: it deletes today's stand-up on the backend). */
 @RunWith(AppTestRunner.class)
-@Config(qualifiers = "w400dp-h2400dp")
+@Config(qualifiers = "+w400dp-h2400dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScheduleJobsTest {
 

@@ -132,15 +132,19 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job13_switchToChineseRestartsIntoMain() {
+    public void job13_switchToEnglishAndBackRestartsIntoMain() {
         LoggedIn.as("zhangsan");
-        MultiLangUtil.setSelectLang(MultiLangUtil.ENUM_LANGUAGE.ENGLISH);
-        SoftBaseActivity m = Host.launch(MultiLangActivity.class, new Intent(RuntimeEnvironment.getApplication(), MultiLangActivity.class));
-        RecyclerView rv = m.findViewById(com.zalrevio.common.R.id.recyclerView);
-        rv.getChildAt(0).performClick();
-        m.getHeadView().getRightTwoLayout().performClick();
-        Activity main = Host.follow(m, 5000);
-        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        Activity main = null;
+        for (int row = 1; row >= 0; row--) {
+            SoftBaseActivity m = Host.launch(MultiLangActivity.class, new Intent(RuntimeEnvironment.getApplication(), MultiLangActivity.class));
+            RecyclerView rv = m.findViewById(com.zalrevio.common.R.id.recyclerView);
+            rv.getChildAt(row).performClick();
+            m.getHeadView().getRightTwoLayout().performClick();
+            main = Host.follow(m, 5000);
+            assertTrue(String.valueOf(main), main instanceof MainActivity);
+            String tab = row == 1 ? "Me" : "我的";
+            assertTrue(LoggedIn.texts(main.getWindow().getDecorView()), Views.text(main.getWindow().getDecorView(), tab) != null);
+        }
         assertEquals("zh", SpfUtil.getValue(MultiLangUtil.LANG, ""));
         assertEquals("中文", main.getResources().getConfiguration().getLocales().get(0).getDisplayLanguage(java.util.Locale.CHINESE));
     }

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 @RunWith(AppTestRunner.class)
-@Config(qualifiers = "w400dp-h2400dp")
+@Config(qualifiers = "+w400dp-h2400dp")
 public class WorkbenchJobsTest {
 
     @After
