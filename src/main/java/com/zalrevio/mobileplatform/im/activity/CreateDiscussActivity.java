@@ -125,12 +125,11 @@ public class CreateDiscussActivity extends SoftBaseActivity {
                 }
                 setUserInfo(_holder, detailUserInfo);
                 if (detailUserInfo.select) {
-                    // Person rows show their check mark in allSelectIcon too.
-                    _holder.allSelectIcon.setBackground(ThemeUtils.getInstance().getSvgDrawable(R.drawable.ic_svg_right_checked));
+                    _holder.select.setBackground(ThemeUtils.getInstance().getSvgDrawable(R.drawable.ic_svg_right_checked));
                 } else {
                     Drawable drawable = ThemeUtils.getInstance().getSvgDrawable(R.drawable.ic_svg_right_uncheck);
                     drawable.setTint(Color.GRAY);
-                    _holder.allSelectIcon.setBackground(drawable);
+                    _holder.select.setBackground(drawable);
                 }
                 _holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
