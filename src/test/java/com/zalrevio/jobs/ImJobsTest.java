@@ -218,6 +218,7 @@ public class ImJobsTest {
         Activity remove = Host.follow(detail, 5000);
         assertTrue(String.valueOf(remove), remove instanceof RemoveUserActivity);
         shows(remove, "王五");
+        shows(remove, "李四");
         RecyclerView members = remove.findViewById(R.id.recyclerView);
         assertEquals(2, members.getChildCount());
         for (int i = 0; i < 2; i++) members.getChildAt(i).performClick();

@@ -43,6 +43,8 @@ final class LoggedIn {
         EMServer.reset();
         // screens of earlier tests are never destroyed here: their IM listeners go with them
         com.zalrevio.mobileplatform.im.util.ImHelper.getInstance().imEventListener.clear();
+        // each test's app starts on an empty database: the IM users the app keeps in memory go with it
+        com.zalrevio.mobileplatform.MySoftDataManager.getInstance().getTenantImUser().clear();
         if (EMClient.getInstance().isConnected()) {
             EMClient.getInstance().logout(false, null);
         }
