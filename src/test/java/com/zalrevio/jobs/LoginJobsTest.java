@@ -154,6 +154,9 @@ public class LoginJobsTest {
         Activity setPw = enterCaptcha(Host.follow(phone, 10000), "+8613800000004");
         assertTrue(String.valueOf(setPw), setPw instanceof SetPwActivity);
         ((EditText) setPw.findViewById(R.id.et_pw)).setText("abc12345");
+        ((EditText) setPw.findViewById(R.id.et_pw_confirm)).setText("abc12354");
+        setPw.findViewById(R.id.button_next).performClick();
+        assertEquals("两次输入的密码不一致", MineJobsTest.toast());
         ((EditText) setPw.findViewById(R.id.et_pw_confirm)).setText("abc12345");
         setPw.findViewById(R.id.button_next).performClick();
         assertTrue(Host.follow(setPw, 10000) instanceof MainActivity);

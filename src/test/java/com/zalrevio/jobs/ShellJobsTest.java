@@ -19,6 +19,7 @@ import com.zalrevio.mobileplatform.activity.SoftBaseActivity;
 import com.zalrevio.mobileplatform.mine.AboutYzsActivity;
 import com.zalrevio.mobileplatform.mine.MultiLangUtil;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,6 +158,11 @@ public class ShellJobsTest {
             assertTrue(String.valueOf(main), main instanceof MainActivity);
             String tab = row == 1 ? "Me" : "我的";
             assertTrue(LoggedIn.texts(main.getWindow().getDecorView()), Views.text(main.getWindow().getDecorView(), tab) != null);
+            if (row == 1) {
+                ListView lv = Host.launch(SettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class)).findViewById(R.id.listView_mine);
+                View out = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+                assertEquals("Log out", Views.all(out, TextView.class).get(0).getText().toString());
+            }
         }
         assertEquals("zh", SpfUtil.getValue(MultiLangUtil.LANG, ""));
         assertEquals("中文", main.getResources().getConfiguration().getLocales().get(0).getDisplayLanguage(java.util.Locale.CHINESE));
