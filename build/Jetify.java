@@ -19,6 +19,7 @@ public class Jetify {
     static final String[][] MAP = {
             {"android/support/annotation/", "androidx/annotation/"},
             {"android/support/v4/view/ViewPager", "androidx/viewpager/widget/ViewPager"},
+            {"android/support/v4/view/PagerAdapter", "androidx/viewpager/widget/PagerAdapter"},
             {"android/support/v4/view/", "androidx/core/view/"},
             {"android/support/v4/app/FragmentActivity", "androidx/fragment/app/FragmentActivity"},
             {"android/support/v4/app/FragmentManager", "androidx/fragment/app/FragmentManager"},
