@@ -293,6 +293,7 @@ public final class FidoSDK {
     private void onAuthenticatorResult(Message msg) {
         removePatternHost();
         if (msg.what != 16) {
+            pendingRegistration = null;
             sendError(sdkCode(msg.what));
             return;
         }
@@ -300,6 +301,7 @@ public final class FidoSDK {
             if (msg.arg1 == 1) {
                 RegisterResponse response = (RegisterResponse) msg.getData().getSerializable("registerResponse");
                 if (response == null || response.statusCode != 0) {
+                    pendingRegistration = null;
                     sendError(response == null ? 22 : 6);
                     return;
                 }
