@@ -272,6 +272,7 @@ public class FingerActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
                 TAG_ATTESTATION_BASIC_FULL attestationBasicFull = new TAG_ATTESTATION_BASIC_FULL();
                 attestationBasicFull.signature = signature;
@@ -314,6 +315,7 @@ public class FingerActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
                 TAG_ATTESTATION_BASIC_SURROGATE attestationBasicSurrogate = new TAG_ATTESTATION_BASIC_SURROGATE();
                 attestationBasicSurrogate.signature = signature;
@@ -429,6 +431,8 @@ public class FingerActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                signResponse.statusCode = 0x02;
+                return signResponse;
             }
             authAssertion.signedData = uafv1SignedData;
             authAssertion.signature = signature;
@@ -456,6 +460,10 @@ public class FingerActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (cancellationSignal == null && !isCancelled) {
+            cancellationSignal = new CancellationSignal();
+            new FingerAuthThread(this).start();
+        }
     }
 
     @Override
@@ -485,6 +493,9 @@ public class FingerActivity extends Activity {
                 if (activity.matchedAccounts.size() == 1) {
                     privateKey = AndroidKeyPairHelper.getPrivateKey(activity.matchedAccounts.get(0).userName + "004B#0001");
                 }
+            }
+            if (privateKey == null) {
+                return null;
             }
             LogHelper.debug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into getPrivateHandle" + privateKey.getEncoded());
             signature.initSign(privateKey);
