@@ -290,6 +290,7 @@ public class FingerNActivity
           }
         } catch (Exception localException1) {
           localException1.printStackTrace();
+          return null;
         }
         localTAG_ATTESTATION_BASIC_FULL = new TAG_ATTESTATION_BASIC_FULL();
         localTAG_ATTESTATION_BASIC_FULL.signature = arrayOfByte3;
@@ -350,6 +351,7 @@ public class FingerNActivity
           }
         } catch (Exception localException3) {
           localException3.printStackTrace();
+          return null;
         }
         localTAG_ATTESTATION_BASIC_SURROGATE = new TAG_ATTESTATION_BASIC_SURROGATE();
         localTAG_ATTESTATION_BASIC_SURROGATE.signature = arrayOfByte3;
@@ -491,6 +493,10 @@ public class FingerNActivity
   @Override
   protected void onResume() {
     super.onResume();
+    if (this.cancelSignal == null && !this.cancelled) {
+      this.cancelSignal = new CancellationSignal();
+      new FingerprintInitThread(this).start();
+    }
   }
   
   @Override
@@ -522,6 +528,9 @@ public class FingerNActivity
         if (activity.matchedAuthenticators.size() == 1) {
           localPrivateKey = KeyPairHelper.loadPrivateKey(activity.matchedAuthenticators.get(0).userName + "004B#0201");
         }
+      }
+      if (localPrivateKey == null) {
+        return null;
       }
       LogHelper.debug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into getPrivateHandle" + localPrivateKey.getEncoded());
       localSignature.initSign(localPrivateKey);
