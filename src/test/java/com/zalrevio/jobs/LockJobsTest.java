@@ -273,9 +273,16 @@ public class LockJobsTest {
 
     /** Opens the fingerprint screen the FIDO client starts and lays an enrolled finger on the sensor. */
     static void touchSensor(ShadowFingerprintManager fm) throws Exception {
+        touchSensor(fm, false);
+    }
+
+    /** paused: the fingerprint screen is paused and resumed before the touch, as when another window covers it for a moment. */
+    static void touchSensor(ShadowFingerprintManager fm, boolean paused) throws Exception {
         Intent i = null;
         for (int n = 0; n < 100 && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null; n++) Host.idle(100);
-        Host.launch(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
+        Host.idle(500);
+        if (paused) c.pause().resume();
         for (int n = 0; ; n++) {
             try {
                 fm.authenticationSucceeds();
@@ -305,7 +312,7 @@ public class LockJobsTest {
         RecyclerView rv = fido.findViewById(R.id.recyclerView);
         assertTrue(LoggedIn.texts(rv), LoggedIn.texts(rv).contains("指纹密码|去开启|"));
         Views.clickRow(rv, "指纹密码");
-        touchSensor(fm);
+        touchSensor(fm, true);
         Views.settle(1500);
         assertTrue(LoggedIn.texts(rv), LoggedIn.texts(rv).contains("指纹密码|已开启 (默认方式)|"));
         assertEquals(UserVerify.FINGERPRINT.value(), FidoSettingUtil.getLocalUserVerify());

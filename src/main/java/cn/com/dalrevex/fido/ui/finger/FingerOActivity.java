@@ -257,8 +257,8 @@ public class FingerOActivity extends Activity {
                 Signature signature=cryptoObject.getSignature();
 
                 String path = this.getFilesDir().getPath()+"/fidoTable";
-                // Any exception in this try block is only logged. The assertion is still built
-                // below, with sign left null, including when extensions has no first element.
+                // Any exception in this try block aborts the registration with a null response,
+                // including when extensions has no first element.
                 if("true".equals(registerCommand.extensions.get(0).data)){
                     LogHelper.debug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~下载证书");
                     // The current time in the subject makes each request's distinguished name
@@ -306,6 +306,7 @@ public class FingerOActivity extends Activity {
 
             }catch (Exception e){
                 e.printStackTrace();
+                return null;
             }
 
             // Full attestation always carries this single fixed certificate.
@@ -362,6 +363,7 @@ public class FingerOActivity extends Activity {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                return null;
             }
 
             TAG_ATTESTATION_BASIC_SURROGATE tag_attestation_basic_surrogate = new TAG_ATTESTATION_BASIC_SURROGATE();
@@ -574,6 +576,10 @@ public class FingerOActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (cancellationSignal == null && !isCancelled) {
+            cancellationSignal = new CancellationSignal();
+            new FingerAuthThread(this).start();
+        }
 
     }
 }
