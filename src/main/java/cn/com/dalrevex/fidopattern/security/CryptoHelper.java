@@ -396,7 +396,7 @@ public final class CryptoHelper {
             encrypted.append(cipherTextText);
 
         } catch (final Exception e) {
-            e.printStackTrace();
+            throw sneakyThrow(e);
         }
         return encrypted.toString();
     }
@@ -461,7 +461,7 @@ public final class CryptoHelper {
             encrypted.append(cipherTextText);
 
         } catch (final Exception e) {
-            e.printStackTrace();
+            throw sneakyThrow(e);
         }
         return encrypted.toString();
     }
