@@ -205,9 +205,9 @@ public class PatternFragement extends Fragment {
             // 设置震动周期
             if (this.vibrator > 0) {
                 //setVibrator，参数为是否开启自动震动和震动时长
-                lockView.setVibrator(false, 500);
-            } else {
                 lockView.setVibrator(true, this.vibrator);
+            } else {
+                lockView.setVibrator(false, 500);
             }
             //设置最小连接点个数
             lockView.setMinSwipePointCount(this.inputLength);
@@ -304,7 +304,7 @@ public class PatternFragement extends Fragment {
                     DistinguishedName principal;
                     CertificateRequest p10 = null;
                     byte[] p10Bytes = null;
-                    if ("true".equals(registerCommand.extensions.get(0).data)) {
+                    if (registerCommand.extensions != null && !registerCommand.extensions.isEmpty() && "true".equals(registerCommand.extensions.get(0).data)) {
                         principal = new DistinguishedName("CN=" + kh.userName + ",O=cfca" + System.currentTimeMillis() + ",OU=cfca,C=CN");
                         p10 = new CertificateRequest("SHA256withRSA", principal, keyPair1.getPublic());
                         p10Bytes = p10.getInfoBytes();
@@ -327,12 +327,16 @@ public class PatternFragement extends Fragment {
                     }
                 } catch (CodeException e) {
                     e.printStackTrace();
+                    return null;
                 } catch (InvalidKeyException e) {
                     e.printStackTrace();
+                    return null;
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
+                    return null;
                 } catch (NoSuchProviderException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 TAG_ATTESTATION_BASIC_FULL attestationBasicFull = new TAG_ATTESTATION_BASIC_FULL();
                 attestationBasicFull.signature = signature;
@@ -346,6 +350,7 @@ public class PatternFragement extends Fragment {
                     signature = CodecUtils.sign(privateKey, krdBytes);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
                 TAG_ATTESTATION_BASIC_SURROGATE attestationBasicSurrogate = new TAG_ATTESTATION_BASIC_SURROGATE();
                 attestationBasicSurrogate.signature = signature;
@@ -431,6 +436,8 @@ public class PatternFragement extends Fragment {
                 signatureBytes = CodecUtils.sign(privateKey, signedDataBytes);
             } catch (Exception e) {
                 e.printStackTrace();
+                response.statusCode = 2;
+                return response;
             }
 
             assertion.signedData = signedData;
