@@ -115,6 +115,7 @@ fun unregisterContentObserver(observer: ContentObserver) {
 
 //activity跳转
 fun Context?.toActivity(clazz: Class<*>) {
+    if (this == null) return
     val intent = Intent(this, clazz)
     this?.startActivity(intent)
 }
