@@ -61,11 +61,11 @@ public abstract class ImageFetcher extends ImageWorker {
                                           final Callback callback) throws SocketTimeoutException {
         disableConnectionReuseIfNecessary();
         HttpURLConnection connection = null;
-        try {
+        try (OutputStream out = outputStream) {
             connection = (HttpURLConnection) new URL(urlString).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
-            try (InputStream in = connection.getInputStream(); OutputStream out = outputStream) {
+            try (InputStream in = connection.getInputStream()) {
                 byte[] buffer = new byte[IO_BUFFER_SIZE];
                 long received = 0;
                 int n;
@@ -95,7 +95,7 @@ public abstract class ImageFetcher extends ImageWorker {
      * Copies the file into the stream and closes it.
      */
     protected boolean fileToStream(File file, OutputStream outputStream) {
-        try (InputStream in = new FileInputStream(file); OutputStream out = outputStream) {
+        try (OutputStream out = outputStream; InputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[IO_BUFFER_SIZE];
             int n;
             while ((n = in.read(buffer)) != -1) {
