@@ -137,11 +137,15 @@ public class SwipeLockCryptor implements Serializable {
 
     /**
      * Releases the native instance. Errors are only logged, never thrown, so this can run from
-     * finalize(). The handle field is left unchanged.
+     * finalize(). The handle field is cleared afterwards, so later calls do nothing.
      */
     public void uninitial() throws Throwable {
         MLog.traceInfo("SwipeLockCryptor.uninitial() called");
+        if (handle == 0) {
+            return;
+        }
         JniResult jniResult = SwipeLockCryptorJni._4fb0f7de34765cba6acd89cb3164785d2c673996837b16b69c11e6552fd6bc17(handle);
+        handle = 0;
 
         if (jniResult.getErrorCode() != JniResult.jni_success) {
             MLog.traceError("error in SwipeLockCryptor.finalize(): jniResult errorCode: "
