@@ -296,7 +296,8 @@ public class VideoControlsMySoft extends VideoControls {
     @Override
     public void finishLoading() {
         // Works only after showLoading. It restores the buttons and refreshes the play state. It
-        // then runs the play/pause click handler once when autoPlayVideo is set.
+        // then runs the play/pause click handler once when autoPlayVideo is set and the video is
+        // not already playing.
         if (!isLoading) {
             return;
         }
@@ -316,7 +317,7 @@ public class VideoControlsMySoft extends VideoControls {
         updatePlaybackState(videoView != null && videoView.isPlaying());
 
         //内容加载完毕后自动播放视频
-        if (autoPlayVideo)
+        if (autoPlayVideo && !(videoView != null && videoView.isPlaying()))
             onPlayPauseClick();
     }
 
