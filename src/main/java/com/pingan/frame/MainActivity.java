@@ -152,9 +152,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
         // Returns null when the file is missing or a read fails. Otherwise it reads in 1000-byte
         // chunks, so a 2500-byte file is read as 1000, 1000 and 500.
         byte[] buffer = null;
+        FileInputStream fis = null;
         try {
             File file = new File(filePath);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             ByteArrayOutputStream bos = new ByteArrayOutputStream(1000);
             byte[] b = new byte[1000];
             int n;
@@ -168,6 +169,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
             e.printStackTrace();
         } catch(IOException e) {
             e.printStackTrace();
+        } finally {
+            if(fis != null) {
+                try {
+                    fis.close();
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return buffer;
     }
