@@ -115,15 +115,12 @@ public final class PADataHandler extends DataHandler {
     }
 
     /**
-     * Counts every key that starts with the name, iterating over a clone of the map.
+     * Returns the smallest positive suffix that, appended to the name, gives a key not yet in the map.
      */
     private int getElementNum(PAHashMap<String, Object> maps, String mTagName) {
-        int result = 0;
-        for (Map.Entry<String, Object> item : ((HashMap<String, Object>) maps
-                .clone()).entrySet()) {
-            if (item.getKey().startsWith(mTagName))
-                result++;
-        }
+        int result = 1;
+        while (maps.containsKey(mTagName + result))
+            result++;
         return result;
     }
 
