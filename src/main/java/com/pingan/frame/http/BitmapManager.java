@@ -99,7 +99,7 @@ public class BitmapManager {
      * @param Url
      * @param bitmap
      */
-    private void cacheNetworkBitmap(String Url, Bitmap bitmap) {
+    private synchronized void cacheNetworkBitmap(String Url, Bitmap bitmap) {
         // A null or recycled bitmap is only logged and never stored.
         if (bitmap != null && !bitmap.isRecycled()) {
             AppLog.i(TAG, "httpFrame cacheSoftReferenceBitmap " + "将" + Url + "缓存到内存当中" + "  当前已缓存数:" + mBitmapCache.size()
@@ -128,7 +128,7 @@ public class BitmapManager {
      * @param Url
      * @return
      */
-    private Bitmap getBitmapFromCacheByUrl(String Url) {
+    private synchronized Bitmap getBitmapFromCacheByUrl(String Url) {
         if (Url == null) {
             return null;
         }
@@ -296,8 +296,8 @@ public class BitmapManager {
     private void getBitmap(final View view, final Context context, final String url, final Handler handler,
                            final boolean isNeedCache, final int maxWidth, final int maxHeight,
                            final ErrorCallback errorCallback, final Object callback) {
-        // With the -1 defaults the key is the url followed by "-1-1".
-        Bitmap bitmap = getBitmapFromCacheByUrl(url + maxWidth + maxHeight);
+        // With the -1 defaults the key is the url followed by "_-1_-1".
+        Bitmap bitmap = getBitmapFromCacheByUrl(url + "_" + maxWidth + "_" + maxHeight);
         if (bitmap != null && !bitmap.isRecycled()) {
             AppLog.i(TAG, "getBitmapByResource  " + "从内存中获取资源文件");
             setBitmapToView(view, bitmap, errorCallback, callback);
@@ -323,7 +323,7 @@ public class BitmapManager {
                             }
                             // 如果需要缓存，就进行缓存
                             if (isNeedCache && bitmap != null && !bitmap.isRecycled()) {
-                                cacheNetworkBitmap(url + maxWidth + maxHeight, bitmap);
+                                cacheNetworkBitmap(url + "_" + maxWidth + "_" + maxHeight, bitmap);
                             }
                             setBitmapToView(handler, view, bitmap, errorCallback, callback);
                         } catch (Exception e) {
@@ -408,6 +408,7 @@ public class BitmapManager {
             if (errorCallback != null) {
                 errorCallback.onError(callback);
             }
+            return;
         }
         if (view instanceof ImageView) {
             ((ImageView) view).setImageBitmap(bitmap);
