@@ -310,7 +310,7 @@ public abstract class HttpRequest {
      * @return
      */
     public boolean isComplete() {
-        if (HttpHelper.hasProtocol(mUrl) && (mRequestMethod == REQUEST_METHOD_GET || mRequestMethod == REQUEST_METHOD_POST)) {
+        if (HttpHelper.hasProtocol(mUrl) && (REQUEST_METHOD_GET.equals(mRequestMethod) || REQUEST_METHOD_POST.equals(mRequestMethod))) {
             return true;
         }
         return false;
