@@ -72,6 +72,8 @@ public class HttpThread extends Thread {
                                     "  开始连续请求==> " + mHttpRequest.getUrl());
                             response = httpConnect(continueRequest);
                         }
+                    } else {
+                        response = mHttpRequest.createErrorResponse(HttpResponse.STATE_FAILED, mHttpRequest);
                     }
                     // 把最终的请求处理状态响应该回调去
                     postHttpFinish(mHttpRequest, response);
@@ -105,6 +107,9 @@ public class HttpThread extends Thread {
                 // loop.
                 mHttpThreadListener.finishHttpRequest(mHttpRequest);
                 mHttpRequest = null;
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
                 urlConnection = null;
             }
         }
