@@ -211,10 +211,12 @@ public class HttpDownloadRequest extends HttpRequest {
         String filename = conn
                 .getHeaderField("Content-Disposition");
         if (filename != null) {
-            // skip past `filename="` and drop the closing quote
-            extension = filename.substring(
-                    filename.indexOf("filename") + 10,
-                    filename.length() - 1);
+            // skip past `filename="` and stop at the closing quote
+            int start = filename.indexOf("filename=\"");
+            int end = start < 0 ? -1 : filename.indexOf('"', start + 10);
+            extension = end < 0 ? getFileName() : filename.substring(
+                    start + 10,
+                    end);
         } else {
             extension = getFileName();
         }
