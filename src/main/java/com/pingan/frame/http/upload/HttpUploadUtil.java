@@ -72,7 +72,7 @@ public class HttpUploadUtil {
 			return fileLength - hasReadBytes;
 		}else {
 			// Example: block 1 with 5000000 bytes read leaves 8388608 − 5000000 = 3388608.
-			return BLOCK_SIZE * (blockIndex + 1) - hasReadBytes;
+			return (long) BLOCK_SIZE * (blockIndex + 1) - hasReadBytes;
 		}
 	}
 
@@ -83,7 +83,7 @@ public class HttpUploadUtil {
 		if(blockIndex + 1 == blockCount) {
 			// This reduces to hasReadBytes − BLOCK_SIZE × blockIndex, the bytes already sent
 			// within the last block.
-			return fileLength - BLOCK_SIZE * blockIndex - getBlockRemain(hasReadBytes, fileLength, blockIndex, blockCount);
+			return fileLength - (long) BLOCK_SIZE * blockIndex - getBlockRemain(hasReadBytes, fileLength, blockIndex, blockCount);
 		}else {
 			return BLOCK_SIZE - getBlockRemain(hasReadBytes, fileLength, blockIndex, blockCount);
 		}
