@@ -189,6 +189,7 @@ public class DownloadFileSaveUtil {
 			this.mFileLength = FileUtil.getFileLength(filePath);
 			this.mLastReadTime = lastReadtime;
 			this.mUrl = Url;
+			this.isUpload = isUpload;
 		}
 
 		public DownloadFileSave(String filePath, boolean isUpload){
