@@ -22,6 +22,12 @@ public class TabPageIndicator extends LinearLayout {
 
     private final List<TabItemView> tabs = new ArrayList<>();
     private ViewPager viewPager;
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
+        @Override
+        public void onPageSelected(int position) {
+            setCurrentItem(position);
+        }
+    };
 
     public TabPageIndicator(Context context) {
         this(context, null);
@@ -36,13 +42,11 @@ public class TabPageIndicator extends LinearLayout {
         if (viewPager == pager) {
             return;
         }
+        if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
         viewPager = pager;
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                setCurrentItem(position);
-            }
-        });
+        pager.addOnPageChangeListener(pageChangeListener);
         notifyDataSetChanged();
     }
 
