@@ -138,6 +138,7 @@ public class NewHttpUtil {
             }
         } catch (Exception e) {
             LogUtil.i(getClass(), "\nurl:%s\ne:%s\n耗时:%.2f秒", url, Log.getStackTraceString(e), (System.currentTimeMillis() - startTime) / 1000.0f);
+            handler.onFailure(0, null, (String) null, e);
         }
 
         return true;
@@ -190,6 +191,7 @@ public class NewHttpUtil {
 
         } catch (Exception e) {
             LogUtil.i(getClass(), "\nurl:%s\nparams:%s\ne:%s\n耗时:%.2f秒", url, StringUtils.requestParams2Str(params), Log.getStackTraceString(e), (System.currentTimeMillis() - startTime) / 1000.0f);
+            handler.onFailure(0, null, (String) null, e);
         }
         return true;
     }
@@ -240,6 +242,7 @@ public class NewHttpUtil {
             }
         } catch (Exception e) {
             LogUtil.i(getClass(), "\nurl:%s\ne:%s\n耗时:%.2f秒", url, Log.getStackTraceString(e), (System.currentTimeMillis() - startTime) / 1000.0f);
+            handler.onFailure(0, null, (String) null, e);
         }
 
         return true;
@@ -294,6 +297,7 @@ public class NewHttpUtil {
             }
         } catch (Exception e) {
             LogUtil.i(getClass(), "\nurl:%s\nparams:%s\npost:%s\ne:%s\n耗时:%.2f秒", url, StringUtils.requestParams2Str(params), StringUtils.httpEntity2Str(entity), Log.getStackTraceString(e), (System.currentTimeMillis() - startTime) / 1000.0f);
+            handler.onFailure(0, null, (String) null, e);
         }
         return true;
     }
@@ -344,6 +348,7 @@ public class NewHttpUtil {
             }
         } catch (Exception e) {
             LogUtil.i(getClass(), "\nurl:%s\nparams:%s\npost:%s\ne:%s\n耗时:%.2f秒", url, StringUtils.requestParams2Str(params), StringUtils.httpEntity2Str(entity), Log.getStackTraceString(e), (System.currentTimeMillis() - startTime) / 1000.0f);
+            handler.onFailure(0, null, (String) null, e);
         }
         return true;
     }
@@ -394,6 +399,7 @@ public class NewHttpUtil {
             }
         } catch (Exception e) {
             LogUtil.i(getClass(), "\nurl:%s\nparams:%s\ne:%s\n耗时:%.2f秒", url, StringUtils.requestParams2Str(params), Log.getStackTraceString(e), (System.currentTimeMillis() - startTime) / 1000.0f);
+            handler.onFailure(0, null, (String) null, e);
         }
         return true;
     }
@@ -417,6 +423,7 @@ public class NewHttpUtil {
             }
         } catch (Exception e) {
             LogUtil.i(getClass(), "\nurl:%s\ne:%s\n耗时:%.2f秒", url, Log.getStackTraceString(e), (System.currentTimeMillis() - startTime) / 1000.0f);
+            handler.onFailure(0, null, e, null);
         }
         return true;
     }
