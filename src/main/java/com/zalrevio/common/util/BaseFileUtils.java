@@ -198,7 +198,7 @@ public class BaseFileUtils {
 
         if (!TextUtils.isEmpty(full_name)) {
             int index = full_name.lastIndexOf(File.separatorChar);
-            if (index >= -1 && index < full_name.length() - 1) {
+            if (index > -1 && index < full_name.length() - 1) {
                 // Example: a/b/c gives a/b.
                 return full_name.substring(0, index);
             }
@@ -271,10 +271,10 @@ public class BaseFileUtils {
             if (!file.exists()) {
                 // The path is returned even when bIsCreate is false, so the caller may create the
                 // file itself later.
-                result = file.getAbsolutePath();
                 if (bIsCreate) {
                     file.createNewFile();
                 }
+                result = file.getAbsolutePath();
             }
 
         } catch (IOException e) {
