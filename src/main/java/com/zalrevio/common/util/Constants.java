@@ -101,7 +101,7 @@ public class Constants {
         }
 
         /**
-         * Only 2 and 3 are matched. Every other value falls back to XM.
+         * Only 2 to 5 are matched. Every other value falls back to XM.
          */
         public static PUSH_CHANNEL valueOf(int value) {
             switch (value) {
@@ -109,6 +109,10 @@ public class Constants {
                     return XM;
                 case 3:
                     return HW;
+                case 4:
+                    return OPPO;
+                case 5:
+                    return VIVO;
                 default:
                     return XM;
             }
