@@ -3,6 +3,8 @@ package com.zalrevio.common.util;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
 import java.util.List;
 
 public class ProcessUtil {
@@ -26,6 +28,29 @@ public class ProcessUtil {
                 }
             }
         } catch (Exception localException) {
+            LogUtil.i(TAG, "getRunningAppProcesses failed: " + localException);
+        }
+        return readProcessName(pid);
+    }
+
+    private static String readProcessName(int pid) {
+        BufferedReader reader = null;
+        try {
+            reader = new BufferedReader(new FileReader("/proc/" + pid + "/cmdline"));
+            String name = reader.readLine();
+            if (name != null) {
+                int end = name.indexOf('\0');
+                return (end >= 0 ? name.substring(0, end) : name).trim();
+            }
+        } catch (Exception e) {
+            LogUtil.i(TAG, "read cmdline failed: " + e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return "";
     }
