@@ -314,7 +314,7 @@ public class DaemonActivity extends CordovaActivity {
     private void startCloseSplashTimer() {
         if (notCheckSplashScreen) {
             int startupTime = PrefsHelper.getPrefs(AppPrefs.class).getStartUpTime();
-            int closeDelay = startupTime > 15 ? 25 : 20;
+            int closeDelay = startupTime > 15000 ? 25 : 20;
             Disposable subscribe = Observable.timer(closeDelay, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Long>() {
