@@ -110,7 +110,13 @@ public class CallbackWrapper {
         } else if (data instanceof Integer || data instanceof Short || data instanceof Byte) {
             return new PluginResult(status, ((Number) data).intValue());
         } else if (data instanceof Number) {
-            return new PluginResult(status, ((Number) data).floatValue());
+            final String number = String.valueOf(data);
+            return new PluginResult(status, 0) {
+                @Override
+                public String getMessage() {
+                    return number;
+                }
+            };
         } else if (data instanceof byte[]) {
             return new PluginResult(status, (byte[]) data);
         }
