@@ -54,7 +54,7 @@ public class FileUtils {
      * Copies a file or directory; false when the source does not exist.
      */
     public static boolean copy(String srcPath, String destPath) throws IOException {
-        File src = new File(srcPath);
+        File src = new File(getAbsolutePath(srcPath));
         if (!src.exists()) {
             return false;
         }
