@@ -260,6 +260,7 @@ public class LocalContactUtil {
                     if (lowPhone.contains(lowKeyWord)) {//电话匹配成功，由于名字是按照拼音搜索的，故可能重复
                         if (!existsId.contains(cnt.getId())) {//如果缓存中没有则添加至缓存
                             result.add(cnt);
+                            existsId.add(cnt.getId());
                         }
                     }
                 }
@@ -300,8 +301,8 @@ public class LocalContactUtil {
         String userId = (String) SpfUtil.getValue(SP_WZS_USERID, "");
         // Earlier rows for this contact are deleted before inserting. The contact then keeps a
         // single row, and its new, higher ID moves it to the top of the "ID DESC" order. This
-        // delete matches on contact id alone.
-        LocalRecentDb.deleteAll(LocalRecentDb.class, "CONTACT_ID=?", contact.getId() + "");
+        // delete is limited to the current user's rows for this contact.
+        LocalRecentDb.deleteAll(LocalRecentDb.class, "CONTACT_ID=? AND USER_ID=?", contact.getId() + "", userId);
         LocalRecentDb dbCollect = new LocalRecentDb(contact.getId(), getCurrentTime(), userId);
         dbCollect.save();
         return true;
