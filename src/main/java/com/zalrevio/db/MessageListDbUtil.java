@@ -38,16 +38,18 @@ public class MessageListDbUtil {
                     try {
                         String tenantId = (String) SpfUtil.getValue("tenant_id", "");
                         String wzsUserId = (String) SpfUtil.getValue("wzs_user_id", "");
-                        // Deleting first keeps one row per list id, type, tenant and user. Without
-                        // it, repeated saves would add rows and first() could return any of them.
-                        MessageListDb.deleteAll(MessageListDb.class, "MSG_LIST_ID=? AND MSG_TYPE=? AND TENANT_ID=? AND WZS_USER_ID=?", msgListId, msgType + "", tenantId, wzsUserId);
-                        MessageListDb messageListDb = new MessageListDb();
-                        messageListDb.msgListId = msgListId;
-                        messageListDb.msgType = msgType;
-                        messageListDb.stickTopTime = stickTopTime;
-                        messageListDb.tenantId = tenantId;
-                        messageListDb.wzsUserId = wzsUserId;
-                        messageListDb.save();
+                        synchronized (MessageListDbUtil.class) {
+                            // Deleting first keeps one row per list id, type, tenant and user. Without
+                            // it, repeated saves would add rows and first() could return any of them.
+                            MessageListDb.deleteAll(MessageListDb.class, "MSG_LIST_ID=? AND MSG_TYPE=? AND TENANT_ID=? AND WZS_USER_ID=?", msgListId, msgType + "", tenantId, wzsUserId);
+                            MessageListDb messageListDb = new MessageListDb();
+                            messageListDb.msgListId = msgListId;
+                            messageListDb.msgType = msgType;
+                            messageListDb.stickTopTime = stickTopTime;
+                            messageListDb.tenantId = tenantId;
+                            messageListDb.wzsUserId = wzsUserId;
+                            messageListDb.save();
+                        }
                         if (resultCallBack != null) {
                             resultCallBack.onResult(true);
                         }
