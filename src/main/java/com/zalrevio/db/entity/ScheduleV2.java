@@ -107,6 +107,23 @@ public class ScheduleV2 extends SugarRecord<ScheduleV2> implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = scheduleId;
+        result = 31 * result + ignoreCaseHash(startTime);
+        result = 31 * result + ignoreCaseHash(endTime);
+        return result;
+    }
+
+    private static int ignoreCaseHash(String s) {
+        String value = StringUtils.getNoneNullString(s);
+        int h = 0;
+        for (int k = 0; k < value.length(); k++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(value.charAt(k)));
+        }
+        return h;
+    }
+
     /**
      * Reads must follow writeToParcel exactly, type for type. viewType sits right after crossDate,
      * not in declaration order, so both methods must change together.
