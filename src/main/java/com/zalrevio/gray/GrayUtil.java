@@ -115,8 +115,17 @@ public class GrayUtil {
         if (TextUtils.isEmpty(str) || TextUtils.isEmpty(feature))
             return false;
 
-        // Tests for a substring of the stored JSON text rather than comparing each array element.
-        return str.contains(feature);
+        // Compares each element of the stored JSON array with the feature name.
+        try {
+            JSONArray array = new JSONArray(str);
+            for (int i = 0; i < array.length(); i++) {
+                if (feature.equals(array.optString(i))) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return false;
     }
 
     public static boolean getGrayFunctions() {
