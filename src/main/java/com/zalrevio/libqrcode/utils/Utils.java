@@ -189,7 +189,13 @@ public class Utils {
         File file = new File(generatePath);
         // An existing file is removed before writing the JPEG at quality 85.
         file.delete();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(generatePath));
+        FileOutputStream out = new FileOutputStream(generatePath);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
         bitmap.recycle();
 
         // Always true when it returns; failures surface as exceptions.
