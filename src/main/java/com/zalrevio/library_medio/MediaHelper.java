@@ -25,6 +25,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import timber.log.Timber;
 
@@ -82,7 +83,7 @@ public class MediaHelper {
                 .maxSelectable(9)
                 .thumbnailScale(0.85f)
                 .imageEngine(GlideEngine.getInstance())
-                .forResult(10086);
+                .forResult(3);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -109,11 +110,12 @@ public class MediaHelper {
                 break;
             case 3:
                 do {
-                    if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
+                    ArrayList<Uri> picked = data == null ? null : data.<Uri>getParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION);
+                    if (resultCode != Activity.RESULT_OK || picked == null || picked.isEmpty()) {
                         break;
                     }
                     Observable
-                            .just(data.getData())
+                            .just(picked.get(0))
                             .map(new Function<Uri, File>() {
                                 @Override
                                 public File apply(Uri uri) throws Exception {
@@ -163,6 +165,8 @@ public class MediaHelper {
         @Override
         public void onError(Throwable e) {
             delegate.hideLoading();
+            Timber.e(e);
+            Toast.makeText(activity, "操作失败", Toast.LENGTH_SHORT).show();
         }
 
         @Override
