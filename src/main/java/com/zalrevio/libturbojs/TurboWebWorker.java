@@ -20,6 +20,7 @@ import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,16 +77,23 @@ public class TurboWebWorker {
       timer.cancel();
     }
     timer = new Timer();
+    final AtomicBoolean done = new AtomicBoolean(false);
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
+        if (!done.compareAndSet(false, true)) {
+          return;
+        }
         Timber.w("getWebViewInfo timeout");
-        callResultCallback("", resultCallback);
+        mainHandler.post(() -> callResultCallback("", resultCallback));
       }
     }, 5000);
     turboManager.executeScript(TurboAppWorker.APP_RUNTIME_ID, String.format("this.getGlobal().%s('%s')", "getUidByProgramId", runtimeId), uid -> {
       if (timer != null) {
         timer.cancel();
+      }
+      if (!done.compareAndSet(false, true)) {
+        return;
       }
       Timber.w("getWebViewInfo success");
       callResultCallback(uid, resultCallback);
