@@ -50,7 +50,7 @@ public class TurboManager implements ServiceConnection {
     }
 
     @Override
-    public void onServiceConnected(ComponentName name, IBinder service) {
+    public synchronized void onServiceConnected(ComponentName name, IBinder service) {
         // This must be set before the queued tasks run. Each task calls startTurboExecutor again,
         // and it queues itself again while turboService is null.
         turboService = ITurboService.Stub.asInterface(service);
@@ -79,9 +79,9 @@ public class TurboManager implements ServiceConnection {
     }
 
     public synchronized void stopService(Context applicationContext) {
-        // Unbinds only once connected. A stop during connecting does nothing, and queued tasks are
-        // kept.
-        if (isTurboStarted && turboService != null) {
+        // Unbinds whenever bound, also during connecting or after a disconnect, and drops queued
+        // tasks.
+        if (isTurboStarted) {
             applicationContext.getApplicationContext().unbindService(this);
             isTurboStarted = false;
             waitStartTurboExecutorTasks.clear();
