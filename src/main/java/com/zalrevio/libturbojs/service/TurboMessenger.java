@@ -113,6 +113,7 @@ public class TurboMessenger {
         // Scripts reach it as the global TurboServiceJSBridge, e.g.
         // TurboServiceJSBridge.postMessage(text).
         v8.add("TurboServiceJSBridge", turboJsBridge);
+        turboJsBridge.release();
     }
 
     protected void dispatchMessage(String runtimeId, String type, String data) throws JSONException {
