@@ -71,7 +71,7 @@ public class TurboService extends Service {
 
     private Map<String, List<String>> loadedScriptPaths;
 
-    public Map<String, List<String>> getLoadedScriptPaths() {
+    public synchronized Map<String, List<String>> getLoadedScriptPaths() {
         return loadedScriptPaths;
     }
 
@@ -143,7 +143,7 @@ public class TurboService extends Service {
                         e.printStackTrace();
                     }
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 if (resultCallback != null) {
                     try {
@@ -186,12 +186,16 @@ public class TurboService extends Service {
                         e.printStackTrace();
                     }
                 }
-                List<String> scriptPaths = loadedScriptPaths.get(runtimeId);
-                if (scriptPaths == null) {
-                    scriptPaths = new ArrayList<>();
-                    loadedScriptPaths.put(runtimeId, scriptPaths);
+                synchronized (TurboService.this) {
+                    if (turboExecutors.get(runtimeId) == turboExecutor) {
+                        List<String> scriptPaths = loadedScriptPaths.get(runtimeId);
+                        if (scriptPaths == null) {
+                            scriptPaths = new ArrayList<>();
+                            loadedScriptPaths.put(runtimeId, scriptPaths);
+                        }
+                        scriptPaths.add(path);
+                    }
                 }
-                scriptPaths.add(path);
                 sendBroadcast(new Intent(Constants.getLoadedScriptPathsChangedAction(runtimeId)));
             } catch (Exception e) {
                 e.printStackTrace();
