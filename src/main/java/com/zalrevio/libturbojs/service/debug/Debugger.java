@@ -110,6 +110,7 @@ public class Debugger extends BroadcastReceiver implements ChromeDevtoolsDomain,
     public void disable(JsonRpcPeer peer, JSONObject params) {
         connectedPeer.unregisterDisconnectReceiver(this);
         connectedPeer = null;
+        onDisconnect();
     }
 
     @ChromeDevtoolsMethod
