@@ -43,21 +43,28 @@ public class Runtime extends BroadcastReceiver implements ChromeDevtoolsDomain, 
 
     @Override
     public Object evaluate(String expression) throws Throwable {
+        final Object[] holder = new Object[1];
+        final boolean[] done = new boolean[1];
         service.executeScript(runtimeId, expression, new IResultCallback.Stub() {
             @Override
             public void onResult(Result result) {
-                objResult = result.get();
                 synchronized (lock) {
-                    lock.notify();
+                    holder[0] = result.get();
+                    done[0] = true;
+                    lock.notifyAll();
                 }
             }
         });
         // Wait up to 5 seconds for the script result
         synchronized (lock) {
-            lock.wait(5000);
+            if (!done[0]) {
+                lock.wait(5000);
+            }
         }
-        Object ret = objResult;
-        objResult = null;
+        Object ret;
+        synchronized (lock) {
+            ret = holder[0];
+        }
         if (ret instanceof Throwable) {
             ret = Log.getStackTraceString((Throwable) ret);
         } else if ("undefined".equals(ret)) {
@@ -108,6 +115,7 @@ public class Runtime extends BroadcastReceiver implements ChromeDevtoolsDomain, 
     public void disable(JsonRpcPeer peer, JSONObject params) {
         connectedPeer.unregisterDisconnectReceiver(this);
         connectedPeer = null;
+        onDisconnect();
     }
 
     @ChromeDevtoolsMethod
