@@ -59,6 +59,10 @@ public class V8 extends V8Object {
         memoryManagers.remove(manager);
     }
 
+    public void release(boolean reportMemoryLeaks) {
+        release();
+    }
+
     public Object executeScript(String script) {
         Context cx = enter();
         try {

@@ -109,6 +109,7 @@ public class TurboExecutor extends Thread {
                 }
             }
             if (null != memoryManager) memoryManager.release();
+            if (null != runtime) runtime.release(false);
         }
     }
 }
