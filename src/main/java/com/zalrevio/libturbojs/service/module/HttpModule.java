@@ -45,14 +45,34 @@ public class HttpModule extends BaseModule {
     @Override
     public void onCreate(Context context, V8 runtime) {
         runtime.registerJavaMethod((receiver, parameters) -> {
+            JSONObject options = null;
             try {
-                // A malformed request, or one missing requestId or url, is only logged. No
+                // Malformed JSON, or a request missing requestId or url, is only logged. No
                 // callback is sent.
-                onRequest(new JSONObject(parameters.getString(0)));
+                options = new JSONObject(parameters.getString(0));
+                onRequest(options);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+                if (null != options) {
+                    sendRequestError(options.optString("requestId"), String.valueOf(e.getMessage()));
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }, "__native__request");
+    }
+
+    private void sendRequestError(String requestId, String message) {
+        try {
+            JSONObject result = new JSONObject();
+            result.put("requestId", requestId);
+            result.put("type", "fail");
+            result.put("code", -1);
+            result.put("message", message);
+            service.executeMethod(runtimeId, "requestCallback", result);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
