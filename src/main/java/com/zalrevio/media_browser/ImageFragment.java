@@ -123,6 +123,7 @@ public class ImageFragment extends BaseFragment {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        progressBar.setVisibility(View.GONE);
                         return false;
                     }
                 })
@@ -161,14 +162,15 @@ public class ImageFragment extends BaseFragment {
                             // it never matches, so the file is downloaded again.
                             if (file.exists() && file.isFile() && TextUtils.equals(contentLength, file.length() + "")) {
                                 //本地文件与响应包体文件大小一致，不需要重新下载
+                                response.close();
                                 return file;
                             }
                             file = new FileConvert(saveDir, imgName).convertResponse(response);
                         } catch (Throwable e) {
-                            // The error event is posted and the code still goes on to the album
-                            // sync with the current file value.
-                            MediaEvent.post(2, 999);
-                            Log.e(ImageFragment.class.getSimpleName(), e.getMessage());
+                            // The failure is passed on to the subscriber, which posts the error
+                            // event, so no file is synced to the album.
+                            Log.e(ImageFragment.class.getSimpleName(), String.valueOf(e.getMessage()));
+                            throw new RuntimeException(e);
                         }
                     } else {
                         // Local sources are copied into the cache directory under the same name; a
@@ -197,6 +199,13 @@ public class ImageFragment extends BaseFragment {
                             } else {
                                 MediaEvent.post(2, 999);
                             }
+                            mListener.onSaveEnd(index);
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) {
+                            Log.e(ImageFragment.class.getSimpleName(), String.valueOf(throwable.getMessage()));
+                            MediaEvent.post(2, 999);
                             mListener.onSaveEnd(index);
                         }
                     });
