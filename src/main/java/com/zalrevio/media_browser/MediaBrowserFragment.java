@@ -131,7 +131,9 @@ public class MediaBrowserFragment extends Fragment implements BaseFragment.OnFra
             }
         };
         // Registers for onMediaEvent. The matching unregister is in onDestroy.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         MediaEvent.post(1);
         // On first creation the values come from the arguments, and saveState gets one flag per
         // source, all false. On restore, the flags saved in onSaveInstanceState are used instead.
@@ -182,6 +184,7 @@ public class MediaBrowserFragment extends Fragment implements BaseFragment.OnFra
         // With no sources the pager stays empty, and the bar, index and button setup below is
         // skipped.
         if(mBrowserSources==null) return;
+        browserFragments.clear();
         for (int i = 0; i < mBrowserSources.size(); i++) {
             MediaBrowserSource mediaBrowserSource = mBrowserSources.get(i);
             if (mediaBrowserSource.isVideo()) {
@@ -365,7 +368,7 @@ public class MediaBrowserFragment extends Fragment implements BaseFragment.OnFra
      * pages.
      */
     private void updatePageSelected(int index) {
-        if(mBrowserSources == null) return;
+        if(mBrowserSources == null || index < 0) return;
         pageNumber.setText((index + 1) + "/" + mBrowserSources.size());
         MediaBrowserSource source = mBrowserSources.get(index);
         if(browserConfig.isShowBottomBar() && isShowBar && !source.isVideo()){ //只需要控制图片的
