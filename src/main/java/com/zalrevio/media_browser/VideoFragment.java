@@ -282,15 +282,16 @@ public class VideoFragment extends BaseFragment {
                             // file. A missing header never matches, and the file is downloaded
                             // again.
                             if (videoFile.exists() && videoFile.isFile() && TextUtils.equals(contentLength, videoFile.length() + "")) {
+                                response.close();
                                 return videoFile;
                             }
                             videoFile = new FileConvert(localVideoSource.getAbsolutePath(), fileName).convertResponse(response);
                             MediaHelper.syncToAlbum(getActivity(), videoFile);
                         } catch (Throwable throwable) {
-                            // On failure, videoFile can still point to a file that does not exist;
-                            // the consumer's exists check then reports error 999.
-                            MediaEvent.post(2, 999);
-                            Log.e("VideoFragment", throwable.getMessage());
+                            // The failure is passed on to the error consumer, so a partly
+                            // written file is not reported as saved.
+                            Log.e("VideoFragment", String.valueOf(throwable.getMessage()));
+                            throw new RuntimeException(throwable);
                         }
                     } else {
                         videoFile = new File(videoSource);
@@ -309,6 +310,12 @@ public class VideoFragment extends BaseFragment {
                         MediaEvent.post(2, 999);
                     }
                     // Runs on success and on failure, so the spinner always ends.
+                    mListener.onSaveEnd(index);
+                }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) {
+                    MediaEvent.post(2, 999);
                     mListener.onSaveEnd(index);
                 }
             });
