@@ -90,6 +90,9 @@ public class WaterMarkTransformation extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(ID_BYTES);
+        if (shadow != null) {
+            messageDigest.update((shadow.getText() + "|" + mPaint.getTextSize() + "|" + mPaint.getColor()).getBytes(CHARSET));
+        }
     }
 
 }
