@@ -110,7 +110,7 @@ public class AppProcessControlUtil {
                 Intent intent = new Intent();
                 if (isLoginSuccessLast()) {
                     intent.setComponent(new ComponentName(context, MainActivity.class));
-                    while (!(activity instanceof MainActivity)) {
+                    while (activity != null && !(activity instanceof MainActivity)) {
                         MyActivityManager.getActivityManager().popActivity(activity);
                         activity = MyActivityManager.getActivityManager().getTopActivity();
                     }
