@@ -51,7 +51,7 @@ public class CountryAreaUtil {
      * Matches the code case-insensitively and the first match wins when codes repeat. An empty
      * list, an empty code or no match all return the China default, so the result is never null.
      */
-    private static CountryArea getCountryAreaByCodeSync(Context context, ArrayList<CountryArea> data, final String code) {
+    private static synchronized CountryArea getCountryAreaByCodeSync(Context context, ArrayList<CountryArea> data, final String code) {
         CountryArea selectedCountryArea = null;
         if (!ListUtil.isEmpty(data) && !TextUtils.isEmpty(code)) {
             for (CountryArea countryArea : data) {
@@ -172,7 +172,7 @@ public class CountryAreaUtil {
      * Entries are appended straight to the shared list, so a parse error partway leaves the
      * entries read before it. A missing type defaults to GROUP and a missing maxLength to 0.
      */
-    public static ArrayList<CountryArea> getCodeDataSync() {
+    public static synchronized ArrayList<CountryArea> getCodeDataSync() {
         ArrayList<CountryArea> data = MySoftDataManager.getInstance().getCountryAreas();
         if (ListUtil.isEmpty(data)) {
             String jsonStr = readCountryAreaCode();
@@ -223,8 +223,10 @@ public class CountryAreaUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MySoftDataManager.getInstance().getCountryAreas().clear();
-                getCodeDataSync();
+                synchronized (CountryAreaUtil.class) {
+                    MySoftDataManager.getInstance().getCountryAreas().clear();
+                    getCodeDataSync();
+                }
             }
         }).start();
     }
