@@ -427,7 +427,7 @@ class AccountLoginActivity : SoftBaseActivity() {
     private fun getUserInfoByEntCodeAndUserCode() {
         // Set before the empty-field check as well, so clearing a field also invalidates any
         // lookup still pending and its late result cannot replace the default logo.
-        lastQueryTimestamp = System.currentTimeMillis()
+        lastQueryTimestamp = maxOf(System.currentTimeMillis(), lastQueryTimestamp + 1)
 
         val entCode = findViewById<ClearEdit>(R.id.ent_code_ce).text.toString().trim()
         val erpUserCode = findViewById<ClearEdit>(R.id.account_ce).text.toString().trim()

@@ -229,7 +229,7 @@ class LoginV3Activity : SoftBaseActivity() {
 
     /**根据用户填写的手机号查询该手机号对应的用户信息。*/
     fun getUserInfoByPhone() {
-        lastQueryTimestamp = System.currentTimeMillis()
+        lastQueryTimestamp = maxOf(System.currentTimeMillis(), lastQueryTimestamp + 1)
         val countryCode = findViewById<TextView>(R.id.countryCodeView).text.toString().replace(" ".toRegex(), "")
         val phoneWithoutCountryCode = findViewById<ClearEdit>(R.id.phone_number_ce).text.toString().replace(" ".toRegex(), "")
         val phone = countryCode + phoneWithoutCountryCode
