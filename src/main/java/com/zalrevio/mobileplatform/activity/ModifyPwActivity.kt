@@ -377,6 +377,7 @@ class ModifyPwActivity: SoftBaseActivity(){
     fun pwModify() {
         val mNsr = NewHttpUtil.getInstance().netStatus
         if (mNsr === NetWorkUtil.NetType.noneNet) {
+            hideProgressDialog()
             ToastUtil.showToastDefault(baseContext, R.string.no_net)
         } else {
             PwVerifyUtil.modifyPw(this, newPwEt.text.toString().trim(), object : PwVerifyUtil.PwModify {
@@ -391,6 +392,8 @@ class ModifyPwActivity: SoftBaseActivity(){
                             }
                         } else if (!TextUtils.isEmpty(response.message)) {
                             showTip(response.message, null)
+                        } else {
+                            showTip(getString(R.string.pw_modify_fail), null)
                         }
                     } else {
                         //修改失败
