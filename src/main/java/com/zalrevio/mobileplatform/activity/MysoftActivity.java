@@ -33,11 +33,14 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Locale;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.LOG;
+import org.apache.cordova.PluginEntry;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -69,14 +72,13 @@ public class MysoftActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         identifier = getIntent().getStringExtra(EXTRA_IDENTIFIER);
         sdkArgs = getIntent().getStringExtra(EXTRA_SDK_ARGS);
+        super.onCreate(savedInstanceState);
         // With no identifier there is no config or web directory to load, so the activity closes
         // at once.
         if (TextUtils.isEmpty(identifier)) {
             finish();
             return;
         }
-
-        super.onCreate(savedInstanceState);
         appPrefs = PrefsHelper.getPrefs(AppPrefs.class);
         appPrefs.setIdentifier(identifier);
         appPrefs.setSdkArgs(sdkArgs);
@@ -110,13 +112,17 @@ public class MysoftActivity extends CordovaActivity {
     @Override
     protected void loadConfig() {
         // Looks for an xml resource named by identifier, first in this class's package and then in
-        // the app's package. If neither has it, preferences, launchUrl and pluginEntries are not
-        // set here.
-        int id = getResources().getIdentifier(identifier, "xml", getClass().getPackage().getName());
+        // the app's package. If neither has it, preferences and pluginEntries are left empty and
+        // launchUrl is not set here.
+        int id = TextUtils.isEmpty(identifier) ? 0
+                : getResources().getIdentifier(identifier, "xml", getClass().getPackage().getName());
         if (id == 0) {
-            id = getResources().getIdentifier(identifier, "xml", this.getPackageName());
+            id = TextUtils.isEmpty(identifier) ? 0
+                    : getResources().getIdentifier(identifier, "xml", this.getPackageName());
             if (id == 0) {
                 LOG.e(TAG, "res/xml/config.xml is missing!");
+                preferences = new CordovaPreferences();
+                pluginEntries = new ArrayList<PluginEntry>();
                 return;
             }
         }
@@ -243,7 +249,7 @@ public class MysoftActivity extends CordovaActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 102) {
             // A denied storage permission only shows a tip. The page still loads.
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 PermissionUtil.showPermissionTip(this, com.zalrevio.weizhushou.R.string.p_write_ext_tip, true);
             }
         }
