@@ -164,7 +164,7 @@ public class SupperActivity extends CordovaActivity {
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             mLoadingView.setLayoutParams(lp);
             mLoadingView.setVisibility(View.VISIBLE);
-            mLoadingView.setColor(com.zalrevio.core.R.color.qmui_config_color_black);
+            mLoadingView.setColor(ContextCompat.getColor(this, com.zalrevio.core.R.color.qmui_config_color_black));
             mLoadingView.setBackgroundColor(getResources().getColor(com.zalrevio.core.R.color.qmui_s_transparent));
             mLoadingView.setActivated(true);
             mLoadingView.setSize(100);
