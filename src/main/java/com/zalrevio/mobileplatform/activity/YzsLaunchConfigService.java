@@ -51,6 +51,7 @@ public class YzsLaunchConfigService {
             e.printStackTrace();
         }
 
+        final String configPath = launchConfigPath();
         // Returns whatever NewHttpUtil.post reports; the response itself is handled asynchronously
         // below.
         return NewHttpUtil.getInstance().post(MySoftDataManager.getInstance().getContext(), Constant.getV3AddressURL("/api/wzs/get-yzs-launch-config"),
@@ -63,13 +64,13 @@ public class YzsLaunchConfigService {
                             if (!StringUtils.isNull(responseString)) {
                                 NewHttpUtil.BASE_RESPONSE baseResponse = NewHttpUtil.preProcessResponse(responseString);
                                 if (baseResponse.type == NewHttpUtil.HTTP_ERROR_TYPE.HTTP_ERROR_OK) {
-                                    // The file write runs on its own thread. launchConfigPath is
-                                    // evaluated there, so it uses the tenant_id current at write
-                                    // time. Write errors are only printed.
+                                    // The file write runs on its own thread. The path is taken
+                                    // when the request is sent, so it uses the tenant_id current
+                                    // then. Write errors are only printed.
                                     new Thread(() -> {
                                         String configJson = baseResponse.jsonObject.toString();
                                         try {
-                                            FileUtil.writeFileInStorage(MySoftDataManager.getInstance().getContext(), launchConfigPath(), configJson.getBytes("utf-8"));
+                                            FileUtil.writeFileInStorage(MySoftDataManager.getInstance().getContext(), configPath, configJson.getBytes("utf-8"));
                                         } catch (Throwable e) {
                                             e.printStackTrace();
                                         }
