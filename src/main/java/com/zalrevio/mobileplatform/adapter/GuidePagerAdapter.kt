@@ -35,6 +35,7 @@ class GuidePagerAdapter(val context: Context) : PagerAdapter() {
         (root.findViewById<View>(R.id.imageview) as ImageView).apply {
             setImageResource(resId)
         }
+        root.setTag(R.id.imageview, position)
         if (!childViews.contains(root)) {
             childViews.add(root)
         }
@@ -47,12 +48,12 @@ class GuidePagerAdapter(val context: Context) : PagerAdapter() {
      */
     override fun getCount() = 4
 
-    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) { container.removeView(obj as View) }
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) { container.removeView(obj as View); childViews.remove(obj) }
 
     fun getChildView(position: Int): View? {
-        // Returns null past the page count or before that many pages have been instantiated.
-        return if (position < count && ListUtil.isNotOutOfBounds(childViews, position)) {
-            childViews[position]
+        // Returns null past the page count or when the page at that position is not currently instantiated.
+        return if (position < count) {
+            childViews.firstOrNull { it.getTag(R.id.imageview) == position }
         } else null
     }
 }
