@@ -61,9 +61,14 @@ public class AnalysisService extends IntentService {
             } catch (InterruptedException e) {
             }
             AnalysisUtil.getInstance().setUploading(true);
-            // Uploading runs on its own thread, so onHandleIntent returns and the service can
-            // finish while batches are still being sent.
-            new Thread(() -> uploadInBatches(list)).start();
+            // Uploading runs on its own thread (no Looper, so NewHttpUtil posts synchronously); the
+            // worker waits for it, so queued intents run one after another and read only what is left.
+            Thread upload = new Thread(() -> uploadInBatches(list));
+            upload.start();
+            try {
+                upload.join();
+            } catch (InterruptedException e) {
+            }
         }
     }
 
