@@ -344,9 +344,9 @@ open class CollectActivity : SoftBaseActivity() {
                 // -1 marks a broadcast without an id, which is ignored.
                 val collectId = intent?.getIntExtra("collectId", -1)
                 if (collectId != -1) {
-                    // The lookup and removal run off the UI thread; the adapter refresh is posted
-                    // back to the UI thread.
-                    Thread(object : Runnable {
+                    // The lookup and removal run on the UI thread, together with the adapter
+                    // refresh.
+                    runOnUiThread(object : Runnable {
                         override fun run() {
                             var deleteTarget: CollectEntity? = null
                             for (data in adapter.data) {
@@ -365,7 +365,7 @@ open class CollectActivity : SoftBaseActivity() {
                                 })
                             }
                         }
-                    }).start()
+                    })
                 }
             }
         }
