@@ -81,6 +81,8 @@ open class CollectActivity : SoftBaseActivity() {
                     adapter.setData(data, refreshWay)
                     swipeContainer.setEnableLoadMore(enableLoadMore)
                 }
+            } else if (msg.what == CollectHttpService.GET_COLLECT_LIST_FAIL) {
+                if (msg.arg1 == RefreshWay.PULL_DOWN.ordinal) swipeContainer.finishRefresh() else swipeContainer.finishLoadMore()
             }
             // Runs for every message, not only list results, so the empty view follows whatever
             // the adapter holds now.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
+import android.util.Log
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -34,7 +35,7 @@ import org.json.JSONObject
  */
 object CollectHttpService {
     var GET_COLLECT_LIST_SUCCESS = 1
-    var GET_COLLECT_LIST_FAIL = 1
+    var GET_COLLECT_LIST_FAIL = 2
 
     //保存到收藏夹
     fun saveCollection(activity: AppCompatActivity, collectEntity: CollectEntity): Boolean {
@@ -66,6 +67,11 @@ object CollectHttpService {
             val encrypt = MysoftAesCrypt.encrypt(postJson.toString())
             stringEntity = StringEntity(encrypt, "utf-8")
         } catch (e: Exception) {
+            Log.e("CollectHttpService", "saveCollection: failed to build request body", e)
+            if (!activity.isFinishing) {
+                ToastUtil.showToastDefault(activity, R.string.collect_fail_tip)
+            }
+            return true
         }
 
         return NewHttpUtil.getInstance()
