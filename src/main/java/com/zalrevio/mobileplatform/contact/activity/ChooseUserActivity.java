@@ -26,8 +26,8 @@ public class ChooseUserActivity extends SoftBaseActivity {
 
     /**
      * The fragment is only added when the container is empty, so a recreated activity reuses the
-     * restored fragment instead of stacking a second one. In that case addressBookFragment stays
-     * null.
+     * restored fragment instead of stacking a second one. In that case addressBookFragment refers
+     * to the restored fragment.
      */
     @Override
     protected void onCreateView(Bundle savedInstanceState) {
@@ -39,6 +39,8 @@ public class ChooseUserActivity extends SoftBaseActivity {
         if (getSupportFragmentManager().findFragmentById(getContendId()) == null) {
             addressBookFragment = new AddressBookFragment();
             showFragment(getContendId(), addressBookFragment);
+        } else if (getSupportFragmentManager().findFragmentById(getContendId()) instanceof AddressBookFragment) {
+            addressBookFragment = (AddressBookFragment) getSupportFragmentManager().findFragmentById(getContendId());
         }
 
         // 是否开启多选功能
@@ -52,7 +54,7 @@ public class ChooseUserActivity extends SoftBaseActivity {
 
     @Override
     public void onChoosePerChange() {
-        // Null when the fragment was restored rather than created here.
+        // Null when the container holds no address book fragment.
         if (addressBookFragment != null) {
             addressBookFragment.notifyDataSetChanged();
         }
