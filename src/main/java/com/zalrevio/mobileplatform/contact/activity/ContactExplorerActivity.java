@@ -102,6 +102,7 @@ public class ContactExplorerActivity extends SoftBaseActivity implements View.On
     private ContactExplorerAdapter.ViewHolder allSelectHolder;
     private boolean isSelectAll = false;//是否全选
     private boolean finishLoading = false;//是否完成了加载（没有加载分页、加载用户数）
+    private boolean pagingPaused = false;//分页因界面不可见而暂停
     private String currentHierarchyCode = "";//当前层级码
     /**
      * -1 means the count for that pid has been requested but has not arrived.
@@ -549,6 +550,7 @@ public class ContactExplorerActivity extends SoftBaseActivity implements View.On
      */
     private void spliceGroupData() {
         contactExplorerAdapter.setData(groupDataByType(subContacts));
+        pagingPaused = !isActivityVisible();
         // Paging chain: each rendered page asks for the next while the server total exceeds what
         // is loaded. For example, total_count 45 with 20 loaded requests page current_page_index +
         // 1. It pauses while the activity is hidden, and onHideToVisible resumes it. An empty
@@ -564,7 +566,8 @@ public class ContactExplorerActivity extends SoftBaseActivity implements View.On
 
     @Override
     protected void onHideToVisible() {
-        if (total_count != INVALID_COUNT && total_count > subContacts.size() && subContacts.size() > 0) {
+        if (pagingPaused && total_count != INVALID_COUNT && total_count > subContacts.size() && subContacts.size() > 0) {
+            pagingPaused = false;
             getSubAddressDataFromServer(pid, tenant_id, orgId, current_page_index + 1);
         }
     }
@@ -924,7 +927,7 @@ public class ContactExplorerActivity extends SoftBaseActivity implements View.On
         // Responses are matched to the level now shown by pid. A reply for a level the user has
         // already left, including one from a delayed retry, is dropped here so it cannot overwrite
         // the current list.
-        if (!pid.equalsIgnoreCase(data.pid)) {
+        if (pid == null || !pid.equalsIgnoreCase(data.pid)) {
             return;
         }
         switch (msg.what) {
