@@ -122,7 +122,7 @@ public class ContactExplorerAdapter extends MultiStateAdapter {
 
     @Override
     public int getMSViewTypeCount() {
-        return 6;
+        return SecondLevelItemType.values().length;
     }
 
     @Override
