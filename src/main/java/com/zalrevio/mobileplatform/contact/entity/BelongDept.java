@@ -31,6 +31,18 @@ public class BelongDept implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        if (hierarchyCode == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int k = 0; k < hierarchyCode.length(); k++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(hierarchyCode.charAt(k)));
+        }
+        return h;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
