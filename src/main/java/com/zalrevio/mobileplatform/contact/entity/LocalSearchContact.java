@@ -60,7 +60,7 @@ public class LocalSearchContact extends PhoneContact implements Parcelable {
             // is never added. Example: "Anna Lee Smith" gives "Lee Smith" and "Smith".
             for (int i = 0; i < s.length - 1; i++) {
                 stringBuilder.append(s[i]).append(" ");
-                String temp = StringUtils.getNoneNullString(getName()).replaceFirst(stringBuilder.toString(), "");
+                String temp = StringUtils.getNoneNullString(getName()).replaceFirst(Pattern.quote(stringBuilder.toString()), "");
                 if (!fuzzyQueryList.contains(temp)) {
                     fuzzyQueryList.add(temp);
                 }
@@ -81,19 +81,19 @@ public class LocalSearchContact extends PhoneContact implements Parcelable {
                 ziFuBuilder.append(singleWordZiFu.get(i));
 
                 // 去掉前几个字后的全拼
-                String temp = getFullPinYin().replaceFirst(quanPinBuilder.toString(), "");
+                String temp = getFullPinYin().replaceFirst(Pattern.quote(quanPinBuilder.toString()), "");
                 if (!fuzzyQueryList.contains(temp)) {
                     fuzzyQueryList.add(temp);
                 }
 
                 // 去掉前几个字后的简拼
-                temp = fullJianPin.replaceFirst(jianPinBuilder.toString(), "");
+                temp = fullJianPin.replaceFirst(Pattern.quote(jianPinBuilder.toString()), "");
                 if (!fuzzyQueryList.contains(temp)) {
                     fuzzyQueryList.add(temp);
                 }
 
                 // 去掉前几个字后的名称
-                temp = StringUtils.getNoneNullString(getName()).replaceFirst(ziFuBuilder.toString(), "");
+                temp = StringUtils.getNoneNullString(getName()).replaceFirst(Pattern.quote(ziFuBuilder.toString()), "");
                 if (!fuzzyQueryList.contains(temp)) {
                     fuzzyQueryList.add(temp);
                 }
