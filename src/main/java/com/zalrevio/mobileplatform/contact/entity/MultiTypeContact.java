@@ -103,7 +103,7 @@ public class MultiTypeContact {
         long times = -1;
 
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             Date date = sdf.parse(DateUtil.preProcessTime(dateStr));
 
