@@ -100,6 +100,8 @@ public class AddressHttpService {
                     }else {
                         handler.sendEmptyMessage(2);
                     }
+                } else {
+                    handler.sendEmptyMessage(2);
                 }
             }
 
@@ -506,6 +508,10 @@ public class AddressHttpService {
                             callBack.onFailed();
                         }
                     }
+                } else {
+                    if (callBack != null) {
+                        callBack.onFailed();
+                    }
                 }
             }
 
@@ -631,6 +637,10 @@ public class AddressHttpService {
                         if (callBack != null) {
                             callBack.onFailed();
                         }
+                    }
+                } else {
+                    if (callBack != null) {
+                        callBack.onFailed();
                     }
                 }
             }
@@ -1074,6 +1084,10 @@ public class AddressHttpService {
                         if (handler != null) {
                             handler.sendMessage(handler.obtainMessage(16390, subResponseData));
                         }
+                    }
+                } else {
+                    if (handler != null) {
+                        handler.sendMessage(handler.obtainMessage(16390, subResponseData));
                     }
                 }
             }
