@@ -82,25 +82,24 @@ public class QuotedPrintable {
 				sb.append("\n");
 			} else {
 				String str = new StringBuffer().append(cs[i]).toString();
+				// A surrogate pair is one character and is encoded as a whole.
+				if (Character.isHighSurrogate(cs[i]) && i + 1 < cs.length
+						&& Character.isLowSurrogate(cs[i + 1])) {
+					str = new String(cs, i, 2);
+					i++;
+				}
 				byte[] bs = null;
 				try {
 					bs = str.getBytes("utf-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				// Only characters whose UTF-8 form is exactly three bytes are escaped here.
-				if (bs != null && bs.length == 3) {
-					for (int j = 0; j < 3; j++) {
-						// Every byte of a three-byte UTF-8 sequence is at least 0x80, so it is
-						// negative as a Java byte. toHexString then gives eight characters, for
-						// example 0xE4 becomes "ffffffe4", and characters 6 and 7 are the byte's
-						// two hex digits, uppercased to "E4".
-						String s4 = String.valueOf(Integer.toHexString(bs[j]));
-						sb.append("="
-								+ (s4.charAt(6) >= 97 && s4.charAt(6) <= 122 ? (char) (s4
-										.charAt(6) - 32) : s4.charAt(6))
-								+ (s4.charAt(7) >= 97 && s4.charAt(7) <= 122 ? (char) (s4
-										.charAt(7) - 32) : s4.charAt(7)));
+				// Every byte of the character's UTF-8 form is escaped here.
+				if (bs != null) {
+					for (int j = 0; j < bs.length; j++) {
+						// Each byte is written as "=" and its two uppercase hex digits, for
+						// example 0xE4 becomes "=E4" and 0x20 becomes "=20".
+						sb.append(String.format("=%02X", bs[j] & 0xFF));
 					}
 				}
 			}
