@@ -186,12 +186,13 @@ public class PhoneContactsActivity extends SoftBaseActivity {
             // 获取手机通讯录
             ArrayList<PhoneContact> list = LocalContactUtil.getAllPhoneContacts(PhoneContactsActivity.this,
                     PhoneContact.class);
-            // Runs on a background thread. sourceDateList, mSortLetters and mSortArray are written
-            // here, and the UI reads them only after the message reaches mHandler.
-            sourceDateList = filledData(list);
-            if (sourceDateList != null) {
+            // Runs on a background thread. mSortLetters and mSortArray are written here, the new
+            // list is published to sourceDateList on mHandler's thread, and the UI reads them only
+            // after the message reaches mHandler.
+            final ArrayList<PhoneContact> loadedList = filledData(list);
+            if (loadedList != null) {
                 // 根据a-z进行排序源数据
-                Collections.sort(sourceDateList, pinyinComparator);
+                Collections.sort(loadedList, pinyinComparator);
                 if (mSortLetters != null) {
                     mSortArray = new String[mSortLetters.size()];
                     mSortLetters.toArray(mSortArray);
@@ -201,7 +202,10 @@ public class PhoneContactsActivity extends SoftBaseActivity {
                 }
                 // Hands off to handleMessage on the handler's thread, where the adapter and
                 // sidebar are updated.
-                mHandler.sendEmptyMessage(LOAD_CONTACTS_SUCCESS);
+                mHandler.post(() -> {
+                    sourceDateList = loadedList;
+                    mHandler.sendEmptyMessage(LOAD_CONTACTS_SUCCESS);
+                });
 
             }
             return null;
