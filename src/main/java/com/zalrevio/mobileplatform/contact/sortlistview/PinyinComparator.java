@@ -14,9 +14,9 @@ public class PinyinComparator implements Comparator<PhoneContact> {
             return 0;
         }
         // 首字母为"#"的联系人排在最前
-        if (isEqualSymbol(o2)) {
+        if (isEqualSymbol(o2) && !isEqualSymbol(o1)) {
             return 1;
-        } else if (isEqualSymbol(o1)) {
+        } else if (isEqualSymbol(o1) && !isEqualSymbol(o2)) {
             return -1;
         } else if (StringUtils.getNoneNullString(o1.getFirstLetter()).equalsIgnoreCase(
                 StringUtils.getNoneNullString(o2.getFirstLetter()))) {
