@@ -52,7 +52,7 @@ public class SortAdapter extends MultiStateAdapter implements SectionIndexer {
         if (ListUtil.isNotOutOfBounds(list, position)) {
             if (!StringUtils.isNull(list.get(position).getFirstLetter())) {
                 // Returns the raw char code of the first letter, for example "A" gives 65.
-                return list.get(position).getFirstLetter().charAt(0);
+                return list.get(position).getFirstLetter().toUpperCase(Locale.US).charAt(0);
             }
         }
         return -1;
@@ -66,6 +66,9 @@ public class SortAdapter extends MultiStateAdapter implements SectionIndexer {
         // letter header.
         for (int i = 0; i < getCount(); i++) {
             String sortStr = StringUtils.getNoneNullString(list.get(i).getFirstLetter());
+            if (sortStr.length() == 0) {
+                continue;
+            }
             // Locale.US keeps the upper-casing independent of the device locale before comparing
             // with the section char.
             char firstChar = sortStr.toUpperCase(Locale.US).charAt(0);
@@ -183,7 +186,7 @@ public class SortAdapter extends MultiStateAdapter implements SectionIndexer {
                     return false;
                 }
                 // 下一项首字母不同，说明当前项是本分组的最后一项
-                if (!currentStr.getFirstLetter().equalsIgnoreCase(nextStr.getFirstLetter())) {
+                if (!StringUtils.getNoneNullString(currentStr.getFirstLetter()).equalsIgnoreCase(StringUtils.getNoneNullString(nextStr.getFirstLetter()))) {
                     return true;
                 }
             }
