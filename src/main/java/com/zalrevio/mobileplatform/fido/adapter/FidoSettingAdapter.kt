@@ -26,9 +26,10 @@ class FidoSettingAdapter(val context: Context?) : RecyclerView.Adapter<FidoSetti
      * @param myData 数据
      */
     fun setData(myData: ArrayList<FidoSetting>?) {
-        // Appends instead of replacing, so a second call adds duplicate rows. A null list keeps
+        // Replaces the current rows with the given ones. A null list keeps
         // the current rows but still refreshes.
         if (myData != null) {
+            data.clear()
             data.addAll(myData)
         }
         notifyDataSetChanged()
