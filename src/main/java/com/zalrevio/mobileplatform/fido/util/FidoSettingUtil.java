@@ -426,7 +426,7 @@ public class FidoSettingUtil {
         parameters.setThumbnailsWH(90);
         parameters.setThumbunUncheckedColor(Color.BLACK);
         parameters.setThumbuncheckedColor(Color.parseColor("#22BBA6"));
-        parameters.setLocation(new int[]{0, 0, DensityUtils.getScreenHeight(), DensityUtils.getScreenHeight()});
+        parameters.setLocation(new int[]{0, 0, activity.getResources().getDisplayMetrics().widthPixels, DensityUtils.getScreenHeight()});
         FIDOUISDK.setParameters(parameters);
     }
 }
