@@ -67,6 +67,7 @@ import java.io.File
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 class FileReaderPreActivity : SoftBaseActivity(), TbsReaderView.ReaderCallback, NetChangeObserver {
@@ -77,6 +78,7 @@ class FileReaderPreActivity : SoftBaseActivity(), TbsReaderView.ReaderCallback, 
      */
     private var downloadId = 0L
     private var receiver: BroadcastReceiver? = null
+    private var pollFuture: ScheduledFuture<*>? = null
     private val pattern = "#.00"
     private var manager: DownloadManager? = null
     /**
@@ -329,9 +331,7 @@ class FileReaderPreActivity : SoftBaseActivity(), TbsReaderView.ReaderCallback, 
             if ("txt" == fileInfo.fileExtension) {
                 showToast(R.string.fd_download_cancel)
                 manager?.remove(downloadId)
-                if (!scheduledExecutorService.isShutdown) {
-                    scheduledExecutorService.shutdown()
-                }
+                pollFuture?.cancel(false)
                 resetViewStatus(STATUS.START_DOWNLOAD)
             } else {
                 downloadTask.cancel()
@@ -669,7 +669,7 @@ class FileReaderPreActivity : SoftBaseActivity(), TbsReaderView.ReaderCallback, 
         // Polls the system download every 200 ms on a single background thread. A status of failed
         // or still-pending on any tick gives up on the local copy and opens the URL in a web page
         // instead. Any other status refreshes progress through getDownloadStatus.
-        scheduledExecutorService.scheduleAtFixedRate({
+        pollFuture = scheduledExecutorService.scheduleAtFixedRate({
             if (tempStatues == DownloadManager.STATUS_FAILED || tempStatues == DownloadManager.STATUS_PENDING) {
                 val fileUrl = fileInfo.fileUrl
                 val param = JumpParam(this@FileReaderPreActivity, fileUrl).apply {
@@ -690,6 +690,7 @@ class FileReaderPreActivity : SoftBaseActivity(), TbsReaderView.ReaderCallback, 
         }, 0, 200, TimeUnit.MILLISECONDS)
 
         val intentFilter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        receiver?.let { unregisterReceiver(it) }
         receiver = object : BroadcastReceiver() {
             override fun onReceive(mContext: Context, intent: Intent) {
                 val extraId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
@@ -699,9 +700,7 @@ class FileReaderPreActivity : SoftBaseActivity(), TbsReaderView.ReaderCallback, 
                     val status = getDownloadStatus(manager!!, thisDownloadId)
                     if (status == DownloadManager.STATUS_SUCCESSFUL) { //下载成功
                         filePath = FileUtil.haveFileInDirectory(fileDirectory)
-                        if (!scheduledExecutorService.isShutdown) {
-                            scheduledExecutorService.shutdown()
-                        }
+                        pollFuture?.cancel(false)
                         openFileByMultiWay()
                     }
                 }
