@@ -164,7 +164,12 @@ public class GraffitiActivity extends SoftBaseActivity implements View.OnClickLi
 						public void run() {
 							hideProgressDialog();
 							toggleView(true);
-							compressedByBitmap(loadedImage);
+							drawLayout.post(new Runnable() {
+								@Override
+								public void run() {
+									compressedByBitmap(loadedImage);
+								}
+							});
 						}
 					});
 				}
@@ -361,6 +366,7 @@ public class GraffitiActivity extends SoftBaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         if (screenShotBitmap != null && !screenShotBitmap.isRecycled()) {
             screenShotBitmap.recycle();
         }
