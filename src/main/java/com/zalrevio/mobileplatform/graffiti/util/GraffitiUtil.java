@@ -64,7 +64,7 @@ public class GraffitiUtil {
                         }
 
                         ByteArrayOutputStream bos = null;
-                        if (addWatermark) {
+                        if (addWatermark && waterResultPic != null) {
                             bos = PictureUtil.compressStream(waterResultPic, 500);
                         } else {
                             bos = PictureUtil.compressStream(screen, 500);
