@@ -306,6 +306,8 @@ public class AddUserActivity extends SoftBaseActivity {
                 final boolean isSelect = (boolean) itemBean.data;
                 // A fully joined group shows the checked icon as the image and gets no click
                 // listener. The other states set the background instead.
+                ViewUtil.setBackground(vh.allSelectIcon, null);
+                vh.allSelectIcon.setImageBitmap(null);
                 if(itemBean.allJoined){
                     vh.allSelectIcon.setImageDrawable(ThemeUtils.getInstance().getSvgDrawable(R.drawable.ic_svg_right_checked));
                 }else if(isSelect){
