@@ -374,9 +374,11 @@ public class ChangeOwnerActivity extends SoftBaseActivity {
             // A "#" entry always sorts ahead of any lettered entry. This matches the side bar,
             // where "#" (0x23) sorts before "A" under CASE_INSENSITIVE_ORDER. Within one letter,
             // entries are ordered by full pinyin.
-            if (StringUtils.getNoneNullString(rhs.firstLetter).equals("#")) {
+            boolean lhsHash = StringUtils.getNoneNullString(lhs.firstLetter).equals("#");
+            boolean rhsHash = StringUtils.getNoneNullString(rhs.firstLetter).equals("#");
+            if (rhsHash && !lhsHash) {
                 return 1;
-            } else if (StringUtils.getNoneNullString(lhs.firstLetter).equals("#")) {
+            } else if (lhsHash && !rhsHash) {
                 return -1;
             } else {
                 if (StringUtils.getNoneNullString(lhs.firstLetter).equalsIgnoreCase(StringUtils.getNoneNullString(rhs.firstLetter))) {
