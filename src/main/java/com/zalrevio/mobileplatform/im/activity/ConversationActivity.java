@@ -1188,6 +1188,9 @@ public class ConversationActivity extends SoftBaseActivity implements EMMessageL
             }
             sendImageMessage(selectedImagePath);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // With no cursor row, the uri's own path is taken as a file path.
             File file = new File(uri.getPath());
             if (!file.exists()) {
@@ -1422,7 +1425,7 @@ public class ConversationActivity extends SoftBaseActivity implements EMMessageL
 
             //如果是当前会话的消息，刷新聊天页面
             if (username.equals(sessionId)) {
-                newMsgId.add(message.getMsgId());
+                runOnUiThread(() -> newMsgId.add(message.getMsgId()));
 
                 // The unread bubble is shown only while the user is scrolled away from the bottom.
                 // It is posted through the view, so the update runs on the UI thread 100 ms later
@@ -1542,7 +1545,7 @@ public class ConversationActivity extends SoftBaseActivity implements EMMessageL
 
     @Override
     public void onTopicChange(String groupId) {
-        if (groupId.equalsIgnoreCase(discussGroupInfo.getDiscussionId())) {
+        if (discussGroupInfo != null && groupId.equalsIgnoreCase(discussGroupInfo.getDiscussionId())) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1588,7 +1591,7 @@ public class ConversationActivity extends SoftBaseActivity implements EMMessageL
 
     @Override
     public void onClearRecord(String groupId) {
-        if (groupId.equalsIgnoreCase(discussGroupInfo.getDiscussionId())) {
+        if (discussGroupInfo != null && groupId.equalsIgnoreCase(discussGroupInfo.getDiscussionId())) {
             if (isMessageListInited && ImHelper.checkApiAvailable()) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1617,7 +1620,7 @@ public class ConversationActivity extends SoftBaseActivity implements EMMessageL
 
     @Override
     public void onOwnerChanged(String groupId) {
-        if (groupId.equalsIgnoreCase(discussGroupInfo.getDiscussionId())) {
+        if (discussGroupInfo != null && groupId.equalsIgnoreCase(discussGroupInfo.getDiscussionId())) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
