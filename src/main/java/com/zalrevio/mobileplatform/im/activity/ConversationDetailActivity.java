@@ -222,6 +222,7 @@ public class ConversationDetailActivity extends SoftBaseActivity implements ImEv
             showProgressDialog();
         }
 
+        final DiscussGroupInfo groupInfo = discussGroupInfo;
         // The group and its members are fetched off the main thread. The UI is updated only
         // through the REFRESH_UI message.
         new Thread(new Runnable() {
@@ -230,8 +231,8 @@ public class ConversationDetailActivity extends SoftBaseActivity implements ImEv
                 try {
                     long currentTime = System.currentTimeMillis();
                     lastGetGroupTime = currentTime;
-                    emGroup = EMClient.getInstance().groupManager().getGroupFromServer(discussGroupInfo.getDiscussionId(), false);
-                    serverJoinMember = ImHelper.fetchGroupMembers(discussGroupInfo.getDiscussionId());
+                    emGroup = EMClient.getInstance().groupManager().getGroupFromServer(groupInfo.getDiscussionId(), false);
+                    serverJoinMember = ImHelper.fetchGroupMembers(groupInfo.getDiscussionId());
                     hideProgressDialog();
 
                     // Each fetch stamps lastGetGroupTime with its own start time. A fetch that
@@ -243,12 +244,12 @@ public class ConversationDetailActivity extends SoftBaseActivity implements ImEv
                     }
 
                     if (emGroup != null) {
-                        discussGroupInfo.setOwner(emGroup.getOwner());
+                        groupInfo.setOwner(emGroup.getOwner());
                     }
 
                     // The pin state comes from the local message-list row. With no row,
                     // stickTopTime keeps its current value.
-                    MessageListDb messageListDb = MessageListDbUtil.getMessageListDb(discussGroupInfo.getDiscussionId(), MessageMergeUtil.DataSource.IM.value());
+                    MessageListDb messageListDb = MessageListDbUtil.getMessageListDb(groupInfo.getDiscussionId(), MessageMergeUtil.DataSource.IM.value());
                     if (messageListDb != null) {
                         stickTopTime = messageListDb.stickTopTime;
                     }
@@ -394,7 +395,8 @@ public class ConversationDetailActivity extends SoftBaseActivity implements ImEv
 
                     @Override
                     public void onSuccess() {
-                        String nickName = StringUtils.getNoneNullString(EaseUserUtils.getUserInfo(discussGroupInfo.getOwner()).getNickname());
+                        EaseUser ownerUser = EaseUserUtils.getUserInfo(discussGroupInfo.getOwner());
+                        String nickName = StringUtils.getNoneNullString(ownerUser == null ? "" : ownerUser.getNickname());
                         String tipContent = getString(R.string.im_modify_discuss_name_to);
 
                         //发送一条系统消息
@@ -502,7 +504,8 @@ public class ConversationDetailActivity extends SoftBaseActivity implements ImEv
             // dialog shown when the save started.
             case ASSOCIATE_WORK_TOPIC_SUCCESS:
                 if (emGroup != null) {
-                    String nickName = StringUtils.getNoneNullString(EaseUserUtils.getUserInfo(emGroup.getOwner()).getNickname());
+                    EaseUser ownerUser = EaseUserUtils.getUserInfo(emGroup.getOwner());
+                    String nickName = StringUtils.getNoneNullString(ownerUser == null ? "" : ownerUser.getNickname());
                     String tipContent = getString(R.string.im_associate_work_topic_finish);
                     ImHelper.sendTopicChangeTipMsg(emGroup.getOwner(), discussGroupInfo.getDiscussionId(), "\"" + nickName + "\"" + tipContent);
                 }
@@ -517,6 +520,7 @@ public class ConversationDetailActivity extends SoftBaseActivity implements ImEv
                 break;
 
             case ASSOCIATE_WORK_TOPIC_FAIL:
+                hideProgressDialog();
                 ToastUtil.showToastDefault(getBaseContext(), R.string.im_associate_work_topic_fail);
                 break;
         }
@@ -694,13 +698,14 @@ public class ConversationDetailActivity extends SoftBaseActivity implements ImEv
                                         return;
                                     }
                                     showProgressDialog(getString(R.string.wait_a_moment));
+                                    final String discussionId = discussGroupInfo.getDiscussionId();
                                     // Messages are removed one id at a time on a worker thread.
                                     // All registered IM listeners, this activity included, are
                                     // then told the record was cleared.
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            EMConversation conversation = EMClient.getInstance().chatManager().getConversation(discussGroupInfo.getDiscussionId());
+                                            EMConversation conversation = EMClient.getInstance().chatManager().getConversation(discussionId);
                                             if (conversation != null) {
                                                 List<EMMessage> remover = conversation.getAllMessages();
                                                 for (EMMessage message : remover) {
@@ -710,7 +715,7 @@ public class ConversationDetailActivity extends SoftBaseActivity implements ImEv
                                             hideProgressDialog();
                                             for (ImEventListener imEventListener : ImHelper.getInstance().imEventListener) {
                                                 if (imEventListener != null) {
-                                                    imEventListener.onClearRecord(discussGroupInfo.getDiscussionId());
+                                                    imEventListener.onClearRecord(discussionId);
                                                 }
                                             }
                                         }
