@@ -216,8 +216,8 @@ public class CreateDiscussActivity extends SoftBaseActivity {
                 finish();
                 break;
             }
-            // Replaces the whole of viewData with the contact category row followed by the built
-            // member rows.
+            // Replaces viewData with any past discussion rows already merged, then the contact
+            // category row, then the built member rows.
             case BUILD_DATA:{
                 synchronized (lock) {
                     if (msg.obj == null) {
@@ -229,6 +229,14 @@ public class CreateDiscussActivity extends SoftBaseActivity {
                         if (itemBean != null) {
                             tempData.add(0, itemBean);
                         }
+                        ArrayList<ItemBean> historyData = new ArrayList<>();
+                        for (ItemBean temp : viewData) {
+                            if (temp != null && (temp.type == DataType.HISTORY_DISCUSS.value()
+                                    || temp.type == DataType.HISTORY_DISCUSS_CATEGORY.value())) {
+                                historyData.add(temp);
+                            }
+                        }
+                        tempData.addAll(0, historyData);
                         viewData.clear();
                         viewData.addAll(tempData);
                         // Fires CHOOSE_PER_CHANGE rather than notifying the adapter directly; the
@@ -281,6 +289,9 @@ public class CreateDiscussActivity extends SoftBaseActivity {
     }
 
     private void getAllDiscuss() {
+        if (discussGroupInfo == null) {
+            return;
+        }
         // false means the request was not sent, so no progress dialog is shown and the toast
         // reports no network.
         if (ImHttpService.getAllDiscussions(this, discussGroupInfo.getBusinessId(), mHandler)) {
