@@ -272,9 +272,9 @@ public class ImAtActivity extends SoftBaseActivity implements ImEventListener {
 			if (lhs != null && rhs != null) {
 
 				//是否比较的是"#"
-				if (StringUtils.getNoneNullString(rhs.getFirstLetter()).equals("#")) {
+				if (StringUtils.getNoneNullString(rhs.getFirstLetter()).equals("#") && !StringUtils.getNoneNullString(lhs.getFirstLetter()).equals("#")) {
 					return 1;
-				} else if (StringUtils.getNoneNullString(lhs.getFirstLetter()).equals("#")) {
+				} else if (StringUtils.getNoneNullString(lhs.getFirstLetter()).equals("#") && !StringUtils.getNoneNullString(rhs.getFirstLetter()).equals("#")) {
 					return -1;
 				} else {
 
