@@ -146,11 +146,11 @@ public class ImImageSearchActivity extends SoftBaseActivity {
                     // Messages from the current week get no month header; they go under the "this
                     // week" header instead. Each label is added only the first time it appears,
                     // which relies on ImSearchBean equality.
-                    if (!dataList.contains(monthSelection) && cal.get(Calendar.WEEK_OF_YEAR) != curCalendar.get(Calendar.WEEK_OF_YEAR)) {
+                    if (!dataList.contains(monthSelection) && (cal.get(Calendar.WEEK_OF_YEAR) != curCalendar.get(Calendar.WEEK_OF_YEAR) || year != curCalendar.get(Calendar.YEAR))) {
                         dataList.add(monthSelection);
                     }
 
-                    if (cal.get(Calendar.WEEK_OF_YEAR) == curCalendar.get(Calendar.WEEK_OF_YEAR)) {   //本周
+                    if (cal.get(Calendar.WEEK_OF_YEAR) == curCalendar.get(Calendar.WEEK_OF_YEAR) && year == curCalendar.get(Calendar.YEAR)) {   //本周
                         ImSearchBean weekSelection = new ImSearchBean(ImSearchType.SELECTION, getString(R.string.this_week));
                         if (!dataList.contains(weekSelection)) {
                             dataList.add(weekSelection);
