@@ -56,7 +56,7 @@ public class ImSearchActivity extends SoftBaseActivity {
     /**
      * -1 until the first search starts. After that, it holds the start time of the latest search.
      */
-    private long searchTime = -1;
+    private volatile long searchTime = -1;
     private TimeComparator timeComparator;
 
     /**
@@ -123,7 +123,7 @@ public class ImSearchActivity extends SoftBaseActivity {
                                     // one began, so a slow, older query cannot overwrite newer
                                     // results. Two searches that start in the same millisecond
                                     // both pass this check.
-                                    if (searchTime > startSearchTime) {
+                                    if (searchTime > startSearchTime || TextUtils.isEmpty(keyWord)) {
                                         return;
                                     }
                                     data.clear();
@@ -260,6 +260,9 @@ public class ImSearchActivity extends SoftBaseActivity {
                         vh.msgIcon.setImageResource(R.drawable.avatar_error);
                     }
                     vh.title.setText(easeUser.getNickname());
+                } else {
+                    vh.msgIcon.setImageResource(R.drawable.avatar_error);
+                    vh.title.setText(emMessage.getFrom());
                 }
                 String digest = EaseCommonUtils.getMessageDigest(emMessage, ImSearchActivity.this);
                 Spannable span = EaseSmileUtils.getSmiledText(ImSearchActivity.this, digest);
@@ -319,13 +322,13 @@ public class ImSearchActivity extends SoftBaseActivity {
      * must switch to the UI thread themselves before touching views.
      */
     private void searchMessageFromDB(final String s, final SearchMessageCallBack callBack) {
+        final long start = System.currentTimeMillis();
+        // Written on the calling thread before the query starts. The UI thread compares it
+        // against each result's start time to discard stale searches.
+        searchTime = start;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long start = System.currentTimeMillis();
-                // Written on the background thread. The UI thread compares it against each
-                // result's start time to discard stale searches.
-                searchTime = start;
                 List<EMMessage> list = new ArrayList<>();
                 if (ImHelper.checkApiAvailable() && conversation != null) {
                     long time = -1;
