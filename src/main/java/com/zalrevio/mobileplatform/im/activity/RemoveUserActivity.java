@@ -115,6 +115,9 @@ public class RemoveUserActivity extends SoftBaseActivity{
         }
         // Cleared in place, so viewData stays the same list object that was handed to the adapter.
         viewData.clear();
+        for (DetailUserInfo user : operate) {
+            user.select = false;
+        }
         operate.clear();
 
         if(discussGroupInfo != null && !ListUtil.isEmpty(discussGroupInfo.getJoinedMember())){
