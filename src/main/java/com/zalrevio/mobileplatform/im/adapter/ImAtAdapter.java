@@ -173,7 +173,7 @@ public class ImAtAdapter extends RecyclerView.Adapter<ImAtAdapter.Holder> implem
                 int nextIndex = position + 1;
                 if (nextIndex < viewData.size()) {
                     ImAtBean nextBean = viewData.get(nextIndex);
-                    if (currentBean != null && nextBean != null && !currentBean.getFirstLetter().equalsIgnoreCase(nextBean.getFirstLetter())) {
+                    if (currentBean != null && nextBean != null && !StringUtils.getNoneNullString(currentBean.getFirstLetter()).equalsIgnoreCase(StringUtils.getNoneNullString(nextBean.getFirstLetter()))) {
                         return true;
                     }
                 }
