@@ -474,6 +474,11 @@ public class ImHttpService {
                                 discussGroupCallBack.onResult(false,"",response.message);
                             }
                         }
+                    } else {
+                        IMExceptionUtil.imCreateDiscussionException(statusCode,responseString, finalEncodeString);
+                        if(discussGroupCallBack != null){
+                            discussGroupCallBack.onResult(false,"","");
+                        }
                     }
                 } else {
                     IMExceptionUtil.imCreateDiscussionException(statusCode,responseString, finalEncodeString);
