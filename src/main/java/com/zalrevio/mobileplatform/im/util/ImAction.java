@@ -1285,7 +1285,6 @@ public class ImAction {
                             for (DetailUserInfo detailUserInfo : joinedMemberInfos) {
                                 if (detailUserInfo != null && !detailUserInfo.imUserId.equalsIgnoreCase(discussGroupInfo.getOwner())) {
                                     newCreatorId = detailUserInfo.imUserId;
-                                    discussGroupInfo.setOwner(newCreatorId);
                                     break;
                                 }
                             }
@@ -1293,6 +1292,9 @@ public class ImAction {
                             // The creator change goes through the app's own service synchronously.
                             // Leaving the IM group happens only if it succeeds.
                             result = ImHttpService.updateGroupCreatorSync(discussGroupInfo.getDiscussionId(), newCreatorId);
+                            if (result) {
+                                discussGroupInfo.setOwner(newCreatorId);
+                            }
                         } else {
                             result = true;
                         }
