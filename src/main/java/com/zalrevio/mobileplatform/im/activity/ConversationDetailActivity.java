@@ -713,7 +713,7 @@ public class ConversationDetailActivity extends SoftBaseActivity implements ImEv
                                                 }
                                             }
                                             hideProgressDialog();
-                                            for (ImEventListener imEventListener : ImHelper.getInstance().imEventListener) {
+                                            for (ImEventListener imEventListener : ImHelper.listenerSnapshot()) {
                                                 if (imEventListener != null) {
                                                     imEventListener.onClearRecord(discussionId);
                                                 }

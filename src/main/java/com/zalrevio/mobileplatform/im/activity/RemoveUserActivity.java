@@ -301,7 +301,7 @@ public class RemoveUserActivity extends SoftBaseActivity{
                             }
 
                             // Listeners are told about the change even when some removals failed.
-                            for(ImEventListener listener : ImHelper.getInstance().imEventListener) {
+                            for(ImEventListener listener : ImHelper.listenerSnapshot()) {
                                 if(listener != null) {
                                     listener.onOperateChange(discussGroupInfo.getDiscussionId());
                                 }

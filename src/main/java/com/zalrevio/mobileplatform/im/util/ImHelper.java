@@ -147,17 +147,15 @@ public class ImHelper {
                             // inside the loop, so the rest of the batch is still processed.
                             int tipMsgType = message.getIntAttribute("TIP_TYPE");
                             if (tipMsgType == EventType.TOPIC_CHANGE.value()) {
-                                // Listeners are iterated directly over the ArrayList. A listener
-                                // must not add or remove listeners from inside its callback, or
-                                // the iteration throws ConcurrentModificationException. Null
+                                // Listeners are iterated over a snapshot of the list. Null
                                 // entries are skipped.
-                                for (ImEventListener eventListener : getInstance().imEventListener) {
+                                for (ImEventListener eventListener : listenerSnapshot()) {
                                     if (eventListener != null) {
                                         eventListener.onTopicChange(message.getTo());
                                     }
                                 }
                             } else if (tipMsgType == EventType.GROUP_NAME_CHANGE.value()) {
-                                for (ImEventListener eventListener : getInstance().imEventListener) {
+                                for (ImEventListener eventListener : listenerSnapshot()) {
                                     if (eventListener != null) {
                                         eventListener.onGroupNameChange(message.getTo(), message.getStringAttribute("GROUP_NAME", ""));
                                     }
@@ -272,7 +270,7 @@ public class ImHelper {
         @Override
         public void onGroupDestroyed(String groupId, String s1) {
             LogUtil.i("groupChangeListener", "onGroupDestroyed");
-            for (ImEventListener imEventListener : getInstance().imEventListener) {
+            for (ImEventListener imEventListener : listenerSnapshot()) {
                 if (imEventListener != null) {
                     imEventListener.onGroupDestroyed(groupId);
                 }
@@ -307,7 +305,7 @@ public class ImHelper {
         @Override
         public void onOwnerChanged(String s, String s1, String s2) {
             LogUtil.i("groupChangeListener", "onOwnerChanged");
-            for (ImEventListener imEventListener : getInstance().imEventListener) {
+            for (ImEventListener imEventListener : listenerSnapshot()) {
                 if (imEventListener != null) {
                     imEventListener.onOwnerChanged(s);
                 }
@@ -317,7 +315,7 @@ public class ImHelper {
         @Override
         public void onMemberJoined(String s, String s1) {
             LogUtil.i("groupChangeListener", "onMemberJoined");
-            for (ImEventListener imEventListener : getInstance().imEventListener) {
+            for (ImEventListener imEventListener : listenerSnapshot()) {
                 if (imEventListener != null) {
                     imEventListener.onMemberJoined(s, s1);
                 }
@@ -327,7 +325,7 @@ public class ImHelper {
         @Override
         public void onMemberExited(String s, String s1) {
             LogUtil.i("groupChangeListener", "onMemberExited");
-            for (ImEventListener imEventListener : getInstance().imEventListener) {
+            for (ImEventListener imEventListener : listenerSnapshot()) {
                 if (imEventListener != null) {
                     imEventListener.onMemberExited(s, s1);
                 }
@@ -358,8 +356,10 @@ public class ImHelper {
     public static void addImEventListener(ImEventListener imEventListener) {
         // Duplicates are ignored, using equals(). A null listener can be added once and is skipped
         // when events are dispatched.
-        if (!getInstance().imEventListener.contains(imEventListener)) {
-            getInstance().imEventListener.add(imEventListener);
+        synchronized (getInstance().imEventListener) {
+            if (!getInstance().imEventListener.contains(imEventListener)) {
+                getInstance().imEventListener.add(imEventListener);
+            }
         }
     }
 
@@ -369,8 +369,16 @@ public class ImHelper {
      * @param imEventListener
      */
     public static void removeImEventListener(ImEventListener imEventListener) {
-        if (getInstance().imEventListener.contains(imEventListener)) {
-            getInstance().imEventListener.remove(imEventListener);
+        synchronized (getInstance().imEventListener) {
+            if (getInstance().imEventListener.contains(imEventListener)) {
+                getInstance().imEventListener.remove(imEventListener);
+            }
+        }
+    }
+
+    public static ArrayList<ImEventListener> listenerSnapshot() {
+        synchronized (getInstance().imEventListener) {
+            return new ArrayList<ImEventListener>(getInstance().imEventListener);
         }
     }
 
