@@ -662,7 +662,9 @@ public class ImAction {
                         List<ImUserInfo> friendAccounts = new ArrayList<>();
                         // A copy of the tenant list is iterated, so changes to the shared list
                         // cannot disturb the loop.
-                        friendAccounts.addAll(MySoftDataManager.getInstance().getTenantImUser());
+                        synchronized (MySoftDataManager.getInstance().getTenantImUser()) {
+                            friendAccounts.addAll(MySoftDataManager.getInstance().getTenantImUser());
+                        }
                         for (ImUserInfo friendAccount : friendAccounts) {
                             if (friendAccount != null) {
                                 if (StringUtils.getNoneNullString(friendAccount.imUserId).equalsIgnoreCase(username)) {

@@ -221,7 +221,9 @@ public class ImNotifyUtil {
 				List<ImUserInfo> cacheList = new ArrayList<>();
 				// Iterates a copy so the loop does not walk the shared list while another thread
 				// clears and refills it.
-				cacheList.addAll(MySoftDataManager.getInstance().getTenantImUser());
+				synchronized (MySoftDataManager.getInstance().getTenantImUser()) {
+					cacheList.addAll(MySoftDataManager.getInstance().getTenantImUser());
+				}
 				for (ImUserInfo imUserInfo : cacheList) {
 					if (null != imUserInfo && StringUtils.getNoneNullString(imUserInfo.imUserId).equalsIgnoreCase(username)) {
 						easeUser.setAvatar(imUserInfo.avatar);

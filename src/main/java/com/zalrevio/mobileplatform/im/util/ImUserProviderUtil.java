@@ -72,8 +72,10 @@ public class ImUserProviderUtil {
 
                     }
                     if (!ListUtil.isEmpty(list)) {
-                        MySoftDataManager.getInstance().getTenantImUser().clear();
-                        MySoftDataManager.getInstance().getTenantImUser().addAll(list);
+                        synchronized (MySoftDataManager.getInstance().getTenantImUser()) {
+                            MySoftDataManager.getInstance().getTenantImUser().clear();
+                            MySoftDataManager.getInstance().getTenantImUser().addAll(list);
+                        }
                     }
 
                     // Sent even when the query failed or found nothing.
@@ -166,9 +168,11 @@ public class ImUserProviderUtil {
                         //检查用户信息是否在集合中存在
                         boolean isExist = false;
 
-                        if (!ListUtil.isEmpty(MySoftDataManager.getInstance().getTenantImUser())) {
+                        if (hasTenantImUser()) {
                             List<ImUserInfo> cacheList = new ArrayList<>();
-                            cacheList.addAll(MySoftDataManager.getInstance().getTenantImUser());
+                            synchronized (MySoftDataManager.getInstance().getTenantImUser()) {
+                                cacheList.addAll(MySoftDataManager.getInstance().getTenantImUser());
+                            }
 
                             for (int j = 0; j < cacheList.size(); j++) {
                                 // A cached entry with a null imUserId never matches.
@@ -240,9 +244,11 @@ public class ImUserProviderUtil {
                         isMine = true;
 
                         resultImUserInfo = ImHelper.getCurrentUser();
-                    } else if (!ListUtil.isEmpty(MySoftDataManager.getInstance().getTenantImUser())) {
+                    } else if (hasTenantImUser()) {
                         List<ImUserInfo> cacheList = new ArrayList<>();
-                        cacheList.addAll(MySoftDataManager.getInstance().getTenantImUser());
+                        synchronized (MySoftDataManager.getInstance().getTenantImUser()) {
+                            cacheList.addAll(MySoftDataManager.getInstance().getTenantImUser());
+                        }
 
                         for (ImUserInfo imUserInfo : cacheList) {
                             if (null != imUserInfo && StringUtils.getNoneNullString(imUserInfo.imUserId).equalsIgnoreCase(viewId)) {
@@ -261,6 +267,12 @@ public class ImUserProviderUtil {
                 }
             }
         }).start();
+    }
+
+    private static boolean hasTenantImUser() {
+        synchronized (MySoftDataManager.getInstance().getTenantImUser()) {
+            return !ListUtil.isEmpty(MySoftDataManager.getInstance().getTenantImUser());
+        }
     }
 
     /**
