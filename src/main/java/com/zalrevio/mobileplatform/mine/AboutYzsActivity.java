@@ -65,16 +65,23 @@ public class AboutYzsActivity extends SoftBaseActivity {
     static class RepeatClick extends Thread {
         public static volatile int count = 0;
 
+        RepeatClick() {
+            synchronized (RepeatClick.class) {
+                count++;
+            }
+        }
+
         @Override
         public void run() {
-            count++;
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
 
             }
-            if (count > 0) {
-                count--;
+            synchronized (RepeatClick.class) {
+                if (count > 0) {
+                    count--;
+                }
             }
             super.run();
         }
@@ -181,7 +188,7 @@ public class AboutYzsActivity extends SoftBaseActivity {
                 boolean isDevelopOptionVisible = (boolean) SpfUtil.getValue("is_develop_option_visible", false);
                 if (!isDevelopOptionVisible) {
                     new RepeatClick().start();
-                    if (RepeatClick.count >= REPEAT_COUNT - 1){
+                    if (RepeatClick.count >= REPEAT_COUNT){
                         ToastUtil.showToastDefault(getBaseContext(), R.string.enter_develop_mode);
                         SpfUtil.setValue("is_develop_option_visible", true);
                         LocalBroadcastManager.getInstance(MySoftCommonDataManager.getInstance().getContext()).sendBroadcast(new Intent(DEVELOP_OPTION_VISIBLE_CHANGED_ACTION));
