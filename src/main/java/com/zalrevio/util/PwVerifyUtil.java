@@ -143,7 +143,7 @@ public class PwVerifyUtil {
                 // Typing the 21st character cuts the text back to its first 20 and moves the
                 // cursor to the end. The setText re-enters this watcher with 20 characters, which
                 // does not match, so there is no loop.
-                if (editable.length() == 21) {
+                if (editable.length() > 20) {
                     pre_pw.setText(editable.toString().substring(0, 20));
                     Editable etext = pre_pw.getText();
                     Selection.setSelection(etext, pre_pw.getText().length());
@@ -294,7 +294,7 @@ public class PwVerifyUtil {
                         btn_confirm.setTextColor(ContextCompat.getColor(activity, R.color.msg_send_button_down));
                     }
                 }
-                if (s.length() == 21) {
+                if (s.length() > 20) {
                     pre_pw.setText(s.toString().substring(0, 20));
                     Editable etext = pre_pw.getText();
                     Selection.setSelection(etext, pre_pw.getText().length());

@@ -529,7 +529,7 @@ class ModifyPwActivity: SoftBaseActivity(){
                 editText.setText(text.subSequence(s, e + 1).toString())
             }
             //密码长度大于20无法继续输入，并且toast提示：密码长度不能超过20位！
-            if(((editText.id == R.id.originalPwEt && modifyPwWay == ModifyPwWay.PHONE_OLD_PW.ordinal) || editText.id == R.id.newPwEt || editText.id == R.id.confirmPwEt) && p0.toString().length == 21){
+            if(((editText.id == R.id.originalPwEt && modifyPwWay == ModifyPwWay.PHONE_OLD_PW.ordinal) || editText.id == R.id.newPwEt || editText.id == R.id.confirmPwEt) && p0.toString().length > 20){
                 val s = p0.toString().substring(0,20)
                 editText.setText(s)
                 // setText moves the caret to the start, so it is put back at the end.

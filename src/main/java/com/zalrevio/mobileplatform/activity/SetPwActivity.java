@@ -352,7 +352,7 @@ public class SetPwActivity extends SoftBaseActivity {
 				// Cap the password at 20 characters: typing a 21st cuts it back to 20, puts the
 				// cursor at the end and shows a toast. The setText call re-enters this watcher
 				// with length 20, so it does not loop.
-				if (editable.length() == 21) {
+				if (editable.length() > 20) {
 					et_pw.setText(editable.toString().substring(0, 20));
 					Selection.setSelection(et_pw.getText(), et_pw
 							.getText().length());
@@ -377,7 +377,7 @@ public class SetPwActivity extends SoftBaseActivity {
 				}
 				enableClick();
 				// Same 20-character cap as the first field, applied to the confirmation field.
-				if (editable.length() == 21) {
+				if (editable.length() > 20) {
 					et_pw_confirm
 							.setText(editable.toString().substring(0, 20));
 					Selection.setSelection(et_pw_confirm.getText(),

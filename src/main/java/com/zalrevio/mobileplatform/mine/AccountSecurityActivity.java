@@ -420,7 +420,7 @@ public class AccountSecurityActivity extends SoftBaseActivity {
                     btn_confirm.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.msg_send_button_down));
                 }
                 // passwords are limited to 20 characters
-                if (s != null && s.length() == 21) {
+                if (s != null && s.length() > 20) {
                     pre_pw.setText(s.toString().substring(0, 20));
                     Selection.setSelection(pre_pw.getText(), pre_pw.getText().length());
                     ToastUtil.showToastDefault(getBaseContext(), R.string.login_pw_very_long);
