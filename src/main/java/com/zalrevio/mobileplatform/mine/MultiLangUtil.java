@@ -77,7 +77,7 @@ public class MultiLangUtil
     }
 
     /**
-	 * Applies the stored language (or the system language if none is stored) and returns a context using it.
+	 * Applies the stored language (or the supported language matching the system language if none is stored) and returns a context using it.
 	 */
 	public static Context switchLang(Context context)
 	{
@@ -85,15 +85,15 @@ public class MultiLangUtil
 		String language = (String)(SpfUtil.getValue(LANG, ""));
 		if(TextUtils.isEmpty(language))
 		{
-			locale = getSystemLocale();
+			locale = ENUM_LANGUAGE.ENGLISH.value().equals(getSystemLocale().getLanguage()) ? Locale.ENGLISH : Locale.SIMPLIFIED_CHINESE;
 		}
 		else if(ENUM_LANGUAGE.ENGLISH.value().equals(language))
 		{
 			locale = Locale.ENGLISH;
         }
-        // An empty setting is replaced by the system language the first time this runs, so later
-        // system changes are not followed. For example, system French stores "fr", and the next
-        // call maps "fr" to Simplified Chinese.
+        // An empty setting is replaced by the supported language matching the system language
+        // (English, otherwise Simplified Chinese) the first time this runs, so later system
+        // changes are not followed.
         SpfUtil.setValue(LANG, locale.getLanguage());
         LogUtil.i("switchLang", locale.getLanguage());
 
