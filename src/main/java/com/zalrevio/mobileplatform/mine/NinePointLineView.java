@@ -22,7 +22,7 @@ import com.zalrevio.weizhushou.R;
 public class NinePointLineView extends View {
     private static final String TAG = "NinePointLineView";
     private static final int DEFAULT_LINE_WIDTH = 8;
-    private static final int DEFAULT_LINE_COLOR = 0x2BB5F6;
+    private static final int DEFAULT_LINE_COLOR = 0xFF2BB5F6;
 
     private static final int POINT_LINES = 3;
     private static final int POITN_COLUMNS = 3;
@@ -36,6 +36,7 @@ public class NinePointLineView extends View {
     int mHeight;
 
     boolean isUp;
+    boolean isNotified;
     boolean isListening;
     int moveX;
     int moveY;
@@ -220,9 +221,10 @@ public class NinePointLineView extends View {
     protected void onDraw(Canvas canvas) {
         drawNinePoint(canvas);
         LogUtil.i(TAG, lockString.toString());
-        // Runs on every redraw after the finger lifts while the pattern is not empty, so the
-        // listener can get the same pattern more than once until clear() or the next touch down.
-        if (isUp && isListening && displayListener != null && !TextUtils.isEmpty(lockString.toString())) {
+        // Runs on the first redraw after the finger lifts while the pattern is not empty, so the
+        // listener gets each pattern once per gesture.
+        if (isUp && !isNotified && isListening && displayListener != null && !TextUtils.isEmpty(lockString.toString())) {
+            isNotified = true;
             displayListener.onDrawFinished(lockString.toString());
         }
         super.onDraw(canvas);
@@ -241,6 +243,7 @@ public class NinePointLineView extends View {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             isUp = false;
+            isNotified = false;
             int downX = (int) event.getX();
             int downY = (int) event.getY();
             // Only the key string is reset here; selected flags and next links stay as they were
