@@ -39,6 +39,8 @@ public class SetGesturePwActivity  extends SoftBaseActivity {
     // 设置手势密码的方式标识，例如：1-设置手势密码-》输入手势密码，3-修改手势密码-》验证原始密码等
     public static int DIRECTION_TAG = -1;
     public static boolean appRunningJumpByScheme = false;
+    // 本实例自己的方式标识，onResume 时写回 DIRECTION_TAG
+    private int ownDirectionTag = -1;
 
     private int flag = 0;
     private int compare_pw_err_count = 0;  // 密码输入错误次数
@@ -112,6 +114,7 @@ public class SetGesturePwActivity  extends SoftBaseActivity {
             // and drawings are ignored.
             DIRECTION_TAG = intent.getIntExtra("draw_gesture_pw", -1);
         }
+        ownDirectionTag = DIRECTION_TAG;
     }
 
     /**
@@ -539,6 +542,12 @@ public class SetGesturePwActivity  extends SoftBaseActivity {
         {
             finishActivity();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        DIRECTION_TAG = ownDirectionTag;
+        super.onResume();
     }
 
     @Override
