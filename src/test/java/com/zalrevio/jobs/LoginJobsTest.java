@@ -280,7 +280,11 @@ public class LoginJobsTest {
     @Test
     public void job9_loginProtectionOnAndOff_renameDevice() {
         LoggedIn.as("zhangsan");
+        // stored as on while no phone was, so the switch shows off; a phone is bound before the tap
+        SpfUtil.setValue("protected", true);
+        SpfUtil.setValue("phone", "");
         Activity p = Host.launch(AccountProtectActivity.class, new Intent(RuntimeEnvironment.getApplication(), AccountProtectActivity.class));
+        SpfUtil.setValue("phone", "13800000000");
         p.findViewById(R.id.switchBtn).performClick();
         Host.idle(2000);
         assertTrue((boolean) SpfUtil.getValue("protected", false));

@@ -98,8 +98,7 @@ public class AccountProtectActivity extends SoftBaseActivity {
                         intent.putExtra("type", Constant.CAPTCHA_BIND);
                         AccountProtectActivity.this.startActivity(intent);
                     } else {
-                        boolean protect = (boolean) SpfUtil.getValue("protected",false);
-                        AccountProtectActivity.this.setProtectStatus(AccountProtectActivity.this,mHandler, !protect,1);
+                        AccountProtectActivity.this.setProtectStatus(AccountProtectActivity.this,mHandler, true,1);
                     }
                 }
             }
