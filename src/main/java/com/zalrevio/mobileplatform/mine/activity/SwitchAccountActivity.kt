@@ -513,6 +513,7 @@ class SwitchAccountActivity : SoftBaseActivity() {
                             }
                         }
                     }
+                    toggleCanGoBack(findCurrentLoginUser() != null)
                 }
             }
         }
