@@ -78,6 +78,7 @@ class MainMineAdapter(var activity: Activity?) : BaseMultiItemQuickAdapter<Heade
             // Reset first because holders are reused; only the settings and feedback rows may turn
             // it back on.
             dot.visibility = View.GONE
+            dot.tag = item
 
             // 设置、反馈的红点及项目名
             when (item.titleSrcId) {
@@ -92,6 +93,7 @@ class MainMineAdapter(var activity: Activity?) : BaseMultiItemQuickAdapter<Heade
                     if (activity == null || activity.isFinishing()) return@Thread
                     activity.runOnUiThread {
                         val redDot = holder.getView<ImageView>(R.id.redDot)
+                        if (redDot.tag !== item) return@runOnUiThread
                         redDot.setVisibility(if (show) View.VISIBLE else View.GONE)
                     }
                 }.start()
@@ -101,6 +103,7 @@ class MainMineAdapter(var activity: Activity?) : BaseMultiItemQuickAdapter<Heade
                     if (activity == null || activity.isFinishing()) return@Thread
                     activity.runOnUiThread {
                         val redDot = holder.getView<ImageView>(R.id.redDot)
+                        if (redDot.tag !== item) return@runOnUiThread
                         redDot.setVisibility(if (show) View.VISIBLE else View.GONE)
                     }
                 }.start()
