@@ -99,7 +99,7 @@ public class MainPageSettingAdapter extends MultiStateAdapter {
 
     @Override
     public int getMSViewTypeCount() {
-        return 2;
+        return ItemType.values().length;
     }
 
     public void setData(ArrayList<MainPageSettingItem> datas) {
