@@ -632,7 +632,7 @@ public class SettingV3HttpService {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 super.onProgress(bytesWritten, totalSize);
-                if (mNotification != null) {
+                if (mNotification != null && totalSize > 0) {
                     int count = (int) ((float) bytesWritten / totalSize * 100);
                     LogUtil.i(getClass(), "bytesWritten=" + bytesWritten + " totalSize=" + totalSize + " count=" + count);
                     mNotification.setCurrentProgress(count);
