@@ -40,6 +40,7 @@ public class EditQuickEntryActivity extends SoftBaseActivity {
     private MultiStateListView editListView;
     private EditQuickEntryAdapter adapter;
     private ArrayList<QuickEntryBean> serverData;
+    private ArrayList<QuickEntryBean> pendingEntries;
 
     @Override
     public void handleMessage(Message msg) {
@@ -54,6 +55,7 @@ public class EditQuickEntryActivity extends SoftBaseActivity {
             case 3:
                 // 保存常用应用成功
                 hideProgressDialog();
+                applyPendingEntries();
                 notifyDataChange();
                 break;
             case 4:
@@ -197,18 +199,26 @@ public class EditQuickEntryActivity extends SoftBaseActivity {
         }
         // Sorted ascending by sortIndex, so the saved order follows it.
         Collections.sort(myEntrys, new MyComparator());
-        // The shared my-entry list is replaced in place by the new selection.
-        MySoftDataManager.getInstance().getMyQuickEntry().clear();
-        if (!ListUtil.isEmpty(myEntrys)) {
-            MySoftDataManager.getInstance().getMyQuickEntry().addAll(myEntrys);
-        }
-        // 排序值重置为默认值
-        for (int i = 0; i < MySoftDataManager.getInstance().getMyQuickEntry().size(); i++) {
-            MySoftDataManager.getInstance().getMyQuickEntry().get(i).setSortIndex(Integer.MAX_VALUE);
+        // The selection is kept aside until the save succeeds.
+        pendingEntries = myEntrys;
+        for (int i = 0; i < myEntrys.size(); i++) {
             // Ids go into the request in the sorted order.
             array.put(myEntrys.get(i).getId());
         }
         return array;
+    }
+
+    private void applyPendingEntries() {
+        if (pendingEntries == null) {
+            return;
+        }
+        // The shared my-entry list is replaced in place by the new selection.
+        MySoftDataManager.getInstance().getMyQuickEntry().clear();
+        MySoftDataManager.getInstance().getMyQuickEntry().addAll(pendingEntries);
+        // 排序值重置为默认值
+        for (int i = 0; i < MySoftDataManager.getInstance().getMyQuickEntry().size(); i++) {
+            MySoftDataManager.getInstance().getMyQuickEntry().get(i).setSortIndex(Integer.MAX_VALUE);
+        }
     }
 
     private void checkEmptyUI() {
