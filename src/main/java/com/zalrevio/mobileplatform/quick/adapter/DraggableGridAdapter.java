@@ -21,6 +21,7 @@ import com.zalrevio.util.ListUtil;
 import com.zalrevio.weizhushou.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.ListIterator;
 
 /**
@@ -37,6 +38,7 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
 
     private int mItemMoveMode = RecyclerViewDragDropManager.ITEM_MOVE_MODE_DEFAULT;
     private boolean canDelete = false;
+    private final HashMap<String, Long> mStableIds = new HashMap<>();
 
     public DraggableGridAdapter(QuickEntryDataProvider dataProvider) {
         mProvider = dataProvider;
@@ -67,15 +69,18 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
 
     @Override
     public long getItemId(int position) {
-        // Defaults to the position. A REAL_DATA item with id "42" gets 42, while one with id "abc"
-        // at position 3 gets 3.
-        long id = position;
+        // A REAL_DATA item is keyed by its own id, so it keeps its stable id while it moves. Other
+        // items are keyed by view type and position. Each distinct key gets its own unique id.
+        String key;
         if (getItemViewType(position) == ItemType.REAL_DATA.value() && getItem(position) != null) {
-            try {
-                id = Long.parseLong(getItem(position).getId());
-            } catch (Exception e) {
-                // non-numeric ids fall back to the position
-            }
+            key = "d:" + getItem(position).getId();
+        } else {
+            key = "t:" + getItemViewType(position) + ":" + position;
+        }
+        Long id = mStableIds.get(key);
+        if (id == null) {
+            id = (long) mStableIds.size();
+            mStableIds.put(key, id);
         }
         return id;
     }
@@ -131,7 +136,7 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
         return (QuickEntryBean) mProvider.getItem(position);
     }
 
-    private void bindView(MyViewHolder holder, final int position) {
+    private void bindView(final MyViewHolder holder, final int position) {
         final QuickEntryBean item = getItem(position);
         // A missing item leaves the holder as it was bound before.
         if (holder == null || item == null) {
@@ -144,11 +149,11 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
             } else {
                 holder.delete.setVisibility(View.INVISIBLE);
             }
-            // Removes by the position bound here; removeItem ignores it if it is out of range.
+            // Removes by the holder's current position; removeItem ignores it if it is out of range.
             holder.delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    removeItem(position);
+                    removeItem(holder.getAdapterPosition());
                 }
             });
             holder.item_title.setText(item.getModuleName());
@@ -163,13 +168,16 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
         }
     }
 
-    private void bindViewEventListener(MyViewHolder holder, final int position) {
+    private void bindViewEventListener(final MyViewHolder holder, final int position) {
         // Listeners are only attached when registered.
         if (onItemClickListener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onItemClickListener.onItemClick(view, position);
+                    int current = holder.getAdapterPosition();
+                    if (current != RecyclerView.NO_POSITION) {
+                        onItemClickListener.onItemClick(view, current);
+                    }
                 }
             });
         }
@@ -177,7 +185,10 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    onItemLongClickListener.onItemLongClick(view, position);
+                    int current = holder.getAdapterPosition();
+                    if (current != RecyclerView.NO_POSITION) {
+                        onItemLongClickListener.onItemLongClick(view, current);
+                    }
                     // Returning true consumes the long press, so no click follows it.
                     return true;
                 }
