@@ -162,6 +162,8 @@ class ReportDetailActivity : SoftBaseActivity() {
 
             override fun onPageSelected(position: Int) {
                 LogUtil.i(TAG, "onPageSelected... position=$position")
+                setPreText()
+                setNextText()
             }
 
         })
@@ -297,7 +299,7 @@ class ReportDetailActivity : SoftBaseActivity() {
                             // new item. locateDetail leaves the page unchanged for an out-of-range
                             // index but still refreshes the labels.
                             val newDataPosition = if (filter.queryDirect == QueryDirect.FORWARD.ordinal) {
-                                detailPage.currentItem - 1
+                                detailPage.currentItem + (filter.list?.size ?: 0) - 1
                             } else {
                                 detailPage.currentItem + 1
                             }
