@@ -238,8 +238,13 @@ class ReportFilterActivity : SoftBaseActivity() {
         }
 
         override fun onCancel() {
-            // Cancelling clears CHHelper's current selection.
+            // Cancelling resets CHHelper's selection to the people shown in the grid.
             CHHelper.getContact().clear()
+            for (contact in adapter.data) {
+                if (!contact.wzsUserId.equals(addId, true)) {
+                    CHHelper.addChoose(contact)
+                }
+            }
         }
 
         override fun onFinish() {
