@@ -61,48 +61,56 @@ internal class StartRecordConsumer(private val activity: WriteReportActivity) : 
                             mAudioRecord.positionNotificationPeriod = 160
                             mAudioRecord.startRecording()
                             activity.mIsRecording = true
-                            val os = FileOutputStream(File(activity.mPcmPath!!))
-                            val bos = BufferedOutputStream(os)
-                            val dos = DataOutputStream(bos)
-                            val data = ShortArray(activity.mAudioParam.audioBufferSize)
-                            var cutTime = System.currentTimeMillis()
-                            // The loop runs until mIsRecording turns false. This thread only ever
-                            // sets it to true.
-                            while (activity.mIsRecording) {
-                                //绘制音频图形
-                                if (System.currentTimeMillis() - 300 > cutTime) {
-                                    activity.runOnUiThread(Runnable {
-                                        // Update volume level on UI thread
-                                        if (activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani).animator !is RmsAnimator) {
-                                            activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani).startRmsInterpolation()
-                                        } else {
-                                            (activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani).animator as RmsAnimator).onRmsChanged(VoiceUtil.getVolume(data))
+                            try {
+                                val os = FileOutputStream(File(activity.mPcmPath!!))
+                                val bos = BufferedOutputStream(os)
+                                val dos = DataOutputStream(bos)
+                                try {
+                                    val data = ShortArray(activity.mAudioParam.audioBufferSize)
+                                    var cutTime = System.currentTimeMillis()
+                                    // The loop runs until mIsRecording turns false. This thread only
+                                    // sets it to true, or back to false after an error.
+                                    while (activity.mIsRecording) {
+                                        //绘制音频图形
+                                        if (System.currentTimeMillis() - 300 > cutTime) {
+                                            activity.runOnUiThread(Runnable {
+                                                // Update volume level on UI thread
+                                                if (activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani).animator !is RmsAnimator) {
+                                                    activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani).startRmsInterpolation()
+                                                } else {
+                                                    (activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani).animator as RmsAnimator).onRmsChanged(VoiceUtil.getVolume(data))
+                                                }
+                                            })
+                                            cutTime = System.currentTimeMillis()
                                         }
-                                    })
-                                    cutTime = System.currentTimeMillis()
+                                        // read returns a negative code on error. Then nothing is queued
+                                        // and the write loop is skipped.
+                                        val len = mAudioRecord.read(data, 0, activity.mAudioParam.audioBufferSize)
+                                        if (len > 0) {
+                                            encodeThread.addTask(data, len)
+                                        }
+                                        for (i in 0 until len) {
+                                            // DataOutputStream writes big-endian, so each sample is
+                                            // byte-swapped to store little-endian PCM.
+                                            dos.writeShort(java.lang.Short.reverseBytes(data[i]).toInt())
+                                        }
+                                    }
+                                } finally {
+                                    dos.close()
+                                    bos.close()
+                                    os.close()
                                 }
-                                // read returns a negative code on error. Then nothing is queued
-                                // and the write loop is skipped.
-                                val len = mAudioRecord.read(data, 0, activity.mAudioParam.audioBufferSize)
-                                if (len > 0) {
-                                    encodeThread.addTask(data, len)
-                                }
-                                for (i in 0 until len) {
-                                    // DataOutputStream writes big-endian, so each sample is
-                                    // byte-swapped to store little-endian PCM.
-                                    dos.writeShort(java.lang.Short.reverseBytes(data[i]).toInt())
-                                }
+                            } finally {
+                                // The recorder is stopped and released before the encoder is told to
+                                // stop, so no new buffers arrive after that.
+                                mAudioRecord.stop()
+                                mAudioRecord.release()
+                                encodeThread.sendStopMessage()
                             }
-                            // The recorder is stopped and released before the encoder is told to
-                            // stop, so no new buffers arrive after that.
-                            mAudioRecord.stop()
-                            mAudioRecord.release()
-                            encodeThread.sendStopMessage()
-                            dos.close()
-                            bos.close()
-                            os.close()
                         }
                     } catch (e: Exception) {
+                        activity.mIsRecording = false
+                        e.printStackTrace()
                     }
 
                 } else {
