@@ -970,7 +970,7 @@ class WriteReportActivity : SoftBaseActivity() {
         view.getLocationOnScreen(location)
         val x = location[0]
         val y = location[1]
-        if (ev.x < x || ev.x > x + view.width || ev.y < y || ev.y > y + view.height) {
+        if (ev.rawX < x || ev.rawX > x + view.width || ev.rawY < y || ev.rawY > y + view.height) {
             return false
         }
         return true
