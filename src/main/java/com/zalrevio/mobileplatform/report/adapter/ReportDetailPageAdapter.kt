@@ -72,6 +72,8 @@ class ReportDetailPageAdapter(val context: Context) : PagerAdapter() {
 
     override fun getCount() = data.size
 
+    override fun getItemPosition(obj: Any): Int = PagerAdapter.POSITION_NONE
+
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = LayoutInflater.from(context).inflate(R.layout.view_report_detail_page_item, container, false)
 
