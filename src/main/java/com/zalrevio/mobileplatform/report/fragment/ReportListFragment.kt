@@ -223,9 +223,9 @@ class ReportListFragment : BaseFragment() {
 
     private fun resetUI() {
         emptyView.visibility = if (mAdapter.itemCount > 0) View.GONE else View.VISIBLE
-        // Load more stays on while the last received list is shorter than totalCount, e.g. 20 rows
-        // of 35 enables it; a null list counts as 0.
-        refreshLayout.setEnableLoadMore((filterBean.list?.size ?: 0) < filterBean.totalCount)
+        // Load more stays on while the loaded rows are fewer than totalCount, e.g. 20 rows of 35
+        // enables it; an empty or null last list turns it off.
+        refreshLayout.setEnableLoadMore(!filterBean.list.isNullOrEmpty() && mAdapter.data.size < filterBean.totalCount)
         refreshLayout.finishRefresh()
         refreshLayout.finishLoadMore()
     }
