@@ -42,6 +42,7 @@ public class OtherScTimePickerActivity extends SoftBaseActivity {
      */
     private boolean allDay = true;// 默认全天
     private DatePicker datePicker;
+    private TimePicker timePicker;
     private String[] weekDayArr;
     private TIME_TYPE timeType = TIME_TYPE.INVALID;
 
@@ -131,7 +132,7 @@ public class OtherScTimePickerActivity extends SoftBaseActivity {
                 try {
                     // A new picker is built for each tap. timeType tells its listener which end to
                     // update, and it is set before the picker is shown.
-                    TimePicker timePicker = initTimePicker();
+                    timePicker = initTimePicker();
                     timeType = TIME_TYPE.START;
                     Date d = ScheduleHelper.format4.parse(startTime);
                     Calendar c = Calendar.getInstance();
@@ -148,7 +149,7 @@ public class OtherScTimePickerActivity extends SoftBaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    TimePicker timePicker = initTimePicker();
+                    timePicker = initTimePicker();
                     timeType = TIME_TYPE.END;
                     Date d = ScheduleHelper.format4.parse(endTime);
                     Calendar c = Calendar.getInstance();
@@ -266,7 +267,7 @@ public class OtherScTimePickerActivity extends SoftBaseActivity {
             cal.setTime(d);
             int index = cal.get(Calendar.DAY_OF_WEEK);
             if (index == 7) {
-                index = 0;
+                index = 6;
             } else {
                 index = index - 1;
             }
@@ -288,6 +289,9 @@ public class OtherScTimePickerActivity extends SoftBaseActivity {
         // dismissed here.
         if (datePicker.isShowing()) {
             datePicker.dismiss();
+        }
+        if (timePicker != null && timePicker.isShowing()) {
+            timePicker.dismiss();
         }
     }
 
