@@ -133,7 +133,7 @@ public class MAudio extends CordovaPlugin{
                                         /**
                                          * Creates a new LameMp3 streamer with the specified input parameters and defaults
                                          */
-                                        LameUtil.init(audioParam.sampleRate, DEFAULT_IN_CHANNEL, audioParam.sampleRate, DEFAULT_LAME_MP3_BIT_RATE, DEFAULT_LAME_MP3_QUALITY);
+                                        LameUtil.init(audioParam.sampleRate, 1, audioParam.sampleRate, DEFAULT_LAME_MP3_BIT_RATE, DEFAULT_LAME_MP3_QUALITY);
                                         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                                                 audioParam.sampleRate, DEFAULT_IN_CHANNEL, audioParam.audioFormat, audioParam.audioBufferSize);
                                         File mp3File = new File(mp3Path);

@@ -41,7 +41,7 @@ internal class StartRecordConsumer(private val activity: WriteReportActivity) : 
                             if (activity.mAudioParam.audioBufferSize == AudioRecord.ERROR_BAD_VALUE) {
                                 return@execute
                             }
-                            LameUtil.init(activity.mAudioParam.sampleRate, 16, activity.mAudioParam.sampleRate, 128, 4)
+                            LameUtil.init(activity.mAudioParam.sampleRate, 1, activity.mAudioParam.sampleRate, 128, 4)
                             val mAudioRecord = AudioRecord(MediaRecorder.AudioSource.MIC
                                     , activity.mAudioParam.sampleRate,
                                     AudioFormat.CHANNEL_IN_MONO,

@@ -46,7 +46,7 @@ internal class RecordRunnable(
 
                     LameUtil.init(
                         activity.mAudioParam.sampleRate,
-                        AudioFormat.CHANNEL_IN_MONO,
+                        1,
                         activity.mAudioParam.sampleRate,
                         128,
                         4
@@ -55,70 +55,81 @@ internal class RecordRunnable(
                         MediaRecorder.AudioSource.MIC, activity.mAudioParam.sampleRate,
                         AudioFormat.CHANNEL_IN_MONO, activity.mAudioParam.audioFormat, activity.mAudioParam.audioBufferSize
                     )
-                    val mp3File = File(mp3Path)
-                    val dir = mp3File.parentFile
+                    try {
+                        val mp3File = File(mp3Path)
+                        val dir = mp3File.parentFile
 
-                    if (dir != null && !dir.exists()) {
-                        dir.mkdirs()
-                    }
+                        if (dir != null && !dir.exists()) {
+                            dir.mkdirs()
+                        }
 
-                    val dataEncodeThread = DataEncodeThread(mp3File, activity.mAudioParam.audioBufferSize)
+                        val dataEncodeThread = DataEncodeThread(mp3File, activity.mAudioParam.audioBufferSize)
 
-                    // The encoder thread is started before its handler receives position
-                    // callbacks.
-                    dataEncodeThread.start()
-                    //设置音频录制的回调函数，注意，这里录制完成后，底层会回调此函数的
+                        // The encoder thread is started before its handler receives position
+                        // callbacks.
+                        dataEncodeThread.start()
+                        try {
+                            //设置音频录制的回调函数，注意，这里录制完成后，底层会回调此函数的
 
-                    audioRecord.setRecordPositionUpdateListener(dataEncodeThread, dataEncodeThread.handler)
-                    // The period is counted in frames.
-                    audioRecord.positionNotificationPeriod = 160
-                    audioRecord.startRecording()
-                    //让录制状态为true
-                    activity.mIsRecording = true
-                    //将二进制音频数据写入输出流中
-                    val fos = FileOutputStream(File(activity.mPcmPath))
-                    val bos = BufferedOutputStream(fos)
-                    val dos = DataOutputStream(bos)
-                    val readData = ShortArray(activity.mAudioParam.audioBufferSize)
-                    var lastTime: Long = System.currentTimeMillis()
-                    // Only another thread clearing mIsRecording ends this loop.
-                    while (activity.mIsRecording) {
-                        val time: Long = System.currentTimeMillis()
-                        // The animation is refreshed at most once every 300 ms, not after every
-                        // read.
-                        if (300 + lastTime < time) {
-                            activity.runOnUiThread {
-                                if (activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani).animator is RmsAnimator) {
-                                    (activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani)
-                                        .animator as RmsAnimator).onRmsChanged(VoiceUtil.getVolume(readData).toFloat())
-                                } else {
-                                    activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani)
-                                        .startRmsInterpolation()
+                            audioRecord.setRecordPositionUpdateListener(dataEncodeThread, dataEncodeThread.handler)
+                            // The period is counted in frames.
+                            audioRecord.positionNotificationPeriod = 160
+                            audioRecord.startRecording()
+                            //让录制状态为true
+                            activity.mIsRecording = true
+                            //将二进制音频数据写入输出流中
+                            val fos = FileOutputStream(File(activity.mPcmPath))
+                            val bos = BufferedOutputStream(fos)
+                            val dos = DataOutputStream(bos)
+                            try {
+                                val readData = ShortArray(activity.mAudioParam.audioBufferSize)
+                                var lastTime: Long = System.currentTimeMillis()
+                                // Only another thread clearing mIsRecording ends this loop.
+                                while (activity.mIsRecording) {
+                                    val time: Long = System.currentTimeMillis()
+                                    // The animation is refreshed at most once every 300 ms, not after every
+                                    // read.
+                                    if (300 + lastTime < time) {
+                                        activity.runOnUiThread {
+                                            if (activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani).animator is RmsAnimator) {
+                                                (activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani)
+                                                    .animator as RmsAnimator).onRmsChanged(VoiceUtil.getVolume(readData).toFloat())
+                                            } else {
+                                                activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani)
+                                                    .startRmsInterpolation()
+                                            }
+                                        }
+                                        lastTime = System.currentTimeMillis()
+                                    }
+                                    val bufferReadResult = audioRecord.read(readData, 0, activity.mAudioParam.audioBufferSize)
+                                    // Negative results are error codes. They are not sent to the encoder, and
+                                    // the loop below runs zero times.
+                                    if (bufferReadResult > 0) {
+                                        dataEncodeThread.addTask(readData, bufferReadResult)
+                                    }
+                                    for (i in 0 until bufferReadResult) {
+                                        // DataOutputStream writes big-endian, so reversing stores
+                                        // little-endian samples: 0x1234 is written as 0x34 0x12.
+                                        dos.writeShort(java.lang.Short.reverseBytes(readData[i]).toInt())
+                                    }
                                 }
+                            } finally {
+                                dos.close()
+                                bos.close()
+                                fos.close()
                             }
-                            lastTime = System.currentTimeMillis()
+                        } finally {
+                            // The recorder is stopped first, so no new data reaches the encoder after its
+                            // stop message.
+                            if (audioRecord.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
+                                audioRecord.stop()
+                            }
+                            //告诉编码线程结束等待，并处理完未处理完的数据
+                            dataEncodeThread.sendStopMessage()
                         }
-                        val bufferReadResult = audioRecord.read(readData, 0, activity.mAudioParam.audioBufferSize)
-                        // Negative results are error codes. They are not sent to the encoder, and
-                        // the loop below runs zero times.
-                        if (bufferReadResult > 0) {
-                            dataEncodeThread.addTask(readData, bufferReadResult)
-                        }
-                        for (i in 0 until bufferReadResult) {
-                            // DataOutputStream writes big-endian, so reversing stores
-                            // little-endian samples: 0x1234 is written as 0x34 0x12.
-                            dos.writeShort(java.lang.Short.reverseBytes(readData[i]).toInt())
-                        }
+                    } finally {
+                        audioRecord.release()
                     }
-                    // The recorder is stopped first, so no new data reaches the encoder after its
-                    // stop message.
-                    audioRecord.stop()
-                    audioRecord.release()
-                    //告诉编码线程结束等待，并处理完未处理完的数据
-                    dataEncodeThread.sendStopMessage()
-                    dos.close()
-                    bos.close()
-                    fos.close()
                 }
             } catch (e: Exception) {
             }
