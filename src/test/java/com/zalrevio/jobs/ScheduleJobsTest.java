@@ -1,6 +1,7 @@
 package com.zalrevio.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.widget.PopupWindow;
@@ -149,5 +151,16 @@ public class ScheduleJobsTest {
         } finally {
             SpfUtil.setValue("sync_calendar", false);
         }
+    }
+
+    /** Job 30 with the network down: the year's sync fails, and the entries the last sync stored stay listed. */
+    @Test
+    public void b_job30_failedSyncKeepsStoredEntries() throws Exception {
+        ScheduleActivity sc = openSchedule();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ScheduleActivity again = Host.launch(ScheduleActivity.class, sc.getIntent());
+        Views.settle(3000);
+        assertFalse(ScheduleV2.find(ScheduleV2.class, "CONTENT=?", "每日站会").isEmpty());
+        Views.clickRow(list(again), "每日站会");
     }
 }

@@ -99,6 +99,7 @@ public class ScheduleActivity extends SoftBaseActivity implements CalendarView.O
     public void handleMessage(Message message) {
         switch (message.what) {
             case LOAD_SCHEDULE_FINISH:
+                schedules = (List<ScheduleV2>) message.obj;
                 adapter.setData(schedules);
                 // An EMPTY row, bound below, carries its own create action.
                 if (adapter.isEmpty()) {
@@ -112,6 +113,7 @@ public class ScheduleActivity extends SoftBaseActivity implements CalendarView.O
                 getScheduleFromLocalDb();
                 break;
             case LOAD_SCHEME_FINISH:
+                schemeDate = (Map<String, Calendar>) message.obj;
                 if (null != calendarView)
                     calendarView.setSchemeDate(schemeDate);
                 break;
@@ -321,6 +323,9 @@ public class ScheduleActivity extends SoftBaseActivity implements CalendarView.O
         String endTime = year + "-12-31 23:59";
         ArrayList<ScheduleV2> scheduleList =ScheduleHttpService.getAllScheduleSync(this, startTime + ":00", endTime + ":59",
                 yearChangeDeleteType);
+        if (scheduleList == null) {
+            return;
+        }
         String wzsUserId = (String) SpfUtil.getValue("wzs_user_id", "");
         // The first sync wipes all of this user's rows. Later syncs replace only rows tied to the
         // given year.
@@ -343,11 +348,11 @@ public class ScheduleActivity extends SoftBaseActivity implements CalendarView.O
                             + "WZS_USER_ID=?",
                     year, wzsUserId);
         }
-        // Rows are saved and a reload is triggered only when the server returned any.
+        // Rows are saved only when the server returned any. A reload is always triggered.
         if(!ListUtil.isEmpty(scheduleList)){
             SugarRecord.saveInTx(scheduleList);
-            mHandler.sendEmptyMessage(SYNC_SERVER_SCHEDULE_FINISH);
         }
+        mHandler.sendEmptyMessage(SYNC_SERVER_SCHEDULE_FINISH);
     }
 
     class SystemCalenderObserver extends ContentObserver {
@@ -386,29 +391,29 @@ public class ScheduleActivity extends SoftBaseActivity implements CalendarView.O
         executorService.execute(() -> {
             synchronized (searchLocalLock) {
                 String selectDate = getSelectDate();
-                schedules = ScheduleHelper.getScheduleFromLocalDb(selectDate);
+                List<ScheduleV2> loaded = ScheduleHelper.getScheduleFromLocalDb(selectDate);
                 if (enableMergeSystemEvent()) {
                     List<ScheduleV2> calendarEvent = CalenderUtil.INSTANCE.getCalendarEvent(selectDate);
                     if (!ListUtil.isEmpty(calendarEvent)) {
-                        schedules.addAll(calendarEvent);
+                        loaded.addAll(calendarEvent);
                     }
                 }
                 // Sorted after the merge so app schedules and system events interleave.
-                Collections.sort(schedules, new CalenderComparator());
+                Collections.sort(loaded, new CalenderComparator());
                 if (selectDate.equalsIgnoreCase(getSelectDate())) {
-                    mHandler.sendEmptyMessage(LOAD_SCHEDULE_FINISH);
+                    mHandler.obtainMessage(LOAD_SCHEDULE_FINISH, loaded).sendToTarget();
                 }
                 // Scheme marks are computed after the list is posted, so the list appears first.
-                schemeDate = ScheduleHelper.getRangeScheme(selectDate);
+                Map<String, Calendar> scheme = ScheduleHelper.getRangeScheme(selectDate);
                 if (enableMergeSystemEvent()) {
                     Map<String, Calendar> systemEventCalender = CalenderUtil.
                             INSTANCE.getRangeScheme(selectDate);
                     if (!systemEventCalender.isEmpty()) {
-                        schemeDate.putAll(systemEventCalender);
+                        scheme.putAll(systemEventCalender);
                     }
                 }
                 if (selectDate.equalsIgnoreCase(getSelectDate())) {
-                    mHandler.sendEmptyMessage(LOAD_SCHEME_FINISH);
+                    mHandler.obtainMessage(LOAD_SCHEME_FINISH, scheme).sendToTarget();
                 }
             }
         });

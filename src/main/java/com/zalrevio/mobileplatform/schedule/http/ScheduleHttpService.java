@@ -34,12 +34,13 @@ import org.json.JSONObject;
 public class ScheduleHttpService {
 
     /**
-     * The returned list is the one the response handler fills in place, so it stays empty when the
+     * The returned list is the one the response handler fills in place; it is null when the
      * request fails, the body is empty or the server reports an error.
      */
     public static ArrayList<ScheduleV2> getAllScheduleSync(Context ctx, final String startTime, final String endTime,
                                                            final int deleteCacheType) {
         final ArrayList<ScheduleV2> cacheAllScheduleList = new ArrayList<>();
+        final boolean[] ok = {false};
         RequestParams params = new RequestParams();
         params.put("access_token", MySoftCommonDataManager.getInstance().getAccessToken());
 
@@ -68,6 +69,7 @@ public class ScheduleHttpService {
                                 // repeated parse replaces results rather than appending.
                                 parseMySchedule(HTTP_RESPONSE.jsonObject,
                                     startTime, endTime, cacheAllScheduleList, deleteCacheType);
+                                ok[0] = true;
                             }
 
 
@@ -79,7 +81,7 @@ public class ScheduleHttpService {
                     }
                 });
 
-        return cacheAllScheduleList;
+        return ok[0] ? cacheAllScheduleList : null;
     }
 
 
