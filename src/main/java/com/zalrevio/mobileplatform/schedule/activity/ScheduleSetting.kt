@@ -34,7 +34,7 @@ class ScheduleSetting : SoftBaseActivity() {
      * Redraws the switch for the given state. It is called at start and after every click.
      */
     fun toggleSyncCalendar(open: Boolean) {
-        if (open) {
+        if (!open) {
             findViewById<ImageView>(R.id.syncCalendar).setBackgroundResource(R.drawable.ic_svg_switch_off)
         } else {
             findViewById<ImageView>(R.id.syncCalendar).background =
