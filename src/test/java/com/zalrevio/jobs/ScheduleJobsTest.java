@@ -27,6 +27,9 @@ import com.zalrevio.mobileplatform.schedule.activity.ScheduleActivity;
 import com.zalrevio.mobileplatform.schedule.activity.ScheduleDetailActivity;
 import com.zalrevio.mobileplatform.schedule.activity.ScheduleEditV2Activity;
 import com.zalrevio.mobileplatform.schedule.activity.ScheduleSetting;
+import com.zalrevio.mobileplatform.schedule.entity.DeleteType;
+import com.zalrevio.mobileplatform.schedule.entity.RepeatType;
+import com.zalrevio.mobileplatform.schedule.http.ScheduleHttpService;
 import com.zalrevio.mobileplatform.workbench.entity.CardBean;
 import com.zalrevio.mobileplatform.workbench.util.WorkbenchJumpUtils;
 import com.zalrevio.testhost.AppTestRunner;
@@ -162,5 +165,15 @@ public class ScheduleJobsTest {
         Views.settle(3000);
         assertFalse(ScheduleV2.find(ScheduleV2.class, "CONTENT=?", "每日站会").isEmpty());
         Views.clickRow(list(again), "每日站会");
+    }
+
+    /** Job 30's repeat rule: a custom repeat, which no step advances, gives its one occurrence and ends. */
+    @Test(timeout = 30000)
+    public void f_customRepeatGivesItsOneOccurrence() throws Exception {
+        ScheduleV2 s = new ScheduleV2();
+        s.repeatType = RepeatType.CUSTOM.value();
+        s.startTime = ScheduleHelper.format4.format(new Date());
+        s.endTime = s.startTime;
+        assertEquals(1, ScheduleHttpService.loopRepeatSchedule(s, new Date(), DeleteType.RANGE_ALL.ordinal()).size());
     }
 }

@@ -226,7 +226,12 @@ public class ScheduleHttpService {
                 // added; this relies on copy() keeping originalStartTime, originalEndTime and
                 // loopStep.
                 schedule = schedule.copy();
+                String prevStartTime = schedule.startTime;
                 loopStepCalendar(schedule);
+                if(TextUtils.equals(prevStartTime, schedule.startTime)) {
+                    // The repeat type does not advance, so there is no further occurrence.
+                    break;
+                }
                 calendarStart.setTime(ScheduleHelper.format4.parse(schedule.startTime));
             } while(schedule.loopStep != 1000
                         && (ScheduleHelper.format1.format(calendarStart.getTime())
