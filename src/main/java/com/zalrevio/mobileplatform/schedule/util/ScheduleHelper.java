@@ -331,14 +331,15 @@ public class ScheduleHelper {
                     new String[]{endTime, startTime, wzsUserId}).list();
             if (!ListUtil.isEmpty(result)) {
                 for (ScheduleV2 it : result) {
-                    // Entries whose end time contains 00:00 are skipped entirely and mark no day.
-                    if (it.endTime.contains(DAY_START_TIME)) {
-                        continue;
-                    }
                     java.util.Calendar calendar1 = java.util.Calendar.getInstance();
                     calendar1.setTime(format4.parse(it.startTime));
                     java.util.Calendar calendar2 = java.util.Calendar.getInstance();
                     calendar2.setTime(format4.parse(it.endTime));
+                    // Entries whose end time contains 00:00 end as that day begins, so that day
+                    // gets no mark.
+                    if (it.endTime.contains(DAY_START_TIME)) {
+                        calendar2.add(java.util.Calendar.MINUTE, -1);
+                    }
 
                     // The do-while marks the start day even when the end date is earlier. Days are
                     // marked through the end date inclusive, including days outside the window.
