@@ -345,7 +345,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
                     fitWidth = (int) textPaint.measureText(text.substring(i, pos + keywords.length()));
                     i = i + 3;
                 }
-                text = "..." + text.substring(i);
+                text = "..." + text.substring(i - 3);
             }
         }
         return text;
