@@ -51,18 +51,23 @@ public class UploadService extends IntentService {
                     // Waits 5 s before every upload, including the first, so 10 tasks take at
                     // least 50 s.
                     Thread.sleep(5000);
-                    FileUploadUtil uploadUtil = new FileUploadUtil();
-                    if (task != null) {
-                        if (uploadUtil.uploadDataToAliYun(task.uploadType, task.appCode, task.filePath, task.objectKey,
-                                task.isOriginal, task.maxK)) {
-                            // A task is removed only after a successful upload. Failed tasks stay
-                            // stored for the next run.
-                            task.delete();
+                    try {
+                        FileUploadUtil uploadUtil = new FileUploadUtil();
+                        if (task != null) {
+                            if (uploadUtil.uploadDataToAliYun(task.uploadType, task.appCode, task.filePath, task.objectKey,
+                                    task.isOriginal, task.maxK)) {
+                                // A task is removed only after a successful upload. Failed tasks stay
+                                // stored for the next run.
+                                task.delete();
+                            }
                         }
+                    } catch (Exception e) {
+                        LogUtil.i(this.getClass(), "upload task failed: " + e);
                     }
                 }
             }
         } catch (Exception e) {
+            LogUtil.i(this.getClass(), "onHandleIntent failed: " + e);
         }
     }
 }
