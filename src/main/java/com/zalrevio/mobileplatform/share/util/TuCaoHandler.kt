@@ -10,6 +10,7 @@ import com.zalrevio.mobileplatform.mine.activity.FeedbackActivity
 import com.zalrevio.mobileplatform.webapp.JumpParam
 import com.zalrevio.mobileplatform.webapp.WebAppActivity
 import com.zalrevio.mobileplatform.workbench.util.MyAppUtil
+import java.net.URLEncoder
 
 class TuCaoHandler : ShareHandler() {
   companion object {
@@ -86,9 +87,11 @@ class TuCaoHandler : ShareHandler() {
 
       // Values are joined as key=value pairs separated by '&'. openId appears both as its own
       // field and inside clientInfo.
-      val result = "nickname=$nickname&avatar=$avatar&openid=$openId&clientInfo=$clientInfo&os=Android&osVersion=${Build.VERSION.RELEASE}&clientVersion=${MyAppUtil.getVersionName()}"
+      val result = "nickname=${enc(nickname)}&avatar=${enc(avatar)}&openid=${enc(openId)}&clientInfo=${enc(clientInfo)}&os=Android&osVersion=${enc(Build.VERSION.RELEASE)}&clientVersion=${enc("${MyAppUtil.getVersionName()}")}"
       return result
     }
+
+    private fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
 
 
   }
