@@ -124,7 +124,9 @@ public class WXShareHandler extends ShareHandler {
                     msg.setThumbImage(bitmap);
                     sendReq(msg);
                     // Recycled only after setThumbImage and sendReq have used it.
-                    bitmap.recycle();
+                    if (bitmap != null) {
+                        bitmap.recycle();
+                    }
                 } else {
                     Bitmap thumb = BitmapFactory.decodeResource(MySoftDataManager
                             .getInstance().getContext().getResources(), R.drawable.icon_wechat_share_default);
