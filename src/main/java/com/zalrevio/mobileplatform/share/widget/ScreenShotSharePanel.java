@@ -52,8 +52,8 @@ public class ScreenShotSharePanel implements ISharePanel {
             .build();
     private RecyclerView recyclerView;
     /**
-     * Single thread. Once shut down it rejects new schedules, so each instance loads the preview
-     * only once.
+     * Single thread. Once shut down it rejects new schedules, so a new one is created when the
+     * panel is shown again.
      */
     private ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
@@ -115,6 +115,10 @@ public class ScreenShotSharePanel implements ISharePanel {
                 fileUrl = shareContent.imagePath;
             }
             // Polls immediately, then 200 ms after each run ends.
+            if (executor.isShutdown()) {
+                executor = Executors.newScheduledThreadPool(1);
+                loadCount = 0;
+            }
             executor.scheduleWithFixedDelay(new EchoServer(), 0, 200, TimeUnit.MILLISECONDS);
             recyclerView = (RecyclerView) mDialog.findViewById(R.id.recyclerView);
             LinearLayoutManager manager = new LinearLayoutManager(context);
