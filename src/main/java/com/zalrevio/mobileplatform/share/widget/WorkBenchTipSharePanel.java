@@ -97,8 +97,8 @@ public class WorkBenchTipSharePanel implements ISharePanel {
 
         typeFace = WorkBenchUtil.getTypeFace(context);
 
-        // Decoded once per instance and recycled together with shareBg when the dialog is
-        // dismissed.
+        // Recycled together with shareBg when the dialog is dismissed, and decoded again in
+        // getShareBg if it is needed after that.
         defaultOriginalBg = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_work_bench_share);
 
         taskHandler = new MyHandler(this);
@@ -130,11 +130,13 @@ public class WorkBenchTipSharePanel implements ISharePanel {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (shareBg != null && !shareBg.isRecycled()) {
-                    shareBg.recycle();
-                }
-                if (defaultOriginalBg != null && !defaultOriginalBg.isRecycled()) {
-                    defaultOriginalBg.recycle();
+                synchronized (WorkBenchTipSharePanel.this) {
+                    if (shareBg != null && !shareBg.isRecycled()) {
+                        shareBg.recycle();
+                    }
+                    if (defaultOriginalBg != null && !defaultOriginalBg.isRecycled()) {
+                        defaultOriginalBg.recycle();
+                    }
                 }
             }
         });
@@ -236,14 +238,15 @@ public class WorkBenchTipSharePanel implements ISharePanel {
     public void refreshUI() {
         // Composition and the file write run off the main thread. Only the ImageView update is
         // posted back, which requires context to be an Activity.
+        taskCount = 0;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                taskCount = 0;
+                synchronized (WorkBenchTipSharePanel.this) {
+                    shareBg = getShareBg();
 
-                shareBg = getShareBg();
-
-                setShareBg();
+                    setShareBg();
+                }
             }
         }).start();
     }
@@ -278,6 +281,9 @@ public class WorkBenchTipSharePanel implements ISharePanel {
     //画图片获取bitmap，并添加文字和公司logo
     private Bitmap getShareBg() {
         if (originalBg == null) {
+            if (defaultOriginalBg == null || defaultOriginalBg.isRecycled()) {
+                defaultOriginalBg = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_work_bench_share);
+            }
             originalBg = defaultOriginalBg;
         }
 
