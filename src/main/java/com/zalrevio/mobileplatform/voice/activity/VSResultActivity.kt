@@ -56,6 +56,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class VSResultActivity : SoftBaseActivity() {
     private val vsGroups = arrayListOf<VSGroup>()
+    private val vsGroupLock = Any()
     private var vsAdapter: VSAdapter? = null
     private var keyWord: String = ""
     private var threadPool: ExecutorService? = null
@@ -183,8 +184,10 @@ class VSResultActivity : SoftBaseActivity() {
         if (vsAdapter != null) {
             // The adapter gets this activity's own copy in vsGroups, not the VSCollection list
             // that generateData clears and refills on a pool thread.
-            vsGroups.clear()
-            vsGroups.addAll(VSCollection.getVsGroup())
+            synchronized(vsGroupLock) {
+                vsGroups.clear()
+                vsGroups.addAll(VSCollection.getVsGroup())
+            }
             vsAdapter?.setData(vsGroups)
         }
         if (ListUtil.isEmpty(vsGroups)) {
@@ -689,7 +692,7 @@ class VSResultActivity : SoftBaseActivity() {
      * only its own.
      */
     private fun generateData(type: Int) {
-        threadPool?.execute {
+        threadPool?.execute { synchronized(vsGroupLock) {
             VSCollection.getVsGroup().clear()
             if (type == SearchType.LOCAL_CONTACT.value() || type == SearchType.ALL.value()) {
                 //本地联系人
@@ -708,7 +711,7 @@ class VSResultActivity : SoftBaseActivity() {
                 generateApp()
             }
             mHandler.sendEmptyMessage(REFRESH_UI)
-        }
+        } }
     }
 
     /** 本地消息转换为搜索结果 */
