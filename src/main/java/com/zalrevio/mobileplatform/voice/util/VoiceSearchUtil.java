@@ -88,25 +88,44 @@ public class VoiceSearchUtil {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Calendar cc = Calendar.getInstance();
 			try {
-				// If parsing fails, the exception is dropped and cc keeps the current time.
+				// If parsing fails, the item matches no time word.
 				Date tt = formatter.parse(DateUtil.preProcessTime(time));
 				cc.setTime(tt);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				return false;
+			}
 			if(todo.equalsIgnoreCase(TimeText.THE_DAY_BEFORE_YESTERDAY.value())){
-				result = todayCal.get(Calendar.DAY_OF_YEAR) - cc.get(Calendar.DAY_OF_YEAR)  == 2;
+				result = sameDay(shift(todayCal, Calendar.DAY_OF_YEAR, -2), cc);
 			}else if(todo.equalsIgnoreCase(TimeText.YESTERDAY.value())){
-				result = todayCal.get(Calendar.DAY_OF_YEAR) - cc.get(Calendar.DAY_OF_YEAR)  == 1;
+				result = sameDay(shift(todayCal, Calendar.DAY_OF_YEAR, -1), cc);
 			}else if(todo.equalsIgnoreCase(TimeText.TODAY.value())){
-				result = todayCal.get(Calendar.DAY_OF_YEAR) - cc.get(Calendar.DAY_OF_YEAR)  == 0;
+				result = sameDay(todayCal, cc);
 			}else if(todo.equalsIgnoreCase(TimeText.THIS_WEEK.value())){
-				result = todayCal.get(Calendar.WEEK_OF_YEAR) - cc.get(Calendar.WEEK_OF_YEAR) == 0;
+				result = sameDay(weekStart(todayCal), weekStart(cc));
 			}else if(todo.equalsIgnoreCase(TimeText.LAST_WEEK.value())){
-				result = todayCal.get(Calendar.WEEK_OF_YEAR) - cc.get(Calendar.WEEK_OF_YEAR) == 1;
+				result = sameDay(weekStart(shift(todayCal, Calendar.WEEK_OF_YEAR, -1)), weekStart(cc));
 			}else if(todo.equalsIgnoreCase(TimeText.THIS_MONTH.value())){
-				result = todayCal.get(Calendar.MONTH) - cc.get(Calendar.MONTH) == 0;
+				result = todayCal.get(Calendar.YEAR) == cc.get(Calendar.YEAR)
+						&& todayCal.get(Calendar.MONTH) == cc.get(Calendar.MONTH);
 			}
 		}
 		return result;
+	}
+
+	private static boolean sameDay(Calendar a, Calendar b){
+		return a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
+				&& a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
+	}
+
+	private static Calendar shift(Calendar cal, int field, int amount){
+		Calendar c = (Calendar) cal.clone();
+		c.add(field, amount);
+		return c;
+	}
+
+	private static Calendar weekStart(Calendar cal){
+		int diff = (cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7;
+		return shift(cal, Calendar.DAY_OF_YEAR, -diff);
 	}
 	
 	/**
