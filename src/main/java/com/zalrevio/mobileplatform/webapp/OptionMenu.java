@@ -216,8 +216,10 @@ public class OptionMenu extends AlertDialog {
 							@Override
 							public void onClick(View v) {
 								OptionMenu.this.dismiss();
+								new Thread(() -> {
 								Bitmap bitmap = MyApplication.getInstance().imageLoader.loadImageSync(imageUrl,
 										options);
+								((Activity) context).runOnUiThread(() -> {
 								if (null != bitmap) {
 									Result result = QRCodeUtil.decode2DCodeImage(bitmap);
 									// Only the decoded text is used afterwards, so the bitmap is
@@ -242,6 +244,8 @@ public class OptionMenu extends AlertDialog {
 										break;
 									}
 								}
+								});
+								}).start();
 							}
 						});
 					}
