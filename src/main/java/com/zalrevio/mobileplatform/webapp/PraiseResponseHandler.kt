@@ -8,7 +8,7 @@ import org.apache.http.Header
  * Both outcomes are accepted with no action, so the caller never sees the response.
  */
 class PraiseResponseHandler : TextHttpResponseHandler() {
-    override fun onFailure(statusCode: Int, headers: Array<Header>, responseString: String, throwable: Throwable) {
+    override fun onFailure(statusCode: Int, headers: Array<Header>?, responseString: String?, throwable: Throwable) {
 
     }
 
