@@ -170,7 +170,7 @@ class WebAppActivity : YzsCordovaActivity(), AppControl.AppControlCallBack, Sens
                 if (homePage.contains("https://support.qq.com")) {
                     val s: String = TuCaoHandler.tuCaoPostData()
                     val bByte: ByteArray = s.toByteArray(Charsets.UTF_8)
-                    val s1: String = Base64.encodeToString(bByte, Base64.NO_PADDING)
+                    val s1: String = Uri.encode(Base64.encodeToString(bByte, Base64.NO_PADDING or Base64.NO_WRAP))
                     homePage = addParamToUrl(homePage, "__post_data__", s1)
                     loadUrl(homePage)
                 } else {
@@ -1238,6 +1238,7 @@ class WebAppActivity : YzsCordovaActivity(), AppControl.AppControlCallBack, Sens
                 intent.putExtra("showBottomOk", jumpParam.showBottomOk)
                 intent.putExtra("canBackToPre", jumpParam.canBackToPre)
                 intent.putExtra("showRightTwo", jumpParam.showRightTwo)
+                intent.putExtra("appCode", jumpParam.appCode)
                 intent.setFlags(launchMode)
                 if (jumpParam.requestCode > -1) {
                     jumpParam.context.startActivityForResult(intent, jumpParam.requestCode)
