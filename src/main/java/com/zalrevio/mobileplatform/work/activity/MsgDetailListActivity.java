@@ -1397,7 +1397,7 @@ public class MsgDetailListActivity extends SoftBaseActivity implements OnScrollI
         if (cal_time.getTimeInMillis() >= cal_curr_date.getTimeInMillis() && cal_time.getTimeInMillis() < cal_curr_date.getTimeInMillis() + (1000 * 60 * 60 * 24)) {
             return new SimpleDateFormat("HH:mm").format(date);
         } else if (cal_time.getTimeInMillis() >= cal_curr_date.getTimeInMillis() - (1000 * 60 * 60 * 24) && cal_time.getTimeInMillis() < cal_curr_date.getTimeInMillis()) {
-            return new SimpleDateFormat(getString(R.string.yesterday) + " HH:mm").format(date);
+            return getString(R.string.yesterday) + " " + new SimpleDateFormat("HH:mm").format(date);
         } else {
             return new SimpleDateFormat("yyyy/MM/dd HH:mm").format(date);
         }
