@@ -159,8 +159,9 @@ public class SetMsgAvoidDisturbActivity extends SoftBaseActivity {
                 refreshSwitchBtn();
                 break;
             case GET_APP_CONFIG_SUCCESS:
-                // The server value replaces the one passed in the intent.
-                if (msg != null && msg.obj != null && msg.obj instanceof MsgV3HttpService.AppConfig) {
+                // The server value replaces the one passed in the intent, unless a set request is
+                // pending (the switch is disabled then).
+                if (switchBtn.isEnabled() && msg != null && msg.obj != null && msg.obj instanceof MsgV3HttpService.AppConfig) {
                     MsgV3HttpService.AppConfig config = (MsgV3HttpService.AppConfig)msg.obj;
                     avoidDisturb = config.is_avoid_disturbing;
                     refreshSwitchBtn();
