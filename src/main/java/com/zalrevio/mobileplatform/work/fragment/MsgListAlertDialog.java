@@ -137,6 +137,8 @@ public class MsgListAlertDialog extends AlertDialog implements View.OnClickListe
         }else if(conversationData.getMsgSourceType() == MessageMergeUtil.DataSource.WORK_GROUP.value()){
             msgID = "20004";
         }else{
+            if(((ImMessage)data).getConversation() == null)
+                return;
             msgID = StringUtils.getNoneNullString(((ImMessage)data).getConversation().conversationId());
         }
         switch (v.getId()){
@@ -222,10 +224,11 @@ public class MsgListAlertDialog extends AlertDialog implements View.OnClickListe
                                     MessageListDbUtil.deleteMessageListDb(imMessage.getConversation().conversationId(), conversationData.getMsgSourceType(), null);
                                 }
                                 // The shared list is cleared and refilled with the kept rows only.
-                                // The "20004" record is deleted only when some rows remain.
+                                // The "20004" record is deleted only when no rows remain.
                                 MySoftDataManager.getInstance().getImWorkGroupMsgList().clear();
                                 if(!ListUtil.isEmpty(tempArray)){
                                     MySoftDataManager.getInstance().getImWorkGroupMsgList().addAll(tempArray);
+                                }else{
                                     //删除虚拟ID数据库
                                     MessageListDbUtil.deleteMessageListDb("20004", conversationData.getMsgSourceType(), null);
                                 }
