@@ -150,6 +150,9 @@ public class MsgV3HttpService {
                 if (extra != null) {
                     JSONObject jsonObj_todo_center = null;
                     jsonObj_todo_center = extra.optJSONObject("todo_center");
+                    if (jsonObj_todo_center == null) {
+                        jsonObj_todo_center = new JSONObject();
+                    }
                     TodoCenter todoCenter = new TodoCenter();
                     todoCenter.setEnable(jsonObj_todo_center.optBoolean("enable", false));
                     todoCenter.setNew_msg_count(jsonObj_todo_center.optInt("new_msg_count"));
