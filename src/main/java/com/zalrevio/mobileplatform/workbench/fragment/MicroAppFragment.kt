@@ -208,11 +208,17 @@ class MicroAppFragment : BaseFragment() {
   }
 
   internal var bannerPlay: CountDownTimer? = null
+  private var bannerHolder: WBGroupAdapter.WBGroupHolder? = null
+  private var bannerList: ArrayList<BannerBean>? = null
+  private var bannerPageListener: ViewPager.OnPageChangeListener? = null
 
   internal fun initBanner(holder: WBGroupAdapter.WBGroupHolder, wbBean: WBBean) {
     val obj = wbBean.data
     if (obj is ArrayList<*>) {
       val listBanner: ArrayList<BannerBean> = obj as ArrayList<BannerBean>
+      bannerPageListener?.let { bannerHolder?.bannerPager?.removeOnPageChangeListener(it) }
+      bannerHolder = holder
+      bannerList = listBanner
       val indicator: DotPagerIndicator = holder.bannerDotIndicator
       // With zero or one banner there is nothing to page through, so the dots are hidden and auto
       // play is stopped.
@@ -235,13 +241,13 @@ class MicroAppFragment : BaseFragment() {
               // restarted, so auto play stops.
               if (activity != null && !activity.isFinishing && !isRemoving) {
                 activity.runOnUiThread {
-                  val currentItem = holder.bannerPager.getCurrentItem()
+                  val currentItem = bannerHolder!!.bannerPager.getCurrentItem()
                   var next = currentItem + 1
                   // Past the last banner the pager wraps back to the first one.
-                  if (!ListUtil.isNotOutOfBounds(listBanner, next)) {
+                  if (!ListUtil.isNotOutOfBounds(bannerList, next)) {
                     next = 0
                   }
-                  holder.bannerPager.setCurrentItem(next, true)
+                  bannerHolder!!.bannerPager.setCurrentItem(next, true)
                   bannerPlay!!.start()
                 }
               }
@@ -259,14 +265,16 @@ class MicroAppFragment : BaseFragment() {
       layoutParams.height = (DensityUtils.screenWidth - DensityUtils.dip2px(
           16f) * 2) / IMAGE_RATE
       viewPager.layoutParams = layoutParams
-      viewPager.addOnPageChangeListener(object : SimplePageChangeListener() {
+      val pageListener = object : SimplePageChangeListener() {
         override fun onPageSelected(position: Int) {
           val currentIndicator: DotPagerIndicator = holder.bannerDotIndicator
           if (currentIndicator.visibility == View.VISIBLE) {
             currentIndicator.setCurrent(position)
           }
         }
-      })
+      }
+      bannerPageListener = pageListener
+      viewPager.addOnPageChangeListener(pageListener)
     }
   }
 
