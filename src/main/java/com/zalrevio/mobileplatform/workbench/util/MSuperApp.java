@@ -113,6 +113,7 @@ public class MSuperApp extends BaseCordovaPlugin {
             }
             if (isDownloading) {
                 Timber.e("当前有下载任务正在进行");
+                callback.defError("当前有下载任务正在进行");
                 return;
             }
             isDownloading = true;
@@ -135,6 +136,9 @@ public class MSuperApp extends BaseCordovaPlugin {
                     } else {
                         Timber.e("离线资源包下载失败！");
                         callback.defError("离线资源包下载失败:" + response.message());
+                        if (response.body() != null) {
+                            response.body().close();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
