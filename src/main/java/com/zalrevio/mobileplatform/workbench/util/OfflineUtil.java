@@ -101,6 +101,9 @@ public class OfflineUtil {
                 Response response = OkHttpUtil.get(mUrl);
                 if (response == null || !response.isSuccessful() || response.body() == null) {
                     Timber.e("离线资源包下载失败！");
+                    if (response != null && response.body() != null) {
+                        response.close();
+                    }
                     OfflineUtil.getInstance().onError(mAppId);
                     return;
                 }
@@ -133,6 +136,11 @@ public class OfflineUtil {
                 }else{
                     www_zip.renameTo(www_cache_zip);
                     SpfUtil.setValue(KEY_CACHE_VERSION+mAppId, mAppVersion);
+                    if (mUnzip) {
+                        OfflineUtil.getInstance().onFinish(mAppId);
+                    } else {
+                        OfflineUtil.getInstance().map.remove(mAppId);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -240,10 +248,9 @@ public class OfflineUtil {
             }
 
             //线程池正在执行下载任务
-            if (!map.contains(appId)) {
+            if (map.put(appId, resultCall) == null) {
                 downloadExecutor.execute(new DownRunnable(appId, downUrl, appVersion, needUnzip));
             }
-            map.put(appId, resultCall);
         }
     }
 
