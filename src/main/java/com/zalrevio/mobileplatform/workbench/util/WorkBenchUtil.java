@@ -94,6 +94,8 @@ public class WorkBenchUtil {
 
 			MainPageSettingUtil.notifyMicroAppFragment();
 		} catch (Throwable e) {
+			LogUtil.i(TAG, "readDataFromDisk error:%s", Log.getStackTraceString(e));
+			MainPageSettingUtil.notifyMicroAppFragment();
 		}
 	}
 
