@@ -61,7 +61,7 @@ class ModulePicker(activity: Activity) : WheelPicker(activity) {
     override fun onSubmit() {
         // This relies on the same key order as the group wheel.
         var selectedItem = data.keys.toList()[groupWheelView.selectedIndex]
-        val selectedItem2 = data[selectedItem]?.get(contentWheelView.selectedIndex)
+        val selectedItem2 = data[selectedItem]?.getOrNull(contentWheelView.selectedIndex)
         if (!selectedItem2.isNullOrEmpty()) selectedItem += "-$selectedItem2"
         onSubmitListener?.invoke(selectedItem)
     }
