@@ -53,6 +53,7 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
                 if (isDownloading) {
                     Timber.e("当前有下载任务正在进行");
                 } else {
+                    isDownloading = true;
                     downloadWebContent(url);
                 }
             }
@@ -175,7 +176,10 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
                 for (Element meta : head.select("meta")) {
                     String metaName = meta.attr("name");
                     String metaContent = meta.attr("content");
-                    if (name.equals(metaName) && content.equals(metaContent)) {
+                    if (name.equals(metaName)) {
+                        if (!content.equals(metaContent)) {
+                            meta.attr("content", content);
+                        }
                         exist = true;
                         break;
                     }
@@ -187,6 +191,7 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
             osw = new OutputStreamWriter(new FileOutputStream(indexFile), Charset.forName("UTF-8"));
             bufferWriter = new BufferedWriter(osw);
             bufferWriter.write(doc.toString());
+            bufferWriter.close();
             if (callback != null) callback.onSuccess();
         } catch (Exception e) {
             e.printStackTrace();
