@@ -141,7 +141,7 @@ public class MAppFile extends BaseCordovaPlugin {
 
     }
 
-    private JSONObject getAllFilePathsJSONObj(String programPath, int flag){
+    private synchronized JSONObject getAllFilePathsJSONObj(String programPath, int flag){
         File file = new File(cordova.getContext().getFilesDir(), "apps_shared");
         IOUtils.createFolder(file);
         String sharedDirPath = file.getPath() + File.separator;
@@ -256,7 +256,7 @@ public class MAppFile extends BaseCordovaPlugin {
     }
 
 
-    private boolean checkPermissions(String path, CallbackWrapper callback) {
+    private synchronized boolean checkPermissions(String path, CallbackWrapper callback) {
         if (path == null || path.isEmpty() || "null".equalsIgnoreCase(path)) {
             callback.defError("path路径不合法");
             return false;
@@ -490,8 +490,7 @@ public class MAppFile extends BaseCordovaPlugin {
         }
         File file = new File(path);
         if (file.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 byte[] bytes = new byte[1024];
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int len;
@@ -530,16 +529,17 @@ public class MAppFile extends BaseCordovaPlugin {
         File file = new File(path);
         try {
             if (FileUtils.isExistFile(path)) {
-                FileWriter fw = new FileWriter(file, true);
-                int count = 0;
-                char[] buffer = new char[1024];
-                Reader in = new StringReader(content);
-                while ((count = in.read(buffer)) != -1) {
-                    fw.write(buffer, 0, count);
+                try (FileWriter fw = new FileWriter(file, true)) {
+                    int count = 0;
+                    char[] buffer = new char[1024];
+                    Reader in = new StringReader(content);
+                    while ((count = in.read(buffer)) != -1) {
+                        fw.write(buffer, 0, count);
+                    }
+                    fw.flush();
+                    fw.close();
+                    in.close();
                 }
-                fw.flush();
-                fw.close();
-                in.close();
             } else {
                 FileUtils.generateFile(file, content);
             }
