@@ -150,8 +150,9 @@ public class MDownloader extends BaseCordovaPlugin {
      */
     private void downloadDataFromFiles(final CallbackWrapper callback, final JSONArray param) {
         // Runs off the calling thread. SUCCESS follows as soon as downloadDataFromFile returns,
-        // whatever its callback reported.
+        // unless the request itself was rejected; failed files are reported one by one first.
         cordova.getThreadPool().submit(() -> {
+            final boolean[] failed = {false};
             callback.keep(true).success(START, "start");
             TransferUtils.getInstance().downloadDataFromFile(param, new TransferCallback() {
                 @Override
@@ -165,8 +166,21 @@ public class MDownloader extends BaseCordovaPlugin {
                     }
                     callback.keep(true).success(PROGRESS, array);
                 }
+
+                @Override
+                public void onError(Object object, JSONObject jsonObject) {
+                    callbackError(callback, object, jsonObject);
+                }
+
+                @Override
+                public void onError(String error) {
+                    failed[0] = true;
+                    callbackError(callback, param, error);
+                }
             });
-            callback.keep(true).success(SUCCESS, "success");
+            if (!failed[0]) {
+                callback.keep(true).success(SUCCESS, "success");
+            }
         });
     }
 
