@@ -138,6 +138,9 @@ public class MMKVExternalPlugin extends BaseCordovaPlugin {
                         }
                         break;
                     }
+                    default:
+                        callback.paramsError("不支持的action: " + actionStr);
+                        break;
                 }
             }
         }, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
