@@ -42,6 +42,10 @@ public class MMKVPlugin extends BaseCordovaPlugin {
 
     @Override
     protected boolean onExecute(String actionStr, JSONArray params, CallbackWrapper callback) throws JSONException {
+        if (!"mmkvWithID".equals(actionStr) && obtainMMKV(params) == null) {
+            callback.defError("请先调用mmkvWithID");
+            return true;
+        }
         switch (actionStr) {
             case "mmkvWithID": {
 
@@ -78,6 +82,10 @@ public class MMKVPlugin extends BaseCordovaPlugin {
                 // Valid pairs are written even when others fail. An error result does not undo the
                 // partial write.
                 JSONObject json = params.optJSONObject(1);
+                if (json == null) {
+                    callback.paramsError("values不能为空");
+                    break;
+                }
                 MMKV mmkv = obtainMMKV(params);
                 boolean hasError = false;
                 JSONObject errorJson = new JSONObject();
@@ -177,9 +185,8 @@ public class MMKVPlugin extends BaseCordovaPlugin {
                 callback.success();
                 break;
             }
-            // Unknown actions return true but send no result.
             default:
-                break;
+                return false;
         }
         return true;
     }
