@@ -2,6 +2,7 @@ package com.zalrevio.plugin;
 
 import android.Manifest;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
@@ -61,6 +62,12 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public Object onMessage(String id, Object data) {
         // Returning true tells the host the back press was used to close the browser. null leaves
         // it to others.
@@ -96,6 +103,9 @@ public class MMediaPreviewer extends BaseCordovaPlugin {
         if (fragmentManager != null && mediaBrowserFragment != null) {
             fragmentManager.beginTransaction().remove(mediaBrowserFragment).commit();
             mediaBrowserFragment = null;
+        }
+        if (frameLayout != null && frameLayout.getParent() instanceof ViewGroup) {
+            ((ViewGroup) frameLayout.getParent()).removeView(frameLayout);
         }
         frameLayout = null;
     }
