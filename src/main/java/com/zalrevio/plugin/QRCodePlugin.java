@@ -47,6 +47,8 @@ public class QRCodePlugin extends RxBaseCordovaPlugin {
             case "generateQRCode":
                 generateQRCode(params, callback);
                 break;
+            default:
+                return false;
         }
 
         return true;
