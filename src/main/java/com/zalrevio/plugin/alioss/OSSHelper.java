@@ -38,6 +38,11 @@ public class OSSHelper {
     private final static Map<String, OSSClient> OSS_CLIENT_POOL = new WeakHashMap<>();
 
     /**
+     * The options each pooled client was built with; a pooled client is reused only for these.
+     */
+    private final static Map<OSSClient, OSSOptionsInfo> POOLED_OPTIONS = new WeakHashMap<>();
+
+    /**
      * Synchronized so two callers cannot both miss the pool and create two clients for one
      * endpoint. A positive requestTimeout always builds a fresh client that is never pooled; only
      * the 60 s default is shared per endpoint.
@@ -63,7 +68,7 @@ public class OSSHelper {
             });
         } else {
             client = OSS_CLIENT_POOL.get(endPoint);
-            if (client == null) {
+            if (client == null || POOLED_OPTIONS.get(client) != optionsInfo) {
                 client = new OSSClient(context, endPoint, credentialProvider, new ClientConfiguration() {
                     {
                         setConnectionTimeout(60 * 1000);
@@ -73,11 +78,12 @@ public class OSSHelper {
                     }
                 });
                 OSS_CLIENT_POOL.put(endPoint, client);
+                POOLED_OPTIONS.put(client, optionsInfo);
                 Timber.d("new oss client with %s", endPoint);
             }
         }
-        // A pooled client still carries the provider from an earlier call, so it is replaced here.
-        // Every caller sharing this endpoint's client then reads tokens from the latest options.
+        // A pooled client is only reused for the options it was built with, so this provider reads
+        // tokens from the same options as the one it replaces.
         client.updateCredentialProvider(credentialProvider);
         return client;
     }
