@@ -154,13 +154,13 @@ public class CordovaResParser {
                             }
                             jsContent = stringBuilder.toString();
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            throw e;
                         } finally {
                             IOUtils.closeQuietly(bufferedReader);
                             IOUtils.closeQuietly(inputStreamReader);
                         }
-                        // A missing or unreadable file leaves the content empty, so neither
-                        // pattern matches and an empty file is written later.
+                        // A missing or unreadable file ends the chain with onError before
+                        // anything is copied or written.
                         if ((jsContent == null)) {
                             jsContent = "";
                         }
@@ -277,13 +277,17 @@ public class CordovaResParser {
                         if (destDir.exists()) {
                             return webConfig;
                         }
+                        File[] wwwFiles = wwwDir.listFiles();
+                        if (wwwFiles == null) {
+                            throw new IllegalStateException("Cannot list " + wwwDir.getAbsolutePath());
+                        }
                         //缓存这次注入的插件列表
                         preferences.edit().putString("injectPlugins", injectPlugins.toString()).apply();
 
                         //创建目录
                         IOUtils.createFolder(destDir);
                         //复制cordova-js-src, cordova.js, cordova_plugins.js文件及注入的插件
-                        for (File file : wwwDir.listFiles()) {
+                        for (File file : wwwFiles) {
                             String name = file.getName();
                             //复制cordova-js-src, cordova.js, cordova_plugins.js文件
                             switch (name) {
