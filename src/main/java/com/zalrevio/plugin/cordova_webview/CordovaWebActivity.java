@@ -232,6 +232,7 @@ public class CordovaWebActivity extends CordovaActivity implements ClientInterfa
         if (!loadError) {
             mErrorPage.setVisibility(View.GONE);
         }
+        loadError = false;
     }
 
     @Override
