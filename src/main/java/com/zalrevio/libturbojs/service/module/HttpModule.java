@@ -67,8 +67,11 @@ public class HttpModule extends BaseModule {
             JSONObject result = new JSONObject();
             result.put("requestId", requestId);
             result.put("type", "fail");
+            // The code is -1 for every failure before a response, which lets scripts tell it
+            // apart from HTTP status codes.
             result.put("code", -1);
             result.put("message", message);
+            Timber.d("request: %s", result);
             service.executeMethod(runtimeId, "requestCallback", result);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -118,19 +121,7 @@ public class HttpModule extends BaseModule {
         httpClient.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                try {
-                    JSONObject result = new JSONObject();
-                    result.put("requestId", requestId);
-                    result.put("type", "fail");
-                    // The code is -1 for every transport failure, which lets scripts tell it apart
-                    // from HTTP status codes.
-                    result.put("code", -1);
-                    result.put("message", "Network Error");
-                    Timber.d("request: %s", result);
-                    service.executeMethod(runtimeId, "requestCallback", result);
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
-                }
+                sendRequestError(requestId, "Network Error");
             }
 
             @Override
