@@ -16,6 +16,17 @@ public class StringUtils {
     }
 
     /**
+     * A hash that agrees with equalsIgnoreCase: each char is folded the way it compares them. null gives 0.
+     */
+    public static int ignoreCaseHash(CharSequence str) {
+        int h = 0;
+        for (int i = 0; str != null && i < str.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(str.charAt(i)));
+        }
+        return h;
+    }
+
+    /**
      * Blank (null, empty or only whitespace) counts as null.
      */
     public static boolean isNull(CharSequence str) {

@@ -110,18 +110,9 @@ public class ScheduleV2 extends SugarRecord<ScheduleV2> implements Parcelable {
     @Override
     public int hashCode() {
         int result = scheduleId;
-        result = 31 * result + ignoreCaseHash(startTime);
-        result = 31 * result + ignoreCaseHash(endTime);
+        result = 31 * result + StringUtils.ignoreCaseHash(startTime);
+        result = 31 * result + StringUtils.ignoreCaseHash(endTime);
         return result;
-    }
-
-    private static int ignoreCaseHash(String s) {
-        String value = StringUtils.getNoneNullString(s);
-        int h = 0;
-        for (int k = 0; k < value.length(); k++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(value.charAt(k)));
-        }
-        return h;
     }
 
     /**

@@ -3,6 +3,8 @@ package com.zalrevio.mobileplatform.contact.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.zalrevio.common.util.StringUtils;
+
 /**
  * <p>
  * Description 所属部门的部门编码和部门名称，按部门编码判断相等
@@ -32,14 +34,7 @@ public class BelongDept implements Parcelable {
 
     @Override
     public int hashCode() {
-        if (hierarchyCode == null) {
-            return 0;
-        }
-        int h = 0;
-        for (int k = 0; k < hierarchyCode.length(); k++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(hierarchyCode.charAt(k)));
-        }
-        return h;
+        return StringUtils.ignoreCaseHash(hierarchyCode);
     }
 
     @Override

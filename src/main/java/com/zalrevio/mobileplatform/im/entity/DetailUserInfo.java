@@ -3,6 +3,8 @@ package com.zalrevio.mobileplatform.im.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.zalrevio.common.util.StringUtils;
+
 /**
  * A user shown in member pickers. Equality depends only on imUserId, ignoring case.
  */
@@ -81,13 +83,6 @@ public class DetailUserInfo implements Parcelable {
 
     @Override
     public int hashCode() {
-        if (imUserId == null) {
-            return 0;
-        }
-        int h = 0;
-        for (int i = 0; i < imUserId.length(); i++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(imUserId.charAt(i)));
-        }
-        return h;
+        return StringUtils.ignoreCaseHash(imUserId);
     }
 }

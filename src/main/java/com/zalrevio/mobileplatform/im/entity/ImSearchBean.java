@@ -2,6 +2,8 @@ package com.zalrevio.mobileplatform.im.entity;
 
 import com.hyphenate.chat.EMMessage;
 
+import com.zalrevio.common.util.StringUtils;
+
 public class ImSearchBean {
 
     public ImSearchType itemType = ImSearchType.SELECTION;
@@ -28,13 +30,7 @@ public class ImSearchBean {
         } else if (itemType == ImSearchType.CONTENT && data instanceof EMMessage) {
             key = ((EMMessage) data).getMsgId();
         }
-        int h = itemType == null ? 0 : itemType.hashCode();
-        if (key != null) {
-            for (int i = 0; i < key.length(); i++) {
-                h = 31 * h + Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
-            }
-        }
-        return h;
+        return 31 * (itemType == null ? 0 : itemType.hashCode()) + StringUtils.ignoreCaseHash(key);
     }
 
     public ImSearchBean(ImSearchType itemType, Object data) {
