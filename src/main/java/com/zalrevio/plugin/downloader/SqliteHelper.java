@@ -56,6 +56,7 @@ public class SqliteHelper {
                         Timber.d("sql: %s", builder);
                         SQLiteStatement statement = database.compileStatement(builder.toString());
                         int changes = statement.executeUpdateDelete();
+                        statement.close();
                         Timber.d("delete result: %s", changes);
                         break;
                     }
@@ -89,6 +90,7 @@ public class SqliteHelper {
                             }
                         }
                         int changes = statement.executeUpdateDelete();
+                        statement.close();
                         Timber.d("update result: %s", changes);
                         break;
                     }
@@ -103,6 +105,7 @@ public class SqliteHelper {
                             }
                             SQLiteStatement statement = appendRows(compatible, database, builder, table, rows, j);
                             long id = statement.executeInsert();
+                            statement.close();
                             Timber.d("insert result: %s", id);
                         }
                         break;
@@ -112,6 +115,7 @@ public class SqliteHelper {
                         for (int j = 0; j < rows.size(); j++) {
                             SQLiteStatement statement = appendRows(compatible, database, new StringBuilder("REPLACE"), table, rows, j);
                             statement.execute();
+                            statement.close();
                             Timber.d("replace_insert");
                         }
                     }
@@ -184,7 +188,8 @@ public class SqliteHelper {
     private static Collection<String> filterColumns(SQLiteDatabase database, String table, Collection<String> columns, boolean compatible) {
         if (compatible) {
             List<String> tableColumns = new ArrayList<>();
-            List<String> exist = tableCache.get(table);
+            String cacheKey = database.getPath() + ":" + table;
+            List<String> exist = tableCache.get(cacheKey);
             if (exist == null) {
                 exist = new ArrayList<>();
                 Cursor cursor = null;
@@ -204,7 +209,7 @@ public class SqliteHelper {
                         cursor.close();
                     }
                 }
-                tableCache.put(table, exist);
+                tableCache.put(cacheKey, exist);
             }
             for (String key : columns) {
                 if (exist.contains(key.toLowerCase())) {
