@@ -121,6 +121,8 @@ public class SignPadActivity extends Activity {
             UIToast.show(this, "请签名");
             return;
         }
+        // Snapshot the signature on the main thread so later drawing does not affect the save.
+        final Bitmap bitmap = signPad.getBitmap();
         // RxJava's just() throws on null. If the save path extra is missing, the error is thrown
         // here instead of reaching onError.
         Observable.just(getIntent().getStringExtra(SAVE_PATH))
@@ -132,9 +134,9 @@ public class SignPadActivity extends Activity {
                         FileOutputStream outputStream = new FileOutputStream(file);
                         try {
                             // PNG is lossless, so the quality value 100 has no effect.
-                            signPad.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         } finally {
-                            // Closes the stream even when getBitmap or compress throws.
+                            // Closes the stream even when compress throws.
                             outputStream.close();
                         }
                         return file;
