@@ -296,6 +296,11 @@ public class MediaJobsTest {
         View board = pad.findViewById(R.id.sign_pad);
         for (long end = System.currentTimeMillis() + 5000; board.getHeight() == 0 && System.currentTimeMillis() < end; ) Views.settle(200);
         stroke(board);
+        // a tap taken back by undo leaves the stroke to be saved
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        pad.findViewById(R.id.undo).performClick();
         pad.findViewById(R.id.submit).performClick();
         for (long end = System.currentTimeMillis() + 5000; !pad.isFinishing() && System.currentTimeMillis() < end; ) Host.idle(50);
         assertTrue(pad.isFinishing());

@@ -33,6 +33,7 @@ public class SignPadView extends ImageView {
     private DrawPath dp;
     private List<DrawPath> savePath;
     private PathData mPathData;
+    private List<DrawPath> mTapPaths = new ArrayList<DrawPath>();
 
     /**
      * 手指滑动时候会有MOVE事件，只点击会有UP和DOWN
@@ -148,11 +149,14 @@ public class SignPadView extends ImageView {
     }
 
     /**
-     * Removes the last entry from both lists. A tap-only stroke is in savePath but not in
-     * PathData.
+     * Removes the last entry from savePath, and from PathData when it is recorded there. A
+     * tap-only stroke is in savePath but not in PathData.
      */
     public void undo() {
-        mPathData.removeSerPaths();
+        DrawPath last = savePath != null && savePath.size() > 0 ? savePath.get(savePath.size() - 1) : null;
+        if (last == null || !mTapPaths.remove(last)) {
+            mPathData.removeSerPaths();
+        }
         if (savePath != null && savePath.size() > 0) {
             savePath.remove(savePath.size() - 1);
             redrawOnBitmap();
@@ -235,6 +239,9 @@ public class SignPadView extends ImageView {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+                if (!mHasMove) {
+                    mTapPaths.add(dp);
+                }
                 touch_up();
                 // Strokes are recorded in PathData only after a MOVE, so taps are left out.
                 if (mPathData != null && mHasMove) {
