@@ -93,12 +93,13 @@ public class DBKit {
     }
 
     public static JSONObject executeUpdateDelete(SQLiteDatabase db, String sql, JSONArray args) throws Exception {
-        SQLiteStatement stmt = db.compileStatement(sql);
-        if (args != null) {
-            bindArgsToStatement(stmt, args);
+        int count;
+        try (SQLiteStatement stmt = db.compileStatement(sql)) {
+            if (args != null) {
+                bindArgsToStatement(stmt, args);
+            }
+            count = stmt.executeUpdateDelete();
         }
-        int count = stmt.executeUpdateDelete();
-        stmt.close();
         JSONObject data = new JSONObject();
         // A count of -1 is reported as 0, so callers always get a non-negative rowsAffected.
         if (count != -1) {
@@ -111,12 +112,13 @@ public class DBKit {
     }
 
     public static JSONObject executeInsert(SQLiteDatabase db, String sql, JSONArray args) throws Exception {
-        SQLiteStatement stmt = db.compileStatement(sql);
-        if (args != null) {
-            bindArgsToStatement(stmt, args);
+        long insertId;
+        try (SQLiteStatement stmt = db.compileStatement(sql)) {
+            if (args != null) {
+                bindArgsToStatement(stmt, args);
+            }
+            insertId = stmt.executeInsert();
         }
-        long insertId = stmt.executeInsert();
-        stmt.close();
         JSONObject data = new JSONObject();
         // Any returned row id is reported as exactly one affected row. With -1, no insertId key is
         // written.
