@@ -53,9 +53,13 @@ public class SQLiteLogHelper {
     public synchronized void print(String dbPath, String logPath, int logMaxRows, String sql, JSONArray params, boolean batch) {
         LogThread logThread = logThreadPool.get(logPath);
         if (logThread == null) {
-            // The callback removes the map entry by logPath when the thread ends. A later print
-            // then starts a fresh thread.
-            logThread = new LogThread(dbPath, logPath, logMaxRows, logThreadPool::remove);
+            // The callback removes the map entry by logPath, under this lock, when the thread
+            // begins to end. A later print then starts a fresh thread.
+            logThread = new LogThread(dbPath, logPath, logMaxRows, path -> {
+                synchronized (this) {
+                    logThreadPool.remove(path);
+                }
+            });
             logThread.start();
             logThreadPool.put(logPath, logThread);
         }
@@ -115,6 +119,9 @@ public class SQLiteLogHelper {
                 raf = new RandomAccessFile(logPath, "rw");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                if (closeCallback != null) {
+                    closeCallback.onClose(logPath);
+                }
                 return;
             }
             //日志行数超过logMaxRows则删除最早的行
@@ -171,11 +178,21 @@ public class SQLiteLogHelper {
                 }
             };
             handler.postDelayed(closeRunnable, closeDelayMillis);
+            boolean closing = false;
             while (true) {
                 try {
-                    final Task t = tasks.take();
-                    if (t.shutdown) {
+                    final Task t = closing ? tasks.poll() : tasks.take();
+                    if (t == null) {
                         break;
+                    }
+                    if (t.shutdown) {
+                        if (!closing) {
+                            closing = true;
+                            if (closeCallback != null) {
+                                closeCallback.onClose(logPath);
+                            }
+                        }
+                        continue;
                     }
                     handler.removeCallbacks(closeRunnable);
                     try {
@@ -203,9 +220,6 @@ public class SQLiteLogHelper {
                 raf.close();
             } catch (IOException e) {
                 e.printStackTrace();
-            }
-            if (closeCallback != null) {
-                closeCallback.onClose(logPath);
             }
         }
     }
