@@ -71,7 +71,7 @@ public class DrawableUtil {
     }
 
     public static Drawable getStrokeIconDrawable(Context context, String nPinyin) {
-        GradientDrawable oval = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.bg_person_info_img);
+        GradientDrawable oval = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.bg_person_info_img).mutate();
         // 178 of 255 is about 70% opacity.
         oval.setAlpha(178);
         oval.setColor(getColorByPinyin(nPinyin));
@@ -84,6 +84,7 @@ public class DrawableUtil {
     public static Drawable getDrawableByResCorStr(Context context, int resId, int nColor) {
         GradientDrawable gradientDrawable = (GradientDrawable) ContextCompat.getDrawable(context, resId);
         if (gradientDrawable != null) {
+            gradientDrawable.mutate();
             gradientDrawable.setColor(nColor);
         }
         return gradientDrawable;
