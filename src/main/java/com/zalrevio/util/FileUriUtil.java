@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
@@ -21,6 +22,7 @@ public class FileUriUtil {
             }
             return Uri.fromFile(file);
         } catch (Exception e) {
+            Log.e("FileUriUtil", "getUriForFile failed for " + file, e);
             return null;
         }
     }
