@@ -238,6 +238,10 @@ public class FileUtil {
 				bytes = readFileFromInternalStorage(ctx, filePath);
 			}
 		} catch (Exception e) {
+			try {
+				bytes = readFileFromInternalStorage(ctx, filePath);
+			} catch (Exception e1) {
+			}
 
 		}
 		return bytes;
@@ -253,6 +257,10 @@ public class FileUtil {
 				writeFileInInternalStorage(ctx, filePath, data);
 			}
 		} catch (Exception e) {
+			try {
+				writeFileInInternalStorage(ctx, filePath, data);
+			} catch (Exception e1) {
+			}
 
 		}
 	}
@@ -449,6 +457,7 @@ public class FileUtil {
 			destDir.mkdirs();
 		String destCanonicalPath = destDir.getCanonicalPath();
 		ZipFile zip = new ZipFile(sourceZip);
+		try {
 		Enumeration<?> entries = zip.entries();
 		while (entries.hasMoreElements()) {
 			ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -493,6 +502,9 @@ public class FileUtil {
 			in.close();
 			out.close();
 		}
+		} finally {
+			zip.close();
+		}
 	}
 
 	/**
@@ -518,10 +530,9 @@ public class FileUtil {
 	public static void checkDirectory(File directory) {
 		if (directory.exists()) {
 			if (!directory.isDirectory()) {
-				if (!directory.delete()) {
-					if (!directory.mkdirs()) {
-						throw new RuntimeException("create file(" + directory + ") fail.");
-					}
+				directory.delete();
+				if (!directory.mkdirs()) {
+					throw new RuntimeException("create file(" + directory + ") fail.");
 				}
 			}
 		} else {
@@ -556,7 +567,7 @@ public class FileUtil {
 			return null;
 		}
 		BigInteger bigInt = new BigInteger(1, digest.digest());
-		return bigInt.toString(16);
+		return String.format("%032x", bigInt);
 	}
 
 	/**
@@ -571,7 +582,11 @@ public class FileUtil {
 		if (f.exists()) {
 			FileInputStream fis = null;
 			fis = new FileInputStream(f);
-			size = fis.available();
+			try {
+				size = fis.available();
+			} finally {
+				fis.close();
+			}
 		} else {
 			f.createNewFile();
 		}
@@ -611,6 +626,8 @@ public class FileUtil {
 			fileSizeString = df.format(fileS / (double) 1024) + "KB";
 		} else if (fileS < 1024 * 1024 * 1024) {
 			fileSizeString = df.format(fileS / (double) (1024 * 1024)) + "M";
+		} else {
+			fileSizeString = df.format(fileS / (double) (1024 * 1024 * 1024)) + "G";
 		}
 		// Patterns such as "#.0" print values under 1 without a leading digit, e.g. 512 bytes
 		// gives ".5", so a "0" is prepended to give "0.5KB".
@@ -695,10 +712,12 @@ public class FileUtil {
 				targetFile.delete();
 			}
 
+			FileInputStream fos = null;
+			FileOutputStream fis = null;
 			try {
-				FileInputStream fos = new FileInputStream(sourceFile);
+				fos = new FileInputStream(sourceFile);
 				// 如果文件不存在会新建
-				FileOutputStream fis = new FileOutputStream(targetFile);
+				fis = new FileOutputStream(targetFile);
 				byte[] readByte = new byte[1024];
 				int readLen = 0;
 				// 文件存在时
@@ -709,6 +728,19 @@ public class FileUtil {
 				fis.close();
 			} catch (Exception e) {
 				return false;
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException e) {
+				}
+				try {
+					if (fis != null) {
+						fis.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 			return true;
 		} else { // 源文件
@@ -854,10 +886,13 @@ public class FileUtil {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Uri vUri = Uri.parse(selectedVideoUri);
 			Cursor cursor = contentResolver.query(vUri, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			filePath = cursor.getString(columnIndex);
-			cursor.close();
+			try {
+				cursor.moveToFirst();
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				filePath = cursor.getString(columnIndex);
+			} finally {
+				cursor.close();
+			}
 		} catch (Throwable e) {
 		}
 		return filePath;
@@ -943,12 +978,17 @@ public class FileUtil {
 		boolean isGifFile = false;
 		try {
 			FileInputStream fileInputStream = new FileInputStream(file);
-			int[] haeds = { fileInputStream.read(), fileInputStream.read(), fileInputStream.read(), fileInputStream.read() };
-			// After four header reads, this positions at the final byte: a 100-byte file has 96
-			// available, skips 95, then reads byte 99.
-			fileInputStream.skip(fileInputStream.available() - 1);
-			int endR = fileInputStream.read(); // gif文件终止标示
-			fileInputStream.close();
+			int[] haeds;
+			int endR;
+			try {
+				haeds = new int[] { fileInputStream.read(), fileInputStream.read(), fileInputStream.read(), fileInputStream.read() };
+				// After four header reads, this positions at the final byte: a 100-byte file has 96
+				// available, skips 95, then reads byte 99.
+				fileInputStream.skip(fileInputStream.available() - 1);
+				endR = fileInputStream.read(); // gif文件终止标示
+			} finally {
+				fileInputStream.close();
+			}
 			if (haeds[0] == 0x47 && haeds[1] == 0x49 && haeds[2] == 0x46 && haeds[3] == 0x38 && endR == 0x3b) {
 				isGifFile = true;
 			}
