@@ -38,7 +38,7 @@ public class IntentUtil {
      * MIME type for a file extension ("pdf" or ".pdf"), "*&#47;*" when unknown.
      */
     public static String getMIMEType(String extension) {
-        String ext = extension == null ? "" : extension.trim().toLowerCase(Locale.getDefault());
+        String ext = extension == null ? "" : extension.trim().toLowerCase(Locale.ROOT);
         if (ext.startsWith(".")) {
             ext = ext.substring(1);
         }
