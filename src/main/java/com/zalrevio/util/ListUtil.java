@@ -40,7 +40,7 @@ public class ListUtil {
 	 */
 	public static <T> ArrayList<T> copyArrayList(List<T> entities) {
 		ArrayList<T> list = new ArrayList<>();
-		if (!isEmpty(entities) && entities instanceof ArrayList) {
+		if (!isEmpty(entities)) {
 			list.addAll(entities);
 		}
 		return list;
