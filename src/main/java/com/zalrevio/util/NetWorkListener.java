@@ -9,8 +9,6 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.zalrevio.common.http.NetChangeObserver;
 import com.zalrevio.common.http.NetWorkUtil;
@@ -115,12 +113,17 @@ public class NetWorkListener {
                 @Override
                 public void onLost(Network network) {
                     super.onLost(network);
+                    netType = NetWorkUtil.getAPNType(MySoftDataManager.getInstance().getContext());
                     executorService.execute(() -> {
                         long onlineCheckTime = System.currentTimeMillis();
                         lastOnlineCheckTime = onlineCheckTime;
+                        boolean isNetWorkAvailableFlag = false;
+                        if (MySoftDataManager.getInstance().getContext() != null) {
+                            isNetWorkAvailableFlag = NetWorkUtil.isNetworkAvailable(MySoftDataManager.getInstance().getContext());
+                        }
                         if (lastOnlineCheckTime <= onlineCheckTime) {
-                            networkAvailable = false;
-                            LogUtil.i(TAG, "net call back way...... networkAvailable=false");
+                            networkAvailable = isNetWorkAvailableFlag;
+                            LogUtil.i(TAG, "net call back way...... networkAvailable=" + String.valueOf(networkAvailable));
                             notifyObserver();
                         }
                     });
@@ -176,27 +179,24 @@ public class NetWorkListener {
     }
 
     /**
-     * Runs on a pool thread. prepare() gives that thread its own Looper, so observers are called
-     * on this worker thread rather than the main thread. loop() keeps the thread occupied after
-     * dispatch. prepare() throws if the thread already has a Looper.
+     * Runs on a pool thread. Observers are called on this worker thread rather than the main
+     * thread, over a copy of the observer list.
      */
     private void notifyObserver() {
-        Looper.prepare();
-        Handler handler = new Handler();
-        handler.post(() -> {
-            for (int i = 0; i < netChangeObserverArrayList.size(); i++) {
-                NetChangeObserver observer = netChangeObserverArrayList.get(i);
-                if (observer != null) {
-                    if (networkAvailable) {
-                        observer.onNetworkConnect(netType);
-                    } else {
-                        observer.onNetworkDisConnect();
-                    }
+        ArrayList<NetChangeObserver> observers;
+        synchronized (netChangeObserverArrayList) {
+            observers = new ArrayList<>(netChangeObserverArrayList);
+        }
+        for (int i = 0; i < observers.size(); i++) {
+            NetChangeObserver observer = observers.get(i);
+            if (observer != null) {
+                if (networkAvailable) {
+                    observer.onNetworkConnect(netType);
+                } else {
+                    observer.onNetworkDisConnect();
                 }
             }
-        });
-
-        Looper.loop();
+        }
     }
 
     private static NetWorkListener getInstance() {
@@ -214,14 +214,18 @@ public class NetWorkListener {
         // Registers first, in case an earlier attempt had no context.
         getInstance().register();
         // Null and already-added observers are ignored.
-        if (observer != null && !(getInstance().netChangeObserverArrayList.contains(observer))) {
-            getInstance().netChangeObserverArrayList.add(observer);
+        synchronized (getInstance().netChangeObserverArrayList) {
+            if (observer != null && !(getInstance().netChangeObserverArrayList.contains(observer))) {
+                getInstance().netChangeObserverArrayList.add(observer);
+            }
         }
     }
 
     public static void removeNetObserver(NetChangeObserver observer) {
-        if (observer != null && getInstance().netChangeObserverArrayList.contains(observer)) {
-            getInstance().netChangeObserverArrayList.remove(observer);
+        synchronized (getInstance().netChangeObserverArrayList) {
+            if (observer != null && getInstance().netChangeObserverArrayList.contains(observer)) {
+                getInstance().netChangeObserverArrayList.remove(observer);
+            }
         }
     }
 
