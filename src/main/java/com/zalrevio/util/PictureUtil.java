@@ -406,11 +406,20 @@ public class PictureUtil {
 			imageFileStream = new FileOutputStream(imageFile);
 			// PNG is lossless, so the quality argument has no effect here. Missing parent folders
 			// are created first.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageFileStream);
+			boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageFileStream);
 			imageFileStream.flush();
 			imageFileStream.close();
+			if (!compressed) {
+				return false;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (imageFileStream != null) {
+				try {
+					imageFileStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 			return false;
 		}
 		return true;
