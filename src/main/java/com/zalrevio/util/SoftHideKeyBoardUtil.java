@@ -26,6 +26,7 @@ public class SoftHideKeyBoardUtil {
         // Only activities enabled for the immersive bar are assisted; otherwise nothing is
         // registered and unAssist does nothing.
         if (activity != null && !activity.isFinishing() && BarUtil.INSTANCE.activityEnableBar(activity.getClass().getSimpleName())) {
+            unAssist();
             FrameLayout content = activity.findViewById(android.R.id.content);
             mChildOfContent = content.getChildAt(0);
             if (mChildOfContent != null) {
