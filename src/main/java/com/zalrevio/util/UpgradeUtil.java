@@ -83,6 +83,7 @@ public class UpgradeUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtil.showToastDefault(context, R.string.version_check_md5_check_fail);
         }
     }
 }
