@@ -527,7 +527,9 @@ public class WatermarkCameraActivity extends AppCompatActivity {
                     File resultFile = new File(storeDirectory, UUID.randomUUID().toString() + ".jpg");
                     // Saved as JPEG at maximum quality, under a random UUID name, so files never
                     // overwrite each other.
-                    finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(resultFile));
+                    try (FileOutputStream outputStream = new FileOutputStream(resultFile)) {
+                        finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    }
                     finalBitmap.recycle();
                     Timber.d("storePicture time: %s", System.currentTimeMillis() - time);
 
