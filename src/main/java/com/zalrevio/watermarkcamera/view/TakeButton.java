@@ -181,6 +181,11 @@ public class TakeButton extends View {
                     onTakeButtonClickListener.onTakeButtonClick(mode);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (mode == Mode.PICTURE) {
+                    toggleButtonAnim(false);
+                }
+                break;
         }
         return true;
     }
