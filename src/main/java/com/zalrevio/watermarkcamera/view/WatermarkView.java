@@ -174,7 +174,7 @@ public class WatermarkView extends GridLayout {
         // Before the view has layout params and a parent, the width is left as it is.
         if (layoutParams == null || getParent() == null) return;
         ViewGroup.LayoutParams parentLayoutParams = ((View) getParent()).getLayoutParams();
-        if (parentLayoutParams == null) return;
+        if (parentLayoutParams == null || parentLayoutParams.width < 0) return;
         // 在父视图布局基础上进行变换
         layoutParams.width = (int) (parentLayoutParams.width * scale);
         setLayoutParams(layoutParams);
