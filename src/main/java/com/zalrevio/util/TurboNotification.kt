@@ -38,7 +38,7 @@ object TurboNotification {
             setSmallIcon(R.mipmap.ic_launcher)
             setPriority(NotificationCompat.PRIORITY_HIGH)
             setDefaults(8)
-            setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
+            setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE))
         }
         when (args.getString("action")) {
             "start" -> {

@@ -154,7 +154,7 @@ public class DownloadNotification {
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
         this.mBuilder.setTicker(this.context.getString(R.string.notify_ticker)).setContent(this.mRemoteViews)
-                .setContentIntent(this.getDefalutIntent(Notification.FLAG_AUTO_CANCEL)).setWhen(System.currentTimeMillis())
+                .setContentIntent(this.getDefalutIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)).setWhen(System.currentTimeMillis())
                 .setOngoing(false).setChannelId(CHANNEL_ID).setSmallIcon(R.drawable.notification);
         setPriority(this.mBuilder);
         // The notification is built only once. Its contentView is the RemoteViews from setContent,

@@ -29,7 +29,7 @@ public class PollingUtils {
         // Request code 0 and an Intent for the same receiver match the ones in stopPollingService.
         // The PendingIntents are equal, so a new set() replaces the pending alarm instead of
         // adding a second one.
-        PendingIntent repeating_intent = PendingIntent.getBroadcast(context, 0,polling_receiver_intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent repeating_intent = PendingIntent.getBroadcast(context, 0,polling_receiver_intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         LogUtil.i(TAG,"startPollingService");
         // set() fires only once. The repeat comes from PollingReceiver calling back here. On newer
         // Android releases set() is inexact, so the alarm may fire later than one minute.
@@ -49,7 +49,7 @@ public class PollingUtils {
         Intent polling_receiver_intent = new Intent(context,PollingReceiver.class);
         // This must be built like the one in startPollingService, with the same receiver and
         // request code 0, or cancel() will not find the scheduled alarm.
-        PendingIntent repeating_intent = PendingIntent.getBroadcast(context, 0,polling_receiver_intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent repeating_intent = PendingIntent.getBroadcast(context, 0,polling_receiver_intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         manager.cancel(repeating_intent);
     }
 
@@ -70,7 +70,7 @@ public class PollingUtils {
         Intent workBenchPollingReceiverIntent = new Intent(context, WorkBenchPollingReceiver.class);
         // This also uses request code 0, but it targets a different receiver, so it stays distinct
         // from the message-polling alarm and neither cancels the other.
-        PendingIntent repeatingIntent = PendingIntent.getBroadcast(context, 0, workBenchPollingReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent repeatingIntent = PendingIntent.getBroadcast(context, 0, workBenchPollingReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.set(
                 AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + WORK_BENCH_POLLING_INTERVAL,
@@ -89,7 +89,7 @@ public class PollingUtils {
 
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent workBenchPollingReceiverIntent = new Intent(context, WorkBenchPollingReceiver.class);
-        PendingIntent repeating_intent = PendingIntent.getBroadcast(context, 0, workBenchPollingReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent repeating_intent = PendingIntent.getBroadcast(context, 0, workBenchPollingReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         manager.cancel(repeating_intent);
     }
 }

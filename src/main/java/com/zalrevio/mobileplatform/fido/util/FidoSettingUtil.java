@@ -396,7 +396,7 @@ public class FidoSettingUtil {
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // The fixed request code and FLAG_UPDATE_CURRENT make a repeat call replace the same
             // pending intent, so only one countdown alarm is pending.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, GESTURE_LOCK_COUNT_DOWN, new Intent(context, GestureLockReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, GESTURE_LOCK_COUNT_DOWN, new Intent(context, GestureLockReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             //触发间隔
             long gapTime = triggerTime == now ? POLLING_INTERVAL : now - triggerTime >= POLLING_INTERVAL ? 1000 : POLLING_INTERVAL - (now - triggerTime);
             // RTC uses wall-clock time, matching the stored lock time, and does not wake the

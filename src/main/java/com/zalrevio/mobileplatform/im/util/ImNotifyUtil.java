@@ -94,7 +94,7 @@ public class ImNotifyUtil {
 					// notifyId is also the request code, so each conversation keeps its own
 					// pending intent. The intent carries no extras; initLaunchIntent hands
 					// imPushMsg over through AppProcessControlUtil.
-					PendingIntent pendingIntent = PendingIntent.getBroadcast(MySoftDataManager.getInstance().getContext(), notifyId, initLaunchIntent(MySoftDataManager.getInstance().getContext(), imPushMsg), PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(MySoftDataManager.getInstance().getContext(), notifyId, initLaunchIntent(MySoftDataManager.getInstance().getContext(), imPushMsg), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					builder.setContentTitle(getImPushTitle(message));
 					builder.setContentText(msg);
 					builder.setContentIntent(pendingIntent);
