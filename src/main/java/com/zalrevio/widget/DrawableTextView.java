@@ -41,7 +41,7 @@ public class DrawableTextView extends AppCompatTextView {
             super.onDraw(canvas);
             return;
         }
-        float bodyWidth = getPaint().measureText(getText().toString()) + left.getIntrinsicWidth() + getCompoundDrawablePadding();
+        float bodyWidth = getPaint().measureText(getText().toString()) + left.getBounds().width() + getCompoundDrawablePadding();
         float offset = (getWidth() - getPaddingLeft() - getPaddingRight() - bodyWidth) / 2;
         canvas.save();
         canvas.translate(Math.max(offset, 0), 0);
