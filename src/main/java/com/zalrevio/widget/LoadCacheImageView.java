@@ -56,6 +56,7 @@ public class LoadCacheImageView extends RecyclingImageView {
 		// The fetcher receives the current view size as the target size.
 		data.setWidth(getWidth());
 		data.setHeight(getHeight());
+		this.currentData = data;
 		Bitmap bitmap = null;
 		if (loadingResId != NO_LOADING_RES_ID) {
 			Drawable drawable = ContextCompat.getDrawable(getContext(), loadingResId);
