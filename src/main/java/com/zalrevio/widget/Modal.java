@@ -277,6 +277,7 @@ public class Modal {
 
         @Override
         public void destroyItem(ViewGroup container, int arg1, Object arg2) {
+            container.removeView((View) arg2);
         }
     }
 
