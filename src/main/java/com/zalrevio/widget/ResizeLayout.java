@@ -104,7 +104,8 @@ public class ResizeLayout extends RelativeLayout {
 
     public void setBackground2(BitmapDrawable drawable) {
         // The previous bitmap is recycled, so it must not be drawn anywhere else afterwards.
-        if (backgroudDrawable != null && backgroudDrawable.getBitmap() != null) {
+        if (backgroudDrawable != null && backgroudDrawable != drawable
+                && backgroudDrawable.getBitmap() != null) {
             backgroudDrawable.getBitmap().recycle();
         }
         backgroudDrawable = drawable;
