@@ -157,6 +157,7 @@ public class EasyPopup {
         if (!backgroundDimEnable || !(context instanceof Activity)) {
             return;
         }
+        clearDim();
         dimParent = (ViewGroup) ((Activity) context).getWindow().getDecorView().getRootView();
         dimDrawable = new ColorDrawable(dimColor);
         dimDrawable.setBounds(0, 0, dimParent.getWidth(), dimParent.getHeight());
