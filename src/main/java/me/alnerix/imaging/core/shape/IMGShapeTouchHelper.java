@@ -134,7 +134,7 @@ public class IMGShapeTouchHelper {
             float moveY = touchY - focusPoint.y;
 
             if (isScaleMode) {
-                lastFocus.onScale(focusPoint.x, focusPoint.y);
+                lastFocus.onScale(touchX, touchY);
             } else {
                 // Both points, the bounds and the path are shifted together because none of them
                 // is rebuilt from the others here.
