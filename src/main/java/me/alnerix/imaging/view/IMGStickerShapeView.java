@@ -83,7 +83,11 @@ public class IMGStickerShapeView extends IMGStickerBaseView {
 
     public boolean onTouch(MotionEvent event, float dx, float dy) {
         MotionEvent ev = getTransformedMotionEvent(dx, dy, event, this);
-        return shapeView.onTouch(getTransformedMotionEvent(getScrollX(), getScrollY(), ev, shapeView));
+        MotionEvent shapeEv = getTransformedMotionEvent(getScrollX(), getScrollY(), ev, shapeView);
+        ev.recycle();
+        boolean handled = shapeView.onTouch(shapeEv);
+        shapeEv.recycle();
+        return handled;
     }
 
     @Override
