@@ -113,7 +113,12 @@ public class AppControl extends CordovaPlugin {
           if (data.length > 1) {
             image = data[1];
           }
-          byte[] bdata = Base64.decode(image, Base64.DEFAULT);
+          byte[] bdata;
+          try {
+            bdata = Base64.decode(image, Base64.DEFAULT);
+          } catch (IllegalArgumentException e) {
+            bdata = new byte[0];
+          }
           Bitmap bitmap = BitmapFactory.decodeByteArray(bdata, 0, bdata.length);
 
           if (bitmap == null) {
@@ -235,7 +240,7 @@ public class AppControl extends CordovaPlugin {
               .getActivityInfo(comp, 0);
       return info == null || !info.exported;
     } catch (PackageManager.NameNotFoundException e) {
-      return false;
+      return true;
     }
   }
 
