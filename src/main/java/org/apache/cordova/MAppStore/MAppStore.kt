@@ -20,7 +20,7 @@ class MAppStore: CordovaPlugin() {
     }
 
     /**
-     * Always returns true, so an unknown action gets neither an error nor a callback.
+     * Returns false for an unknown action, so Cordova reports it as an invalid action.
      */
     override fun execute(action:String, args:JSONArray, callbackContext:CallbackContext?):Boolean {
         this.callbackContext = callbackContext
@@ -48,7 +48,8 @@ class MAppStore: CordovaPlugin() {
                     callbackContext.error(PluginUtils.jsonObectWithCodeAndMessage(-1, e.message))
                 }
             }
+            return true
         }
-        return true
+        return false
     }
 }
