@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -269,6 +270,7 @@ public class MediaPluginJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void job70_uploadPicturesAndSaveToAlbum() throws Exception {
         WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
         File photo = jpeg(new File(web.getFilesDir(), "photos/site.jpg"), 320, 240);
@@ -295,5 +297,7 @@ public class MediaPluginJobsTest {
         assertTrue(saved.msg(), saved.ok());
         String albumPath = CameraLauncher.localIdToPath(new JSONObject(saved.msg()).getString("localId"));
         assertTrue(albumPath, new File(albumPath).length() > 0);
+        // a cut-off picture is refused with a reply
+        assertFalse(WebJobs.call(web, "YzsCamera", "saveToAlbum", PluginJobsTest.obj("base64", "data:image/png;base64,iVBOR")).ok());
     }
 }

@@ -251,9 +251,14 @@ public class CameraLauncher extends CordovaPlugin implements MediaScannerConnect
                                     String base64Data = obj.optString("base64", "");
                                     String[] arr = base64Data.split(",");
                                     String base64Str = arr.length > 1 ? arr[1] : base64Data;
-                                    byte[] decode = Base64.decode(base64Str, Base64.DEFAULT);
+                                    byte[] decode;
+                                    try {
+                                        decode = Base64.decode(base64Str, Base64.DEFAULT);
+                                    } catch (IllegalArgumentException e) {
+                                        decode = new byte[0];
+                                    }
                                     Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-                                    String finalPath = FileUtil.writeBitmapToAlbum(cordova.getActivity(), bitmap, System.currentTimeMillis() + "", true);
+                                    String finalPath = bitmap == null ? null : FileUtil.writeBitmapToAlbum(cordova.getActivity(), bitmap, System.currentTimeMillis() + "", true);
                                     LogUtil.i(this.getClass(), "finalPath = " + finalPath);
                                     if (StringUtils.isNull(finalPath)) {
                                         if (callbackContext != null) {
@@ -356,11 +361,11 @@ public class CameraLauncher extends CordovaPlugin implements MediaScannerConnect
                     }
                 }
                 int current = obj.optInt("current", 0);
+                if (current >= photos.size()) {
+                    current = photos.size() - 1;
+                }
                 if (current < 0) {
                     current = 0;
-                }
-                if (current >= jsonArray.length()) {
-                    current = jsonArray.length() - 1;
                 }
                 JSONObject config = obj.optJSONObject("config");
                 boolean autoPlayVideo = false;
@@ -572,6 +577,8 @@ public class CameraLauncher extends CordovaPlugin implements MediaScannerConnect
                                     //是否是原图
                                     obj.put("isOriginal", isOriginal);
                                 } catch (Exception e) {
+                                    LogUtil.i(getClass(), e);
+                                    continue;
                                 }
                                 resultArray.put(obj);
                             }
@@ -662,6 +669,7 @@ public class CameraLauncher extends CordovaPlugin implements MediaScannerConnect
                     //是否是原图
                     obj.put("isOriginal", isOriginal);
                 } catch (Exception e) {
+                    obj = null;
                 }
             }
         }
@@ -702,6 +710,7 @@ public class CameraLauncher extends CordovaPlugin implements MediaScannerConnect
                     exif.put("format", photoModel.getFormat());
                     obj.put("exif", exif);
                 } catch (Exception e) {
+                    obj = null;
                 }
             }
         }
@@ -779,6 +788,9 @@ public class CameraLauncher extends CordovaPlugin implements MediaScannerConnect
                     }
                 } catch (Exception e) {
                     LogUtil.i(this.getClass(), e);
+                    if (callbackContext != null) {
+                        callbackContext.error(PluginUtils.jsonObectWithCodeAndMessage(-1, cordova.getActivity().getString(R.string.plugin_param_err)));
+                    }
                 }
             }
         });
