@@ -41,7 +41,7 @@ object ChooseImageOrVideoParseUtil {
             config.maxCount = 1
         }
         val list: MutableList<String?> = ArrayList()
-        val array: JSONArray = arrayParam.optJSONArray(4)
+        val array = arrayParam.optJSONArray(4)
         if (!PluginUtils.isJsonArrayEmpty(array)) {
             val length = array.length()
             for (i in 0 until length) {
@@ -80,7 +80,7 @@ object ChooseImageOrVideoParseUtil {
                             cameraLauncher.cordova.startActivityForResult( cameraLauncher, intent, 256)
                         } else {
                             PermissionUtil.showPermissionTip(cameraLauncher.cordova.activity,
-                                R.string.p_write_ext_tip,true)
+                                R.string.p_camera,true)
                             // With no callback context a denial is only shown as a tip, and
                             // nothing is reported back.
                             if(callbackContext != null)
