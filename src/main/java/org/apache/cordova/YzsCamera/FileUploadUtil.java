@@ -152,6 +152,7 @@ public class FileUploadUtil {
                     }
                 }
             } catch (ClientException | ServiceException e) {
+                e.printStackTrace();
             }
 
         }
@@ -163,12 +164,11 @@ public class FileUploadUtil {
 
     /**
      * Async upload that reports JSON through resultCall: code 0 for progress, 1 for success with
-     * progress 100, -1 for failure with a message. remoteUrl is built from serverUrl, not from a
-     * derived key.
+     * progress 100, -1 for failure with a message. remoteUrl is built from the object key, which
+     * is serverUrl when given and otherwise the derived key.
      */
     public void uploadDataToAliYunV2(int uploadType, String tag, String filePath,String localId, String serverUrl, int mode, int quality,final int interval, final ResultCall resultCall) {
         oss = new OSSClient(MySoftDataManager.getInstance().getContext(), OSS_HOST, credentialProvider);
-        final String remoteUrl=getRemoteUrl(serverUrl);
         if (oss != null) {
             String objectKey;
             if(TextUtils.isEmpty(serverUrl)){
@@ -176,6 +176,7 @@ public class FileUploadUtil {
             }else{
                 objectKey=serverUrl;
             }
+            final String remoteUrl=getRemoteUrl(objectKey);
             PutObjectRequest request = null;
             if (uploadType == MFile.UPLOAD_TYPE.IMAGE.value()) {
                 if (mode == 0) {
@@ -294,12 +295,12 @@ public class FileUploadUtil {
         // Same flow as uploadDataToAliYunV2, but reports through UpLoadCallback with the raw
         // request, sizes and local path.
         oss = new OSSClient(MySoftDataManager.getInstance().getContext(), OSS_HOST, credentialProvider);
-        final String remoteUrl = getRemoteUrl(serverUrl);
         if (oss != null) {
             String objectKey = serverUrl;
             if (TextUtils.isEmpty(serverUrl)) {
                 objectKey = appendObjectKeyCompatible(tag, uploadFilePath);
             }
+            final String remoteUrl = getRemoteUrl(objectKey);
             PutObjectRequest request = null;
             if (uploadType == MFile.UPLOAD_TYPE.IMAGE.value()) {
                 if (mode == 0) {
