@@ -33,7 +33,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -59,17 +62,17 @@ public class MAudio extends CordovaPlugin{
     private static final int DEFAULT_IN_CHANNEL = AudioFormat.CHANNEL_IN_MONO;
     private final int DEFAULT_OUT_CHANNEL = AudioFormat.CHANNEL_OUT_MONO;
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private String pcmPath = "";
     private HashMap<String, AudioTrack> audioTrackMap;
     private CallbackContext playEndCallback;
     private AudioParam audioParam;
     private AudioManager audioManager;
     /**
-     * Set when a playing track is stopped by stopVoice or a repeated playVoice; consumed by the
-     * next playback to finish.
+     * Tracks stopped by stopVoice or a repeated playVoice; each is consumed by its own playback
+     * when it finishes.
      */
-    private boolean interrupted = false;
+    private final Set<AudioTrack> interruptedTracks = Collections.synchronizedSet(new HashSet<AudioTrack>());
     private float lastDistance = 0;
     private static String TESTIN_PCM_PATH = "";
 
@@ -95,6 +98,14 @@ public class MAudio extends CordovaPlugin{
         return audioTrackMap.containsKey(id);
     }
 
+    private synchronized boolean tryStartRecording() {
+        if (isRecording) {
+            return false;
+        }
+        isRecording = true;
+        return true;
+    }
+
     /**
      * Unknown actions return false; every handled action returns true, even when its work runs
      * later on another thread.
@@ -115,7 +126,7 @@ public class MAudio extends CordovaPlugin{
                                 // recorded with.
                                 audioParam.init();
                                 try {
-                                    if (!isRecording) {
+                                    if (tryStartRecording()) {
                                         // The PCM and MP3 files share one timestamp name, so
                                         // uploadVoice can turn a PCM localId into its MP3 path.
                                         long timestamp = System.currentTimeMillis();
@@ -128,6 +139,7 @@ public class MAudio extends CordovaPlugin{
                                             if (callbackContext != null) {
                                                 callbackContext.error(PluginUtils.jsonObectWithCodeAndMessage(-1, cordova.getActivity().getString(R.string.plugin_create_audio_fail)));
                                             }
+                                            isRecording = false;
                                             return;
                                         }
                                         /**
@@ -150,42 +162,53 @@ public class MAudio extends CordovaPlugin{
                                         // 16000 Hz, or every 20 ms at 8000 Hz.
                                         audioRecord.setPositionNotificationPeriod(FRAME_COUNT);
                                         audioRecord.startRecording();
-                                        isRecording = true;
                                         if (callbackContext != null) {
                                             // Success is reported as soon as recording starts; the
                                             // recording's localId is returned only by stopRecord.
                                             callbackContext.success(PluginUtils.jsonObectWithCodeAndMessage(0, cordova.getActivity().getString(R.string.plugin_start_record)));
                                         }
-                                        FileOutputStream os = new FileOutputStream(new File(pcmPath));
-                                        BufferedOutputStream bos = new BufferedOutputStream(os);
-                                        DataOutputStream dos = new DataOutputStream(bos);
-                                        short[] buffer = new short[audioParam.audioBufferSize];
-                                        int bufferReadResult;
-                                        while (isRecording) {
-                                            bufferReadResult = audioRecord.read(buffer, 0, audioParam.audioBufferSize);
-                                            if (bufferReadResult > 0) {
-                                                // 在这里使用pcm数据，一般需要转义成mp3文件
-                                                dataEncodeThread.addTask(buffer, bufferReadResult);
+                                        FileOutputStream os = null;
+                                        BufferedOutputStream bos = null;
+                                        DataOutputStream dos = null;
+                                        try {
+                                            os = new FileOutputStream(new File(pcmPath));
+                                            bos = new BufferedOutputStream(os);
+                                            dos = new DataOutputStream(bos);
+                                            short[] buffer = new short[audioParam.audioBufferSize];
+                                            int bufferReadResult;
+                                            while (isRecording) {
+                                                bufferReadResult = audioRecord.read(buffer, 0, audioParam.audioBufferSize);
+                                                if (bufferReadResult > 0) {
+                                                    // 在这里使用pcm数据，一般需要转义成mp3文件
+                                                    dataEncodeThread.addTask(buffer, bufferReadResult);
+                                                }
+                                                // pcm数据
+                                                for (int i = 0; i < bufferReadResult; i++) {
+                                                    // DataOutputStream writes big-endian, so each sample
+                                                    // is byte-swapped first to leave little-endian PCM
+                                                    // on disk, the order AudioTrack and the recognizer
+                                                    // read back. Example: sample 0x1234 is stored as
+                                                    // bytes 34 12.
+                                                    dos.writeShort(Short.reverseBytes(buffer[i]));
+                                                }
                                             }
-                                            // pcm数据
-                                            for (int i = 0; i < bufferReadResult; i++) {
-                                                // DataOutputStream writes big-endian, so each sample
-                                                // is byte-swapped first to leave little-endian PCM
-                                                // on disk, the order AudioTrack and the recognizer
-                                                // read back. Example: sample 0x1234 is stored as
-                                                // bytes 34 12.
-                                                dos.writeShort(Short.reverseBytes(buffer[i]));
+                                        } finally {
+                                            // The recorder is stopped before the encoder gets its stop
+                                            // message, so no new frames reach the encoder after that
+                                            // message.
+                                            audioRecord.stop();
+                                            audioRecord.release();
+                                            dataEncodeThread.sendStopMessage();
+                                            if (dos != null) {
+                                                dos.close();
+                                            }
+                                            if (bos != null) {
+                                                bos.close();
+                                            }
+                                            if (os != null) {
+                                                os.close();
                                             }
                                         }
-                                        // The recorder is stopped before the encoder gets its stop
-                                        // message, so no new frames reach the encoder after that
-                                        // message.
-                                        audioRecord.stop();
-                                        audioRecord.release();
-                                        dataEncodeThread.sendStopMessage();
-                                        dos.close();
-                                        bos.close();
-                                        os.close();
                                     } else {
                                         if (callbackContext != null) {
                                             // A second start while recording fails and leaves the
@@ -194,6 +217,7 @@ public class MAudio extends CordovaPlugin{
                                         }
                                     }
                                 } catch (Exception e) {
+                                    isRecording = false;
                                     if (callbackContext != null) {
                                         callbackContext.error(PluginUtils.jsonObectWithCodeAndMessage(-1, e.getMessage()));
                                     }
@@ -261,30 +285,32 @@ public class MAudio extends CordovaPlugin{
 
                         // An earlier track for the same localId is stopped and released first, so
                         // playing the same voice again restarts it.
-                        AudioTrack audioTrack = audioTrackMap.get(localId);
-                        if (audioTrack != null) {
-                            AudioTrack temp = audioTrack;
-                            // A state of 1 is STATE_INITIALIZED and a play state of 3 is
-                            // PLAYSTATE_PLAYING; only a track that is actually playing is stopped
-                            // and marked interrupted.
-                            if (temp.getState() == 1 && temp.getPlayState() == 3) {
-                                interrupted = true;
-                                temp.stop();
+                        synchronized (audioTrackMap) {
+                            AudioTrack audioTrack = audioTrackMap.get(localId);
+                            if (audioTrack != null) {
+                                AudioTrack temp = audioTrack;
+                                // A state of 1 is STATE_INITIALIZED and a play state of 3 is
+                                // PLAYSTATE_PLAYING; only a track that is actually playing is stopped
+                                // and marked interrupted.
+                                if (temp.getState() == 1 && temp.getPlayState() == 3) {
+                                    interruptedTracks.add(temp);
+                                    temp.stop();
+                                }
+                                audioTrackMap.remove(localId);
+                                temp.release();
                             }
-                            audioTrackMap.remove(localId);
-                            temp.release();
                         }
 
                         if (FileUtil.isFileExists(CameraLauncher.localIdToPath(localId))) {
                             AudioTrack track = initAudioTrack();
-                            audioTrackMap.put(localId, track);
+                            synchronized (audioTrackMap) {
+                                audioTrackMap.put(localId, track);
+                            }
                             playPcm(track, localId);
-                            // interrupted is set by whoever stopped a playing track; the playback
-                            // that returns next clears it and sends no play-end event, so a
+                            // A track stopped by someone else is recorded in interruptedTracks; its
+                            // own playback removes it here and sends no play-end event, so a
                             // stopped playback is not reported as finished.
-                            if (interrupted) {
-                                interrupted = false;
-                            } else {
+                            if (!interruptedTracks.remove(track)) {
                                 if (playEndCallback != null) {
                                     // The result keeps the onVoicePlayEnd callback alive, so it
                                     // can fire once for every playback.
@@ -320,7 +346,10 @@ public class MAudio extends CordovaPlugin{
                     localId = jsonObject.optString("localId", "");
                 }
 
-                AudioTrack audioTrack = audioTrackMap.get(localId);
+                AudioTrack audioTrack;
+                synchronized (audioTrackMap) {
+                    audioTrack = audioTrackMap.get(localId);
+                }
                 if (audioTrack != null && audioTrack.getState() == 1 && audioTrack.getPlayState() == 3) {
                     audioTrack.pause();
                 }
@@ -343,16 +372,18 @@ public class MAudio extends CordovaPlugin{
                 }
 
                 // An unknown or empty localId still returns success.
-                if (containAudioTrack(localId)) {
-                    AudioTrack audioTrack = audioTrackMap.get(localId);
-                    if (audioTrack != null) {
-                        AudioTrack temp = audioTrack;
-                        if (temp.getState() == 1 && temp.getPlayState() == 3) {
-                            interrupted = true;
-                            temp.stop();
+                synchronized (audioTrackMap) {
+                    if (containAudioTrack(localId)) {
+                        AudioTrack audioTrack = audioTrackMap.get(localId);
+                        if (audioTrack != null) {
+                            AudioTrack temp = audioTrack;
+                            if (temp.getState() == 1 && temp.getPlayState() == 3) {
+                                interruptedTracks.add(temp);
+                                temp.stop();
+                            }
+                            audioTrackMap.remove(localId);
+                            temp.release();
                         }
-                        audioTrackMap.remove(localId);
-                        temp.release();
                     }
                 }
 
@@ -588,7 +619,11 @@ public class MAudio extends CordovaPlugin{
 
         // Playback removes and releases its own track once done, so the map holds only tracks that
         // have not finished yet.
-        audioTrackMap.remove(localId);
+        synchronized (audioTrackMap) {
+            if (audioTrackMap.get(localId) == audioTrack) {
+                audioTrackMap.remove(localId);
+            }
+        }
         audioTrack.release();
     }
 
@@ -674,7 +709,9 @@ public class MAudio extends CordovaPlugin{
                             // STATE_INITIALIZED, not just by getMinBufferSize returning a valid
                             // size.
                             AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, _sampleRate, DEFAULT_IN_CHANNEL, _audioFormat, _audioBufferSize);
-                            if (record.getState() == AudioRecord.STATE_INITIALIZED) {
+                            int state = record.getState();
+                            record.release();
+                            if (state == AudioRecord.STATE_INITIALIZED) {
                                 LogUtil.i("MAudio", "Matched rate " + _sampleRate + "Hz, bits: " + _audioFormat + " , bufferSize: " + _audioBufferSize);
                                 sampleRate = _sampleRate;
                                 audioFormat = _audioFormat;
