@@ -94,8 +94,23 @@ public class MAudio extends CordovaPlugin{
     }
 
 
-    private boolean containAudioTrack(String id) {
-        return audioTrackMap.containsKey(id);
+    /**
+     * Removes and releases the track of localId; an unknown localId does nothing. A track that is
+     * still playing is stopped first and marked interrupted, so its own playback sends no play-end
+     * event.
+     */
+    private void stopTrack(String localId) {
+        synchronized (audioTrackMap) {
+            AudioTrack audioTrack = audioTrackMap.remove(localId);
+            if (audioTrack != null) {
+                // A state of 1 is STATE_INITIALIZED and a play state of 3 is PLAYSTATE_PLAYING.
+                if (audioTrack.getState() == 1 && audioTrack.getPlayState() == 3) {
+                    interruptedTracks.add(audioTrack);
+                    audioTrack.stop();
+                }
+                audioTrack.release();
+            }
+        }
     }
 
     private synchronized boolean tryStartRecording() {
@@ -285,21 +300,7 @@ public class MAudio extends CordovaPlugin{
 
                         // An earlier track for the same localId is stopped and released first, so
                         // playing the same voice again restarts it.
-                        synchronized (audioTrackMap) {
-                            AudioTrack audioTrack = audioTrackMap.get(localId);
-                            if (audioTrack != null) {
-                                AudioTrack temp = audioTrack;
-                                // A state of 1 is STATE_INITIALIZED and a play state of 3 is
-                                // PLAYSTATE_PLAYING; only a track that is actually playing is stopped
-                                // and marked interrupted.
-                                if (temp.getState() == 1 && temp.getPlayState() == 3) {
-                                    interruptedTracks.add(temp);
-                                    temp.stop();
-                                }
-                                audioTrackMap.remove(localId);
-                                temp.release();
-                            }
-                        }
+                        stopTrack(localId);
 
                         if (FileUtil.isFileExists(CameraLauncher.localIdToPath(localId))) {
                             AudioTrack track = initAudioTrack();
@@ -372,20 +373,7 @@ public class MAudio extends CordovaPlugin{
                 }
 
                 // An unknown or empty localId still returns success.
-                synchronized (audioTrackMap) {
-                    if (containAudioTrack(localId)) {
-                        AudioTrack audioTrack = audioTrackMap.get(localId);
-                        if (audioTrack != null) {
-                            AudioTrack temp = audioTrack;
-                            if (temp.getState() == 1 && temp.getPlayState() == 3) {
-                                interruptedTracks.add(temp);
-                                temp.stop();
-                            }
-                            audioTrackMap.remove(localId);
-                            temp.release();
-                        }
-                    }
-                }
+                stopTrack(localId);
 
                 if (callbackContext != null) {
                     callbackContext.success(PluginUtils.jsonObectWithCodeAndMessage(0, ""));
