@@ -55,12 +55,12 @@ public class SevenZipCommand {
 
     public static void deCompress(String archivePath, String destDir) throws IOException {
         File dest = new File(destDir);
+        String destPath = dest.getCanonicalPath();
         try (SevenZFile archive = new SevenZFile(new File(archivePath))) {
             SevenZArchiveEntry entry;
             byte[] buffer = new byte[8192];
             while ((entry = archive.getNextEntry()) != null) {
                 File target = new File(dest, entry.getName());
-                String destPath = dest.getCanonicalPath();
                 String targetPath = target.getCanonicalPath();
                 if (!targetPath.equals(destPath) && !targetPath.startsWith(destPath + File.separator)) {
                     throw new IOException("entry outside destination: " + entry.getName());
