@@ -75,7 +75,7 @@ public class FingerActivity extends Activity {
     List<KeyHandleInfo> matchedAccounts = new ArrayList<>();
     SignCommand signCommand = new SignCommand();
     RegisterCommand registerCommand = new RegisterCommand();
-    int errorCode = 0;
+    int retryCount = 0;
 
     public FingerActivity() {
         this.cancellationSignal = new CancellationSignal();

@@ -170,8 +170,8 @@ final class FingerAuthCallback extends FingerprintManager.AuthenticationCallback
 
     /** 失败次数加一并返回 */
     static int failed(Activity a) {
-        return a instanceof FingerActivity ? ++((FingerActivity) a).errorCode
-                : a instanceof FingerNActivity ? ++((FingerNActivity) a).retryCount : ++((FingerOActivity) a).state;
+        return a instanceof FingerActivity ? ++((FingerActivity) a).retryCount
+                : a instanceof FingerNActivity ? ++((FingerNActivity) a).retryCount : ++((FingerOActivity) a).retryCount;
     }
 
     /** 创建签名对象并开始指纹识别 */

@@ -2,6 +2,7 @@ package cn.com.dalrevex.fido.ui.finger;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,7 +46,6 @@ import com.alibaba.fastjson.JSONArray;
 
 import java.security.KeyPair;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class FingerNActivity
   {
     if (Build.VERSION.SDK_INT >= 23)
     {
-      if (checkSelfPermission("android.permission.USE_FINGERPRINT") != 0) {
+      if (checkSelfPermission("android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
         return 27;
       }
       boolean bool;
@@ -191,14 +191,14 @@ public class FingerNActivity
       localRegisterResponse.statusCode = 7;
     }
     else {
-      KeyPair localObject1 = KeyPairHelper.generateKeyPair(355, this.registerCommand.userName + "004B#0201");
-      byte[] arrayOfByte1 = KeyPairHelper.encodePublicKey((KeyPair)localObject1);
-      String str1 = CryptoTools.encodePrivateKey((PrivateKey)((KeyPair)localObject1).getPrivate());
+      KeyPair keyPair = KeyPairHelper.generateKeyPair(355, this.registerCommand.userName + "004B#0201");
+      byte[] arrayOfByte1 = KeyPairHelper.encodePublicKey(keyPair);
+      String str1 = CryptoTools.encodePrivateKey(keyPair.getPrivate());
       KeyHandleRecord localKeyHandleRecord = new KeyHandleRecord();
       localKeyHandleRecord.accessToken = this.registerCommand.khAccessToken;
       localKeyHandleRecord.privateKey = str1;
       localKeyHandleRecord.userName = this.registerCommand.userName;
-      String callInSuper = KeyPairHelper.encodeKeyHandle(localKeyHandleRecord);
+      String keyHandle = KeyPairHelper.encodeKeyHandle(localKeyHandleRecord);
       TAG_UAFV1_KRD localTAG_UAFV1_KRD = new TAG_UAFV1_KRD();
       localTAG_UAFV1_KRD.aaid = "004B#0201";
       localTAG_UAFV1_KRD.authenticatorVersion = 1;
@@ -206,18 +206,18 @@ public class FingerNActivity
       localTAG_UAFV1_KRD.signatureAlgAndEncoding = 99;
       localTAG_UAFV1_KRD.publicKeyAlgAndEncoding = 355;
       localTAG_UAFV1_KRD.finalChallenge = this.registerCommand.finalChallenge;
-      localTAG_UAFV1_KRD.keyID = CryptoTools.hash(callInSuper).substring(0, 32);
+      localTAG_UAFV1_KRD.keyID = CryptoTools.hash(keyHandle).substring(0, 32);
       int i = 1;
-      CredentialRecord locala = this.credentialStore.findCredential("004B#0201", localTAG_UAFV1_KRD.keyID, this.registerCommand.userName);
-      if (locala != null) {
-        i += locala.getCounter();
-        locala.setCounter(i);
-        this.credentialStore.updateCredential(locala);
+      CredentialRecord credentialRecord = this.credentialStore.findCredential("004B#0201", localTAG_UAFV1_KRD.keyID, this.registerCommand.userName);
+      if (credentialRecord != null) {
+        i += credentialRecord.getCounter();
+        credentialRecord.setCounter(i);
+        this.credentialStore.updateCredential(credentialRecord);
       }
       else
       {
-        locala = new CredentialRecord("004B#0201", localTAG_UAFV1_KRD.keyID, this.registerCommand.userName);
-        this.credentialStore.insertCredential(locala);
+        credentialRecord = new CredentialRecord("004B#0201", localTAG_UAFV1_KRD.keyID, this.registerCommand.userName);
+        this.credentialStore.insertCredential(credentialRecord);
       }
       localTAG_UAFV1_KRD.signCounter = i;
       localTAG_UAFV1_KRD.regCounter = 0;
@@ -238,27 +238,27 @@ public class FingerNActivity
           if ("true".equals(this.registerCommand.extensions.get(0).data))
           {
             LogHelper.debug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~\u4e0b\u8f7d\u8bc1\u4e66");
-            SubjectName localObject2 = new SubjectName("CN=" + localKeyHandleRecord.userName + ",O=cfca" + System.currentTimeMillis() + ",OU=cfca,C=CN");
-            Pkcs10Request localObject3 = new Pkcs10Request("SHA256withRSA", (SubjectName)localObject2, (PublicKey)((KeyPair)localObject1).getPublic());
-            SecCheckResult localSecCheckResult = CryptoTools.secCheck(this, path, localSignature, this.registerCommand.userName + "004B#0201", Base64.decode("I0SC8XmUeQLuAijjco52P4VVF1ie4vycdhn4SHufo2fawAeXwBokCiwQawHv1LYX_om".getBytes("ISO-8859-1"), 10), ((Pkcs10Request)localObject3).getPublicKeyBytes(), arrayOfByte2);
+            SubjectName subjectName = new SubjectName("CN=" + localKeyHandleRecord.userName + ",O=cfca" + System.currentTimeMillis() + ",OU=cfca,C=CN");
+            Pkcs10Request localPkcs10Request = new Pkcs10Request("SHA256withRSA", subjectName, keyPair.getPublic());
+            SecCheckResult localSecCheckResult = CryptoTools.secCheck(this, path, localSignature, this.registerCommand.userName + "004B#0201", Base64.decode("I0SC8XmUeQLuAijjco52P4VVF1ie4vycdhn4SHufo2fawAeXwBokCiwQawHv1LYX_om".getBytes("ISO-8859-1"), 10), localPkcs10Request.getPublicKeyBytes(), arrayOfByte2);
             if (localSecCheckResult == null)
             {
               return null;
             }
             arrayOfByte3 = localSecCheckResult.signature;
-            ((Pkcs10Request)localObject3).setSessionKey(localSecCheckResult.sessionKey);
+            localPkcs10Request.setSessionKey(localSecCheckResult.sessionKey);
             localTAG_EXTENSION = new TAG_EXTENSION();
             localTAG_EXTENSION.id = "encrypt";
-            localTAG_EXTENSION.data = new String(Base64.encode(((Pkcs10Request)localObject3).getEncryptedRequest(), 0));
-            Certificate[] str3 = CryptoTools.getCertificateChain(this.registerCommand.userName + "004B#0201");
+            localTAG_EXTENSION.data = new String(Base64.encode(localPkcs10Request.getEncryptedRequest(), Base64.DEFAULT));
+            Certificate[] certificateChain = CryptoTools.getCertificateChain(this.registerCommand.userName + "004B#0201");
             JSONArray localJSONArray = new JSONArray();
-            Certificate[] str4 = str3;
-            int j = str4.length;
+            Certificate[] certificates = certificateChain;
+            int j = certificates.length;
             int k = 0;
             while (k < j)
             {
-              Certificate x509Certificat = str4[k];
-              localJSONArray.add(Base64.encodeToString(x509Certificat.getEncoded(), 2));
+              Certificate x509Certificat = certificates[k];
+              localJSONArray.add(Base64.encodeToString(x509Certificat.getEncoded(), Base64.NO_WRAP));
               k++;
             }
             localTAG_EXTENSION2 = new TAG_EXTENSION2();
@@ -267,25 +267,25 @@ public class FingerNActivity
           }
           else
           {
-            SecCheckResult localObject3 = CryptoTools.secCheck(this, path, localSignature, this.registerCommand.userName + "004B#0201", Base64.decode("I0SC8XmUeQLuAijjco52P4VVF1ie4vycdhn4SHufo2fawAeXwBokCiwQawHv1LYX_om".getBytes("ISO-8859-1"), 10), null, arrayOfByte2);
-            if (localObject3 == null) {
+            SecCheckResult localSecCheckResult = CryptoTools.secCheck(this, path, localSignature, this.registerCommand.userName + "004B#0201", Base64.decode("I0SC8XmUeQLuAijjco52P4VVF1ie4vycdhn4SHufo2fawAeXwBokCiwQawHv1LYX_om".getBytes("ISO-8859-1"), 10), null, arrayOfByte2);
+            if (localSecCheckResult == null) {
               return null;
             }
-            arrayOfByte3 = ((SecCheckResult)localObject3).signature;
-            Certificate[] str = CryptoTools.getCertificateChain(this.registerCommand.userName + "004B#0201");
-            JSONArray str2 = new JSONArray();
-            Certificate[] arrayOfCertificate = str;
+            arrayOfByte3 = localSecCheckResult.signature;
+            Certificate[] certificateChain = CryptoTools.getCertificateChain(this.registerCommand.userName + "004B#0201");
+            JSONArray localJSONArray = new JSONArray();
+            Certificate[] arrayOfCertificate = certificateChain;
             int j = arrayOfCertificate.length;
             int k = 0;
             while (k < j)
             {
               Certificate x509Certificat = arrayOfCertificate[k];
-              str2.add(Base64.encodeToString(x509Certificat.getEncoded(), 2));
+              localJSONArray.add(Base64.encodeToString(x509Certificat.getEncoded(), Base64.NO_WRAP));
               k++;
             }
             localTAG_EXTENSION2 = new TAG_EXTENSION2();
             localTAG_EXTENSION2.id = "cert";
-            localTAG_EXTENSION2.data = JSON.toJSONString(str2);
+            localTAG_EXTENSION2.data = JSON.toJSONString(localJSONArray);
             localTAG_EXTENSION = null;
           }
         } catch (Exception localException1) {
@@ -294,9 +294,9 @@ public class FingerNActivity
         }
         localTAG_ATTESTATION_BASIC_FULL = new TAG_ATTESTATION_BASIC_FULL();
         localTAG_ATTESTATION_BASIC_FULL.signature = arrayOfByte3;
-        ArrayList str3 = new ArrayList();
-        str3.add("MIIBozCCAUigAwIBAgIIAz8qhPKt8vUwDAYIKoEcz1UBg3UFADAfMQswCQYDVQQGEwJDTjEQMA4GA1UEAwwHRklET19DQTAeFw0xOTAzMDcwOTA5MDVaFw0yNDAzMDYwOTA5MDVaMCsxCzAJBgNVBAYTAkNOMRwwGgYDVQQDDBNhbmRyb2lkX2Zpbmdlcl90ZXN0MFkwEwYHKoZIzj0CAQYIKoEcz1UBgi0DQgAE9dBDqGanENFN4hws1yJdAkPAIVA57tmzd9cm/xCcivaDqWqwuogWmO1cihEtwMUQ9YYzZ7WLDbTW5SeoJ48Xe6NgMF4wHQYDVR0OBBYEFMVDsjSgwRT0+OSnM7Ms/gcPobvbMAwGA1UdEwEB/wQCMAAwHwYDVR0jBBgwFoAURTPvLET/tDZ6sqrGKIznv7jgJHcwDgYDVR0PAQH/BAQDAgcAMAwGCCqBHM9VAYN1BQADRwAwRAIgDfm+52Phx8+nGE9PFw4zcuKlkZgaN7ZJY2InfazlMlcCIDoF+SaCWf9BRQqZ/JxB+GahVUaDV8X4u3n9+8LyiWe5");
-        localTAG_ATTESTATION_BASIC_FULL.certificate = str3;
+        ArrayList certificates = new ArrayList();
+        certificates.add("MIIBozCCAUigAwIBAgIIAz8qhPKt8vUwDAYIKoEcz1UBg3UFADAfMQswCQYDVQQGEwJDTjEQMA4GA1UEAwwHRklET19DQTAeFw0xOTAzMDcwOTA5MDVaFw0yNDAzMDYwOTA5MDVaMCsxCzAJBgNVBAYTAkNOMRwwGgYDVQQDDBNhbmRyb2lkX2Zpbmdlcl90ZXN0MFkwEwYHKoZIzj0CAQYIKoEcz1UBgi0DQgAE9dBDqGanENFN4hws1yJdAkPAIVA57tmzd9cm/xCcivaDqWqwuogWmO1cihEtwMUQ9YYzZ7WLDbTW5SeoJ48Xe6NgMF4wHQYDVR0OBBYEFMVDsjSgwRT0+OSnM7Ms/gcPobvbMAwGA1UdEwEB/wQCMAAwHwYDVR0jBBgwFoAURTPvLET/tDZ6sqrGKIznv7jgJHcwDgYDVR0PAQH/BAQDAgcAMAwGCCqBHM9VAYN1BQADRwAwRAIgDfm+52Phx8+nGE9PFw4zcuKlkZgaN7ZJY2InfazlMlcCIDoF+SaCWf9BRQqZ/JxB+GahVUaDV8X4u3n9+8LyiWe5");
+        localTAG_ATTESTATION_BASIC_FULL.certificate = certificates;
         localTAG_UAFV1_REG_ASSERTION.attestationBasicFull = localTAG_ATTESTATION_BASIC_FULL;
         localTAG_UAFV1_REG_ASSERTION.extension = localTAG_EXTENSION;
         localTAG_UAFV1_REG_ASSERTION.extension2 = localTAG_EXTENSION2;
@@ -306,21 +306,21 @@ public class FingerNActivity
           Signature localSignature = paramCryptoObject.getSignature();
           if ("true".equals(this.registerCommand.extensions.get(0).data))
           {
-            SubjectName str = new SubjectName("CN=" + localKeyHandleRecord.userName + ",O=cfca" + System.currentTimeMillis() + ",OU=cfca,C=CN");
-            Pkcs10Request localPkcs10Request = new Pkcs10Request("SHA256withRSA", str, (PublicKey)((KeyPair)localObject1).getPublic(), localSignature);
+            SubjectName subjectName = new SubjectName("CN=" + localKeyHandleRecord.userName + ",O=cfca" + System.currentTimeMillis() + ",OU=cfca,C=CN");
+            Pkcs10Request localPkcs10Request = new Pkcs10Request("SHA256withRSA", subjectName, keyPair.getPublic(), localSignature);
             localTAG_EXTENSION = new TAG_EXTENSION();
             localTAG_EXTENSION.id = "encrypt";
-            localTAG_EXTENSION.data = new String(Base64.encode(localPkcs10Request.getEncryptedRequest(), 0));
+            localTAG_EXTENSION.data = new String(Base64.encode(localPkcs10Request.getEncryptedRequest(), Base64.DEFAULT));
             localTAG_UAFV1_REG_ASSERTION.extension = localTAG_EXTENSION;
-            Certificate[] str3 = CryptoTools.getCertificateChain(this.registerCommand.userName + "004B#0201");
+            Certificate[] certificateChain = CryptoTools.getCertificateChain(this.registerCommand.userName + "004B#0201");
             JSONArray localJSONArray = new JSONArray();
-            Certificate[] localCertificate1 = str3;
+            Certificate[] localCertificate1 = certificateChain;
             int k = localCertificate1.length;
             int m = 0;
             while (m < k)
             {
               Certificate localCertificate2 = localCertificate1[m];
-              localJSONArray.add(Base64.encodeToString(localCertificate2.getEncoded(), 2));
+              localJSONArray.add(Base64.encodeToString(localCertificate2.getEncoded(), Base64.NO_WRAP));
               m++;
             }
             localTAG_EXTENSION2 = new TAG_EXTENSION2();
@@ -331,20 +331,20 @@ public class FingerNActivity
           }
           else
           {
-            Certificate[] str = CryptoTools.getCertificateChain(this.registerCommand.userName + "004B#0201");
-            JSONArray str2 = new JSONArray();
-            Certificate[] localCertificates = str;
+            Certificate[] certificateChain = CryptoTools.getCertificateChain(this.registerCommand.userName + "004B#0201");
+            JSONArray localJSONArray = new JSONArray();
+            Certificate[] localCertificates = certificateChain;
             int i1 = localCertificates.length;
             int n = 0;
             while (n < i1)
             {
               Certificate localCertificate1 = localCertificates[n];
-              str2.add(Base64.encodeToString(localCertificate1.getEncoded(), 2));
+              localJSONArray.add(Base64.encodeToString(localCertificate1.getEncoded(), Base64.NO_WRAP));
               n++;
             }
             localTAG_EXTENSION2 = new TAG_EXTENSION2();
             localTAG_EXTENSION2.id = "cert";
-            localTAG_EXTENSION2.data = JSON.toJSONString(str2);
+            localTAG_EXTENSION2.data = JSON.toJSONString(localJSONArray);
             localSignature.update(arrayOfByte2);
             arrayOfByte3 = localSignature.sign();
             localTAG_EXTENSION = null;
@@ -362,7 +362,7 @@ public class FingerNActivity
       localTAG_UAFV1_REG_ASSERTION.uafv1Krd = localTAG_UAFV1_KRD;
       localRegisterResponse.statusCode = 0;
       localRegisterResponse.assertion = localTAG_UAFV1_REG_ASSERTION.serialize();
-      localRegisterResponse.keyHandle = callInSuper;
+      localRegisterResponse.keyHandle = keyHandle;
     }
     return localRegisterResponse;
   }
@@ -385,89 +385,89 @@ public class FingerNActivity
         ArrayList localArrayList = new ArrayList();
         for (Iterator localIterator = this.matchedAuthenticators.iterator(); localIterator.hasNext();)
         {
-          KeyHandleRecord str3 = (KeyHandleRecord)localIterator.next();
-          String localCallInSuper = str3.userName;
-          String str4 = KeyPairHelper.encodeKeyHandle(str3);
+          KeyHandleRecord record = (KeyHandleRecord)localIterator.next();
+          String userName = record.userName;
+          String str4 = KeyPairHelper.encodeKeyHandle(record);
           TAG_USERNAME_AND_KEYHANDLE localTAG_USERNAME_AND_KEYHANDLE2 = new TAG_USERNAME_AND_KEYHANDLE();
           localTAG_USERNAME_AND_KEYHANDLE2.keyHandle = str4;
-          localTAG_USERNAME_AND_KEYHANDLE2.userName = localCallInSuper;
+          localTAG_USERNAME_AND_KEYHANDLE2.userName = userName;
           localArrayList.add(localTAG_USERNAME_AND_KEYHANDLE2);
         }
         localSignResponse.userNameAndKeyHandle = localArrayList;
       }
       else if (this.matchedAuthenticators.size() == 1)
       {
-        KeyHandleRecord str2 = (KeyHandleRecord)this.matchedAuthenticators.get(0);
-        String str3 = KeyPairHelper.encodeKeyHandle(str2);
-        TAG_UAFV1_SIGNED_DATA localTAG_EXTENSION2 = new TAG_UAFV1_SIGNED_DATA();
-        localTAG_EXTENSION2.authenticationMode = 1;
+        KeyHandleRecord record = this.matchedAuthenticators.get(0);
+        String str3 = KeyPairHelper.encodeKeyHandle(record);
+        TAG_UAFV1_SIGNED_DATA signedData = new TAG_UAFV1_SIGNED_DATA();
+        signedData.authenticationMode = 1;
         if (ByteUtils.isNotEmpty(str1))
         {
-          localTAG_EXTENSION2.tcHash = CryptoTools.digest(str1, "SHA256");
-          localTAG_EXTENSION2.authenticationMode = 2;
+          signedData.tcHash = CryptoTools.digest(str1, "SHA256");
+          signedData.authenticationMode = 2;
         }
-        TAG_UAFV1_AUTH_ASSERTION localTAG_EXTENSION2_2 = new TAG_UAFV1_AUTH_ASSERTION();
-        localTAG_EXTENSION2.aaid = "004B#0201";
-        localTAG_EXTENSION2.authenticatorVersion = 1;
-        localTAG_EXTENSION2.signatureAlgAndEncoding = 99;
-        localTAG_EXTENSION2.authnrNonce = CryptoTools.generateNonce();
-        localTAG_EXTENSION2.finalChallenge = this.signCommand.finalChallenge;
-        if (localTAG_EXTENSION2.authenticationMode == 1) {
-          localTAG_EXTENSION2.tcHash = null;
+        TAG_UAFV1_AUTH_ASSERTION authAssertion = new TAG_UAFV1_AUTH_ASSERTION();
+        signedData.aaid = "004B#0201";
+        signedData.authenticatorVersion = 1;
+        signedData.signatureAlgAndEncoding = 99;
+        signedData.authnrNonce = CryptoTools.generateNonce();
+        signedData.finalChallenge = this.signCommand.finalChallenge;
+        if (signedData.authenticationMode == 1) {
+          signedData.tcHash = null;
         }
         String str4 = CryptoTools.hash(str3).substring(0, 32);
-        localTAG_EXTENSION2.keyID = ByteUtils.toKeyId(str4);
-        byte[] localObject2 = null;
+        signedData.keyID = ByteUtils.toKeyId(str4);
+        byte[] signature = null;
         TAG_EXTENSION localTAG_EXTENSION3 = null;
-        CredentialRecord localcn = this.credentialStore.findCredential("004B#0201", str4, str2.userName);
-        if (localcn != null) {
-          i += localcn.getCounter();
-          localcn.setCounter(i);
-          this.credentialStore.updateCredential(localcn);
+        CredentialRecord credentialRecord = this.credentialStore.findCredential("004B#0201", str4, record.userName);
+        if (credentialRecord != null) {
+          i += credentialRecord.getCounter();
+          credentialRecord.setCounter(i);
+          this.credentialStore.updateCredential(credentialRecord);
         }
         else
         {
-          localcn = new CredentialRecord("004B#0201", str4, str2.userName);
-          this.credentialStore.insertCredential(localcn);
+          credentialRecord = new CredentialRecord("004B#0201", str4, record.userName);
+          this.credentialStore.insertCredential(credentialRecord);
         }
-        localTAG_EXTENSION2.signCounter = i;
-        localTAG_EXTENSION2.uvi = KeyPairHelper.computeUvi(str4, paramString);
-        byte[] arrayOfByte = localTAG_EXTENSION2.serialize();
+        signedData.signCounter = i;
+        signedData.uvi = KeyPairHelper.computeUvi(str4, paramString);
+        byte[] arrayOfByte = signedData.serialize();
         
         try {
-          KeyPair str5 = KeyPairHelper.generateKeyPair(355, str2.userName + "004B#0201");
-          Signature localObject3 = paramCryptoObject.getSignature();
-          KeyPairHelper.encodePublicKey(str5);
+          KeyPair keyPair = KeyPairHelper.generateKeyPair(355, record.userName + "004B#0201");
+          Signature localSignature = paramCryptoObject.getSignature();
+          KeyPairHelper.encodePublicKey(keyPair);
           if ((localList != null) && (localList.size() == 3))
           {
             boolean bool = Boolean.parseBoolean(((List<TAG_EXTENSION>) localList).get(2).data);
             if (bool)
             {
-              SubjectName localTAG_EXTENSION4 = new SubjectName("CN=" + str2.userName + ",O=cfca" + System.currentTimeMillis() + ",OU=cfca,C=CN");
-              Pkcs10Request localObject4 = new Pkcs10Request("SHA256withRSA", localTAG_EXTENSION4, (PublicKey)str5.getPublic(), (Signature)localObject3);
+              SubjectName subjectName = new SubjectName("CN=" + record.userName + ",O=cfca" + System.currentTimeMillis() + ",OU=cfca,C=CN");
+              Pkcs10Request localPkcs10Request = new Pkcs10Request("SHA256withRSA", subjectName, keyPair.getPublic(), localSignature);
               localTAG_EXTENSION3 = new TAG_EXTENSION();
               localTAG_EXTENSION3.id = "p10";
-              localTAG_EXTENSION3.data = new String(Base64.encode(((Pkcs10Request)localObject4).getEncryptedRequest(), 0));
+              localTAG_EXTENSION3.data = new String(Base64.encode(localPkcs10Request.getEncryptedRequest(), Base64.DEFAULT));
             }
             else
             {
-              ((Signature)localObject3).update(arrayOfByte);
-              localObject2 = ((Signature)localObject3).sign();
+              localSignature.update(arrayOfByte);
+              signature = localSignature.sign();
             }
           }
           else
           {
-            ((Signature)localObject3).update(arrayOfByte);
-            localObject2 = ((Signature)localObject3).sign();
+            localSignature.update(arrayOfByte);
+            signature = localSignature.sign();
           }
         } catch (Exception localException2) {
           localException2.printStackTrace();
         }
         
-        localTAG_EXTENSION2_2.signedData = localTAG_EXTENSION2;
-        localTAG_EXTENSION2_2.signature = localObject2;
-        localTAG_EXTENSION2_2.extension = localTAG_EXTENSION3;
-        localSignResponse.assertion = localTAG_EXTENSION2_2.serialize();
+        authAssertion.signedData = signedData;
+        authAssertion.signature = signature;
+        authAssertion.extension = localTAG_EXTENSION3;
+        localSignResponse.assertion = authAssertion.serialize();
         localSignResponse.statusCode = 0;
       }
     }

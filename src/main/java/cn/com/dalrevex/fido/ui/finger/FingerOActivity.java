@@ -190,7 +190,7 @@ public class FingerOActivity extends Activity {
             }
         }
     }
-    int state = 0;
+    int retryCount = 0;
 
     final RegisterResponse doRegister(FingerprintManager.CryptoObject cryptoObject, String challenge) {
         LogHelper.debug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into doRegProcess ");
