@@ -88,16 +88,16 @@ public class MMKVExternalPlugin extends BaseCordovaPlugin {
 
                 switch (actionStr) {
                     case "setValue": {
-                        String remove = params.optString(2);
+                        String value = params.optString(2);
                         // Empty values are rejected. Removal is a separate action.
-                        if (StrUtils.isEmpty(remove)) {
+                        if (StrUtils.isEmpty(value)) {
                             callback.paramsError("value不能为空");
                             break;
                         }
                         FileOutputStream outputStream = null;
                         try {
                             Properties properties = fileToProp(file);
-                            properties.setProperty(key, remove);
+                            properties.setProperty(key, value);
 
                             // FileOutputStream truncates the file, so the full loaded property set
                             // is written back, not just the changed key.

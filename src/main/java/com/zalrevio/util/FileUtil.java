@@ -712,32 +712,32 @@ public class FileUtil {
 				targetFile.delete();
 			}
 
-			FileInputStream fos = null;
-			FileOutputStream fis = null;
+			FileInputStream fis = null;
+			FileOutputStream fos = null;
 			try {
-				fos = new FileInputStream(sourceFile);
+				fis = new FileInputStream(sourceFile);
 				// 如果文件不存在会新建
-				fis = new FileOutputStream(targetFile);
+				fos = new FileOutputStream(targetFile);
 				byte[] readByte = new byte[1024];
 				int readLen = 0;
 				// 文件存在时
-				while ((readLen = fos.read(readByte)) > 0) {
-					fis.write(readByte, 0, readLen);
+				while ((readLen = fis.read(readByte)) > 0) {
+					fos.write(readByte, 0, readLen);
 				}
-				fos.close();
 				fis.close();
+				fos.close();
 			} catch (Exception e) {
 				return false;
 			} finally {
 				try {
-					if (fos != null) {
-						fos.close();
+					if (fis != null) {
+						fis.close();
 					}
 				} catch (IOException e) {
 				}
 				try {
-					if (fis != null) {
-						fis.close();
+					if (fos != null) {
+						fos.close();
 					}
 				} catch (IOException e) {
 				}

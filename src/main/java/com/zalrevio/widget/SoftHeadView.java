@@ -383,8 +383,8 @@ public class SoftHeadView extends LinearLayout {
         return w;
     }
 
-    private void removeRule(RelativeLayout.LayoutParams params, int right_of) {
-        params.removeRule(right_of);
+    private void removeRule(RelativeLayout.LayoutParams params, int rule) {
+        params.removeRule(rule);
     }
 
     public void setTitleColor(int color) {

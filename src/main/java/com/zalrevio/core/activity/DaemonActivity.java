@@ -296,10 +296,10 @@ public class DaemonActivity extends CordovaActivity {
 
                         int u = (int) (System.currentTimeMillis() - mStartTime);
                         mStartTime = 0;
-                        int deprecatedStartUpTime = PrefsHelper.getPrefs(AppPrefs.class).getStartUpTime();
+                        int lastStartUpTime = PrefsHelper.getPrefs(AppPrefs.class).getStartUpTime();
                         // Keeps a running average in milliseconds: stored 4000 and new 6000 give
                         // 5000; with nothing stored the new value is saved as is.
-                        int startupTime = deprecatedStartUpTime > 0 ? (deprecatedStartUpTime + u) / 2 : u;
+                        int startupTime = lastStartUpTime > 0 ? (lastStartUpTime + u) / 2 : u;
                         PrefsHelper.getPrefs(AppPrefs.class).setStartUpTime(startupTime);
                         break;
                 }

@@ -2,7 +2,7 @@ package com.zalrevio.libturbojs.callback;
 
 public interface DispatchToChannelCallback {
     /**
-     * state is the whole JSON text with "state" and "value" fields, not a flag.
+     * params is the whole JSON text with "state" and "value" fields.
      */
-    void dispatchToChannel(String callbackId, String state, boolean keepCallback);
+    void dispatchToChannel(String callbackId, String params, boolean keepCallback);
 }

@@ -50,11 +50,11 @@ public class TurboJsChannel extends CordovaPlugin implements DispatchToChannelCa
     }
 
     @Override
-    public void dispatchToChannel(String callbackId, String state, boolean keepCallback) {
+    public void dispatchToChannel(String callbackId, String params, boolean keepCallback) {
         CallbackContext callbackContext = callbackContextMap.get(callbackId);
         if (callbackContext != null) {
             try {
-                JSONObject json = new JSONObject(state);
+                JSONObject json = new JSONObject(params);
                 boolean success = json.optBoolean("state");
                 Object data = json.opt("value");
                 PluginResult pluginResult;

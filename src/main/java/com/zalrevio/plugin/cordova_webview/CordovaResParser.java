@@ -252,9 +252,9 @@ public class CordovaResParser {
                 })
                 .map(new Function<String, WebConfig>() {
                     @Override
-                    public WebConfig apply(String readLine) {
+                    public WebConfig apply(String jsContent) {
                         //内容含有 "// all plugins" 标记时清空服务列表
-                        if (readLine.contains("// all plugins")) {
+                        if (jsContent.contains("// all plugins")) {
                             webConfig.setPluginServices(null);
                         }
 
@@ -323,8 +323,7 @@ public class CordovaResParser {
                             fileOutputStream = new FileOutputStream(pluginFile);
                             outputStreamWriter = new OutputStreamWriter(fileOutputStream, Charset.forName("UTF-8"));
                             bufferedWriter = new BufferedWriter(outputStreamWriter);
-                            // readLine holds the whole filtered script content, not a single line.
-                            bufferedWriter.write(readLine);
+                            bufferedWriter.write(jsContent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {

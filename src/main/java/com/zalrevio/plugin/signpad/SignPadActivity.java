@@ -69,7 +69,7 @@ public class SignPadActivity extends Activity {
     }
 
     /**
-     * Maps the tag to an action. An unknown tag does nothing, and "clear" calls signPad.redo().
+     * Maps the tag to an action. An unknown tag does nothing, and "clear" calls signPad.clear().
      */
     public void onClick(String tag) {
         int type = -1;
@@ -100,7 +100,7 @@ public class SignPadActivity extends Activity {
                 signPad.undo();
                 break;
             case 3:
-                signPad.redo();
+                signPad.clear();
                 break;
             default:
                 break;

@@ -166,7 +166,7 @@ public class SignPadView extends ImageView {
     /**
      * Removes every stroke from both lists. The activity's clear button calls this.
      */
-    public void redo() {
+    public void clear() {
         mPathData.getSerPaths().clear();
         if (savePath != null && savePath.size() > 0) {
             savePath.clear();

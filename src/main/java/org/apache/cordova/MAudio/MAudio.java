@@ -631,20 +631,20 @@ public class MAudio extends CordovaPlugin{
         }
 
         // 通过距离来切换听筒/扬声器
-        boolean closeToEar = false;
-        // A reading equal to the sensor's maximum range sets closeToEar, which toggleVoiceMode
+        boolean farFromEar = false;
+        // A reading equal to the sensor's maximum range sets farFromEar, which toggleVoiceMode
         // maps to the speaker; any other reading selects the earpiece.
         if (Math.abs(distance - sensor.getMaximumRange()) < 0.000001) {
-            closeToEar = true;
+            farFromEar = true;
         }
-        toggleVoiceMode(closeToEar);
+        toggleVoiceMode(farFromEar);
     }
 
-    private void toggleVoiceMode(boolean closeToEar){
+    private void toggleVoiceMode(boolean farFromEar){
         // The route is switched only while at least one track is in the map, that is, while
         // something is being played or has just been started.
         if (audioManager != null && audioTrackMap != null && audioTrackMap.size() >= 1){
-            if (closeToEar){
+            if (farFromEar){
                 // For the speaker, normal mode is restored before the speakerphone is turned on;
                 // for the earpiece, the speakerphone is turned off before entering communication
                 // mode.
