@@ -20,7 +20,7 @@ public class BrowserShareHandler extends ShareHandler {
     public void doAction(ShareUtil.ShareContent content) {
         // The top of the activity stack launches the browser. Nothing happens if there is no
         // activity or no content.
-        Activity topActivity = (Activity) MyActivityManager.getActivityManager().getActivities().peek();
+        Activity topActivity = MyActivityManager.getActivityManager().getActivities().peek();
         if (topActivity == null || content == null) return;
         try{
             JSONObject jo= new JSONObject();

@@ -15,7 +15,7 @@ import com.zalrevio.mobileplatform.webapp.WebAppActivity;
 public class FeedbackShareHandler extends ShareHandler {
     @Override
     public void doAction(ShareUtil.ShareContent content) {
-        Activity topActivity = (Activity) MyActivityManager.getActivityManager().getActivities().peek();
+        Activity topActivity = MyActivityManager.getActivityManager().getActivities().peek();
         if (null == topActivity)
             return;
         if (topActivity instanceof WebAppActivity) {

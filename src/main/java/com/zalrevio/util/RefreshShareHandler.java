@@ -25,7 +25,7 @@ public class RefreshShareHandler extends ShareHandler{
         // Acts only when the activity at the top of the managed stack is a WebAppActivity. The
         // event (share_type 10) is logged only when shareContent is non-null. Any exception is
         // swallowed.
-        Activity obj = (Activity) MyActivityManager.getActivityManager().getActivities().peek();
+        Activity obj = MyActivityManager.getActivityManager().getActivities().peek();
         if (obj != null && obj instanceof WebAppActivity) {
             ((WebAppActivity)obj).reload();
             try {

@@ -258,7 +258,7 @@ public class LoginJobsTest {
     public void job8_changeAccountPasswordLogsOut_wrongOldPasswordRefused() {
         assertTrue(Host.follow(accountLogin("demo", "zhaoliu", "123456"), 15000) instanceof MainActivity);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ModifyPwActivity.class).putExtra("modifyPwWay", ModifyPwWay.ACCOUNT.ordinal());
-        SoftBaseActivity m = (SoftBaseActivity) Host.launch(ModifyPwActivity.class, i);
+        SoftBaseActivity m = Host.launch(ModifyPwActivity.class, i);
         ((EditText) m.findViewById(R.id.originalPwEt)).setText("000000");
         ((EditText) m.findViewById(R.id.newPwEt)).setText("abc12345");
         ((EditText) m.findViewById(R.id.confirmPwEt)).setText("abc12345");

@@ -283,7 +283,7 @@ public class MineJobsTest {
     public void job49_shakeOpensPanelAndSendsFeedback_emptyTextRefused() {
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        SoftBaseActivity main = (SoftBaseActivity) LoggedIn.as("zhangsan");
+        SoftBaseActivity main = LoggedIn.as("zhangsan");
         SensorEvent e = SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{30f, 0f, 9.8f}).build();
         shadowOf(sm).sendSensorEventToListeners(e);
         Host.idle(2000);

@@ -38,8 +38,7 @@ public class MysoftAesCrypt
         tempArr[0] = Digit[(b >>> 4) & 0X0F];
         tempArr[1] = Digit[b&0X0F];
 
-        String s = new String(tempArr);
-        return s;
+        return new String(tempArr);
     }
 
 

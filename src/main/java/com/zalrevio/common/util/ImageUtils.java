@@ -91,7 +91,7 @@ public class ImageUtils {
                 int zoom = 1;
                 int maxv = Math.max(options.outWidth, options.outHeight);
                 // maxv / max is integer division before rounding, so 3000 / 1200 gives 2, not 3.
-                zoom = (int) Math.round((float) (maxv / max));
+                zoom = Math.round((float) (maxv / max));
                 zoom = zoom < 1 ? 1 : zoom;
 
                 // 计算缩放比例
@@ -127,7 +127,7 @@ public class ImageUtils {
         options.inJustDecodeBounds = false;
         // The smaller ratio keeps both sides at or above the target. For 4000x3000 to 200x200,
         // min(15, 20) = 15, which the decoder lowers to 8, giving 500x375 to crop from.
-        int zoomBy = Math.min((int) options.outHeight / height, (int) options.outWidth / width);
+        int zoomBy = Math.min(options.outHeight / height, options.outWidth / width);
         options.inSampleSize = zoomBy > 0 ? zoomBy : 1;
         // 再次解析
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);

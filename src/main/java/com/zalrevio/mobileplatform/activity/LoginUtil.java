@@ -227,7 +227,7 @@ public class LoginUtil {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        Boolean result = NewHttpUtil.getInstance().post(context, Constant.getV3AddressURL(true, "/api/wzs/login"), requestParams, entitys, new TextHttpResponseHandler() {
+        return NewHttpUtil.getInstance().post(context, Constant.getV3AddressURL(true, "/api/wzs/login"), requestParams, entitys, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (!cancelLogin) {
@@ -275,7 +275,6 @@ public class LoginUtil {
                 }
             }
         });
-        return result;
     }
 
     public static boolean logoutSync(Context context) {

@@ -77,13 +77,11 @@ public class SetPwActivity extends SoftBaseActivity {
 		// shown together with the extra tip.
 		if (isAccountLogin) {
 			tip.setVisibility(View.GONE);
-			String strTmp = getString(R.string.captcha_label_set_pw_account,
-					account);
-			tv_phone.setText(strTmp);
+			tv_phone.setText(getString(R.string.captcha_label_set_pw_account,
+					account));
 		} else {
 			tip.setVisibility(View.VISIBLE);
-			String strTmp = getString(R.string.captcha_label_set_pw_phone, phone);
-			tv_phone.setText(strTmp);
+			tv_phone.setText(getString(R.string.captcha_label_set_pw_phone, phone));
 		}
 		btn_pw_clear = (ImageView) findViewById(R.id.phone_number_clear);
 		btn_pw_clear.setOnClickListener(myClickListener);

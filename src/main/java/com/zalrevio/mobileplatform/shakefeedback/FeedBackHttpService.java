@@ -60,7 +60,7 @@ public class FeedBackHttpService {
         }
 
         // If building the body threw, entity is still null when post is called.
-        boolean result = NewHttpUtil.getInstance().post(context, Constant.getV3AddressURL("/api/wzs/feedback"),
+        return NewHttpUtil.getInstance().post(context, Constant.getV3AddressURL("/api/wzs/feedback"),
                 params, entity, new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int status, Header[] headers, String responseString) {
@@ -83,8 +83,6 @@ public class FeedBackHttpService {
                     }
                 }
         );
-
-        return result;
     }
 
 }

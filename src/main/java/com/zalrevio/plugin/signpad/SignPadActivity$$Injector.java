@@ -28,7 +28,7 @@ public class SignPadActivity$$Injector implements Injector<SignPadActivity> {
             public void onClick(View view) {
                 // Each click is passed to onClick as a string tag, so the tags must match the
                 // cases there.
-                SignPadActivity.class.cast(host).onClick("back");
+                host.onClick("back");
             }
         });
 
@@ -36,7 +36,7 @@ public class SignPadActivity$$Injector implements Injector<SignPadActivity> {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SignPadActivity.class.cast(host).onClick("submit");
+                host.onClick("submit");
             }
         });
 
@@ -44,7 +44,7 @@ public class SignPadActivity$$Injector implements Injector<SignPadActivity> {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SignPadActivity.class.cast(host).onClick("undo");
+                host.onClick("undo");
             }
         });
 
@@ -52,7 +52,7 @@ public class SignPadActivity$$Injector implements Injector<SignPadActivity> {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SignPadActivity.class.cast(host).onClick("clear");
+                host.onClick("clear");
             }
         });
     }

@@ -198,7 +198,7 @@ public class AppControl extends CordovaPlugin {
       boolean isStartSP = false;
       Stack<Activity> activities = MyActivityManager.getActivityManager().getActivities();
       if (activities != null) {
-        Activity activityC = (Activity) activities.peek();
+        Activity activityC = activities.peek();
         if (activityC != null && intent != null) {
           activityC.startActivity(intent);
           isStartSP = true;

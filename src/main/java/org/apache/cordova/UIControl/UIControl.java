@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -360,7 +361,7 @@ public class UIControl extends BaseCordovaPlugin {
                                 if (dialog != null) {
                                     TextView title = (TextView) dialog.findViewById(org.apache.cordova.R.id.title);
                                     title.setTextColor(ThemeUtils.sPrimaryColor);
-                                    View divider = (View) dialog.findViewById(com.zalrevio.weizhushou.R.id.divider_blue);
+                                    View divider = dialog.findViewById(com.zalrevio.weizhushou.R.id.divider_blue);
                                     divider.setBackgroundColor(ThemeUtils.sPrimaryColor);
                                     TextView message = (TextView) dialog.findViewById(com.zalrevio.weizhushou.R.id.summary);
                                     TextView confirmButton = (TextView) dialog.findViewById(com.zalrevio.weizhushou.R.id.btn_confirm);
@@ -449,7 +450,7 @@ public class UIControl extends BaseCordovaPlugin {
                                 if (dialog != null) {
                                     TextView title = (TextView) dialog.findViewById(org.apache.cordova.R.id.title);
                                     title.setTextColor(ThemeUtils.sPrimaryColor);
-                                    View divider = (View) dialog.findViewById(com.zalrevio.weizhushou.R.id.divider_blue);
+                                    View divider = dialog.findViewById(com.zalrevio.weizhushou.R.id.divider_blue);
                                     divider.setBackgroundColor(ThemeUtils.sPrimaryColor);
                                     TextView message = (TextView) dialog.findViewById(com.zalrevio.weizhushou.R.id.summary);
                                     TextView leftButton = (TextView) dialog.findViewById(com.zalrevio.weizhushou.R.id.btn_left);
@@ -575,9 +576,9 @@ public class UIControl extends BaseCordovaPlugin {
                                         }
                                     });
                                     //设置分隔线颜色
-                                    View divider_blue = ((View) dialog.findViewById(com.zalrevio.weizhushou.R.id.divider_blue));
+                                    View divider_blue = dialog.findViewById(com.zalrevio.weizhushou.R.id.divider_blue);
                                     divider_blue.setBackgroundColor(ThemeUtils.sPrimaryColor);
-                                    View divider = (View) dialog.findViewById(com.huawei.updatesdk.R.id.divider);
+                                    View divider = dialog.findViewById(com.huawei.updatesdk.R.id.divider);
                                     divider.setBackgroundColor(ThemeUtils.sPrimaryColor);
 
                                     //设置标题颜色
@@ -585,7 +586,7 @@ public class UIControl extends BaseCordovaPlugin {
                                     title.setTextColor(ThemeUtils.sPrimaryColor);
 
                                     //获取显示内容控件
-                                    final View divider_blue1 = (View) dialog.findViewById(com.zalrevio.weizhushou.R.id.divider_blue);
+                                    final View divider_blue1 = dialog.findViewById(com.zalrevio.weizhushou.R.id.divider_blue);
                                     final TextView message = (TextView) dialog.findViewById(com.zalrevio.weizhushou.R.id.summary);
                                     //获取按钮控件
                                     final TextView leftButton = (TextView) dialog.findViewById(com.zalrevio.weizhushou.R.id.btn_left);
@@ -694,9 +695,9 @@ public class UIControl extends BaseCordovaPlugin {
                         } else {
                             //根据duration长短，决定显示短时，还是长时间
                             if (duration <= 2000) {
-                                ToastUtil.showToastDefault(UIControl.this.cordova.getActivity(), text, 0);
+                                ToastUtil.showToastDefault(UIControl.this.cordova.getActivity(), text, Toast.LENGTH_SHORT);
                             } else {
-                                ToastUtil.showToastDefault(UIControl.this.cordova.getActivity(), text, 1);
+                                ToastUtil.showToastDefault(UIControl.this.cordova.getActivity(), text, Toast.LENGTH_LONG);
                             }
                         }
                     } catch (Exception e) {
@@ -765,7 +766,7 @@ public class UIControl extends BaseCordovaPlugin {
                                     title.setText(finalTitleStr);
                                     title.setTextColor(ThemeUtils.sPrimaryColor);
                                     //分隔线
-                                    View view = (View) dialog.findViewById(com.zalrevio.weizhushou.R.id.divider_blue);
+                                    View view = dialog.findViewById(com.zalrevio.weizhushou.R.id.divider_blue);
                                     view.setBackgroundColor(ThemeUtils.sPrimaryColor);
                                     //列表
                                     final ListView listView = (ListView) dialog.findViewById(com.zalrevio.weizhushou.R.id.itemList);

@@ -102,9 +102,9 @@ public class CHContactAlreadyAdapter extends MultiStateAdapter {
                 // This must run after the icon's visibility is set, since the margin depends on
                 // it: 10dp beside an icon, 16dp without one.
                 if (holder.icon.getVisibility() == View.VISIBLE) {
-                    params.leftMargin = (int) DensityUtils.dip2px(10);
+                    params.leftMargin = DensityUtils.dip2px(10);
                 } else {
-                    params.leftMargin = (int) DensityUtils.dip2px(16);
+                    params.leftMargin = DensityUtils.dip2px(16);
                 }
                 holder.name.setLayoutParams(params);
                 if (subContact.isPerson()) {

@@ -160,7 +160,7 @@ public class ContactExplorerAdapter extends MultiStateAdapter {
                     stateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, drawableDisable);
                     // setCompoundDrawables does not measure drawables, so bounds of 14 by 17 dp
                     // must be set beforehand or the icon would not show.
-                    stateListDrawable.setBounds(0, 0, (int) DensityUtils.dip2px(14), (int) DensityUtils.dip2px(17));
+                    stateListDrawable.setBounds(0, 0, DensityUtils.dip2px(14), DensityUtils.dip2px(17));
                     holder.goToNext.setCompoundDrawables(stateListDrawable, null, null, null);
                 } else {
                     // 单纯阅览模式
@@ -208,12 +208,12 @@ public class ContactExplorerAdapter extends MultiStateAdapter {
             // 人下分割线
             if (getItemViewType(i) == SecondLevelItemType.PER_CENTER.value) {
                 if (chParam.isSelectMode()) {
-                    lp.leftMargin = (int) DensityUtils.dip2px(16);
+                    lp.leftMargin = DensityUtils.dip2px(16);
                 } else {
-                    lp.leftMargin = (int) DensityUtils.dip2px(68);
+                    lp.leftMargin = DensityUtils.dip2px(68);
                 }
             } else {
-                lp.leftMargin = (int) DensityUtils.dip2px(0);
+                lp.leftMargin = DensityUtils.dip2px(0);
             }
             holder.person_divider.setLayoutParams(lp);
         }

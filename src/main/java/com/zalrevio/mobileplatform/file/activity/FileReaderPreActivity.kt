@@ -291,10 +291,10 @@ class FileReaderPreActivity : SoftBaseActivity(), TbsReaderView.ReaderCallback, 
         }
         // The extension is appended only when the name has none, so "report" with extension "pdf"
         // becomes "report.pdf".
-        if (fileInfo.fileExtension.isNotEmpty() && BaseFileUtils.parseFileSuffix(fileName.toString())
+        if (fileInfo.fileExtension.isNotEmpty() && BaseFileUtils.parseFileSuffix(fileName)
                 .isNullOrBlank()
         ) {
-            fileName = StringBuilder(fileName.toString()).append('.').append(fileInfo.fileExtension)
+            fileName = StringBuilder(fileName).append('.').append(fileInfo.fileExtension)
                 .toString()
         }
     }

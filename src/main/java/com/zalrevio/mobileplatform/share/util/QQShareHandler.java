@@ -87,7 +87,7 @@ public class QQShareHandler extends ShareHandler {
 		}
         params.putString("appName", context.getString(R.string.share_back_yzs));
 
-		Activity topActivity = (Activity)MyActivityManager.getActivityManager().getActivities().peek();
+		Activity topActivity = MyActivityManager.getActivityManager().getActivities().peek();
 		// The listener is stored in MySoftDataManager while a share is pending; every callback
 		// below clears both references.
 		if(null != topActivity && mTencent != null){

@@ -87,8 +87,7 @@ class TuCaoHandler : ShareHandler() {
 
       // Values are joined as key=value pairs separated by '&'. openId appears both as its own
       // field and inside clientInfo.
-      val result = "nickname=${enc(nickname)}&avatar=${enc(avatar)}&openid=${enc(openId)}&clientInfo=${enc(clientInfo)}&os=Android&osVersion=${enc(Build.VERSION.RELEASE)}&clientVersion=${enc("${MyAppUtil.getVersionName()}")}"
-      return result
+      return "nickname=${enc(nickname)}&avatar=${enc(avatar)}&openid=${enc(openId)}&clientInfo=${enc(clientInfo)}&os=Android&osVersion=${enc(Build.VERSION.RELEASE)}&clientVersion=${enc("${MyAppUtil.getVersionName()}")}"
     }
 
     private fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
