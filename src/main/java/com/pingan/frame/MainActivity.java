@@ -197,7 +197,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 
     private void responseUpload(HttpResponse response, Button btn) {
         // A state code of 0 is the only case treated as success.
-        if(response.getStateCode() == 0) {
+        if(response.getStateCode() == HttpResponse.STATE_SUCCESS) {
             HttpUploadResponse httpUploadResponse = (HttpUploadResponse) response;
             String downloadUrl = httpUploadResponse.getDownloadUrl();
             Toast.makeText(this, getString(R.string.http_upload_success) + "  生成下载地址为:" + downloadUrl, Toast.LENGTH_SHORT).show();
@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
     }
 
     private void responseAction(HttpResponse response, Button btn) {
-        if(response.getStateCode() == 0) {
+        if(response.getStateCode() == HttpResponse.STATE_SUCCESS) {
             HttpActionResponse httpActionResponse = (HttpActionResponse) response;
             responseActionJson(httpActionResponse);
             Toast.makeText(this, R.string.http_action_success, Toast.LENGTH_SHORT).show();
@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
     }
 
     private void responseBitmap(HttpResponse response, Button btn) {
-        if(response.getStateCode() == 0) {
+        if(response.getStateCode() == HttpResponse.STATE_SUCCESS) {
             HttpBitmapResponse bitmapResponse = (HttpBitmapResponse) response;
             Bitmap bitmap = bitmapResponse.getBitmap();
             imageview.setImageBitmap(bitmap);
@@ -242,7 +242,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
     }
 
     private void responseDownload(HttpResponse response, Button btn) {
-        if(response.getStateCode() == 0) {
+        if(response.getStateCode() == HttpResponse.STATE_SUCCESS) {
             HttpDownloadResponse downloadResponse = (HttpDownloadResponse) response;
             String filePath = downloadResponse.getFilePath();
             Toast.makeText(this, getString(R.string.http_download_success) + "  文件保存在:" + filePath, Toast.LENGTH_SHORT).show();

@@ -231,9 +231,9 @@ public class MAppFile extends BaseCordovaPlugin {
         File file = new File(parseBasePath);
         if (file.exists()) {
             if (file.isDirectory()) {
-                callbackWrapper.success(0);
+                callbackWrapper.success(FLAG_DIRECTORY);
             } else {
-                callbackWrapper.success(1);
+                callbackWrapper.success(FLAG_FILE);
             }
         } else {
             callbackWrapper.defError("文件不存在");

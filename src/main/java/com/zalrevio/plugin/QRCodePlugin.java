@@ -1,6 +1,7 @@
 package com.zalrevio.plugin;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -135,17 +136,16 @@ public class QRCodePlugin extends RxBaseCordovaPlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 100 && scanCallback != null) {
-            // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Other codes apart from -2 are
-            // ignored.
+        if (requestCode == QRCodeActivity.REQUEST_CODE && scanCallback != null) {
+            // Other result codes are ignored.
             switch (resultCode) {
-                case -2:
+                case QRCodeActivity.RESULT_FAIL:
                     postResult("onCannotScan");
                     break;
-                case -1:
+                case Activity.RESULT_OK:
                     postResult("onSuccess", data.getStringExtra("extra_result"));
                     break;
-                case 0:
+                case Activity.RESULT_CANCELED:
                     postResult("onCancel");
                     break;
                 default:

@@ -168,8 +168,7 @@ public class DownloadNotification {
     }
 
     public void setPriority(NotificationCompat.Builder builder) {
-        // 0 is the default priority.
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
     }
 
     public void notifyNotify() {

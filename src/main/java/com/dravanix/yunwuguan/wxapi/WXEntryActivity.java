@@ -91,7 +91,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 }
                 break;
             // launch mini program
-            case 19:
+            case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:
                 // The cast relies on type 19 responses being WXLaunchMiniProgram.Resp. Only extMsg
                 // is forwarded.
                 WeixinEvent.postMiniProgram(((WXLaunchMiniProgram.Resp) resp).extMsg);

@@ -389,7 +389,7 @@ public class BitmapManager {
         String filePath = null;
         DownloadFileSaveUtil.DownloadFileSave dfs = DownloadFileSaveUtil.getFile(mContext, url + suffix);
         // Any other status, or no record at all, yields null.
-        if (dfs != null && dfs.getDownloaStatus() == 100) { // 已经存在本地文件
+        if (dfs != null && dfs.getDownloaStatus() == DownloadFileSaveUtil.DownloadFileSave.DOWNLOAD_STATUS_FINISH) { // 已经存在本地文件
             filePath = dfs.getFilePath();
         }
         return filePath;

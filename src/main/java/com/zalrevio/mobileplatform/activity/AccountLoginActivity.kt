@@ -67,7 +67,7 @@ class AccountLoginActivity : SoftBaseActivity() {
         }
         // what 2 is handled as a completed login; what 3 as a failure whose obj is a
         // BASE_RESPONSE.
-        if (msg.what == 2) {
+        if (msg.what == LoginUtil.LOGIN_SUCCESS) {
             AnalysisUtil.eventTriggered(
                 "20000_00_01",
                 AnalysisUtil.EventType.EVENT_TYPE_COUNT
@@ -75,7 +75,7 @@ class AccountLoginActivity : SoftBaseActivity() {
 
             val selfCountryArea = CountryAreaUtil.getSelfCountryArea(this)
             LoginUtil.checkLoginReturnValue(this, loginParam, selfCountryArea, "")
-        } else if (msg.what == 3) {
+        } else if (msg.what == LoginUtil.LOGIN_FAIL) {
             // With a null obj no prompt is shown at all.
             val message: NewHttpUtil.BASE_RESPONSE? = msg.obj as NewHttpUtil.BASE_RESPONSE?
             if (message != null) {

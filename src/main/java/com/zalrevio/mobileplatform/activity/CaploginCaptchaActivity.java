@@ -428,7 +428,7 @@ public class CaploginCaptchaActivity extends SoftBaseActivity {
         hideProgressDialog();
         switch (msg.what) {
             // login succeeded
-            case 2:
+            case LoginUtil.LOGIN_SUCCESS:
                 LogUtil.i(getClass(), "成功登录");
                 if (loginUtil != null) {
                     loginUtil.closeLoginDialog();
@@ -437,7 +437,7 @@ public class CaploginCaptchaActivity extends SoftBaseActivity {
                 LoginUtil.checkLoginReturnValue(this,loginParam,countryArea,phoneString);
                 break;
             // login failed
-            case 3:
+            case LoginUtil.LOGIN_FAIL:
                 if (loginUtil != null) {
                     loginUtil.closeLoginDialog();
                 }
@@ -453,12 +453,12 @@ public class CaploginCaptchaActivity extends SoftBaseActivity {
                 }
                 break;
             // Records the last login and account list, then opens the main screen.
-            case 4:
+            case LoginUtil.VERIFY_CAPTCHA_SUCCESS:
                 LoginUtil.writeLastLoginAndMultiUser(loginParam.toAddGroupKey);
                 LoginUtil.goToMain(this,loginParam);
                 break;
             // captcha verification failed
-            case 5:
+            case LoginUtil.VERIFY_CAPTCHA_FAIL:
                 String msgError = getString(R.string.captcha_verify_fail);
                 // Uses the server message when present, otherwise the generic verification-failure
                 // text.

@@ -336,7 +336,7 @@ public class CaploginPhoneActivity extends SoftBaseActivity {
 
         if(resultCode == RESULT_OK){
             // result of the country area picker
-            if(requestCode == 1365){
+            if(requestCode == CountryAreaUtil.GET_COUNTRY_AREA_CODE){
                 if(data != null){
                     transferCountryArea = data.getParcelableExtra("COUNTRY_AREA");
                 }

@@ -52,10 +52,10 @@ public class EnterprisesCodeActivity extends com.zalrevio.mobileplatform.activit
             loginUtil.closeLoginDialog();
         }
         switch (msg.what) {
-            case 2:
+            case LoginUtil.LOGIN_SUCCESS:
                 LoginUtil.checkLoginReturnValue(this, loginParam, countryArea,user_code);
                 break;
-            case 3:
+            case LoginUtil.LOGIN_FAIL:
                 NewHttpUtil.BASE_RESPONSE fail = (NewHttpUtil.BASE_RESPONSE) msg.obj;
                 if (fail != null) {
                     if (!StringUtils.isNull(fail.message)) {

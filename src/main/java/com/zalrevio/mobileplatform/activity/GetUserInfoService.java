@@ -175,7 +175,7 @@ public class GetUserInfoService {
                 // USER_INFO_CHANGE broadcast, so receivers read the new values.
                 UserInfoUtil.updateUserInfo();
                 LoginUtil.parseOss(userJson);
-                handler.sendEmptyMessage(145);
+                handler.sendEmptyMessage(SoftBaseActivity.GET_USER_INFO_SUCCESS);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("USER_INFO_CHANGE"));
                 return;
             }
@@ -186,7 +186,7 @@ public class GetUserInfoService {
 	private static void onFailed(Handler handler, NewHttpUtil.BASE_RESPONSE baseResponse) {
 		// obtainMessage puts the response in obj, so receivers of 146 may cast obj to
 		// BASE_RESPONSE.
-		Message message = handler.obtainMessage(146, baseResponse);
+		Message message = handler.obtainMessage(SoftBaseActivity.GET_USER_INFO_FAIL, baseResponse);
 		handler.sendMessage(message);
 	}
 }

@@ -214,7 +214,7 @@ class LoginV3Activity : SoftBaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                1365 -> {
+                CountryAreaUtil.GET_COUNTRY_AREA_CODE -> {
                     countryArea = data?.getParcelableExtra("COUNTRY_AREA")
                     // The code view changes only when an area came back, but the user lookup
                     // reruns either way.
@@ -402,12 +402,12 @@ class LoginV3Activity : SoftBaseActivity() {
             loginUtil!!.closeLoginDialog()
         }
         when (msg.what) {
-            2 -> {
+            LoginUtil.LOGIN_SUCCESS -> {
                 LogUtil.i(this.javaClass,"成功登录")
                 AnalysisUtil.eventTriggered("20000_00_02", AnalysisUtil.EventType.EVENT_TYPE_COUNT);
                 LoginUtil.checkLoginReturnValue(this@LoginV3Activity, loginParam, countryArea, "");
             }
-            3 -> {
+            LoginUtil.LOGIN_FAIL -> {
                 val result = msg.obj as NewHttpUtil.BASE_RESPONSE
                 if (result != null && !StringUtils.isNull(result.message)) {
                     // Code -2 counts as a password error, and -5 hands the phone and password on

@@ -817,8 +817,7 @@ public class MainActivity extends SoftBaseActivity implements NetChangeObserver,
      * @return
      */
     private TabItemData generateTabItemData(int resId, int type) {
-        TabItemData data = new TabItemData(resId, type);
-        return data;
+        return new TabItemData(resId, type);
     }
 
     @Override
@@ -923,7 +922,7 @@ public class MainActivity extends SoftBaseActivity implements NetChangeObserver,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 1538) {//手势验证成功
+        if (resultCode == RESULT_OK && requestCode == AppProcessControlUtil.LOGINED_AND_CHECK_GESTURE_PW_CODE) {//手势验证成功
             //通知更改首页位置
             AppProcessControlUtil.notifyMainPageLocationChange(MainActivity.this);
         }

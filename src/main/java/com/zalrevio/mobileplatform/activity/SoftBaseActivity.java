@@ -506,7 +506,7 @@ public abstract class SoftBaseActivity extends SwipeBackActivity implements Acti
                 if (isForceResult){
                     // Request 1537 is handled in onActivityResult, where it continues to the
                     // activity config.
-                    activity.startActivityForResult(intent, 1537);
+                    activity.startActivityForResult(intent, AppProcessControlUtil.GET_ACTIVITY_CONFIG_REQUEST_CODE);
                 }else {
                     activity.startActivity(intent);
                 }
@@ -550,9 +550,9 @@ public abstract class SoftBaseActivity extends SwipeBackActivity implements Acti
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Each request code tells onActivityResult which flow to resume after verification.
             if (AppProcessControlUtil.isSchemeJump()) {
-                activity.startActivityForResult(intent, 1540);
+                activity.startActivityForResult(intent, AppProcessControlUtil.JUMP_BY_SCHEME_CODE);
             } else {
-                activity.startActivityForResult(intent, 1539);
+                activity.startActivityForResult(intent, AppProcessControlUtil.GET_USER_INFO_CODE);
             }
         }
     }
@@ -1381,16 +1381,16 @@ public abstract class SoftBaseActivity extends SwipeBackActivity implements Acti
         if (resultCode == Activity.RESULT_OK) {
             // 1537 comes from showForcedGesturePrompt(true). It continues to the activity config,
             // as afterGetUserInfo would.
-            if (requestCode == 1537) {
+            if (requestCode == AppProcessControlUtil.GET_ACTIVITY_CONFIG_REQUEST_CODE) {
                 //开通手势密码
                 CommonHttpService.getActivityConfig(this);
-            } else if (requestCode == 1539) {
+            } else if (requestCode == AppProcessControlUtil.GET_USER_INFO_CODE) {
                 //手势验证
                 lastAddressEnable = AddressUtil.enableAddress();
                 // 1539 is the gesture check started without a scheme jump. It resumes the
                 // user-info fetch that onResume skipped while locked.
                 GetUserInfoService.getUserInfo(this, mHandler);
-            } else if (requestCode == 1540) {
+            } else if (requestCode == AppProcessControlUtil.JUMP_BY_SCHEME_CODE) {
                 // 解锁并且是js跳转
                 if (AppProcessControlUtil.isSchemeJump()) {
                     // 1540 is the gesture check started during a scheme jump.
@@ -1408,7 +1408,7 @@ public abstract class SoftBaseActivity extends SwipeBackActivity implements Acti
         }
 
         // 此处用来处理选人
-        if (requestCode == 94) {
+        if (requestCode == CHHelper.REQUEST_CODE_CHOOSE_CONTACT) {
             if (CHHelper.getCHListener() == null) {
                 // This returns before super.onActivityResult, so fragments don't receive request
                 // 94 when no listener is set.

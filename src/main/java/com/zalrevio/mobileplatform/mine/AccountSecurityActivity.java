@@ -489,14 +489,14 @@ public class AccountSecurityActivity extends SoftBaseActivity {
     public void handleMessage(android.os.Message msg) {
         hideProgressDialog();
         switch (msg.what) {
-            case 6:
+            case LoginUtil.VERIFY_PASSWORD_SUCCESS:
                 // password verified
                 inputPwError = 0;
                 LogUtil.i(getClass(), "成功登录");
                 // The failure count resets only on success.
                 goToSetPassword();
                 break;
-            case 7:
+            case LoginUtil.VERIFY_PASSWORD_FAIL:
                 // wrong password
                 inputPwError++;
                 final OneBtnPromptDialog dialog = new OneBtnPromptDialog(this);

@@ -159,7 +159,7 @@ public class MainPageSettingUtil
                     @Override
                     public void onConfirmClicked()
                     {
-                        handler.sendEmptyMessage(260);
+                        handler.sendEmptyMessage(MainPageSettingActivity.ALERT_DIALOG_CONFIRM_CLICKED);
                     }
                 });
             }
@@ -181,7 +181,7 @@ public class MainPageSettingUtil
     {
         // The dialog is attached to whatever peek() returns from the activity manager's
         // collection, cast to Activity.
-        Activity activity = (Activity)MyActivityManager.getActivityManager().getActivities().peek();
+        Activity activity = MyActivityManager.getActivityManager().getActivities().peek();
         OneBtnPromptDialog whetherDelDlg = new OneBtnPromptDialog(activity);
         whetherDelDlg.setPromptBtnText(R.string.captcha_know);
         // The dialog is closed before the listener runs, and listener may be null.

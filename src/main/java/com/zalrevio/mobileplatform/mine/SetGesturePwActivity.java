@@ -129,8 +129,7 @@ public class SetGesturePwActivity  extends SoftBaseActivity {
             if (action_set_pw == 0) // 新设置手势密码
             {
                 ToastUtil.showToastDefault(getBaseContext(), R.string.gesture_setting_draw_equal);
-                // -1 equals Activity.RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finishActivity();
             }
             else if(action_set_pw == 1) //  清除手势密码
@@ -141,13 +140,13 @@ public class SetGesturePwActivity  extends SoftBaseActivity {
         else if (DIRECTION_TAG == CHANGE_GESTURE_PW)
         {
             ToastUtil.showToastDefault(getBaseContext(), R.string.gesture_setting_draw_equal);
-            setResult(-1);
+            setResult(RESULT_OK);
             finishActivity();
         }
         else if (DIRECTION_TAG == FORGET_GESTURE_PW) // 忘记手势密码
         {
             ToastUtil.showToastDefault(getBaseContext(), R.string.gesture_setting_draw_equal);
-            setResult(-1);
+            setResult(RESULT_OK);
             finishActivity();
         }
     }
@@ -290,7 +289,7 @@ public class SetGesturePwActivity  extends SoftBaseActivity {
             }
             else
             {
-                setResult(-1);
+                setResult(RESULT_OK);
             }
             finishActivity();
         }

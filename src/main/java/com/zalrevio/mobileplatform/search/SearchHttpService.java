@@ -78,7 +78,7 @@ public class SearchHttpService {
                 // handler always gets message 1 for the current search and can end its waiting
                 // state. The message carries the serial number as its obj.
                 if (searchSerialNumber >= SearchActivity.searchSerialNumber) {
-                    handler.sendMessage(handler.obtainMessage(1, searchSerialNumber));
+                    handler.sendMessage(handler.obtainMessage(SearchActivity.SEARCH_SERVER_CONTACT_FINISHED, searchSerialNumber));
                 }
             }
 
@@ -87,7 +87,7 @@ public class SearchHttpService {
                 // Failures still notify the handler for the current search, with the same what
                 // value and serial number as a success.
                 if (searchSerialNumber >= SearchActivity.searchSerialNumber) {
-                    handler.sendMessage(handler.obtainMessage(1, searchSerialNumber));
+                    handler.sendMessage(handler.obtainMessage(SearchActivity.SEARCH_SERVER_CONTACT_FINISHED, searchSerialNumber));
                 }
             }
         });
@@ -124,16 +124,16 @@ public class SearchHttpService {
                     LogUtil.i(TAG, arg2);
                     if (parse.type == NewHttpUtil.HTTP_ERROR_TYPE.HTTP_ERROR_OK) {
                         parseSearchSingleGroup(parse.jsonObject);
-                        handler.sendMessage(handler.obtainMessage(1, searchSerialNumber));
+                        handler.sendMessage(handler.obtainMessage(SearchActivity.SEARCH_SERVER_CONTACT_FINISHED, searchSerialNumber));
                     } else {
-                        handler.sendMessage(handler.obtainMessage(1, searchSerialNumber));
+                        handler.sendMessage(handler.obtainMessage(SearchActivity.SEARCH_SERVER_CONTACT_FINISHED, searchSerialNumber));
                     }
                 }
             }
 
             @Override
             public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
-                handler.sendMessage(handler.obtainMessage(1, searchSerialNumber));
+                handler.sendMessage(handler.obtainMessage(SearchActivity.SEARCH_SERVER_CONTACT_FINISHED, searchSerialNumber));
             }
         });
     }

@@ -14,7 +14,6 @@ import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Message
-import android.os.Parcelable
 import android.text.TextUtils
 import android.util.Base64
 import android.view.Gravity
@@ -52,6 +51,7 @@ import com.zalrevio.gray.GrayUtil
 import com.zalrevio.mobileplatform.MyApplication
 import com.zalrevio.mobileplatform.MySoftDataManager
 import com.zalrevio.mobileplatform.analysis.AnalysisUtil
+import com.zalrevio.mobileplatform.analysis.EventIdConstant
 import com.zalrevio.mobileplatform.collect.entity.CollectType
 import com.zalrevio.mobileplatform.mine.MultiLangUtil
 import com.zalrevio.mobileplatform.mine.http.SettingV3HttpService
@@ -567,7 +567,7 @@ class WebAppActivity : YzsCordovaActivity(), AppControl.AppControlCallBack, Sens
         val appControl: AppControl? = getPlugin("AppControl") as AppControl?
         if (appControl != null) appControl.setAppControlCallBack(null)
         jsSetHeadViewRightCallback = null
-        AnalysisUtil.eventTriggeredEnd(291)
+        AnalysisUtil.eventTriggeredEnd(EventIdConstant.MIC_APP_USE_TIME_REQUEST_CODE)
         if (refreshWebViewObserver != null) {
             contentResolver.unregisterContentObserver(refreshWebViewObserver!!)
             refreshWebViewObserver = null
@@ -832,12 +832,12 @@ class WebAppActivity : YzsCordovaActivity(), AppControl.AppControlCallBack, Sens
             shareHandler.doAction(shareContent)
         } else if (way == DirectShareWay.WEIXIN.value()) {
             val shareHandler: WXShareHandler =
-                WXShareHandler(baseContext, 0, ShareUtil.PanelType.SHARE)
+                WXShareHandler(baseContext, WXShareHandler.WX_FRIEND, ShareUtil.PanelType.SHARE)
             shareHandler.registered()
             shareHandler.doAction(shareContent)
         } else {
             val shareHandler: WXShareHandler =
-                WXShareHandler(baseContext, 1, ShareUtil.PanelType.SHARE)
+                WXShareHandler(baseContext, WXShareHandler.WX_PYQ, ShareUtil.PanelType.SHARE)
             shareHandler.registered()
             shareHandler.doAction(shareContent)
         }
@@ -879,7 +879,7 @@ class WebAppActivity : YzsCordovaActivity(), AppControl.AppControlCallBack, Sens
             LocalBroadcastManager.getInstance(MySoftCommonDataManager.getInstance().context)
                 .sendBroadcast(
                     Intent("ASSOCIATE_WORK_TOPIC_ACTION")
-                        .putExtra("associateWorkTopic", topic as Parcelable)
+                        .putExtra("associateWorkTopic", topic)
                 )
         }
     }
@@ -1180,7 +1180,7 @@ class WebAppActivity : YzsCordovaActivity(), AppControl.AppControlCallBack, Sens
 
         @JvmStatic
         fun addParamToUrl(url: String, key: String, value: String): String {
-            if (TextUtils.isEmpty(url as CharSequence)) {
+            if (TextUtils.isEmpty(url)) {
                 return ""
             }
             if (url.contains("$key=")) {

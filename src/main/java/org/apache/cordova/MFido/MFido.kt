@@ -357,11 +357,11 @@ class MFido : CordovaPlugin() {
         // 手势密码方式被锁
         if (userverification == UserVerify.GESTURE.value()) {
             val currentTime = System.currentTimeMillis()
-            // -1L marks "no lock time cached". Only the first lock writes its time, so repeated
+            // INVALID_TIME marks "no lock time cached". Only the first lock writes its time, so repeated
             // locks keep the earliest one. The countdown service, however, is always started with
             // the current time.
-            val gestureLockTime = SpfUtil.getValue(FidoSettingUtil.getFidoGestureLockTimeCacheKey(), -1L) as Long
-            if (gestureLockTime == -1L) {
+            val gestureLockTime = SpfUtil.getValue(FidoSettingUtil.getFidoGestureLockTimeCacheKey(), FidoSettingUtil.INVALID_TIME) as Long
+            if (gestureLockTime == FidoSettingUtil.INVALID_TIME) {
                 SpfUtil.setValue(FidoSettingUtil.getFidoGestureLockTimeCacheKey(), currentTime)
             }
             FidoSettingUtil.startGestureLockCountDowService(cordova.activity, currentTime)

@@ -135,7 +135,7 @@ public class HttpDownloadRequest extends HttpRequest {
 
     @Override
     public int getRequestType() {
-        return 2;
+        return REQUEST_TYPE_DOWNLOAD;
     }
 
     @Override
@@ -155,7 +155,7 @@ public class HttpDownloadRequest extends HttpRequest {
                     AppLog.i(TAG, "httpFrame  threadName:"
                             + Thread.currentThread().getName() + " 已经找到本地路径的文件无需下载");
 
-                return new HttpDownloadResponse(0, this, localPath);
+                return new HttpDownloadResponse(HttpResponse.STATE_SUCCESS, this, localPath);
             }
         }
 
@@ -309,7 +309,7 @@ public class HttpDownloadRequest extends HttpRequest {
                         + mUrl);
                 return executeContent(data, fileExten, numWrittenIn);
             } else {
-                return new HttpDownloadResponse(4,
+                return new HttpDownloadResponse(HttpResponse.STATE_MEMORY_NOT_ENOUGH,
                         this);
             }
         }
@@ -330,7 +330,7 @@ public class HttpDownloadRequest extends HttpRequest {
         // marks success.
         DownloadFileSaveUtil.saveFile(mContext, mCacheXmlUrl, new DownloadFileSaveUtil.DownloadFileSave(
                 filePath));
-        return new HttpDownloadResponse(0, this, filePath);
+        return new HttpDownloadResponse(HttpResponse.STATE_SUCCESS, this, filePath);
     }
 
     @Override
@@ -391,7 +391,7 @@ public class HttpDownloadRequest extends HttpRequest {
                 mContext, mCacheXmlUrl);
         // 300: download interrupted, resume from the saved length
         if (mDownloadFileSave != null
-                && mDownloadFileSave.getDownloaStatus() == 300) {
+                && mDownloadFileSave.getDownloaStatus() == DownloadFileSaveUtil.DownloadFileSave.DOWNLOAD_STATUS_DOWNLOADING) {
             // The header value is "bytes=" followed by the saved length, e.g. 5000 gives
             // "bytes=5000".
             conn.setRequestProperty("Range", "bytes="

@@ -30,7 +30,7 @@ public class HttpDownloadResponse extends HttpResponse {
 
     @Override
     public String toString() {
-        if (getStateCode() == 0)
+        if (getStateCode() == STATE_SUCCESS)
             return "文件下载成功     保存到地址:" + mFilePath;
         else
             return "文件下载失败";

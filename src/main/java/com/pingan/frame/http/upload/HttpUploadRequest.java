@@ -153,7 +153,7 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 	}
 	@Override
 	public int getRequestType() {
-		return 3;
+		return REQUEST_TYPE_UPLOAD;
 	}
 
 	@Override
@@ -201,14 +201,14 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 			if(FILE_TYPE_IMAGE.equals(mFileType)) {
 				// The compressed file's path is handed out only when a keep-folder was given.
 				// Without one, onPostExecute deletes that file.
-				response = new HttpUploadResponse(0, this,mSmallBitmapSaveFolderPath != null ? mTempFilePath : null,returnJSON,mHostUrl);
+				response = new HttpUploadResponse(HttpResponse.STATE_SUCCESS, this,mSmallBitmapSaveFolderPath != null ? mTempFilePath : null,returnJSON,mHostUrl);
 				if(FileUtil.isFile(mTempFilePath)) {
 					// Stores the compressed file under its download URL, so a later fetch of that
 					// URL can be served from the local copy.
 					PAImageFetcher.getInstance().addCacheToStorage(response.getDownloadUrl(), new File(mTempFilePath));
 				}
 			}else {
-				response = new HttpUploadResponse(0, this,returnJSON,mHostUrl);
+				response = new HttpUploadResponse(HttpResponse.STATE_SUCCESS, this,returnJSON,mHostUrl);
 				// Records the local file against its download URL, so a later download of the same
 				// URL can use the file already on the device.
 				DownloadFileSaveUtil.saveFile(mContext, response.getDownloadUrl(), new DownloadFileSaveUtil.DownloadFileSave(mUploadFilePath));
@@ -220,7 +220,7 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 			AppFluxLog.i("AppFluxLog", "上行:"+uploadSize+"   下行:"+downloadSize+"   时间:"+AppFluxLog.LOG_TIME_FORMAT.format(new Date(System.currentTimeMillis()))+"   url:"+mUrl);
 			return response;
 		}else {
-			return new HttpUploadResponse(1, this);
+			return new HttpUploadResponse(HttpResponse.STATE_FAILED, this);
 		}
 	}
 

@@ -98,7 +98,7 @@ public class HttpUploadResponse extends HttpResponse {
     public String toString() {
         String info;
         // State code 0 means success. Any other code prints only the failure text.
-        if (getStateCode() == 0) {
+        if (getStateCode() == STATE_SUCCESS) {
             info = "文件上传成功" + "     " + "文件名称:" + mFileName + "  mHash:" + mHash
                     + "  文件地址:" + mDownloadUrl + "  mImageLocalPath:"
                     + mImageLocalPath;

@@ -174,16 +174,16 @@ public class AddressCollectActivity extends SoftBaseActivity {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 4101:
+            case LocalContactUtil.ADD_COLLECT_OR_RECENT_SUCCESS:
                 // Only 4101 and 4102 hide the progress dialog; 259 reloads without touching it.
                 hideProgressDialog();
                 MultiContactUtil.getColloctOrRecentlyList(this, 2, chParam.getAdRange(), MultiContactUtil.COLLCET_RECENTLY_RANGE.LOCAL);
                 break;
-            case 4102:
+            case LocalContactUtil.ADD_COLLECT_OR_RECENT_FAILED:
                 hideProgressDialog();
                 ToastUtil.showToastDefault(getBaseContext(), R.string.contact_add_fail);
                 break;
-            case 259:
+            case LocalContactUtil.REMOVE_COLLECT_OR_RECENT_SUCCESS:
                 MultiContactUtil.getColloctOrRecentlyList(this, 2, chParam.getAdRange(), MultiContactUtil.COLLCET_RECENTLY_RANGE.LOCAL);
                 break;
         }
@@ -380,7 +380,7 @@ public class AddressCollectActivity extends SoftBaseActivity {
     private void removeCollectFromServer(String orgId, String userId) {
         // A true return means the request was sent, so the progress dialog goes up. False means no
         // network, and only a toast is shown.
-        if (AddressHttpService.removeFavoritePeople(this, orgId, userId, 2, new AddressHttpService.HttpCallBack() {
+        if (AddressHttpService.removeFavoritePeople(this, orgId, userId, AddressHttpService.FAVORITE_TYPE_COLLECT, new AddressHttpService.HttpCallBack() {
             @Override
             public void onSuccess() {
                 MultiContactUtil.getColloctOrRecentlyList(AddressCollectActivity.this, 2, chParam.getAdRange(), MultiContactUtil.COLLCET_RECENTLY_RANGE.SERVER);
@@ -434,7 +434,7 @@ public class AddressCollectActivity extends SoftBaseActivity {
                 SubContact subContact = (SubContact) contact;
                 // Already-collected contacts are skipped with no request and no feedback.
                 if (!ServerContactUtil.isCollectedInMemory(subContact)) {
-                    if (AddressHttpService.addFavoritePeople(AddressCollectActivity.this, subContact.getOrgId(), subContact.getUserId(), 2, new AddressHttpService.HttpCallBack() {
+                    if (AddressHttpService.addFavoritePeople(AddressCollectActivity.this, subContact.getOrgId(), subContact.getUserId(), AddressHttpService.FAVORITE_TYPE_COLLECT, new AddressHttpService.HttpCallBack() {
                         @Override
                         public void onSuccess() {
                             hideProgressDialog();

@@ -645,7 +645,7 @@ public class ContactDetailV3Activity extends SoftBaseActivity {
         // 2 is passed on the favorite path and 1 on the recently-contacted path. A false return
         // means nothing was sent, so no progress dialog is shown and a no-network toast appears
         // instead.
-        if (AddressHttpService.addFavoritePeople(ContactDetailV3Activity.this, getCurrentOrgId(), favoritePeople, 2, new AddressHttpService.HttpCallBack() {
+        if (AddressHttpService.addFavoritePeople(ContactDetailV3Activity.this, getCurrentOrgId(), favoritePeople, AddressHttpService.FAVORITE_TYPE_COLLECT, new AddressHttpService.HttpCallBack() {
             @Override
             public void onSuccess() {
                 hideProgressDialog();
@@ -671,7 +671,7 @@ public class ContactDetailV3Activity extends SoftBaseActivity {
 
     private void removeCollectFromServer(String favoritePeople) {
         // Mirrors addCollectToServer. The star is cleared only after the server confirms.
-        if (AddressHttpService.removeFavoritePeople(ContactDetailV3Activity.this, getCurrentOrgId(), favoritePeople, 2, new AddressHttpService.HttpCallBack() {
+        if (AddressHttpService.removeFavoritePeople(ContactDetailV3Activity.this, getCurrentOrgId(), favoritePeople, AddressHttpService.FAVORITE_TYPE_COLLECT, new AddressHttpService.HttpCallBack() {
             @Override
             public void onSuccess() {
                 hideProgressDialog();
@@ -1050,7 +1050,7 @@ public class ContactDetailV3Activity extends SoftBaseActivity {
      * list is reloaded from both sources.
      */
     private void addRecentlyPeople(String favoritePeople) {
-        AddressHttpService.addFavoritePeople(ContactDetailV3Activity.this, getCurrentOrgId(), favoritePeople, 1, new AddressHttpService.HttpCallBack() {
+        AddressHttpService.addFavoritePeople(ContactDetailV3Activity.this, getCurrentOrgId(), favoritePeople, AddressHttpService.FAVORITE_TYPE_RECENTLY, new AddressHttpService.HttpCallBack() {
             @Override
             public void onSuccess() {
                 MultiContactUtil.getColloctOrRecentlyList(ContactDetailV3Activity.this, 1, adRange, MultiContactUtil.COLLCET_RECENTLY_RANGE.BOTH);

@@ -496,12 +496,12 @@ public class LocalContactDetailActivity extends SoftBaseActivity {
             case LOAD_DETAIL_FAIL:
                 ToastUtil.showToastDefault(getBaseContext(), R.string.contact_get_detail_fail);
                 break;
-            case 4102:
+            case LocalContactUtil.ADD_COLLECT_OR_RECENT_FAILED:
                 if (type == 2) {
                     ToastUtil.showToastDefault(getBaseContext(), R.string.contact_add_fail);
                 }
                 break;
-            case 4101:
+            case LocalContactUtil.ADD_COLLECT_OR_RECENT_SUCCESS:
                 // Only type 2 toasts, updates the star and refreshes the LOCAL range; any other
                 // type, such as 1 from addRencentContact, refreshes BOTH.
                 if (type == 2) {
@@ -518,12 +518,12 @@ public class LocalContactDetailActivity extends SoftBaseActivity {
                             MultiContactUtil.COLLCET_RECENTLY_RANGE.BOTH);
                 }
                 break;
-            case 4100:
+            case LocalContactUtil.REMOVE_COLLECT_OR_RECENT_FAILED:
                 if (type == 2) {
                     ToastUtil.showToastDefault(getBaseContext(), R.string.contact_cancel_fail);
                 }
                 break;
-            case 259:
+            case LocalContactUtil.REMOVE_COLLECT_OR_RECENT_SUCCESS:
                 if (type == 2) {
                     ToastUtil.showToastDefault(getBaseContext(), R.string.contact_cancel_success);
                     // Same reasoning as the add case: the detail exists because the request

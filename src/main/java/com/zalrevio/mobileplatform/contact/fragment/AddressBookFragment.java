@@ -290,7 +290,7 @@ public class AddressBookFragment extends BaseFragment{
     }
 
     private void removeRecentlyFromServer(final String orgId, final String userId) {
-        boolean isSuccess = AddressHttpService.removeFavoritePeople(getActivity(), orgId, userId, 1, new AddressHttpService.HttpCallBack() {
+        boolean isSuccess = AddressHttpService.removeFavoritePeople(getActivity(), orgId, userId, AddressHttpService.FAVORITE_TYPE_RECENTLY, new AddressHttpService.HttpCallBack() {
             @Override
             public void onSuccess() {
                 //获取联系人
@@ -335,10 +335,10 @@ public class AddressBookFragment extends BaseFragment{
                 refreshUI();
                 break;
 
-            case 259:
+            case LocalContactUtil.REMOVE_COLLECT_OR_RECENT_SUCCESS:
                 MultiContactUtil.getColloctOrRecentlyList(getActivity(),1,chParam.getAdRange(), MultiContactUtil.COLLCET_RECENTLY_RANGE.BOTH);
                 break;
-            case 4100:
+            case LocalContactUtil.REMOVE_COLLECT_OR_RECENT_FAILED:
                 ToastUtil.showToastDefault(getActivity(), R.string.contact_delete_fail);
                 break;
             default:

@@ -16,12 +16,15 @@ import com.zalrevio.common.util.SpfUtil;
 import com.zalrevio.common.util.StringUtils;
 import com.zalrevio.db.entity.ImUserInfo;
 import com.zalrevio.mobileplatform.MySoftDataManager;
+import com.zalrevio.mobileplatform.contact.activity.ContactDetailV3Activity;
+import com.zalrevio.mobileplatform.contact.activity.ContactExplorerActivity;
 import com.zalrevio.mobileplatform.contact.entity.BaseContact;
 import com.zalrevio.mobileplatform.contact.entity.BelongDept;
 import com.zalrevio.mobileplatform.contact.entity.ContactDetails;
 import com.zalrevio.mobileplatform.contact.entity.CustomField;
 import com.zalrevio.mobileplatform.contact.entity.SubContact;
 import com.zalrevio.mobileplatform.contact.entity.TenantRootAddress;
+import com.zalrevio.mobileplatform.contact.fragment.AddressBookFragment;
 import com.zalrevio.mobileplatform.contact.util.AddressUtil;
 import com.zalrevio.mobileplatform.im.util.ImUserProviderUtil;
 import com.zalrevio.util.FileUtil;
@@ -98,16 +101,16 @@ public class AddressHttpService {
                             }
                         }).start();
                     }else {
-                        handler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(AddressBookFragment.UPDATE_ADDRESS_FAIL);
                     }
                 } else {
-                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(AddressBookFragment.UPDATE_ADDRESS_FAIL);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                handler.sendEmptyMessage(2);
+                handler.sendEmptyMessage(AddressBookFragment.UPDATE_ADDRESS_FAIL);
             }
         });
     }
@@ -122,14 +125,14 @@ public class AddressHttpService {
 
         if(jsonObject == null){
             MySoftDataManager.getInstance().setTenantRootAddress(tenantRootAddressList);
-            handler.sendEmptyMessage(4);
+            handler.sendEmptyMessage(AddressBookFragment.UPDATE_ADDRESS_JSON_NO_DATA);
             return;
         }
         try {
             JSONArray addressArray = jsonObject.optJSONArray("address");
             if (PluginUtils.isJsonArrayEmpty(addressArray)){
                 MySoftDataManager.getInstance().setTenantRootAddress(tenantRootAddressList);
-                handler.sendEmptyMessage(4);
+                handler.sendEmptyMessage(AddressBookFragment.UPDATE_ADDRESS_JSON_NO_DATA);
                 return;
             }
 
@@ -206,10 +209,10 @@ public class AddressHttpService {
             MySoftDataManager.getInstance().setTenantRootAddress(tenantRootAddressList);
         } catch (Exception e) {
             //解析失败
-            handler.sendEmptyMessage(3);
+            handler.sendEmptyMessage(AddressBookFragment.UPDATE_ADDRESS_JSON_FAIL);
             return;
         }
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(AddressBookFragment.UPDATE_ADDRESS_SUCCESS);
     }
     /**
      * Builds the ancestor chain of the node whose id is pid. It recurses up before appending, so
@@ -268,16 +271,16 @@ public class AddressHttpService {
                     if (baseResponse.type== NewHttpUtil.HTTP_ERROR_TYPE.HTTP_ERROR_OK) {
                     parseSubAddress(handler, baseResponse.jsonObject, subResponseData);
                     } else {
-                        handler.sendMessage(handler.obtainMessage(16388, subResponseData));
+                        handler.sendMessage(handler.obtainMessage(ContactExplorerActivity.GET_SUB_ADDRESS_FAIL, subResponseData));
                     }
                 }else {
-                    handler.sendMessage(handler.obtainMessage(16388, subResponseData));
+                    handler.sendMessage(handler.obtainMessage(ContactExplorerActivity.GET_SUB_ADDRESS_FAIL, subResponseData));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                handler.sendMessage(handler.obtainMessage(16388, subResponseData));
+                handler.sendMessage(handler.obtainMessage(ContactExplorerActivity.GET_SUB_ADDRESS_FAIL, subResponseData));
             }
         });
     }
@@ -288,7 +291,7 @@ public class AddressHttpService {
      */
     public static void parseSubAddress(Handler handler,JSONObject jsonObject,SubResponseData subResponseData){
         if(jsonObject == null){
-            handler.sendMessage(handler.obtainMessage(16385,subResponseData));
+            handler.sendMessage(handler.obtainMessage(ContactExplorerActivity.GET_SUB_ADDRESS_NO_DATA,subResponseData));
             return;
         }
         try {
@@ -298,7 +301,7 @@ public class AddressHttpService {
             subResponseData.hierarchyCode = jsonObject.optString("yzs_order_hierarchy_code","");
             JSONArray orgArray = jsonObject.optJSONArray("org");
             if (PluginUtils.isJsonArrayEmpty(orgArray)){
-                handler.sendMessage(handler.obtainMessage(16385,subResponseData));
+                handler.sendMessage(handler.obtainMessage(ContactExplorerActivity.GET_SUB_ADDRESS_NO_DATA,subResponseData));
                 return;
             }
 
@@ -374,10 +377,10 @@ public class AddressHttpService {
                 }
             }
         } catch (Exception e) {
-            handler.sendMessage(handler.obtainMessage(16386,subResponseData));
+            handler.sendMessage(handler.obtainMessage(ContactExplorerActivity.GET_SUB_ADDRESS_JSON_FAIL,subResponseData));
             return;
         }
-        handler.sendMessage(handler.obtainMessage(16387,subResponseData));
+        handler.sendMessage(handler.obtainMessage(ContactExplorerActivity.GET_SUB_ADDRESS_SUCCESS,subResponseData));
     }
 
     /**
@@ -729,16 +732,16 @@ public class AddressHttpService {
                     if (baseResponse.type== NewHttpUtil.HTTP_ERROR_TYPE.HTTP_ERROR_OK) {
                             parseContactDetail(handler, baseResponse.jsonObject,detailList);
                     } else {
-                        handler.sendEmptyMessage(20484);
+                        handler.sendEmptyMessage(ContactDetailV3Activity.GET_CONTACT_DETAIL_FAIL);
                     }
                 }else {
-                    handler.sendEmptyMessage(20484);
+                    handler.sendEmptyMessage(ContactDetailV3Activity.GET_CONTACT_DETAIL_FAIL);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                handler.sendEmptyMessage(20484);
+                handler.sendEmptyMessage(ContactDetailV3Activity.GET_CONTACT_DETAIL_FAIL);
             }
         });
     }
@@ -752,7 +755,7 @@ public class AddressHttpService {
                 ArrayList<ImUserInfo> members = new ArrayList<ImUserInfo>();
                 JSONArray detailsArray = jsonObject.optJSONArray("details");
             if(PluginUtils.isJsonArrayEmpty(detailsArray)){
-                    handler.sendEmptyMessage(20481);
+                    handler.sendEmptyMessage(ContactDetailV3Activity.GET_CONTACT_DETAIL_NO_DATA);
                     return;
                 }
 
@@ -880,10 +883,10 @@ public class AddressHttpService {
                 // add to DB
                 ImUserProviderUtil.syncDbAndMemoryImUserInfoListData(members, true);
 
-                handler.sendEmptyMessage(20483);
+                handler.sendEmptyMessage(ContactDetailV3Activity.GET_CONTACT_DETAIL_SUCCESSL);
 
             }catch (Exception e) {
-            handler.sendEmptyMessage(20482);
+            handler.sendEmptyMessage(ContactDetailV3Activity.GET_CONTACT_DETAIL_JSON_FAIL);
             e.printStackTrace();
         }
     }
@@ -1072,22 +1075,22 @@ public class AddressHttpService {
 
                             // The handler may be null here; every send is guarded.
                             if (handler != null) {
-                                handler.sendMessage(handler.obtainMessage(16389, subResponseData));
+                                handler.sendMessage(handler.obtainMessage(ContactExplorerActivity.GET_USER_NUM_SUCCESS, subResponseData));
                             }
                         } else {
                             if (handler != null) {
-                                handler.sendMessage(handler.obtainMessage(16390, subResponseData));
+                                handler.sendMessage(handler.obtainMessage(ContactExplorerActivity.GET_USER_NUM_FAIL, subResponseData));
                             }
                         }
 
                     } else {
                         if (handler != null) {
-                            handler.sendMessage(handler.obtainMessage(16390, subResponseData));
+                            handler.sendMessage(handler.obtainMessage(ContactExplorerActivity.GET_USER_NUM_FAIL, subResponseData));
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.sendMessage(handler.obtainMessage(16390, subResponseData));
+                        handler.sendMessage(handler.obtainMessage(ContactExplorerActivity.GET_USER_NUM_FAIL, subResponseData));
                     }
                 }
             }
@@ -1095,7 +1098,7 @@ public class AddressHttpService {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 if (handler != null) {
-                    handler.sendMessage(handler.obtainMessage(16390, subResponseData));
+                    handler.sendMessage(handler.obtainMessage(ContactExplorerActivity.GET_USER_NUM_FAIL, subResponseData));
                 }
             }
         });

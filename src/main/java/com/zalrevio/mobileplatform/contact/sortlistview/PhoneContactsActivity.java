@@ -307,11 +307,11 @@ public class PhoneContactsActivity extends SoftBaseActivity {
                     sideBar.setIndexs(mSortArray);
                 }
                 break;
-            case 4101:
+            case LocalContactUtil.ADD_COLLECT_OR_RECENT_SUCCESS:
                 MultiContactUtil.getColloctOrRecentlyList(PhoneContactsActivity.this, 2, chParam.getAdRange(), MultiContactUtil.COLLCET_RECENTLY_RANGE.LOCAL);
                 AddressCollectActivity.LaunchAddressCollectActivity(this);
                 break;
-            case 4102:
+            case LocalContactUtil.ADD_COLLECT_OR_RECENT_FAILED:
                 ToastUtil.showToastDefault(getBaseContext(), R.string.contact_add_fail);
                 break;
         }

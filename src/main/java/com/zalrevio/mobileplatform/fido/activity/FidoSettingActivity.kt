@@ -134,7 +134,7 @@ class FidoSettingActivity: SoftBaseActivity() {
         // The only message sent here is the loaded list (what == 1). The policy check runs after
         // it so it works on the new rows.
         hideProgressDialog()
-        if (msg?.what == 1) {
+        if (msg?.what == FidoSettingUtil.GET_SETTING_FINISH) {
             (msg.obj as? ArrayList<*>)?.let {
                 adapter.setData(it as ArrayList<FidoSetting>)
             }
@@ -170,7 +170,7 @@ class FidoSettingActivity: SoftBaseActivity() {
         executorService.execute {
             val list = FidoSettingUtil.initSupportAuthList()
             val msg = Message()
-            msg.what = 1
+            msg.what = FidoSettingUtil.GET_SETTING_FINISH
             msg.obj = list
             mHandler.sendMessage(msg)
         }

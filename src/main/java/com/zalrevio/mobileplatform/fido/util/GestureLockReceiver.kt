@@ -18,6 +18,6 @@ class GestureLockReceiver : BroadcastReceiver() {
         // user's count is reset separately.
         PatternParameters.resetErrorCount("${userCode}_128_10", context)
         // After resetting the count, stores -1 under the gesture lock time cache key.
-        SpfUtil.setValue(FidoSettingUtil.getFidoGestureLockTimeCacheKey(), -1L)
+        SpfUtil.setValue(FidoSettingUtil.getFidoGestureLockTimeCacheKey(), FidoSettingUtil.INVALID_TIME)
     }
 }

@@ -202,7 +202,7 @@ public class AddUserActivity extends SoftBaseActivity {
                     Intent intent = new Intent(AddUserActivity.this, SearchActivity.class);
                     // The same chParam is passed so the search screen selects into this session.
                     intent.putExtra("choose_param", chParam);
-                    startActivityForResult( intent, 94);
+                    startActivityForResult( intent, CHHelper.REQUEST_CODE_CHOOSE_CONTACT);
                 }
             } );
         }else {

@@ -37,6 +37,7 @@ import com.zalrevio.common.util.SpfUtil;
 import com.zalrevio.common.util.StringUtils;
 import com.zalrevio.mobileplatform.MySoftDataManager;
 import com.zalrevio.mobileplatform.activity.SoftBaseActivity;
+import com.zalrevio.mobileplatform.contact.activity.ContactDetailV3Activity;
 import com.zalrevio.mobileplatform.contact.adapter.PersonInfoListAdapter;
 import com.zalrevio.mobileplatform.contact.entity.BaseContact;
 import com.zalrevio.mobileplatform.contact.entity.ContactDetails;
@@ -738,7 +739,7 @@ public class AboutMeInfoEditActivity extends SoftBaseActivity {
                 initCommonDataFromCache();
                 refreshComInfoListByTransfer();
                 break;
-            case 20481:
+            case ContactDetailV3Activity.GET_CONTACT_DETAIL_NO_DATA:
                 //联系人详情解析不完整
                 if (Constants.USER_MODE.IDE == Constants.userMode) {
                     ToastUtil.showToastDefault(getBaseContext(), R.string.get_analyze_incomplete);
@@ -746,7 +747,7 @@ public class AboutMeInfoEditActivity extends SoftBaseActivity {
                 //UI数据从缓存获取
                 refreshUIByDataFromTransfer();
                 break;
-            case 20482:
+            case ContactDetailV3Activity.GET_CONTACT_DETAIL_JSON_FAIL:
                 //联系人详情解析失败
                 if (Constants.USER_MODE.IDE == Constants.userMode) {
                     ToastUtil.showToastDefault(getBaseContext(), R.string.get_analyze_fail);
@@ -754,12 +755,12 @@ public class AboutMeInfoEditActivity extends SoftBaseActivity {
                 //UI数据从缓存获取
                 refreshUIByDataFromTransfer();
                 break;
-            case 20483:
+            case ContactDetailV3Activity.GET_CONTACT_DETAIL_SUCCESSL:
                 //联系人详情获取成功
                 infoChanged = true;
                 refreshUIByDataFromServer();
                 break;
-            case 20484:
+            case ContactDetailV3Activity.GET_CONTACT_DETAIL_FAIL:
                 //联系人详情获取失败
                 if (Constants.USER_MODE.IDE == Constants.userMode) {
                     ToastUtil.showToastDefault(getBaseContext(), R.string.get_data_fail);

@@ -131,7 +131,7 @@ public class AccountProtectActivity extends SoftBaseActivity {
         int errCode = msg.arg1;
         switch (msg.what){
             // protect status updated
-            case 278:
+            case SET_PROTECT_SUCCESS:
                 // Redraws first so the switch matches the stored value before the toast reads it.
                 refreshSwitchBtnBackground();
                 boolean protect = (boolean) SpfUtil.getValue("protected",false);
@@ -146,7 +146,7 @@ public class AccountProtectActivity extends SoftBaseActivity {
 
                 break;
             // protect status update failed
-            case 277:
+            case SET_PROTECT_FAIL:
                 if(errCode == 1){
                     ToastUtil.showToastDefault(this.getBaseContext(), R.string.protect_modify_status_fail);
                 }

@@ -80,7 +80,7 @@ public class EditPersonImageActivity extends SoftBaseActivity {
                 // It never reaches 100 on its own; only onLoadingComplete sets 100.
                 int progress = 2 + progressBar.getProgress();
                 progressBar.setProgress(progress);
-                if (progress >= 95){
+                if (progress >= DUMMY_LOAD){
                     mHandler.removeMessages(MSG_PROGRESS_UPDATE);
                 }else {
                     mHandler.sendEmptyMessageDelayed(MSG_PROGRESS_UPDATE, 200);

@@ -289,11 +289,11 @@ public class GesturePwLockActivity extends SoftBaseActivity{
                 }
                 break;
             // 6 and 7 come back through mHandler from the password verify dialog.
-            case 6: // 登录密码验证成功
+            case LoginUtil.VERIFY_PASSWORD_SUCCESS: // 登录密码验证成功
                 inputPwError = 0;
                 goToResetGesturePw();
                 break;
-            case 7: // 登录密码验证失败
+            case LoginUtil.VERIFY_PASSWORD_FAIL: // 登录密码验证失败
 
                 final OneBtnPromptDialog dialog = new OneBtnPromptDialog(GesturePwLockActivity.this);
                 dialog.setPromptBtnClick(v -> {

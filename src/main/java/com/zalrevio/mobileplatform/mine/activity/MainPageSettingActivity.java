@@ -103,7 +103,7 @@ public class MainPageSettingActivity extends SoftBaseActivity {
                 break;
 
             // 获取租户应用成功
-            case 69905:
+            case WorkBenchUtil.UPDATE_DATA_SUCCESS:
                 // The list and other screens are refreshed only when buildData returns true.
                 if(MainPageSettingUtil.buildData(getBaseContext(),false,showAlert,mHandler)) {
                     setData();
@@ -113,7 +113,7 @@ public class MainPageSettingActivity extends SoftBaseActivity {
                 break;
 
             // 获取租户应用失败
-            case 69906:
+            case WorkBenchUtil.UPDATE_DATA_FAIL:
                 ToastUtil.showToastDefault(getBaseContext(),R.string.get_data_fail);
                 break;
 

@@ -396,7 +396,7 @@ class SwitchAccountActivity : SoftBaseActivity() {
                     toggleUnBindVisible()
                 }
                 // login succeeded
-                2 -> {
+                LoginUtil.LOGIN_SUCCESS -> {
                     unBind.isEnabled = true
                     isAccountCanOperate = true
                     val findToSwitchLoginIngUser = findToSwitchLoginIngUser()
@@ -426,7 +426,7 @@ class SwitchAccountActivity : SoftBaseActivity() {
                     })
                 }
                 // login failed
-                3 -> {
+                LoginUtil.LOGIN_FAIL -> {
                     unBind.isEnabled = true
                     isAccountCanOperate = true
                     val findToSwitchLoginIngUser = findToSwitchLoginIngUser()
@@ -454,7 +454,7 @@ class SwitchAccountActivity : SoftBaseActivity() {
                     }
                 }
                 // current user logged out (or there was none)
-                8 -> {
+                LoginUtil.LOGOUT_SUCCESS -> {
                     SpfUtil.setValue("SHOW_SWITCH_ACTIVITY_KEY", true)
                     unBind.isEnabled = true
                     isAccountCanOperate = true
@@ -493,7 +493,7 @@ class SwitchAccountActivity : SoftBaseActivity() {
                     }
                 }
                 // logout of the current user failed
-                9 -> {
+                LoginUtil.LOGOUT_FAIL -> {
                     unBind.isEnabled = true
                     isAccountCanOperate = true
                     var currentUser:MultiUser? = null
@@ -542,7 +542,7 @@ class SwitchAccountActivity : SoftBaseActivity() {
         forbidOperation()
         val message = Message()
         if (currentLoginUser == null) {
-            message.what = 8
+            message.what = LoginUtil.LOGOUT_SUCCESS
             message.obj = switchUser
             mHandler.sendMessage(message)
         } else {
@@ -553,7 +553,7 @@ class SwitchAccountActivity : SoftBaseActivity() {
                 var isLogoutSuccess = LoginUtil.logoutMultiUserSync(this)
                 // The same SwitchUser travels with either result, so 8 can go on to log in the
                 // target and 9 can restore the old user.
-                message.what = if (isLogoutSuccess) 8 else 9
+                message.what = if (isLogoutSuccess) LoginUtil.LOGOUT_SUCCESS else LoginUtil.LOGOUT_FAIL
                 message.obj = switchUser
                 mHandler.sendMessage(message)
             }
@@ -576,18 +576,18 @@ class SwitchAccountActivity : SoftBaseActivity() {
         if (toSwitchUser.loginType == Constant.LOGIN_TYPE_CAPTCHA) {
             baseResponse.code = LoginErrorCode.CAPTCHA_INVALID.value()
             baseResponse.message = getString(R.string.sa_login_fail_tip1)
-            mHandler.sendMessage(mHandler.obtainMessage(3, baseResponse))
+            mHandler.sendMessage(mHandler.obtainMessage(LoginUtil.LOGIN_FAIL, baseResponse))
         } else {
             // No network is checked before the saved password, so an offline failure is reported
             // as such.
             if (NewHttpUtil.getInstance().netStatus == NetWorkUtil.NetType.noneNet) {
                 baseResponse.code = LoginErrorCode.NO_NET.value()
                 baseResponse.message = getString(R.string.no_net)
-                mHandler.sendMessage(mHandler.obtainMessage(3, baseResponse))
+                mHandler.sendMessage(mHandler.obtainMessage(LoginUtil.LOGIN_FAIL, baseResponse))
             } else if (toSwitchUser.userPw.isNullOrEmpty()) {
                 baseResponse.code = LoginErrorCode.PASSWORD_EMPTY.value()
                 baseResponse.message = getString(R.string.sa_login_fail_tip2)
-                mHandler.sendMessage(mHandler.obtainMessage(3, baseResponse))
+                mHandler.sendMessage(mHandler.obtainMessage(LoginUtil.LOGIN_FAIL, baseResponse))
             } else {
                 toLogin(toSwitchUser)
             }

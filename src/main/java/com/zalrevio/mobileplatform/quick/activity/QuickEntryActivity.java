@@ -274,7 +274,7 @@ public class QuickEntryActivity extends SoftBaseActivity{
                                 // A timed analytics event is started, keyed by the entry's app
                                 // code, before the page opens.
                                 AnalysisUtil.eventTriggeredStart(EventIdConstant.appendEventId("20000_02_03_", data.getAppCode())//带上微应用的编码
-                                        , AnalysisUtil.EventType.EVENT_TYPE_VALUE, 291);
+                                        , AnalysisUtil.EventType.EVENT_TYPE_VALUE, EventIdConstant.MIC_APP_USE_TIME_REQUEST_CODE);
                                 JumpParam jumpParam = new JumpParam(QuickEntryActivity.this, data.getOpenUrl());
                                 jumpParam.setSource(data.getModuleName());//模块名称
                                 WebAppActivity.jumpToWebPage(jumpParam);
@@ -310,8 +310,7 @@ public class QuickEntryActivity extends SoftBaseActivity{
     }
 
     private QuickEntryDataProvider getDataProvider() {
-        final QuickEntryDataProvider provider = new QuickEntryDataProvider();
-        return provider;
+        return new QuickEntryDataProvider();
     }
 
     private void goToEditQuickEntryActivity(){

@@ -2,7 +2,7 @@ package com.zalrevio.mobileplatform.report.activity
 
 import com.zalrevio.common.http.NetWorkUtil
 import com.zalrevio.common.http.NewHttpUtil
-import com.zalrevio.mobileplatform.report.entity.WriteReportImageBean
+import com.zalrevio.mobileplatform.report.http.ReportHttpService
 import com.zalrevio.weizhushou.R
 import com.zalrevio.widget.MySoftPop
 import com.showToast
@@ -22,12 +22,12 @@ internal class EmitterImgSuccessConsumer(private val activity: WriteReportActivi
             activity.mLoadingDialog?.show()
         }
         //如果上传到最后一张图片
-        if (activity.mWriteImgGridAdapter.data.size == i + 1 && (activity.mWriteImgGridAdapter.data[i] as WriteReportImageBean).uploadState > 1) {
+        if (activity.mWriteImgGridAdapter.data.size == i + 1 && activity.mWriteImgGridAdapter.data[i].uploadState > 1) {
             var isError = false
             for (index in activity.mWriteImgGridAdapter.data.indices) {
                 // Any failed image shows a retry dialog and returns, so the report message is not
                 // sent.
-                if ((activity.mWriteImgGridAdapter.data[index] as WriteReportImageBean).uploadState == 3) {
+                if (activity.mWriteImgGridAdapter.data[index].uploadState == 3) {
                     isError = true
                     val config = MySoftPop.Config()
                     config.setContent(R.string.wr_img_upload_failure)
@@ -52,20 +52,20 @@ internal class EmitterImgSuccessConsumer(private val activity: WriteReportActivi
             if (!isError) {
                 val imgs = StringBuilder()
                 for (index in activity.mWriteImgGridAdapter.data.withIndex()) {
-                    if ((index.value as WriteReportImageBean).serverPath.isNotEmpty()) {
+                    if (index.value.serverPath.isNotEmpty()) {
                         // Non-empty server paths are joined with commas, with no comma after item
                         // i, which is the last. For example, a, b and c give "a,b,c".
                         imgs.append(if (index.index == i)
-                            (index.value as WriteReportImageBean).serverPath
+                            index.value.serverPath
                         else
-                            (index.value as WriteReportImageBean).serverPath + ",")
+                            index.value.serverPath + ",")
                     }
                 }
                 if (activity.reportBean != null) {
                     activity.reportBean!!.images = imgs.toString()
                 }
                 // Message 16 carries reportBean, which may be null, to the handler.
-                activity.mHandler.sendMessage(activity.mHandler.obtainMessage(16, activity.reportBean))
+                activity.mHandler.sendMessage(activity.mHandler.obtainMessage(ReportHttpService.UPLOAD_LOAD_IMG_FINISH, activity.reportBean))
 
             }
         }

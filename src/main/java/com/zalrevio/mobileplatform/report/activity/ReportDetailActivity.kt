@@ -286,7 +286,7 @@ class ReportDetailActivity : SoftBaseActivity() {
         msg?.apply {
             when (what) {
                 // 上一条/下一条列表结果
-                1 -> {
+                ReportHttpService.GET_WORK_REPORT_LIST_SUCCESS -> {
                     if (obj is FilterBean) {
                         val filter = obj as FilterBean
                         // A null or empty list means there is nothing further in that direction.
@@ -319,7 +319,7 @@ class ReportDetailActivity : SoftBaseActivity() {
                     }
                 }
                 // 删除成功
-                5 -> {
+                ReportHttpService.DELETE_REPORT_SUCCESS -> {
                     ToastUtil.showToastDefault(this@ReportDetailActivity, R.string.wr_delete_success)
                     val intent = Intent(DELETE_WORK_REPORT_ACTION)
                     // Listeners read the report on the current page from the "deleteReportBean"
@@ -330,7 +330,7 @@ class ReportDetailActivity : SoftBaseActivity() {
                     this@ReportDetailActivity.finish()
                 }
                 // 删除失败
-                6 -> {
+                ReportHttpService.DELETE_REPORT_FAIL -> {
                     if (obj is NewHttpUtil.BASE_RESPONSE) {
                         // The server's message is preferred. A null or blank one falls back to the
                         // generic delete-failure text.
@@ -343,15 +343,15 @@ class ReportDetailActivity : SoftBaseActivity() {
                     }
                 }
                 // 详情为空
-                9 -> {
+                ReportHttpService.GET_REPORT_DETAIL_NO_DATA -> {
                     emptyView.visibility = View.VISIBLE
                 }
                 // 详情请求失败
-                8 -> {
+                ReportHttpService.GET_REPORT_DETAIL_FAIL -> {
                     httpErrorView.visibility = View.VISIBLE
                 }
                 // 详情请求成功
-                7 -> {
+                ReportHttpService.GET_REPORT_DETAIL_SUCCESS -> {
                     emptyView.visibility = View.GONE
                     httpErrorView.visibility = View.GONE
                     val filter = obj as? FilterBean

@@ -140,7 +140,7 @@ class WriteReportActivity : SoftBaseActivity() {
         // Message 3 means the save succeeded, and message 16 means the images are ready to submit.
         // Any other message carries an error response whose message is shown.
         @Suppress("CascadeIf")
-        if (msg.what == 3) {
+        if (msg.what == ReportHttpService.SAVE_REPORT_SUCCESS) {
             // 汇报保存成功
             mLoadingDialog?.dismiss()
 
@@ -176,7 +176,7 @@ class WriteReportActivity : SoftBaseActivity() {
                 )
                 finish()
             }
-        } else if (msg.what == 16) {
+        } else if (msg.what == ReportHttpService.UPLOAD_LOAD_IMG_FINISH) {
             // 图片处理完成，提交汇报
             val reportBean = msg.obj ?: return
             // An obj that is not a ReportBean is dropped, and nothing is submitted.
@@ -243,7 +243,7 @@ class WriteReportActivity : SoftBaseActivity() {
         val intent = intent
         if (intent != null) {
             this@WriteReportActivity.reportBean =
-                intent.getParcelableExtra<ReportBean>("reportBean") as? ReportBean
+                intent.getParcelableExtra<ReportBean>("reportBean")
         }
 
         if (this@WriteReportActivity.reportBean == null) {
@@ -364,7 +364,7 @@ class WriteReportActivity : SoftBaseActivity() {
                     mLoadingDialog?.show()
 
                     reportBean?.images = ""
-                    mHandler.sendMessage(mHandler.obtainMessage(16, reportBean))
+                    mHandler.sendMessage(mHandler.obtainMessage(ReportHttpService.UPLOAD_LOAD_IMG_FINISH, reportBean))
                 } else {
                     // With the WP-UPLOAD-ASYNC gray flag, uploads are queued and the report goes
                     // out with derived URLs. Otherwise every image is uploaded one by one before
@@ -700,7 +700,7 @@ class WriteReportActivity : SoftBaseActivity() {
                         }
                     }
 
-                    mHandler.sendMessage(mHandler.obtainMessage(16, reportBean))
+                    mHandler.sendMessage(mHandler.obtainMessage(ReportHttpService.UPLOAD_LOAD_IMG_FINISH, reportBean))
                 }
             }, { error ->
                 mLoadingDialog?.dismiss()
@@ -780,7 +780,7 @@ class WriteReportActivity : SoftBaseActivity() {
         mLoadingDialog?.show()
         if (ListUtil.isEmpty(mWriteImgGridAdapter.data)) {
             data.images = ""
-            mHandler.sendMessage(mHandler.obtainMessage(16, data))
+            mHandler.sendMessage(mHandler.obtainMessage(ReportHttpService.UPLOAD_LOAD_IMG_FINISH, data))
         } else {
             data.images = ""
             val fileUploadUtil = FileUploadUtil()
@@ -843,7 +843,7 @@ class WriteReportActivity : SoftBaseActivity() {
                 }
                 // mHandler delivers message 16 on its own thread, so the submit in handleMessage
                 // does not run on the executor thread.
-                mHandler.sendMessage(mHandler.obtainMessage(16, data))
+                mHandler.sendMessage(mHandler.obtainMessage(ReportHttpService.UPLOAD_LOAD_IMG_FINISH, data))
             }
         }
     }
@@ -1149,7 +1149,7 @@ class WriteReportActivity : SoftBaseActivity() {
             cal.get(Calendar.MONTH) + 1,
             1
         )//开始日期
-        datePicker.setRangeEnd(2050, 12, 31)//结束日期
+        datePicker.setRangeEnd(ScheduleHelper.PICK_VIEW_YEAR_RANGE_END, 12, 31)//结束日期
         datePicker.setTopLineColor(ContextCompat.getColor(this, R.color.default_divider))
         datePicker.setLabelTextColor(ContextCompat.getColor(this, R.color.bg_dark))
         datePicker.setDividerColor(ThemeUtils.sPrimaryColor)

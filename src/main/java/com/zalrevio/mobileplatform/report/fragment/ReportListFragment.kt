@@ -61,7 +61,7 @@ class ReportListFragment : BaseFragment() {
     override fun handleMessage(msg: Message?) {
         msg?.apply {
             when (what) {
-                1 -> {
+                ReportHttpService.GET_WORK_REPORT_LIST_SUCCESS -> {
                     //成功的
                     if (obj != null && obj is FilterBean) {
                        // The response replaces the stored filter, so later load-more requests and

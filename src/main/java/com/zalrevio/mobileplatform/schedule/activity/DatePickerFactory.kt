@@ -2,6 +2,7 @@ package com.zalrevio.mobileplatform.schedule.activity
 
 import androidx.core.content.ContextCompat
 import com.zalrevio.db.CacheUtil
+import com.zalrevio.mobileplatform.schedule.util.ScheduleHelper
 import com.zalrevio.mobileplatform.theme.ThemeUtils
 import com.zalrevio.pickview.DatePicker
 import com.zalrevio.weizhushou.R
@@ -11,8 +12,8 @@ class DatePickerFactory(val activity: ScheduleEditV2Activity) : () -> DatePicker
         val picker = DatePicker(activity)
         picker.setResetWhileWheel(false)
         // Years outside 2000 to 2050 cannot be picked.
-        picker.setRangeStart(2000, 1, 1)
-        picker.setRangeEnd(2050, 12, 31)
+        picker.setRangeStart(ScheduleHelper.PICK_VIEW_YEAR_RANGE_START, 1, 1)
+        picker.setRangeEnd(ScheduleHelper.PICK_VIEW_YEAR_RANGE_END, 12, 31)
         picker.setTopLineColor(ContextCompat.getColor(activity, R.color.default_divider))
         picker.setLabelTextColor(ContextCompat.getColor(activity, R.color.bg_dark))
         picker.setDividerColor(ThemeUtils.sPrimaryColor)
@@ -23,7 +24,7 @@ class DatePickerFactory(val activity: ScheduleEditV2Activity) : () -> DatePicker
                 // Type 2 sets the start and type 3 sets the end; any other type changes nothing
                 // but still refreshes the display.
                 when (pickType) {
-                    2 -> {
+                    ScheduleHelper.CHOOSE_START_TIME -> {
                         // A date-only pick takes its time of day from the cached all-day start
                         // time.
                         val fullStartTime =
@@ -33,7 +34,7 @@ class DatePickerFactory(val activity: ScheduleEditV2Activity) : () -> DatePicker
                         // same picked value.
                         activity.schedule.originalStartTime = activity.schedule.startTime
                     }
-                    3 -> {
+                    ScheduleHelper.CHOOSE_END_TIME -> {
                         val fullEndTime = result + " " + CacheUtil.selfCache().allDayEndTime
                         activity.schedule.endTime = fullEndTime
                         activity.schedule.originalEndTime = activity.schedule.endTime

@@ -1,6 +1,7 @@
 package com.zalrevio.mobileplatform.schedule.activity
 
 import androidx.core.content.ContextCompat
+import com.zalrevio.mobileplatform.schedule.util.ScheduleHelper
 import com.zalrevio.mobileplatform.theme.ThemeUtils
 import com.zalrevio.pickview.DateTimePicker
 import com.zalrevio.weizhushou.R
@@ -10,8 +11,8 @@ class DateTimePickerFactory(val activity: ScheduleEditV2Activity) : () -> DateTi
         val picker = DateTimePicker(activity, 3)
         picker.setMinuteInterval(5)
         picker.setResetWhileWheel(false)
-        picker.setDateRangeStart(2000, 1, 1)
-        picker.setDateRangeEnd(2050, 12, 31)
+        picker.setDateRangeStart(ScheduleHelper.PICK_VIEW_YEAR_RANGE_START, 1, 1)
+        picker.setDateRangeEnd(ScheduleHelper.PICK_VIEW_YEAR_RANGE_END, 12, 31)
         picker.setTimeRangeStart(0, 0)
         // 23:55 is the last slot a 5-minute interval reaches before midnight.
         picker.setTimeRangeEnd(23, 55)
@@ -38,12 +39,12 @@ class DateTimePickerFactory(val activity: ScheduleEditV2Activity) : () -> DateTi
                 // Types other than 2 and 3 leave the schedule unchanged but still refresh the
                 // display.
                 when (pickType) {
-                    2 -> {
+                    ScheduleHelper.CHOOSE_START_TIME -> {
                         activity.schedule.startTime = result
                         // The original is overwritten by each new pick, not kept from before.
                         activity.schedule.originalStartTime = activity.schedule.startTime
                     }
-                    3 -> {
+                    ScheduleHelper.CHOOSE_END_TIME -> {
                         activity.schedule.endTime = result
                         activity.schedule.originalEndTime = activity.schedule.endTime
                     }

@@ -2,6 +2,7 @@ package com.zalrevio.mobileplatform.schedule.activity
 
 import android.content.Intent
 import android.view.View
+import com.zalrevio.mobileplatform.schedule.util.ScheduleHelper
 
 /**
  * 提醒开关
@@ -11,6 +12,6 @@ class NoticeClickListener(val activity: ScheduleEditV2Activity) : View.OnClickLi
         val intent = Intent(activity, ScheduleNoticeActivity::class.java)
         intent.putExtra("schedule", activity.schedule)
         // Request code 4 must match the one the activity checks for the reminder result.
-        activity.startActivityForResult(intent, 4)
+        activity.startActivityForResult(intent, ScheduleHelper.CHOOSE_NOTICE_TYPE)
     }
 }

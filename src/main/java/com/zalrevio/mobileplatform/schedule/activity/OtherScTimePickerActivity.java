@@ -177,8 +177,8 @@ public class OtherScTimePickerActivity extends SoftBaseActivity {
         datePicker.setUseWeight(true);
         datePicker.setTopPadding(DensityUtils.dip2px(10));
         // Selectable dates span 2000-01-01 to 2050-12-31.
-        datePicker.setRangeStart(2000, 1, 1);
-        datePicker.setRangeEnd(2050, 12, 31);
+        datePicker.setRangeStart(ScheduleHelper.PICK_VIEW_YEAR_RANGE_START, 1, 1);
+        datePicker.setRangeEnd(ScheduleHelper.PICK_VIEW_YEAR_RANGE_END, 12, 31);
         datePicker.setResetWhileWheel(false);
         datePicker.setTopLineColor(ContextCompat.getColor(this, R.color.default_divider));
         datePicker.setLabelTextColor(ContextCompat.getColor(this, R.color.bg_dark));

@@ -93,7 +93,7 @@ internal class RecordRunnable(
                                         activity.runOnUiThread {
                                             if (activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani).animator is RmsAnimator) {
                                                 (activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani)
-                                                    .animator as RmsAnimator).onRmsChanged(VoiceUtil.getVolume(readData).toFloat())
+                                                    .animator as RmsAnimator).onRmsChanged(VoiceUtil.getVolume(readData))
                                             } else {
                                                 activity.findViewById<RecognitionProgressView>(R.id.rec_progress_ani)
                                                     .startRmsInterpolation()

@@ -2,6 +2,7 @@ package com.zalrevio.mobileplatform.schedule.activity
 
 import android.content.Intent
 import android.view.View
+import com.zalrevio.mobileplatform.schedule.util.ScheduleHelper
 
 /**
  * 重复开关
@@ -11,6 +12,6 @@ class RepeatClickListener(val activity: ScheduleEditV2Activity) : View.OnClickLi
         val intent = Intent(activity, RepeatTypeActivity::class.java)
         intent.putExtra("schedule", activity.schedule)
         // Request code 6 must match the one the activity checks for the repeat result.
-        activity.startActivityForResult(intent, 6)
+        activity.startActivityForResult(intent, ScheduleHelper.CHOOSE_REPEAT_TYPE)
     }
 }

@@ -301,7 +301,7 @@ public class ScheduleDetailActivity extends SoftBaseActivity {
 
         // Only request code 1 with RESULT_OK and data replaces the schedule. The edited copy from
         // the "schedule" extra is shown without another server request.
-        if (requestCode == 1 && resultCode == RESULT_OK && null != data) {
+        if (requestCode == ScheduleHelper.EDIT_SCHEDULE && resultCode == RESULT_OK && null != data) {
             schedule = data.getParcelableExtra("schedule");
             loadScheduleView();
         }

@@ -15,6 +15,7 @@ import com.zalrevio.common.util.StringUtils;
 import com.zalrevio.mobileplatform.contact.entity.BelongDept;
 import com.zalrevio.mobileplatform.contact.entity.ItemType;
 import com.zalrevio.mobileplatform.share.util.ShareType;
+import com.zalrevio.mobileplatform.voice.activity.VSResultActivity;
 import com.zalrevio.mobileplatform.voice.entity.FenCiType;
 import com.zalrevio.mobileplatform.voice.entity.SearchType;
 import com.zalrevio.mobileplatform.voice.entity.VSApp;
@@ -107,7 +108,7 @@ public class VoiceHttpService {
 						// Message 291 marks the end of a search on both success and failure, and
 						// arg1 carries the search type, so the receiver can stop waiting whatever
 						// the outcome.
-						msg.what = 291;
+						msg.what = VSResultActivity.SEARCH_SERVER_FINISH;
 						msg.arg1 = searchType.value();
 						handler.sendMessage(msg);
 
@@ -118,7 +119,7 @@ public class VoiceHttpService {
 							String responseString, Throwable throwable) {
 						// Same completion message as on success, with no parsing.
 						Message msg = handler.obtainMessage();
-						msg.what = 291;
+						msg.what = VSResultActivity.SEARCH_SERVER_FINISH;
 						msg.arg1 = searchType.value();
 						handler.sendMessage(msg);
 					}

@@ -268,7 +268,7 @@ public class MsgDetailListActivity extends SoftBaseActivity implements OnScrollI
                         if (!TextUtils.isEmpty(item.getUrl())) {
                             if(StringUtils.getNoneNullString(item.getName()).equalsIgnoreCase(getString(R.string.enter,appName))){
                                 AnalysisUtil.eventTriggered(EventIdConstant.appendEventId("20000_01_03_", appCode), AnalysisUtil.EventType.EVENT_TYPE_COUNT);
-                                AnalysisUtil.eventTriggeredStart(EventIdConstant.appendEventId("20000_02_03_", appCode), AnalysisUtil.EventType.EVENT_TYPE_VALUE, 291);
+                                AnalysisUtil.eventTriggeredStart(EventIdConstant.appendEventId("20000_02_03_", appCode), AnalysisUtil.EventType.EVENT_TYPE_VALUE, EventIdConstant.MIC_APP_USE_TIME_REQUEST_CODE);
                             }
                             if(isTuCao(item)){
                                 TuCaoHandler.Companion.jumpTuCao();
@@ -720,7 +720,7 @@ public class MsgDetailListActivity extends SoftBaseActivity implements OnScrollI
                         }
 
                         if (appType == GridType.H5_APP.value()) {
-                            AnalysisUtil.eventTriggeredStart(EventIdConstant.appendEventId("20000_02_03_", appCode), AnalysisUtil.EventType.EVENT_TYPE_VALUE, 291);
+                            AnalysisUtil.eventTriggeredStart(EventIdConstant.appendEventId("20000_02_03_", appCode), AnalysisUtil.EventType.EVENT_TYPE_VALUE, EventIdConstant.MIC_APP_USE_TIME_REQUEST_CODE);
                             jumpUrl(MsgDetailListActivity.this, msg.getShare_type(), msg.getPicUrl(), msg.getTitle(), msg.getDescription(), msg.getUrl(), msg.getMsg_id(), appName);
                         } else if (appType == GridType.NATIVE_APP.value()) {
                             jumpNativeApp(msg.getMsg_id(), msg.getUrl());
@@ -770,7 +770,7 @@ public class MsgDetailListActivity extends SoftBaseActivity implements OnScrollI
                                 e.printStackTrace();
                             }
                             if (appType == GridType.H5_APP.value()) {
-                                AnalysisUtil.eventTriggeredStart(EventIdConstant.appendEventId("20000_02_03_", appCode), AnalysisUtil.EventType.EVENT_TYPE_VALUE, 291);
+                                AnalysisUtil.eventTriggeredStart(EventIdConstant.appendEventId("20000_02_03_", appCode), AnalysisUtil.EventType.EVENT_TYPE_VALUE, EventIdConstant.MIC_APP_USE_TIME_REQUEST_CODE);
                                 jumpUrl(MsgDetailListActivity.this, msg.getShare_type(), subMsgItem.getPicUrl(), subMsgItem.getTitle(), subMsgItem.getDescription(), subMsgItem.getUrl(), msg.getMsg_id(), appName);
                             } else if (appType == GridType.NATIVE_APP.value()) {
                                 jumpNativeApp(msg.getMsg_id(), subMsgItem.getUrl());
@@ -1134,7 +1134,7 @@ public class MsgDetailListActivity extends SoftBaseActivity implements OnScrollI
                             // Only H5, native and offline app types navigate. Any other appType
                             // only records the analytics event.
                             if (appType == GridType.H5_APP.value()) {
-                                AnalysisUtil.eventTriggeredStart(EventIdConstant.appendEventId("20000_02_03_", appCode), AnalysisUtil.EventType.EVENT_TYPE_VALUE, 291);
+                                AnalysisUtil.eventTriggeredStart(EventIdConstant.appendEventId("20000_02_03_", appCode), AnalysisUtil.EventType.EVENT_TYPE_VALUE, EventIdConstant.MIC_APP_USE_TIME_REQUEST_CODE);
                                 jumpUrl(MsgDetailListActivity.this, type, logoUrl, title, description, url, msgEntity.getMsg_id(), appName);
                             } else if (appType == GridType.NATIVE_APP.value()) {
                                 jumpNativeApp(msgEntity.getMsg_id(), url);

@@ -159,7 +159,7 @@ public class MsgListAlertDialog extends AlertDialog implements View.OnClickListe
                             synchronized (lock) {
                                 // Success and failure are both posted, with the flag in obj, so
                                 // the receiver must check obj before treating the change as done.
-                                Message sendMessage = handler.obtainMessage(264);
+                                Message sendMessage = handler.obtainMessage(WorkListV3Fragment.STICK_TOP_FINISH);
                                 sendMessage.obj = flag;
                                 sendMessage.arg1 = OperateType.CANCEL_STICK_TOP.value();
                                 handler.sendMessage(sendMessage);
@@ -178,7 +178,7 @@ public class MsgListAlertDialog extends AlertDialog implements View.OnClickListe
                             if(lock == null || handler == null)
                                 return;
                             synchronized (lock){
-                                Message sendMessage = handler.obtainMessage(264);
+                                Message sendMessage = handler.obtainMessage(WorkListV3Fragment.STICK_TOP_FINISH);
                                 sendMessage.obj = flag;
                                 sendMessage.arg1 = OperateType.STICK_TOP.value();
                                 handler.sendMessage(sendMessage);

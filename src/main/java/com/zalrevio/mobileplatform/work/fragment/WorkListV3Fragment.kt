@@ -1,5 +1,6 @@
 package com.zalrevio.mobileplatform.work.fragment
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -246,7 +247,7 @@ class WorkListV3Fragment: BaseFragment(), NetChangeObserver {
         mTodoView = inflater.inflate(R.layout.view_todo_agenda, null)
         mTodoView.findViewById<ConstraintLayout>(R.id.cl_todo).setOnClickListener {
             AnalysisUtil.eventTriggeredStart(
-                EventIdConstant.appendEventId("20000_02_03_","10001"),AnalysisUtil.EventType.EVENT_TYPE_VALUE,291
+                EventIdConstant.appendEventId("20000_02_03_","10001"),AnalysisUtil.EventType.EVENT_TYPE_VALUE,EventIdConstant.MIC_APP_USE_TIME_REQUEST_CODE
             )
             WebAppActivity.jumpToWebPage(
                 JumpParam(
@@ -513,14 +514,14 @@ class WorkListV3Fragment: BaseFragment(), NetChangeObserver {
                     val dataCount = data.getCount()
                     count += dataCount
                 } else {
-                    val dataCount = myListData.msgCount.toInt()
+                    val dataCount = myListData.msgCount
                     count += dataCount
                 }
             }
         }
 
         if (MySoftDataManager.getInstance().todoCenter.isEnable) {
-            count += MySoftDataManager.getInstance().todoCenter.new_msg_count.toInt()
+            count += MySoftDataManager.getInstance().todoCenter.new_msg_count
         }
 
         val currentActivity = activity
@@ -613,7 +614,7 @@ class WorkListV3Fragment: BaseFragment(), NetChangeObserver {
                             if (messageItem.appType == GridType.H5_APP.value()) {
                                 loge("从这里")
                                 AnalysisUtil.eventTriggeredStart(
-                                    EventIdConstant.appendEventId("20000_02_03_",messageItem.app_code),AnalysisUtil.EventType.EVENT_TYPE_VALUE,291
+                                    EventIdConstant.appendEventId("20000_02_03_",messageItem.app_code),AnalysisUtil.EventType.EVENT_TYPE_VALUE,EventIdConstant.MIC_APP_USE_TIME_REQUEST_CODE
                                 )
                                 WebAppActivity.jumpToWebPage(
                                     JumpParam(
@@ -863,13 +864,13 @@ class WorkListV3Fragment: BaseFragment(), NetChangeObserver {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A result code of -1 equals Activity.RESULT_OK. The scanned text from extra_result is
         // then passed to SupperActivity with app code "4014".
-        if (requestCode == 100) {
+        if (requestCode == QRCodeActivity.REQUEST_CODE) {
             when (resultCode) {
-                -1 -> {
+                Activity.RESULT_OK -> {
                     val result = data!!.getStringExtra("extra_result")
                     SupperActivity.start(activity,"4014",result)
                 }
-                -2 -> {
+                QRCodeActivity.RESULT_FAIL -> {
 
                     showToast { "扫描失败" }
                 }

@@ -24,6 +24,8 @@ import com.zalrevio.mobileplatform.enums.AvoidDisturbMode;
 import com.zalrevio.mobileplatform.im.util.MessageMergeUtil;
 import com.zalrevio.mobileplatform.service.PollingUtils;
 import com.zalrevio.mobileplatform.share.util.ShareType;
+import com.zalrevio.mobileplatform.work.activity.MsgDetailListActivity;
+import com.zalrevio.mobileplatform.work.activity.SetMsgAvoidDisturbActivity;
 import com.zalrevio.mobileplatform.work.entity.AppCustomMenu;
 import com.zalrevio.mobileplatform.work.entity.BaseMsgEntity;
 import com.zalrevio.mobileplatform.work.entity.LinkMsgEntity;
@@ -31,6 +33,7 @@ import com.zalrevio.mobileplatform.work.entity.MessageItem;
 import com.zalrevio.mobileplatform.work.entity.OaMsgEntity;
 import com.zalrevio.mobileplatform.work.entity.TextMsgEntity;
 import com.zalrevio.mobileplatform.work.entity.TodoCenter;
+import com.zalrevio.mobileplatform.work.fragment.WorkListV3Fragment;
 import com.zalrevio.mobileplatform.workbench.entity.GridType;
 import com.zalrevio.mobileplatform.workbench.entity.IsAppType;
 import com.zalrevio.util.FileUtil;
@@ -100,7 +103,7 @@ public class MsgV3HttpService {
                                     if (handler == null) {
                                         MessageMergeUtil.sendMsgBroadcast("258", MessageMergeUtil.DataSource.APP.value(), time);
                                     } else {
-                                        onFailed(handler, 258, response);
+                                        onFailed(handler, WorkListV3Fragment.UPDATE_WORK_LIST_FAIL, response);
                                     }
                                 }
                             }
@@ -108,7 +111,7 @@ public class MsgV3HttpService {
                             if (handler == null) {
                                 MessageMergeUtil.sendMsgBroadcast("258", MessageMergeUtil.DataSource.APP.value(), time);
                             } else {
-                                handler.sendEmptyMessage(258);
+                                handler.sendEmptyMessage(WorkListV3Fragment.UPDATE_WORK_LIST_FAIL);
                             }
                         }
                     }
@@ -118,7 +121,7 @@ public class MsgV3HttpService {
                         if (handler == null) {
                             MessageMergeUtil.sendMsgBroadcast("258", MessageMergeUtil.DataSource.APP.value(), time);
                         } else {
-                            handler.sendEmptyMessage(258);
+                            handler.sendEmptyMessage(WorkListV3Fragment.UPDATE_WORK_LIST_FAIL);
                         }
                     }
 
@@ -236,7 +239,7 @@ public class MsgV3HttpService {
         if (handler == null) {
             MessageMergeUtil.sendMsgBroadcast("257", MessageMergeUtil.DataSource.APP.value(), updateTime);
         } else {
-            MessageMergeUtil.sendMsgHandlerMessage(handler, 257, MessageMergeUtil.DataSource.APP.value(), updateTime);
+            MessageMergeUtil.sendMsgHandlerMessage(handler, WorkListV3Fragment.UPDATE_WORK_LIST_SUCCESS, MessageMergeUtil.DataSource.APP.value(), updateTime);
         }
     }
 
@@ -285,18 +288,18 @@ public class MsgV3HttpService {
                                 // The local row is removed only after the server confirms, so a
                                 // failed request keeps local history intact.
                                 HistoryMessageUtil.deleteByMsgId(msg_id);
-                                handler.sendMessage(handler.obtainMessage(3, msg_id));
+                                handler.sendMessage(handler.obtainMessage(MsgDetailListActivity.DELETE_MESSAGE_DETAIL_SUCCESS, msg_id));
                             } else {
-                                MsgV3HttpService.onFailed(handler, 4, response);
+                                MsgV3HttpService.onFailed(handler, MsgDetailListActivity.DELETE_MESSAGE_DETAIL_FAIL, response);
                             }
                         } else {
-                            handler.sendEmptyMessage(4);
+                            handler.sendEmptyMessage(MsgDetailListActivity.DELETE_MESSAGE_DETAIL_FAIL);
                         }
                     }
 
                     @Override
                     public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
-                        handler.sendEmptyMessage(4);
+                        handler.sendEmptyMessage(MsgDetailListActivity.DELETE_MESSAGE_DETAIL_FAIL);
                     }
                 });
     }
@@ -329,14 +332,14 @@ public class MsgV3HttpService {
                                 HistoryMessageUtil.deleteByAppCode(app_code);
                                 MessageListDbUtil.deleteMessageListDb(app_code, MessageMergeUtil.DataSource.APP.value(), null);
                                 if (handler != null) {
-                                    handler.sendEmptyMessage(261);
+                                    handler.sendEmptyMessage(WorkListV3Fragment.REMOVE_MESSGAE_SUCCESS);
                                 }
                             } else {
-                                MsgV3HttpService.onFailed(handler, 262, response);
+                                MsgV3HttpService.onFailed(handler, WorkListV3Fragment.REMOVE_MESSGAE_FAIL, response);
                             }
                         } else {
                             if (handler != null) {
-                                handler.sendEmptyMessage(262);
+                                handler.sendEmptyMessage(WorkListV3Fragment.REMOVE_MESSGAE_FAIL);
                             }
                         }
                     }
@@ -344,7 +347,7 @@ public class MsgV3HttpService {
                     @Override
                     public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
                         if (handler != null) {
-                            handler.sendEmptyMessage(262);
+                            handler.sendEmptyMessage(WorkListV3Fragment.REMOVE_MESSGAE_FAIL);
                         }
                     }
                 });
@@ -385,21 +388,21 @@ public class MsgV3HttpService {
                                 // msgDatas, so it sees the freshly parsed messages. Polling starts
                                 // only for a first page (empty query_id) or query_direct 1, and
                                 // only when that leaves at least one message.
-                                if ((StringUtils.isNull(query_id) || 1 == query_direct) && !ListUtil.isEmpty(msgDatas)) {
+                                if ((StringUtils.isNull(query_id) || MsgDetailListActivity.QUERY_DIRECT_FRONT == query_direct) && !ListUtil.isEmpty(msgDatas)) {
                                     LogUtil.i(getClass(), "start Polling Service");
                                     PollingUtils.startPollingService(context);
                                 }
                             } else {
-                                MsgV3HttpService.onFailed(handler, 0, response);
+                                MsgV3HttpService.onFailed(handler, MsgDetailListActivity.GET_MESSAGE_DETAIL_FAIL, response);
                             }
                         } else {
-                            handler.sendEmptyMessage(0);
+                            handler.sendEmptyMessage(MsgDetailListActivity.GET_MESSAGE_DETAIL_FAIL);
                         }
                     }
 
                     @Override
                     public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(MsgDetailListActivity.GET_MESSAGE_DETAIL_FAIL);
                     }
 
                 });
@@ -556,7 +559,7 @@ public class MsgV3HttpService {
         // history store stay untouched. A null jo ends in the catch above and is handled the same
         // way.
         if (PluginUtils.isJsonArrayEmpty(jsonArr)) {
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(MsgDetailListActivity.GET_MESSAGE_DETAIL_NO_DATA);
             return;
         }
         ArrayList<BaseMsgEntity> msgs = new ArrayList<BaseMsgEntity>();
@@ -584,7 +587,7 @@ public class MsgV3HttpService {
                 msgDatas.addAll(0, msgs);
             }
         }
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(MsgDetailListActivity.GET_MESSAGE_DETAIL_SUCCESS);
     }
 
     /**
@@ -612,19 +615,19 @@ public class MsgV3HttpService {
                             BASE_RESPONSE response = NewHttpUtil.preProcessResponse(arg2);
                             if (response.type == HTTP_ERROR_TYPE.HTTP_ERROR_OK) {
                                 JSONObject messageObj = response.jsonObject.optJSONObject("detail");
-                                handler.sendMessage(handler.obtainMessage(5, parseMsgEntity(messageObj)));
+                                handler.sendMessage(handler.obtainMessage(MsgDetailListActivity.GET_SINGLE_MESSAGE_DETAIL_SUCCESS, parseMsgEntity(messageObj)));
                             } else {
-                                handler.sendEmptyMessage(6);
+                                handler.sendEmptyMessage(MsgDetailListActivity.GET_SINGLE_MESSAGE_DETAIL_FAIL);
                             }
                         } else {
-                            handler.sendEmptyMessage(6);
+                            handler.sendEmptyMessage(MsgDetailListActivity.GET_SINGLE_MESSAGE_DETAIL_FAIL);
                         }
                     }
 
                     @Override
                     public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
                         LogUtil.i(TAG, "statusCode:%d,responseString:%s,throwable:%s", arg0, arg2, Log.getStackTraceString(arg3));
-                        handler.sendEmptyMessage(6);
+                        handler.sendEmptyMessage(MsgDetailListActivity.GET_SINGLE_MESSAGE_DETAIL_FAIL);
                     }
 
                 });
@@ -659,18 +662,18 @@ public class MsgV3HttpService {
                         if (arg0 == HttpStatus.SC_OK && !StringUtils.isNull(arg2)) {
                             BASE_RESPONSE response = NewHttpUtil.preProcessResponse(arg2);
                             if (response.type == HTTP_ERROR_TYPE.HTTP_ERROR_OK) {
-                                handler.sendEmptyMessage(257);
+                                handler.sendEmptyMessage(SetMsgAvoidDisturbActivity.SET_APP_CONFIG_SUCCESS);
                             } else {
-                                handler.sendMessage(handler.obtainMessage(258, response));
+                                handler.sendMessage(handler.obtainMessage(SetMsgAvoidDisturbActivity.SET_APP_CONFIG_FAIL, response));
                             }
                         } else {
-                            handler.sendEmptyMessage(258);
+                            handler.sendEmptyMessage(SetMsgAvoidDisturbActivity.SET_APP_CONFIG_FAIL);
                         }
                     }
 
                     @Override
                     public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
-                        handler.sendEmptyMessage(258);
+                        handler.sendEmptyMessage(SetMsgAvoidDisturbActivity.SET_APP_CONFIG_FAIL);
                     }
 
                 });
@@ -707,16 +710,16 @@ public class MsgV3HttpService {
                             if (response.type == HTTP_ERROR_TYPE.HTTP_ERROR_OK) {
                                 parseAppConfig(handler, response.jsonObject);
                             } else {
-                                handler.sendMessage(handler.obtainMessage(260, response));
+                                handler.sendMessage(handler.obtainMessage(SetMsgAvoidDisturbActivity.GET_APP_CONFIG_FAIL, response));
                             }
                         } else {
-                            handler.sendEmptyMessage(260);
+                            handler.sendEmptyMessage(SetMsgAvoidDisturbActivity.GET_APP_CONFIG_FAIL);
                         }
                     }
 
                     @Override
                     public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
-                        handler.sendEmptyMessage(260);
+                        handler.sendEmptyMessage(SetMsgAvoidDisturbActivity.GET_APP_CONFIG_FAIL);
                     }
 
                 });
@@ -731,9 +734,9 @@ public class MsgV3HttpService {
         if (configObj != null) {
             AppConfig appConfig = new AppConfig();
             appConfig.is_avoid_disturbing = configObj.optInt("is_avoid_disturbing", AvoidDisturbMode.EXCEPTION.value());
-            handler.sendMessage(handler.obtainMessage(259, appConfig));
+            handler.sendMessage(handler.obtainMessage(SetMsgAvoidDisturbActivity.GET_APP_CONFIG_SUCCESS, appConfig));
         } else {
-            handler.sendEmptyMessage(260);
+            handler.sendEmptyMessage(SetMsgAvoidDisturbActivity.GET_APP_CONFIG_FAIL);
         }
     }
 
@@ -771,16 +774,16 @@ public class MsgV3HttpService {
                                     }
                                 }).start();
                             } else {
-                                handler.sendEmptyMessage(8);
+                                handler.sendEmptyMessage(MsgDetailListActivity.GET_CUSTOM_MENU_FAIL);
                             }
                         } else {
-                            handler.sendEmptyMessage(8);
+                            handler.sendEmptyMessage(MsgDetailListActivity.GET_CUSTOM_MENU_FAIL);
                         }
                     }
 
                     @Override
                     public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
-                        handler.sendEmptyMessage(8);
+                        handler.sendEmptyMessage(MsgDetailListActivity.GET_CUSTOM_MENU_FAIL);
                     }
 
                 });
@@ -842,7 +845,7 @@ public class MsgV3HttpService {
             customMenu2.setName(context.getResources().getString(R.string.device_manage));
             MySoftDataManager.getInstance().getCustomMenus().add(customMenu2);
         }
-        handler.sendEmptyMessage(7);
+        handler.sendEmptyMessage(MsgDetailListActivity.GET_CUSTOM_MENU_SUCCESS);
     }
 
     private static class CustomMenuComparator implements Comparator<AppCustomMenu> {

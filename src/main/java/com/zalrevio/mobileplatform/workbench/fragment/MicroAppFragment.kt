@@ -376,7 +376,7 @@ class MicroAppFragment : BaseFragment() {
         // The rebuild runs off the main thread, so the result is handed over through mHandler;
         // handleMessage matches this same code and only then applies tempAppListData on the UI
         // thread.
-        mHandler.sendEmptyMessage(69907)
+        mHandler.sendEmptyMessage(WorkBenchUtil.REFRESH_UI)
       }
     }.start()
   }
@@ -452,7 +452,7 @@ class MicroAppFragment : BaseFragment() {
       }
     }
     when (msg.what) {
-      69907 -> setAppListData()
+      WorkBenchUtil.REFRESH_UI -> setAppListData()
     }
   }
 

@@ -22,6 +22,7 @@ import com.zalrevio.mobileplatform.workbench.entity.ItemType;
 import com.zalrevio.mobileplatform.workbench.entity.WBBean;
 import com.zalrevio.mobileplatform.workbench.entity.WBType;
 import com.zalrevio.mobileplatform.workbench.util.OfflineUtil;
+import com.zalrevio.mobileplatform.workbench.util.WorkBenchUtil;
 import com.zalrevio.util.ListUtil;
 import com.zalrevio.util.UriCodecUtil;
 
@@ -74,7 +75,7 @@ public class MicroAppHttpService {
         }
         if (handler != null) {
             // Sent on every call, even when obj is null or no group was parsed.
-            handler.sendEmptyMessage(69905);
+            handler.sendEmptyMessage(WorkBenchUtil.UPDATE_DATA_SUCCESS);
         }
     }
 

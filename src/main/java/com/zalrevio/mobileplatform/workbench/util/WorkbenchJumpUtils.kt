@@ -53,7 +53,7 @@ object WorkbenchJumpUtils {
                         EventIdConstant.appendEventId("20000_02_03_",
                             quickEntryBean.appCode),
                         AnalysisUtil.EventType.EVENT_TYPE_VALUE,
-                        291)
+                        EventIdConstant.MIC_APP_USE_TIME_REQUEST_CODE)
                     WebAppActivity.jumpToWebPage(JumpParam(activity,
                         quickEntryBean.openUrl).apply {
                         source = quickEntryBean.moduleName
@@ -159,7 +159,7 @@ object WorkbenchJumpUtils {
                     EventIdConstant.appendEventId("20000_02_03_",
                         (gridBean.data as OnlineBean).appCode),
                     AnalysisUtil.EventType.EVENT_TYPE_VALUE,
-                    291)
+                    EventIdConstant.MIC_APP_USE_TIME_REQUEST_CODE)
                 // Web-type apps record an extra value event keyed by appCode before the page opens
                 // with appName as its source.
                 WebAppActivity.jumpToWebPage(JumpParam(activity, onlineBean.openUrl).apply {
