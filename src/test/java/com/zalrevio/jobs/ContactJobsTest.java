@@ -72,7 +72,13 @@ public class ContactJobsTest {
             }
             Views.settle(200);
         }
-        throw new AssertionError("no such row");
+        StringBuilder seen = new StringBuilder();
+        Adapter ad = list.getAdapter();
+        for (int i = 0; ad != null && i < ad.getCount(); i++) {
+            Object o = ad.getItem(i);
+            seen.append(o instanceof SubContact ? ((SubContact) o).getName() : o instanceof ContactSelectAdapter.BaseData ? ((ContactSelectAdapter.BaseData) o).type : o).append('|');
+        }
+        throw new AssertionError("no such row in " + seen);
     }
 
     static ListView addressBook(MainActivity main) {
