@@ -462,6 +462,8 @@ public class FingerNActivity
           }
         } catch (Exception localException2) {
           localException2.printStackTrace();
+          localSignResponse.statusCode = 2;
+          return localSignResponse;
         }
         
         authAssertion.signedData = signedData;

@@ -475,6 +475,8 @@ public class FingerOActivity extends Activity {
 
             }catch (Exception e){
                 e.printStackTrace();
+                signResponse.statusCode = 2;
+                return signResponse;
             }
             tag_uafv1_auth_assertion.signedData = tag_uafv1_signedData;
             tag_uafv1_auth_assertion.signature = sign;
