@@ -99,13 +99,13 @@ public class SwipeLockCryptorJni {
         }
         HashType type = null;
         for (HashType candidate : HashType.values()) {
-            if (candidate.hashCode() == hashType) {
+            if (candidate.ordinal() == hashType) {
                 type = candidate;
             }
         }
         HashDataFormatType format = null;
         for (HashDataFormatType candidate : HashDataFormatType.values()) {
-            if (candidate.hashCode() == hashDataFormatType) {
+            if (candidate.ordinal() == hashDataFormatType) {
                 format = candidate;
             }
         }

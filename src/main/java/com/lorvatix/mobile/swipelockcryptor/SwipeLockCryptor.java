@@ -102,7 +102,7 @@ public class SwipeLockCryptor implements Serializable {
     public String getEncryptedValue(int breakPoint, HashType hashType,
                                     HashDataFormatType hashDataFormatType) throws CodeException {
         JniResult jniResult = SwipeLockCryptorJni._7f89dffc9bb42e8b5ae1716ec2cbcc3f3fbc041ea1c901ece28de8cd229d3cec(handle,
-                breakPoint, hashType.hashCode(), hashDataFormatType.hashCode());
+                breakPoint, hashType.ordinal(), hashDataFormatType.ordinal());
 
         if (jniResult.getErrorCode() != JniResult.jni_success) {
             throw new CodeException(jniResult.getErrorCode(), "error in SwipeLockCryptor.getEncryptedValue()");

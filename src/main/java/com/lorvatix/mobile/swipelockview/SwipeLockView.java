@@ -412,7 +412,7 @@ public class SwipeLockView extends View {
 			mBitmap.recycle();
 		}
 		if (mViewWidth > 0 && mViewHeight > 0) {
-			mBitmap = Bitmap.createBitmap(mViewWidth, mViewHeight,
+			mBitmap = Bitmap.createBitmap(getWidth(), getHeight(),
 					Bitmap.Config.ARGB_8888);
 			if (mCanvas != null) {
 				mCanvas.setBitmap(mBitmap);
@@ -439,7 +439,7 @@ public class SwipeLockView extends View {
 
 		mSquareWidth = mSquareHeight = Math.min(mViewWidth / 3.0f, mViewHeight / 3.0f);
 
-		mBitmap = Bitmap.createBitmap(mViewWidth, mViewHeight, Bitmap.Config.ARGB_8888);
+		mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		mCanvas = new Canvas(mBitmap);
 		mCanvas.drawColor(Color.TRANSPARENT);
 	}
@@ -668,6 +668,7 @@ public class SwipeLockView extends View {
 
 		previousDisapper = false;
 		nodesize = 0;
+		exception = null;
 		if (mSwipeLockCryptor == null) {
 			exception = new CodeException(-1342111740);
 		}
