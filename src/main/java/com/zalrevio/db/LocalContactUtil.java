@@ -242,10 +242,17 @@ public class LocalContactUtil {
                     // appears twice in the cache. existsId keeps only the first name match for
                     // each contact id.
                     if (!existsId.contains(cnt.getId())) {//如果缓存中没有则添加至缓存
-                        // A contact matched by name is shown without a number. This clears the
-                        // phone on the cached object itself, not on a copy.
-                        cnt.setPhone("");//通过姓名匹配，不显示电话号码
-                        result.add(cnt);
+                        // A contact matched by name is shown without a number. The phone is
+                        // cleared on a copy, so the cached contact can still match by phone.
+                        LocalSearchContact shown = new LocalSearchContact();
+                        shown.setId(cnt.getId());
+                        shown.setName(cnt.getName());
+                        shown.setAvatar(cnt.getAvatar());
+                        shown.setCallPhone(cnt.getCallPhone());
+                        shown.setFullPinYin(cnt.getFullPinYin());
+                        shown.setFirstLetter(cnt.getFirstLetter());
+                        shown.setPhone("");//通过姓名匹配，不显示电话号码
+                        result.add(shown);
                         existsId.add(cnt.getId());
                     }
                 } else {

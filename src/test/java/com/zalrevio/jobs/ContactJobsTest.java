@@ -55,6 +55,9 @@ import com.zalrevio.mobileplatform.im.entity.DiscussGroupInfo;
 import com.zalrevio.mobileplatform.im.entity.DetailUserInfo;
 import com.zalrevio.mobileplatform.im.util.ImHelper;
 import org.junit.runner.RunWith;
+import com.zalrevio.db.LocalContactUtil;
+import com.zalrevio.mobileplatform.MySoftDataManager;
+import java.util.ArrayList;
 
 /** Jobs 25-29: address book, colleague detail, favourites, phone contacts, contact picker. */
 @RunWith(AppTestRunner.class)
@@ -239,6 +242,16 @@ public class ContactJobsTest {
         Host.save(detail, "job28-phone-contact");
         String shown = LoggedIn.texts(detail.getWindow().getDecorView());
         assertTrue(shown, shown.contains("王小明") && shown.contains("13911112222") && shown.contains("xm@example.com"));
+    }
+
+    /** Job 28: a phone contact found by its name is still found by its number in the next search. */
+    @Test
+    public void phoneContactFoundByNameIsStillFoundByNumber() {
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        MySoftDataManager.getInstance().setSystemContactsForSearch(new ArrayList<>());
+        assertEquals("王小明", LocalContactUtil.searchContactsSync(RuntimeEnvironment.getApplication(), "王小明").get(0).getName());
+        assertEquals("王小明", LocalContactUtil.searchContactsSync(RuntimeEnvironment.getApplication(), "1391111").get(0).getName());
     }
 
     /** Job 29 (mode ADD_COLLECT): favourites "add" -> picker -> org tree -> a colleague becomes a favourite. */
