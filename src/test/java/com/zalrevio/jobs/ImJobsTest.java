@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.shadows.ShadowDialog;
+import com.zalrevio.mobileplatform.im.receiver.AppRunningImMsgReceiver;
 
 /** IM: jobs 20-24 on the in-process IM stand-in (23: group rename, members, owner, leave/dissolve, history search). */
 @RunWith(AppTestRunner.class)
@@ -68,6 +69,26 @@ public class ImJobsTest {
             shown += n.extras.getCharSequence(Notification.EXTRA_TITLE) + ":" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + ";";
         }
         assertTrue(shown, shown.contains("李四") && shown.contains("下班前交周报"));
+    }
+
+    /** Job 20: with two conversations notified, a tap on the older notification opens its own conversation. */
+    @Test
+    public void olderNotificationOpensItsOwnConversation() throws Exception {
+        MainActivity main = LoggedIn.as("zhangsan");
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        EMServer.sendAs("im1002", EMMessage.createTxtSendMessage("收到请回复", "im1001"));
+        Host.idle(2000);
+        EMServer.sendAs("im1003", EMMessage.createTxtSendMessage("明天开会", "im1001"));
+        Host.idle(2000);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification older = null;
+        for (Notification n : shadowOf(nm).getAllNotifications()) if (older == null || n.when < older.when) older = n;
+        // The system hands a tapped notification's broadcast to its receiver.
+        new AppRunningImMsgReceiver().onReceive(main, shadowOf(older.contentIntent).getSavedIntent());
+        Host.idle(3000);
+        Intent next, chat = null;
+        while ((next = shadowOf(main).getNextStartedActivity()) != null) if (next.hasExtra("sessionId")) chat = next;
+        assertEquals("im1002", chat.getStringExtra("sessionId"));
     }
 
     @Test

@@ -4,9 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.hyphenate.chat.EMMessage;
 import com.zalrevio.common.util.LogUtil;
 import com.zalrevio.mobileplatform.AppProcessControlUtil;
 import com.zalrevio.mobileplatform.analysis.AnalysisUtil;
+import com.zalrevio.mobileplatform.im.entity.ImPushMsg;
 import com.zalrevio.mobileplatform.workbench.util.MyAppUtil;
 
 public class AppRunningImMsgReceiver extends BroadcastReceiver {
@@ -19,6 +21,12 @@ public class AppRunningImMsgReceiver extends BroadcastReceiver {
         // Clears every notification and records the tap before the click is dispatched.
         MyAppUtil.cancelAllNotification();
         AppProcessControlUtil.setClickImNotifiBar(true);
+        // The tapped notification's conversation, not the one stored by the latest notification.
+        ImPushMsg msg = new ImPushMsg();
+        msg.chatType = (EMMessage.ChatType) intent.getSerializableExtra("chatType");
+        msg.from = intent.getStringExtra("from");
+        msg.to = intent.getStringExtra("to");
+        AppProcessControlUtil.setImPushMsg(msg);
         // Only a background app gets clickNotifiBarMoveYzsToFront set. A foreground app is left as
         // it is.
         if (!AppProcessControlUtil.isAppOnForeground()) {

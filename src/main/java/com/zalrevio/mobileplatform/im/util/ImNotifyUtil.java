@@ -92,8 +92,8 @@ public class ImNotifyUtil {
 					imPushMsg.from = message.getFrom();
 					imPushMsg.to = message.getTo();
 					// notifyId is also the request code, so each conversation keeps its own
-					// pending intent. The intent carries no extras; initLaunchIntent hands
-					// imPushMsg over through AppProcessControlUtil.
+					// pending intent. initLaunchIntent puts imPushMsg in the intent, so a tap opens
+					// this notification's conversation.
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(MySoftDataManager.getInstance().getContext(), notifyId, initLaunchIntent(MySoftDataManager.getInstance().getContext(), imPushMsg), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					builder.setContentTitle(getImPushTitle(message));
 					builder.setContentText(msg);
@@ -198,10 +198,12 @@ public class ImNotifyUtil {
 	 * @return
 	 */
 	public static Intent initLaunchIntent(Context context, ImPushMsg msg){
-		// The push payload is stored through AppProcessControlUtil rather than in the intent. The
-		// broadcast goes to AppRunningImMsgReceiver, which runs before the main screen opens.
+		// The push payload is stored through AppProcessControlUtil and also carried in the intent.
+		// The broadcast goes to AppRunningImMsgReceiver, which stores the intent's payload again
+		// before the main screen opens.
 		AppProcessControlUtil.setImPushMsg(msg);
-		return new Intent(context, AppRunningImMsgReceiver.class);
+		return new Intent(context, AppRunningImMsgReceiver.class).putExtra("chatType", msg.chatType)
+				.putExtra("from", msg.from).putExtra("to", msg.to);
 	}
 
 	/**
