@@ -2,6 +2,7 @@ package com.zalrevio.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +216,25 @@ public class MediaPluginJobsTest {
         Intent preview = shadowOf(web).getNextStartedActivity();
         assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(1, preview.getExtras().getInt("position"));
+    }
+
+    /** Job 70: the picker is recreated while the camera is in front; the photo taken still comes back. */
+    @Test
+    public void cameraPhotoSurvivesThePickerBeingRecreated() throws Exception {
+        WebAppActivity web = WebJobs.webPage("/h5/notice/index.html");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        freshFileProvider();
+        WebJobs.call(web, "YzsCamera", "takePicture", 1, 120, 90, false, new JSONArray().put("camera"));
+        org.robolectric.android.controller.ActivityController<PhotoSelectorActivity> picker =
+                Robolectric.buildActivity(PhotoSelectorActivity.class, shadowOf(web).getNextStartedActivity()).setup();
+        Intent capture = shadowOf(picker.get()).getNextStartedActivity();
+        picker.recreate();
+        assertNull(shadowOf(picker.get()).getNextStartedActivity());
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        jpeg(new File(picker.get().getExternalFilesDir(Environment.DIRECTORY_DCIM), out.getLastPathSegment()), 640, 480);
+        shadowOf(picker.get()).callOnActivityResult(1, Activity.RESULT_OK, null);
+        assertTrue(picker.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
     }
 
     /** The device's media store as MediaStore.Images.Media.insertImage uses it: each row a file. */
