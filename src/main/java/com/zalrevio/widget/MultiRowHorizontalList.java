@@ -60,6 +60,7 @@ public class MultiRowHorizontalList extends LinearLayout {
     }
 
     private void rfreshUI() {
+        removeAllViews();
         initData();
         // 添加多层横向滚动的列表
         initView();

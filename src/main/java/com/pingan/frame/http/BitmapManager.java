@@ -47,7 +47,7 @@ public class BitmapManager {
     /**
      * Creates the single instance lazily on first call.
      */
-    private static BitmapManager getInstance() {
+    public static BitmapManager getInstance() {
 
         if (mInstance == null) {
             mInstance = new BitmapManager();

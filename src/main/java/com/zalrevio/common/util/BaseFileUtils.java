@@ -41,8 +41,7 @@ public class BaseFileUtils {
     }
 
     /**
-     * Shorthand with no filter. A directory's contents are then removed, but the directory itself
-     * is kept, because the delete below needs a filter.
+     * Shorthand with no filter. A directory is removed with all its contents.
      */
     public static boolean Remove(String path) {
         return Remove(path, null, true);
@@ -78,9 +77,9 @@ public class BaseFileUtils {
                         // subdirectory is emptied rather than filtered again.
                         bRet &= Remove(path + File.separator + str);
                     }
-                    // The directory itself is deleted only when a filter is given and
-                    // isIncludePath is set.
-                    if (filter != null && isIncludePath) {
+                    // The directory itself is deleted only when no filter is given, so that every
+                    // child was removed, and isIncludePath is set.
+                    if (filter == null && isIncludePath) {
                         bRet &= handle.delete();
                     }
                 }

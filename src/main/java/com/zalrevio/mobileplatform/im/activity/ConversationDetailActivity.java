@@ -98,7 +98,7 @@ public class ConversationDetailActivity extends SoftBaseActivity implements ImEv
      * onDestroy, this is a no-op. joinData is refilled in place because the adapter was built with
      * this same list.
      */
-    private void setListData() {
+    private synchronized void setListData() {
         if (adapter == null || discussGroupInfo == null || emGroup == null) {
             return;
         }
@@ -131,7 +131,7 @@ public class ConversationDetailActivity extends SoftBaseActivity implements ImEv
      * already hold this fetch's results. The owner always comes first. The other server members
      * follow in server order, with the owner skipped so it is not added twice.
      */
-    private void updateDataStatue() {
+    private synchronized void updateDataStatue() {
         if (emGroup == null || discussGroupInfo == null) {
             return;
         }

@@ -57,6 +57,7 @@ public class ImAtSearchActivity extends SoftBaseActivity {
 		switch (msg.what) {
 			case REFRESH_UI:
 
+				viewData = (ArrayList<ImAtBean>) msg.obj;
 				if (adapter != null) {
 					adapter.setData(viewData);
 				}
@@ -102,7 +103,8 @@ public class ImAtSearchActivity extends SoftBaseActivity {
 				showProgressDialog();
 				long mCurrentTime = System.currentTimeMillis();
 				lastSearchTime = mCurrentTime;
-				viewData.clear();
+				// Each search fills its own list, so no pass clears the list that is shown.
+				ArrayList<ImAtBean> found = new ArrayList<>();
 				// Every keystroke starts a new pass over the full list.
 				for (int i = 0; i < searchData.size(); i++) {
 
@@ -115,7 +117,7 @@ public class ImAtSearchActivity extends SoftBaseActivity {
 						if (entity.getName().toLowerCase(Locale.US).contains(name.toLowerCase(Locale.US))
 								|| entity.getFullPinYin().toLowerCase(Locale.US).contains(name.toLowerCase(Locale.US))
 								|| entity.getJianPin().toLowerCase(Locale.US).contains(name.toLowerCase(Locale.US))) {
-							viewData.add(entity);
+							found.add(entity);
 						}
 					}
 				}
@@ -125,7 +127,7 @@ public class ImAtSearchActivity extends SoftBaseActivity {
 				if (lastSearchTime > mCurrentTime) {
 					return;
 				}
-				mHandler.sendEmptyMessage(REFRESH_UI);
+				mHandler.obtainMessage(REFRESH_UI, found).sendToTarget();
 			}
 		});
 	}
